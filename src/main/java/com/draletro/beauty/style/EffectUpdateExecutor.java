@@ -1,0 +1,42 @@
+package com.draletro.beauty.style;
+
+import com.lemon.faceu.common.config.UrlConfig;
+import com.lemon.faceu.common.core.CoreManager;
+
+/**
+ * 效果更新
+ */
+
+public class EffectUpdateExecutor extends BaseUpdateExecutor {
+    public static boolean silentUpdateFlag = false;
+
+    @Override
+    void initialize() {
+        TAG = "EffectUpdateExecutor";
+        updateUrl = UrlConfig.effectUpdateUrl;
+        effectStorage = CoreManager.getInstance().getEffectStorage();
+        groupStorage = CoreManager.getInstance().getEffectGroupStorage();
+
+        remoteTimestampKey = 20209;
+        extraInfoKey = 20207;
+        versionKey = 20204;
+        lastCheckTimeKey = 20214;
+        forceUpdateKey = 1011;
+        resourceVersion = CoreManager.getInstance().getUserSession()
+                .getSettings()
+                .getInt(versionKey, 0);
+        // Only this executor turns on silent updates; makeup stores are left null here.
+        silentUpdateEnabled = true;
+    }
+
+    @Override
+    protected void requestUpdate() {
+        super.requestUpdate();
+    }
+
+    @Override
+    protected boolean shouldParseDetailType() {
+        // Effects keep the type sent by the server.
+        return false;
+    }
+}

@@ -1,0 +1,11 @@
+package com.lemon.download.core
+
+import java.io.IOException
+
+/**
+ * Base of every error handed to DownloadListener2, so each failure carries its route.
+ */
+sealed class RouteException(
+    private val route: RouteInfo,
+    private val errorMessage: String?
+) : IOException(errorMessage)

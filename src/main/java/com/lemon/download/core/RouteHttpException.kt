@@ -1,0 +1,6 @@
+package com.lemon.download.core
+
+/**
+ * Carries the HTTP status code alongside the route the request took.
+ */
+class RouteHttpException(route: RouteInfo, message: String?, private val code: Int) : RouteException(route, message)
