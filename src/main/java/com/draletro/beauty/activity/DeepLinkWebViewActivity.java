@@ -33,19 +33,19 @@ import com.lemon.faceu.common.bitmap.IOUtil;
 import com.lemon.faceu.common.bitmap.PackageUtil;
 import com.lemon.faceu.common.bitmap.Throttle;
 import com.lemon.faceu.common.config.FileConfig;
-import com.lemon.faceu.common.constants.AppConfig;
+import com.lemon.faceu.common.config.AppConfig;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.events.ShareLinkToWeiboEvent;
 import com.lemon.faceu.common.events.SharePicToQQEvent;
 import com.lemon.faceu.common.events.SharePicToWeiboEvent;
 import com.lemon.faceu.common.events.SharePicToWeixinEvent;
-import com.lemon.faceu.sdk.eventbus.EventBus;
+import com.lemon.faceu.sdk.event.EventBus;
 import com.lemon.faceu.sdk.imageloader.ImageLoader;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
-import com.draletro.beauty.statistics.report.EventChannel;
-import com.draletro.beauty.statistics.report.EventReporter;
-import com.draletro.beauty.uimodule.display.DisplayUtils;
+import com.draletro.beauty.reporting.event.EventChannel;
+import com.draletro.beauty.stats.EventReporter;
+import com.draletro.beauty.uimodule.util.DisplayUtils;
 import com.draletro.beauty.uimodule.view.TitleBar;
 import com.meiyanmeizhuangzipaixangji.com.R;
 
@@ -65,7 +65,7 @@ public class DeepLinkWebViewActivity extends WebViewActivity {
     private View shareLayout;
     private View webViewContainer;
 
-    private static String shareCachePath = AppConfig.CACHE_DIR + "/file_share_cache.jpg";
+    private static String shareCachePath = AppConfig.cacheDir + "/file_share_cache.jpg";
     private String shareUrl = null;
     private Bitmap thumbBitmap;
     private Boolean weiboInstalled;
@@ -120,7 +120,7 @@ public class DeepLinkWebViewActivity extends WebViewActivity {
             if (uri != null && "web".equals(uri.getHost())) {
                 String urlFromIntent = uri.getQueryParameter("url");
                 if ("config".equals(urlFromIntent)) {
-                    urlFromIntent = com.lemon.faceu.common.core.AppContext.getInstance().getConfigStore().getString(20195, "");
+                    urlFromIntent = com.lemon.faceu.common.core.AppContext.getInstance().getSettings().getString(20195, "");
                 }
 
                 if (StringUtils.isEmpty(urlFromIntent)) {
@@ -501,11 +501,11 @@ public class DeepLinkWebViewActivity extends WebViewActivity {
     }
 
     private File createCaptureFile() throws IOException {
-        File path = new File(AppConfig.CACHE_DIR);
+        File path = new File(AppConfig.cacheDir);
         if (!path.exists()) {
             path.mkdirs();
         }
-        capturePath = AppConfig.CACHE_DIR + "/" + System.currentTimeMillis() + ".jpg";
+        capturePath = AppConfig.cacheDir + "/" + System.currentTimeMillis() + ".jpg";
         File image = new File(capturePath);
         capturePathAbsolute = image.getAbsolutePath();
         return image;
@@ -584,7 +584,7 @@ public class DeepLinkWebViewActivity extends WebViewActivity {
                         return;
                     }
 
-                    String thumbKey = DeviceInfo.computeKey(url);
+                    String thumbKey = DeviceInfo.hash(url);
 
                     Bitmap targetBitmap;
                     if (thumbKey.equals(cachedThumbKey) && cachedThumb != null && !cachedThumb.isRecycled()) {
@@ -616,6 +616,7 @@ public class DeepLinkWebViewActivity extends WebViewActivity {
                     } else {
                         if (cachedShareUrl == null || !cachedShareUrl.equals(url) || !thumbReady) {
                             thumbReady = BitmapUtil.saveBitmapAsPng(targetBitmap, shareCachePath);
+                            thumbBitmap = targetBitmap;
                             cachedShareUrl = url;
                         }
                         if (platform != -1) {
@@ -668,6 +669,7 @@ public class DeepLinkWebViewActivity extends WebViewActivity {
                     } else {
                         if (cachedShareUrl == null || !cachedShareUrl.equals(url) || !thumbReady) {
                             thumbReady = BitmapUtil.saveBitmapAsPng(bitmap, shareCachePath);
+                            thumbBitmap = bitmap;
                             cachedShareUrl = url;
                         }
                         if (platform != -1) {
@@ -699,7 +701,7 @@ public class DeepLinkWebViewActivity extends WebViewActivity {
     private String createSavePath() {
         String fileName = IOUtil.generateBeautyFileName();
         String folderPath = IOUtil.getSaveDir(false);
-        StringUtils.ensureDir(folderPath);
+        StringUtils.mkdirs(folderPath);
 
         return folderPath + "/" + fileName + ".jpg";
     }
@@ -887,7 +889,7 @@ public class DeepLinkWebViewActivity extends WebViewActivity {
 
     private void copyToQzoneFile(String originPath) {
 
-        qzoneImagePath = AppConfig.CACHE_DIR + "/qzone" + System.currentTimeMillis() + ".jpg";
+        qzoneImagePath = AppConfig.cacheDir + "/qzone" + System.currentTimeMillis() + ".jpg";
 
         try {
 
@@ -968,6 +970,7 @@ public class DeepLinkWebViewActivity extends WebViewActivity {
                 if (cachedShareUrl != null && cachedShareUrl.equals(shareUrl) && thumbReady) {
                     shareToPlatform(1);
                 } else {
+                    circleProgress.setVisibility(View.VISIBLE);
                     circleShareButton.setEnabled(false);
                     loadAndHandleImage(shareUrl, true, 1);
                 }
@@ -985,7 +988,7 @@ public class DeepLinkWebViewActivity extends WebViewActivity {
             map.put(key, val);
         }
         if (map != null) {
-            EventReporter.reportWithParams(eventName, map, new EventChannel[]{EventChannel.TOUTIAO});
+            EventReporter.report(eventName, map, new EventChannel[]{EventChannel.TOUTIAO});
         } else {
             EventReporter.report(eventName, EventChannel.TOUTIAO);
         }

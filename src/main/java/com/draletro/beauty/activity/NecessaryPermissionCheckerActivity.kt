@@ -8,12 +8,12 @@ import android.view.KeyEvent
 import android.widget.FrameLayout
 import com.lemon.app.display.PermissionCallback
 import com.lemon.app.display.PermissionRequester
-import com.lemon.faceu.common.permission.PermissionUtils
+import com.draletro.beauty.permission.PermissionUtils
 import com.lemon.faceu.sdk.utils.Logger
-import com.draletro.beauty.analytics.report.EventChannel
-import com.draletro.beauty.analytics.report.EventReporter
+import com.draletro.beauty.reporting.event.EventChannel
+import com.draletro.beauty.stats.EventReporter
 import com.draletro.beauty.uimodule.fragment.BaseActivity
-import com.draletro.beauty.uimodule.widget.PermissionDialog
+import com.draletro.beauty.uimodule.widget.ConfirmDialog
 import com.meiyanmeizhuangzipaixangji.com.R
 
 class NecessaryPermissionCheckerActivity : BaseActivity() {
@@ -41,11 +41,11 @@ class NecessaryPermissionCheckerActivity : BaseActivity() {
     private fun showPermissionDialog() {
         if (!permissionDialogShown) {
             permissionDialogShown = true
-            val dialog = PermissionDialog(this)
+            val dialog = ConfirmDialog(this)
             // Confirming opens the permission settings and clears the flag, so the next onResume
             // may request again.
-            dialog.setOnConfirmListener(DialogInterface.OnClickListener { dialog, which ->
-                PermissionUtils.openPermissionSettings(this)
+            dialog.setOnConfirmClickListener(DialogInterface.OnClickListener { dialog, which ->
+                PermissionUtils.openAppSettings(this)
                 resetDialogFlag()
                 dialog.dismiss()
 
@@ -68,7 +68,7 @@ class NecessaryPermissionCheckerActivity : BaseActivity() {
             // Only an OK result for this activity's own request code opens settings and reports
             // the in-app allow click.
             if (Activity.RESULT_OK == resultCode) {
-                PermissionUtils.openPermissionSettings(this)
+                PermissionUtils.openAppSettings(this)
                 HashMap<String, String>().apply {
                     put("permission", "storage")
                 }.let { params ->
@@ -79,7 +79,7 @@ class NecessaryPermissionCheckerActivity : BaseActivity() {
     }
 
     private fun requestStoragePermission() {
-        PermissionUtils.checkPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE).let { state ->
+        PermissionUtils.isPermissionGranted(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE).let { state ->
             if (state == 1) {
                 Logger.i(TAG, "requestCameraPermission: already got storage permission")
             } else {
@@ -141,7 +141,7 @@ class NecessaryPermissionCheckerActivity : BaseActivity() {
         super.onResume()
         // finish() does not return, so the request below still runs, but with the permission held
         // it only logs.
-        if (PermissionUtils.checkPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 1) {
+        if (PermissionUtils.isPermissionGranted(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 1) {
             finish()
         }
         // No request is made while the settings dialog is up, so the two prompts never overlap.

@@ -3,26 +3,28 @@ package com.draletro.beauty.albumimport;
 import android.support.v4.util.Pair;
 import android.util.SparseArray;
 
+import com.draletro.beauty.basic.filter.style.FilterManager;
+
 import com.lemon.faceu.common.compatibility.CompatConfig;
 import com.lemon.faceu.common.core.AppContext;
-import com.lemon.faceu.common.data.TimeFormatter;
+import com.lemon.faceu.common.format.TimeFormatter;
 import com.lemon.faceu.common.effect.EffectStorage;
 import com.lemon.faceu.openglfilter.gpuimage.beauty.BeautyFilter;
 import com.lemon.faceu.openglfilter.gpuimage.multiface.CloneFaceFilter;
 import com.lemon.faceu.openglfilter.gpuimage.multiface.CloneFaceTips;
 import com.lemon.faceu.openglfilter.gpuimage.multiface.FilterConfig;
+import com.lemon.faceu.openglfilter.gpuimage.multiface.TipsBase;
 import com.lemon.faceu.openglfilter.gpuimage.multiface.TwoPeopleSwitchTips;
 import com.lemon.faceu.openglfilter.gpuimage.config.BaseFaceFilter;
-import com.lemon.faceu.openglfilter.gpuimage.config.BaseFilter;
 import com.lemon.faceu.openglfilter.gpuimage.config.BeautyParams;
 import com.lemon.faceu.openglfilter.gpuimage.config.CompositeFilter;
 import com.lemon.faceu.openglfilter.gpuimage.config.FilterConfigParser;
+import com.lemon.faceu.openglfilter.gpuimage.config.FilterItem;
 import com.lemon.faceu.openglfilter.gpuimage.config.SpecialFilter;
 import com.lemon.faceu.openglfilter.gpuimage.envfilter.EnvFilter;
 import com.lemon.faceu.openglfilter.gpuimage.group.FaceGroupFilter;
 import com.lemon.faceu.openglfilter.gpuimage.group.FaceModelLoader;
 import com.lemon.faceu.openglfilter.gpuimage.group.FilterGroup2;
-import com.lemon.faceu.openglfilter.gpuimage.group.FilterGroupConfig;
 import com.lemon.faceu.openglfilter.gpuimage.group.PersonFaceData;
 import com.lemon.faceu.openglfilter.gpuimage.layout.LayoutConfig;
 import com.lemon.faceu.openglfilter.gpuimage.layout.LayoutFilter;
@@ -214,15 +216,14 @@ public class CombineInfoBuilder {
             faceFilterGroup.addFilter(9, filter);
         }
 
-        // The filter manager itself is added at slot 3, after every per-param filter and after the
-        // sticker.
-        faceFilterGroup.addFilter(3, filterManager);
+        // Slot 3 holds the sticker; the filter manager only tracks the strength targets and draws
+        // nothing, so it is not added to the chain.
         combineInfo.faceFilterGroup = faceFilterGroup;
         Logger.d("CombineInfoBuilder", "updatefilter filter count: " + faceFilterGroup.getFilterCount());
 
         // A faceCount of 0 here means neither the sticker nor any effect type set a face count;
         // with config key 20190 equal to 1 and the feature compat off, it is raised to 5.
-        if (combineInfo.faceCount == 0 && AppContext.getInstance().getUserStorage().getConfigStorage().getInt(20190, 0) == 1 && !isFeatureEnabled()) {
+        if (combineInfo.faceCount == 0 && AppContext.getInstance().getAccount().getSettings().getInt(20190, 0) == 1 && !isFeatureEnabled()) {
             combineInfo.faceCount = 5;
         }
 
@@ -254,7 +255,7 @@ public class CombineInfoBuilder {
      */
     private BaseFaceFilter createFilter(CameraParams params) throws JSONException, IOException {
         BaseFaceFilter filter = null;
-        BaseFilter paramsFilter = null;
+        FilterItem paramsFilter = null;
 
         filter = loadPiFilter(params);
         if (filter != null) {
@@ -287,10 +288,10 @@ public class CombineInfoBuilder {
             String dir = params.dirPath;
             File paramFile = new File(dir, "params");
             if (paramFile.exists()) {
-                String json = FileDeleter.readToString(new FileInputStream(paramFile), true);
+                String json = FileDeleter.readText(new FileInputStream(paramFile), true);
                 String type = new JSONObject(json).optString("type");
                 if ("pi2".equals(type)) {
-                    PiFilterConfig config = FilterConfigParser.parsePiFilterConfig(dir);
+                    PiFilterConfig config = FilterConfigParser.loadPiFilterConfig(dir);
                     return new SegmentFilterGroup(params.filterId, params.type, AppContext
                             .getInstance().getContext().getAssets(), dir, config);
                 }
@@ -315,7 +316,7 @@ public class CombineInfoBuilder {
      */
     private BaseFaceFilter createBeautyFilter(CameraParams params) {
         BaseFaceFilter smoothFilter = null;
-        BaseFilter paramsFilter = null;
+        FilterItem paramsFilter = null;
 
         smoothFilter = loadPiFilter(params);
         if (smoothFilter != null) {
@@ -362,8 +363,8 @@ public class CombineInfoBuilder {
             paramsFilter.setKey(key);
             // The current filter is updated only when this subtype is the one selected in the
             // strength manager, so the strength control acts on the filter on screen.
-            if (params.subType == filterManager.getStrengthManager().getSelectedType()) {
-                filterManager.getStrengthManager().setCurrentFilter(paramsFilter);
+            if (params.subType == filterManager.getStrengthManager().getLastUpdate()) {
+                filterManager.getStrengthManager().setFilter(paramsFilter);
             }
             paramsFilter.setStrength(filterManager.getStrengthManager().get(paramsFilter.getId(), paramsFilter.getType()));
         }
@@ -378,8 +379,8 @@ public class CombineInfoBuilder {
         if (filter != null) {
             PiFilter paramsFilter = ((SegmentFilterGroup) filter).getPiFilter();
             paramsFilter.setKey("Internal_LegDistortion");
-            if (params.subType == filterManager.getStrengthManager().getSelectedType()) {
-                filterManager.getStrengthManager().setCurrentFilter(paramsFilter);
+            if (params.subType == filterManager.getStrengthManager().getLastUpdate()) {
+                filterManager.getStrengthManager().setFilter(paramsFilter);
             }
             paramsFilter.setStrength(filterManager.getStrengthManager().get(paramsFilter.getId(), paramsFilter.getType()));
         }
@@ -388,8 +389,8 @@ public class CombineInfoBuilder {
     }
 
     /**
-     * The deform parameters are looked up by filter id and are used without a null check, so a
-     * missing entry would throw when its fields are read.
+     * The deform parameters are looked up by filter id; the filter manager makes an entry (all
+     * parts at 0) for an id it has not seen.
      */
     private BaseFaceFilter createDeformFilter(CameraParams params) {
         SegmentFilterGroup filter = null;
@@ -408,43 +409,43 @@ public class CombineInfoBuilder {
                 paramsFilter.setScene("album");
             }
 
-            paramsFilter.setParam("Internal_Deform_Eye", reshapeFilter.eye);
-            paramsFilter.setParam("Internal_Deform_Face", reshapeFilter.face);
-            paramsFilter.setParam("Internal_Deform_Chin", reshapeFilter.chin);
-            paramsFilter.setParam("Internal_Deform_Nose", reshapeFilter.nose);
-            paramsFilter.setParam("Internal_Deform_Forehead", reshapeFilter.forehead);
-            paramsFilter.setParam("Internal_Deform_CutFace", reshapeFilter.cutFace);
-            paramsFilter.setParam("Internal_Deform_SmallFace", reshapeFilter.smallFace);
-            paramsFilter.setParam("Internal_Deform_MovNose", reshapeFilter.movNose);
-            paramsFilter.setParam("Internal_Deform_ZoomMouth", reshapeFilter.zoomMouth);
-            paramsFilter.setParam("Internal_Deform_CornerEye", reshapeFilter.cornerEye);
-            paramsFilter.setParam("Internal_Deform_MouthCorner", reshapeFilter.mouthCorner);
-            paramsFilter.setParam("Internal_Deform_Zoom_Cheekbone", reshapeFilter.zoomCheekbone);
-            paramsFilter.setParam("Internal_Deform_Zoom_Jawbone", reshapeFilter.zoomJawbone);
-            paramsFilter.setParam("Internal_Deform_MovMouth", reshapeFilter.movMouth);
+            paramsFilter.putPercentage("Internal_Deform_Eye", reshapeFilter.eye);
+            paramsFilter.putPercentage("Internal_Deform_Face", reshapeFilter.face);
+            paramsFilter.putPercentage("Internal_Deform_Chin", reshapeFilter.chin);
+            paramsFilter.putPercentage("Internal_Deform_Nose", reshapeFilter.nose);
+            paramsFilter.putPercentage("Internal_Deform_Forehead", reshapeFilter.forehead);
+            paramsFilter.putPercentage("Internal_Deform_CutFace", reshapeFilter.cutFace);
+            paramsFilter.putPercentage("Internal_Deform_SmallFace", reshapeFilter.smallFace);
+            paramsFilter.putPercentage("Internal_Deform_MovNose", reshapeFilter.movNose);
+            paramsFilter.putPercentage("Internal_Deform_ZoomMouth", reshapeFilter.zoomMouth);
+            paramsFilter.putPercentage("Internal_Deform_CornerEye", reshapeFilter.cornerEye);
+            paramsFilter.putPercentage("Internal_Deform_MouthCorner", reshapeFilter.mouthCorner);
+            paramsFilter.putPercentage("Internal_Deform_Zoom_Cheekbone", reshapeFilter.zoomCheekbone);
+            paramsFilter.putPercentage("Internal_Deform_Zoom_Jawbone", reshapeFilter.zoomJawbone);
+            paramsFilter.putPercentage("Internal_Deform_MovMouth", reshapeFilter.movMouth);
 
             // Each bind pairs a numeric id from 90001 to 90014 with one deform key set above, so
             // adjustments made by id reach the matching parameter.
-            paramsFilter.bindParamId(90001, "Internal_Deform_Face");
-            paramsFilter.bindParamId(90002, "Internal_Deform_CutFace");
-            paramsFilter.bindParamId(90003, "Internal_Deform_SmallFace");
-            paramsFilter.bindParamId(90004, "Internal_Deform_Eye");
-            paramsFilter.bindParamId(90005, "Internal_Deform_Nose");
-            paramsFilter.bindParamId(90006, "Internal_Deform_Chin");
-            paramsFilter.bindParamId(90007, "Internal_Deform_Forehead");
-            paramsFilter.bindParamId(90008, "Internal_Deform_MovNose");
-            paramsFilter.bindParamId(90009, "Internal_Deform_ZoomMouth");
-            paramsFilter.bindParamId(90010, "Internal_Deform_MouthCorner");
-            paramsFilter.bindParamId(90011, "Internal_Deform_CornerEye");
-            paramsFilter.bindParamId(90012, "Internal_Deform_Zoom_Cheekbone");
-            paramsFilter.bindParamId(90013, "Internal_Deform_Zoom_Jawbone");
-            paramsFilter.bindParamId(90014, "Internal_Deform_MovMouth");
+            paramsFilter.putLabel(90001, "Internal_Deform_Face");
+            paramsFilter.putLabel(90002, "Internal_Deform_CutFace");
+            paramsFilter.putLabel(90003, "Internal_Deform_SmallFace");
+            paramsFilter.putLabel(90004, "Internal_Deform_Eye");
+            paramsFilter.putLabel(90005, "Internal_Deform_Nose");
+            paramsFilter.putLabel(90006, "Internal_Deform_Chin");
+            paramsFilter.putLabel(90007, "Internal_Deform_Forehead");
+            paramsFilter.putLabel(90008, "Internal_Deform_MovNose");
+            paramsFilter.putLabel(90009, "Internal_Deform_ZoomMouth");
+            paramsFilter.putLabel(90010, "Internal_Deform_MouthCorner");
+            paramsFilter.putLabel(90011, "Internal_Deform_CornerEye");
+            paramsFilter.putLabel(90012, "Internal_Deform_Zoom_Cheekbone");
+            paramsFilter.putLabel(90013, "Internal_Deform_Zoom_Jawbone");
+            paramsFilter.putLabel(90014, "Internal_Deform_MovMouth");
 
             // The deform filter is registered with the manager before any strength selection is
             // checked.
             filterManager.setDeformFilter(paramsFilter);
-            if (filterManager.getStrengthManager().getSelectedType() == params.subType) {
-                filterManager.getStrengthManager().setCurrentFilter(paramsFilter);
+            if (filterManager.getStrengthManager().getLastUpdate() == params.subType) {
+                filterManager.getStrengthManager().setFilter(paramsFilter);
             }
         }
 
@@ -457,7 +458,7 @@ public class CombineInfoBuilder {
      */
     private BaseFaceFilter createWhiteningFilter(CameraParams params) {
         BaseFaceFilter whiteningFilter = null;
-        BaseFilter paramsFilter = null;
+        FilterItem paramsFilter = null;
 
         whiteningFilter = loadPiFilter(params);
         if (whiteningFilter != null) {
@@ -491,11 +492,11 @@ public class CombineInfoBuilder {
     /**
      * A null filter is skipped, so a failed load changes no strength and no current filter.
      */
-    private void updateEffectStrength(BaseFilter paramsFilter, CameraParams params) {
+    private void updateEffectStrength(FilterItem paramsFilter, CameraParams params) {
         if (paramsFilter != null) {
             paramsFilter.setStrength(filterManager.getStrengthManager().get(paramsFilter.getId(), paramsFilter.getType()));
-            if (filterManager.getStrengthManager().getSelectedType() == params.subType) {
-                filterManager.getStrengthManager().setCurrentFilter(paramsFilter);
+            if (filterManager.getStrengthManager().getLastUpdate() == params.subType) {
+                filterManager.getStrengthManager().setFilter(paramsFilter);
             }
         }
     }
@@ -529,8 +530,8 @@ public class CombineInfoBuilder {
                 // Selected type 15 is the sticker's strength slot, so the strength control follows
                 // the sticker filter.
                 if (15L == filterManager.getStrengthManager()
-                        .getSelectedType()) {
-                    filterManager.getStrengthManager().setCurrentFilter(scroller);
+                        .getLastUpdate()) {
+                    filterManager.getStrengthManager().setFilter(scroller);
                 }
 
                 filterManager.setEffectFilter(scroller, effectId);
@@ -547,7 +548,7 @@ public class CombineInfoBuilder {
     protected EffectInfo loadEffectData(long effectId, int filterType) {
         EffectInfo effectInfo = new EffectInfo();
         EffectStorage effectStorage = AppContext.getInstance().getEffectStorage();
-        com.lemon.faceu.common.storage.EffectInfo effect = effectStorage.getById(effectId);
+        com.lemon.faceu.common.effect.EffectInfo effect = effectStorage.getById(effectId);
 
         if (effect != null) {
             boolean success = true;
@@ -555,8 +556,8 @@ public class CombineInfoBuilder {
             try {
                 // Only IOException and JSONException are caught; any other exception from parsing
                 // leaves this method.
-                type = FilterConfigParser.detectParamsType(effect.getPath(), effectId);
-                loadEffectByType(type, effectId, effect.type, effect.getPath(), effectInfo, false);
+                type = FilterConfigParser.detectParamsType(effect.getUnzipPath(), effectId);
+                loadEffectByType(type, effectId, effect.type, effect.getUnzipPath(), effectInfo, false);
             } catch (IOException e) {
                 Logger.e("CombineInfoBuilder", "read effect filter data failed, " + e.getMessage());
                 effectInfo.filterData = null;
@@ -572,7 +573,7 @@ public class CombineInfoBuilder {
             // caller still gets a non-null filter.
             if (!success) {
                 effect.setStatus(0);
-                effect.setPath("");
+                effect.setUnzipPath("");
                 effect.setDownloadStatus(0);
                 effectStorage.save(effect);
                 effectInfo.filter = new BaseFaceFilter();
@@ -594,7 +595,7 @@ public class CombineInfoBuilder {
 
         if (type == 1) {
 
-            ParamsConfig paramsConfig = FilterConfigParser.parseParamsConfig(path);
+            ParamsConfig paramsConfig = FilterConfigParser.loadParamsDir(path);
             effectInfo.filter = new ParamsFilter(path, paramsConfig);
 
             effectInfo.effectName = paramsConfig.getName();
@@ -608,14 +609,14 @@ public class CombineInfoBuilder {
             effectInfo.effectName = filterGroup2.getName();
         } else if (type == 3) {
 
-            FilterConfig info = FilterConfigParser.parseCloneFaceConfig(path);
+            FilterConfig info = FilterConfigParser.loadShapeDir(path);
             effectInfo.filter = new CloneFaceFilter(path, info);
 
             effectInfo.effectName = info.getName();
             effectInfo.faceCount = info.getAngleCount();
         } else if (type == 4) {
 
-            FilterGroup2 filterGroup2 = FilterConfigParser.parseNewFilterGroup(path);
+            FilterGroup2 filterGroup2 = FilterConfigParser.loadFilterStateDir(path);
             filterGroup2 = GroupManager.getInstance().adjustFilterGroup(effectId, filterGroup2);
             FaceGroupFilter faceFilter = (FaceGroupFilter) FaceModelLoader.loadFilter(AppContext.getInstance().getContext().getAssets(), path, filterGroup2);
 
@@ -639,11 +640,11 @@ public class CombineInfoBuilder {
             }
 
             if (forceConfig) {
-                faceFilter.removeFilterOfType(FilterGroupConfig.class);
+                faceFilter.removeFilterOfType(TipsBase.class);
             }
         } else if (type == 5) {
 
-            LayoutConfig layoutjson = FilterConfigParser.parseLayoutConfig(path);
+            LayoutConfig layoutjson = FilterConfigParser.loadLayoutDir(path);
             LayoutFilter layoutFilter = new LayoutFilter(path, layoutjson);
             effectInfo.filter = layoutFilter;
 
@@ -660,12 +661,12 @@ public class CombineInfoBuilder {
             effectInfo.faceCount = 5;
             effectInfo.effectName = "";
         } else if (type == 8) {
-            effectInfo.filter = FilterConfigParser.createPoiFilter(path, AppContext.getInstance().getContext().getAssets());
+            effectInfo.filter = FilterConfigParser.loadTwoPersonModels(path, AppContext.getInstance().getContext().getAssets());
 
             effectInfo.faceCount = 2;
             effectInfo.effectName = "";
         } else if (type == 9) {
-            PiFilterConfig piFilterConfig = FilterConfigParser.parsePiFilterConfig(path);
+            PiFilterConfig piFilterConfig = FilterConfigParser.loadPiFilterConfig(path);
 
             // The long effect id is narrowed to int here, so ids beyond int range wrap around.
             SegmentFilterGroup filterGroup = new SegmentFilterGroup((int) effectId, effectType, AppContext.getInstance().getContext().getAssets(), path, piFilterConfig);

@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.widget.Toast;
 
-import c.a.d.e_2;
-import c.a.d.f_2;
-import c.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import com.lemon.faceu.common.compatibility.CompatConfig;
 import com.lemon.faceu.common.compatibility.DeviceCompat;
@@ -57,10 +59,10 @@ public class CommandProcessor {
         } else if (command.startsWith("//hidedirection")) {
             setDirectionVisible(context, false);
         } else if (command.startsWith("//enableforcehighphone")) {
-            AppContext.getInstance().getAccount().getAccountSettings().setInt(20100, 1);
+            AppContext.getInstance().getAccount().getSettings().setInt(20100, 1);
             Toast.makeText(context,"已设置，请重新打开摄像头！", Toast.LENGTH_LONG).show();
         } else if (command.startsWith("//disableforcehighphone")) {
-            AppContext.getInstance().getAccount().getAccountSettings().setInt(20100, 0);
+            AppContext.getInstance().getAccount().getSettings().setInt(20100, 0);
             Toast.makeText(context,"已设置，请重新打开摄像头！", Toast.LENGTH_LONG).show();
         } else if (command.startsWith("//copyanr")) {
             copyAnrLog();
@@ -114,15 +116,14 @@ public class CommandProcessor {
     }
 
     private static void setDirectionVisible(Context context, boolean visible) {
-        AppContext.getInstance().getAccount().getAccountSettings().setInt(20095, visible ? 1 : 0);
-        // The value is written to account settings but device settings are flushed.
-        AppContext.getInstance().getDeviceSettings().flush();
+        AppContext.getInstance().getAccount().getSettings().setInt(20095, visible ? 1 : 0);
+        AppContext.getInstance().getAccount().getSettings().flush();
 
         Toast.makeText(context,context.getString(R.string.str_device_saved), Toast.LENGTH_LONG).show();
     }
 
     static void enterDebugMode() {
-        AppContext.getInstance().getDeviceSettings().setInt(22, 1);
+        AppContext.getInstance().getSettings().setInt(22, 1);
         setLogEnabled(true);
     }
 
@@ -134,7 +135,7 @@ public class CommandProcessor {
     }
 
     static void exitDebugMode() {
-        AppContext.getInstance().getDeviceSettings().setInt(22, 0);
+        AppContext.getInstance().getSettings().setInt(22, 0);
         setLogEnabled(false);
     }
 
@@ -142,8 +143,8 @@ public class CommandProcessor {
 
         // Zips the traces off the main thread, then shows the result toast on the main thread; the
         // seed value 1 is ignored.
-        i_2.bg(1)
-                .c(new f_2() {
+        Observable.just(1)
+                .map(new Function<Object, Object>() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return zipTraces((Integer) o);
@@ -153,9 +154,9 @@ public class CommandProcessor {
                         return CommandProcessor.zipAnrTraces();
                     }
                 })
-                .b(c.a.h.a_2.adN())
-                .a(c.a.a.b.a_2.acU())
-                .c(new e_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         showCopyResult((Boolean) o);
@@ -191,6 +192,8 @@ public class CommandProcessor {
     static boolean zipAnrTraces() {
         //复制anr文件
         List<String> results = new ArrayList<>();
+        StringUtils.mkdirs(AppConfig.ANR_COPY_DIR);
+        StringUtils.mkdirs(AppConfig.EXPORT_DIR);
         // Checks traces.txt plus traces_1.txt to traces_9.txt.
         copyAnrFile(results, new File("/data/anr", "traces.txt"), new File(AppConfig.ANR_COPY_DIR, "traces.txt"));
         for (int i = 1; i < 10; ++i) {
@@ -264,7 +267,7 @@ public class CommandProcessor {
                 // When serialization fails nothing is queued and no toast is shown.
                 if (null != uploadData) {
                     // The task is stored first so the uploader can find it by the returned id.
-                    long taskId = AppContext.getInstance().getAccount().getTaskStorage().addTask(1, uploadData, 0);
+                    long taskId = AppContext.getInstance().getAccount().getFailedSceneStorage().insertFailedScene(1, uploadData, 0);
                     new LogUploader().upload(taskId);
                     Toast.makeText(context,context.getString(R.string.str_manual_log_success), Toast.LENGTH_LONG).show();
                 }
@@ -298,11 +301,11 @@ public class CommandProcessor {
 
     static void setDeviceInfo(Context context, String deviceInfo) {
         if (StringUtils.isEmpty(deviceInfo)) {
-            AppContext.getInstance().getDeviceSettings().setString(1, null);
+            AppContext.getInstance().getSettings().setString(1, null);
         } else {
-            AppContext.getInstance().getDeviceSettings().setString(1, deviceInfo);
+            AppContext.getInstance().getSettings().setString(1, deviceInfo);
         }
-        AppContext.getInstance().getDeviceSettings().flush();
+        AppContext.getInstance().getSettings().flush();
 
         Toast.makeText(context,context.getString(R.string.str_device_saved), Toast.LENGTH_LONG).show();
     }

@@ -3,7 +3,7 @@ package com.draletro.beauty.command;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.draletro.beauty.uimodule.base.BaseActivity;
+import com.draletro.beauty.uimodule.fragment.BaseActivity;
 import com.meiyanmeizhuangzipaixangji.com.R;
 
 /**

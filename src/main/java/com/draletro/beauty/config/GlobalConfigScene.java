@@ -69,8 +69,7 @@ public final class GlobalConfigScene implements HttpScene.Callback {
     }
 
     /**
-     * Each missing node calls onSceneFailed and then notifyFailure, so the callback hears false
-     * twice for one failure.
+     * Each missing node calls onSceneFailed, so the callback hears false once for one failure.
      */
     @Override
     public void onSceneSuccess(HttpScene scene, JSONObject response) {
@@ -78,7 +77,6 @@ public final class GlobalConfigScene implements HttpScene.Callback {
         if (data == null) {
             Logger.e("HttpSceneGlobalconfig", "can't get data obj");
             onSceneFailed(scene, response);
-            notifyFailure();
             return;
         }
         Logger.d("HttpSceneGlobalconfig", data.toString());
@@ -87,7 +85,6 @@ public final class GlobalConfigScene implements HttpScene.Callback {
         if (configMap == null) {
             Logger.e("HttpSceneGlobalconfig", "can't get config_map");
             onSceneFailed(scene, response);
-            notifyFailure();
             return;
         }
         // The mode is read again here, so a requestConfig call made before this response arrives
@@ -97,26 +94,24 @@ public final class GlobalConfigScene implements HttpScene.Callback {
             if (appConfig == null) {
                 Logger.e("HttpSceneGlobalconfig", "can't get appCfg");
                 onSceneFailed(scene, response);
-                notifyFailure();
                 return;
             }
             JSONObject appConfigData = appConfig.optJSONObject("cd");
             if (appConfigData == null) {
                 Logger.e("HttpSceneGlobalconfig", "can't get appCfg cd");
                 onSceneFailed(scene, response);
-                notifyFailure();
                 return;
             }
             // optString without a default gives "" when the key is absent, so a missing feedback
             // URL clears the stored one.
             String feedbackUrl = appConfigData.optString("feedback_url");
-            AppContext.getInstance().getConfigStorage().setString(21011, feedbackUrl);
+            AppContext.getInstance().getSettings().setString(21011, feedbackUrl);
             int hqTakePictureClose = appConfigData.optInt("hq_takepicture_close_after_132", 0);
-            AppContext.getInstance().getPreferences().setInt("sys.hqtakepicture.close", hqTakePictureClose);
+            AppContext.getInstance().getSettings().setInt("sys.hqtakepicture.close", hqTakePictureClose);
             String shareUrl = appConfigData.optString("share_url", "");
-            AppContext.getInstance().getConfigStorage().setString(10014, shareUrl);
+            AppContext.getInstance().getSettings().setString(10014, shareUrl);
             int pictureYuvOpen = appConfigData.optInt("picture_yuv_open", 0);
-            AppContext.getInstance().getPreferences().setInt("sys.picture.yuv.OPEN", pictureYuvOpen);
+            AppContext.getInstance().getSettings().setInt("sys.picture.yuv.OPEN", pictureYuvOpen);
             // Both handlers run before postDataReady, so the controller sees whether the survey or
             // the jump list changed in this response.
             boolean surveyChanged = handleNewUserSurvey(appConfigData);
@@ -128,7 +123,7 @@ public final class GlobalConfigScene implements HttpScene.Callback {
             if (appConfigData.optString("android_beauty_flag", "false").equals("true")) {
                 highModel = 1;
             }
-            AppContext.getInstance().getPreferences().setInt("sys_is_high_model", highModel);
+            AppContext.getInstance().getSettings().setInt("sys_is_high_model", highModel);
         }
         // An upgrade failure does not return early, so the config storage is still flushed below.
         if ((this.mType & 768) != 0) {
@@ -136,7 +131,6 @@ public final class GlobalConfigScene implements HttpScene.Callback {
             if (upgrade == null) {
                 Logger.e("HttpSceneGlobalconfig", "can't get upgrade");
                 onSceneFailed(scene, response);
-                notifyFailure();
             } else {
                 Logger.d("HttpSceneGlobalconfig", "upgrade:" + upgrade.toString());
                 JSONObject upgradeData = upgrade.optJSONObject("cd");
@@ -144,7 +138,6 @@ public final class GlobalConfigScene implements HttpScene.Callback {
                 if (upgradeData == null || TextUtils.isEmpty(upgradeData.optString("content"))) {
                     Logger.e("HttpSceneGlobalconfig", "can't get appCfg cd");
                     onSceneFailed(scene, response);
-                    notifyFailure();
                 } else if (this.callback == null) {
                     UpgradeHelper.handleUpgradeInfo(upgradeData);
                 } else {
@@ -153,7 +146,7 @@ public final class GlobalConfigScene implements HttpScene.Callback {
             }
         }
         // Reached only when the appcfg part did not fail, or when that part was not requested.
-        AppContext.getInstance().getConfigStorage().flush();
+        AppContext.getInstance().getSettings().flush();
     }
 
     private void notifyFailure() {
@@ -165,9 +158,7 @@ public final class GlobalConfigScene implements HttpScene.Callback {
     @Override
     public void onSceneFailed(HttpScene scene, JSONObject response) {
         Logger.e("HttpSceneGlobalconfig", "onSceneFailed");
-        if (this.callback != null) {
-            this.callback.onResult(false, null);
-        }
+        notifyFailure();
     }
 
     public void setCallback(UpgradeChecker.Callback callback) {
@@ -179,7 +170,7 @@ public final class GlobalConfigScene implements HttpScene.Callback {
         long firstLaunchTime = AppContext.getInstance().getFirstLaunchTime();
         boolean isNewUser = firstLaunchTime != 0 && Math.abs(System.currentTimeMillis() - firstLaunchTime) <= 86400000;
         // Once a survey URL is stored, the survey is never offered again.
-        if (!TextUtils.isEmpty(AppContext.getInstance().getPreferences().getString("sys_h5_survey_url_string", "")) || !isNewUser) {
+        if (!TextUtils.isEmpty(AppContext.getInstance().getSettings().getString("sys_h5_survey_url_string", "")) || !isNewUser) {
             return false;
         }
         String imageUrl = config.optString("new_user_survey_image_url");
@@ -187,8 +178,8 @@ public final class GlobalConfigScene implements HttpScene.Callback {
         if (TextUtils.isEmpty(linkUrl)) {
             return false;
         }
-        AppContext.getInstance().getPreferences().setString("sys_h5_survey_url_string", linkUrl);
-        AppContext.getInstance().getPreferences().setString("sys_h5_survey_icon_string", imageUrl);
+        AppContext.getInstance().getSettings().setString("sys_h5_survey_url_string", linkUrl);
+        AppContext.getInstance().getSettings().setString("sys_h5_survey_icon_string", imageUrl);
         H5EntranceController.getInstance().setSurveyEntrance(imageUrl, linkUrl);
         return true;
     }
@@ -201,8 +192,8 @@ public final class GlobalConfigScene implements HttpScene.Callback {
         JSONArray jumpList = config.optJSONArray("h5_jump_list_android");
         if (jumpList != null) {
             String jumpListString = jumpList.toString();
-            if (!jumpListString.equals(AppContext.getInstance().getPreferences().getString("sys_h5_entrance_json_array_string", ""))) {
-                AppContext.getInstance().getPreferences().setString("sys_h5_entrance_json_array_string", jumpListString);
+            if (!jumpListString.equals(AppContext.getInstance().getSettings().getString("sys_h5_entrance_json_array_string", ""))) {
+                AppContext.getInstance().getSettings().setString("sys_h5_entrance_json_array_string", jumpListString);
                 H5EntranceController.getInstance().resetData(jumpList);
                 return true;
             }

@@ -38,7 +38,7 @@ public class CacheCleaner {
         // long.
         if (nowTime - lastCleanTime > 24*3600*1000) {
             lastCleanTime = nowTime;
-            List<ImgMsgInfo> arrImgInfo = AppContext.getInstance().getUserStorage().getImageMsgStorage().getAll();
+            List<ImgMsgInfo> arrImgInfo = AppContext.getInstance().getAccount().getImageMsgStorage().getMsgInfosForDelete();
             int deleteNum = 0;
             for (int i = 0; i < arrImgInfo.size(); i++) {
                 Logger.d("BackgroundTask", "delimg, imglocalid:%d, filepath:%s",
@@ -52,7 +52,7 @@ public class CacheCleaner {
                             Logger.d("BackgroundTask", "img msg is customer msg ,have no use for delete");
                             continue;
                         } else {
-                            AppContext.getInstance().getUserStorage().getImageMsgStorage().delete(arrImgInfo.get(i).getImgLocalId());
+                            AppContext.getInstance().getAccount().getImageMsgStorage().deleteByImgLocalId(arrImgInfo.get(i).getImgLocalId());
                             deleteNum++;
                         }
                     }
@@ -63,7 +63,7 @@ public class CacheCleaner {
                     if (MessageUtils.isCustomerMsg(arrImgInfo.get(i))) {
                         Logger.d("BackgroundTask", "img msg is customer msg ,have no use for delete");
                     } else {
-                        AppContext.getInstance().getUserStorage().getImageMsgStorage().delete(arrImgInfo.get(i).getImgLocalId());
+                        AppContext.getInstance().getAccount().getImageMsgStorage().deleteByImgLocalId(arrImgInfo.get(i).getImgLocalId());
                     }
                 }
             }
@@ -109,21 +109,21 @@ public class CacheCleaner {
     }
 
     void deleteStaleFiles() {
-        if (AppContext.getInstance().getPackageStorage() == null)
+        if (AppContext.getInstance().getStickerStorage() == null)
             return;
 
-        List<StickerPackage> packageList = AppContext.getInstance().getPackageStorage().getAll();
+        List<StickerPackage> packageList = AppContext.getInstance().getStickerStorage().getAllPackages();
         // An empty list returns early, so deleteAll is never called with nothing to delete.
         if (packageList.size() <= 0)
             return;
 
         for (StickerPackage stkPkg : packageList) {
-            FileDeleter.deleteFile(stkPkg.getPrimaryPath());
-            FileDeleter.deleteFile(stkPkg.getSecondaryPath());
+            FileDeleter.safeDeleteFile(new File(stkPkg.getPrimaryPath()));
+            FileDeleter.safeDeleteFile(new File(stkPkg.getSecondaryPath()));
         }
         // Records are removed after the files, so a failure part way through leaves records that
         // point at files already gone.
-        AppContext.getInstance().getPackageStorage().deleteAll(packageList);
+        AppContext.getInstance().getStickerStorage().deletePackages(packageList);
     }
 
     public void start() {
@@ -138,33 +138,33 @@ public class CacheCleaner {
 
             // Unlike the image throttle, this timestamp is stored in settings under key 20020, so
             // it lasts across restarts.
-            long lastDeleteLogTime = AppContext.getInstance().getUserStorage().getSettings().getLong(20020, 0);
+            long lastDeleteLogTime = AppContext.getInstance().getAccount().getSettings().getLong(20020, 0);
             if (System.currentTimeMillis() - lastDeleteLogTime > 24*3600*1000) {
                 // The time is saved before the logs are deleted, so if deletion fails it won't be
                 // retried for a day.
-                AppContext.getInstance().getUserStorage().getSettings().setLong(20020, System.currentTimeMillis());
+                AppContext.getInstance().getAccount().getSettings().setLong(20020, System.currentTimeMillis());
                 deleteExpiredLogs();
             }
 
             // Flag 13 makes this run once per install; flush writes it out so it stays set.
-            if (AppContext.getInstance().getGlobalConfig().getInt(13, 0) == 0) {
+            if (AppContext.getInstance().getSettings().getInt(13, 0) == 0) {
                 Logger.d("BackgroundTask", "first launch clear!");
                 deleteOldResources();
-                AppContext.getInstance().getGlobalConfig().setInt(13, 1);
-                AppContext.getInstance().getGlobalConfig().flush();
+                AppContext.getInstance().getSettings().setInt(13, 1);
+                AppContext.getInstance().getSettings().flush();
             }
 
             // The temp directory is wiped on every run that reaches this line.
             IOUtil.deleteDirectory(AppConfig.tempDir);
 
             // Setting 20085 equal to 1 enables ads; any other value, or no value, disables them.
-            if (AppContext.getInstance().getUserStorage().getSettings().getInt(20085, 0) == 1) {
+            if (AppContext.getInstance().getAccount().getSettings().getInt(20085, 0) == 1) {
                 AdManager.getInstance().applyEnabled();
             } else {
                 AdManager.getInstance().applyDisabled();
             }
 
-            Logger.i("BackgroundTask", "delete story count: " + AppContext.getInstance().getUserStorage().getStoryStorage().deleteStories());
+            Logger.i("BackgroundTask", "delete story count: " + AppContext.getInstance().getAccount().getStoryStorage().deleteStories());
 
         }
     }

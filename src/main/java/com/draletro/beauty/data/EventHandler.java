@@ -10,7 +10,7 @@ import com.lemon.faceu.sdk.event.EventListener;
 public class EventHandler extends EventListener {
 
     @Override
-    public boolean handleEvent(Event event) {
+    public boolean onEvent(Event event) {
         // The cast throws ClassCastException if it is given any other event type.
         NetworkStateChangeEvent objEvent = (NetworkStateChangeEvent) event;
         return false;

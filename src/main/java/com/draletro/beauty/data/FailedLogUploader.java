@@ -45,7 +45,7 @@ public class FailedLogUploader extends EventListener {
         } else {
             uploading = true;
             Logger.i("NetChangeLsnForLog", "retry failed log upload");
-            pendingLogIds = AppContext.getInstance().getAccount().getLogStorage().getFailedLogIds(1);
+            pendingLogIds = AppContext.getInstance().getAccount().getFailedSceneStorage().getFailedIdsByType(1);
             uploadNextLog();
         }
     }
@@ -64,8 +64,8 @@ public class FailedLogUploader extends EventListener {
         long logId = pendingLogIds.get(0);
         pendingLogIds.remove(0);
         // An id with no stored log is deleted from storage and then skipped.
-        if (AppContext.getInstance().getAccount().getLogStorage().getLog(logId) == null) {
-            AppContext.getInstance().getAccount().getLogStorage().deleteLog(logId);
+        if (AppContext.getInstance().getAccount().getFailedSceneStorage().getFailedSceneById(logId) == null) {
+            AppContext.getInstance().getAccount().getFailedSceneStorage().deleteFailedScene(logId);
             scheduleNextUpload();
         } else {
             Logger.i("NetChangeLsnForLog", "retry upload, id: " + logId);

@@ -3,12 +3,12 @@ package com.draletro.beauty.data
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import c.a.d.e_2
+import io.reactivex.functions.Consumer
 import com.lemon.app.display.AppLifecycleTracker
-import com.lemon.faceu.common.permission.PermissionUtils
+import com.draletro.beauty.permission.PermissionUtils
 import com.draletro.beauty.activity.NecessaryPermissionCheckerActivity
 
-object ForegroundConsumer : e_2<Boolean> {
+object ForegroundConsumer : Consumer<Boolean> {
 
     /**
      * Receives every foreground state change; background events (false) are ignored below.
@@ -22,7 +22,7 @@ object ForegroundConsumer : e_2<Boolean> {
         if (isForeground) {
             val currentActivity: Activity? = AppLifecycleTracker.currentActivity.get()
             //直接打开权限请求页面
-            if (currentActivity != null && PermissionUtils.checkPermission(currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 1) {
+            if (currentActivity != null && PermissionUtils.isPermissionGranted(currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 1) {
                 val intent = Intent(currentActivity,
                         NecessaryPermissionCheckerActivity::class.java)
                 // CLEAR_TOP reuses an existing checker page in the task instead of stacking

@@ -1,6 +1,7 @@
 package com.draletro.beauty.data
 
-import c.a.a.b.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import com.lemon.app.display.AppLifecycleTracker
 import com.lemon.faceu.common.core.InitComponent
 
@@ -8,20 +9,19 @@ class ForegroundPermissionInitializer : InitComponent {
 
     // 监听应用前后台切换，回到前台时检查存储权限
     override fun init() {
-        // Only the consumer below is subscribed here; release does nothing, so the subscription is
-        // never disposed from this class.
-        AppLifecycleTracker.foregroundState
-                .a(a_2.acU())
-                .c(ForegroundConsumer)
+        disposable = AppLifecycleTracker.foregroundState
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(ForegroundConsumer)
     }
 
+    private var disposable: Disposable? = null
 
     fun release() {
+        disposable?.dispose()
     }
 
-    companion object {
-        fun create(): ForegroundPermissionInitializer {
-            return ForegroundPermissionInitializer()
-        }
+    companion object COMPANION {
+        @JvmStatic
+        val instance: ForegroundPermissionInitializer by lazy { ForegroundPermissionInitializer() }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.support.multidex.MultiDex;
 
+import com.lemon.app.display.AppLifecycleTracker;
 import com.lemon.faceu.common.bitmap.FaceuAssistQuery;
 import com.lemon.faceu.common.config.AppConfig;
 import com.lemon.faceu.common.perf.PerfState;
@@ -12,7 +13,7 @@ import com.lemon.faceu.common.prefs.SharedPrefs;
 import com.lemon.faceu.common.runtime.RuntimeConfig;
 import com.lemon.faceu.monitor.FrameStats;
 import com.lemon.faceu.sdk.utils.StringUtils;
-import com.draletro.beauty.event.report.EventReporter;
+import com.draletro.beauty.stats.EventReporter;
 import com.tencent.bugly.Bugly;
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -39,6 +40,7 @@ public class FuApplication extends Application {
         // InitThread.
         appInstance = this;
         PerfState.appCreateStartTime = System.currentTimeMillis();
+        AppLifecycleTracker.INSTANCE.registerLifecycleCallbacks(this);
         // Runs before initBugly because the crash strategy reads AppConfig.CHANNEL.
         initChannel();
         // Only the named process uploads crashes and runs the full deferred init; any other
@@ -71,7 +73,7 @@ public class FuApplication extends Application {
     public void onTerminate() {
         super.onTerminate();
 
-        EventReporter.getInstance().onDestroy();
+        EventReporter.onDestroy();
         ForegroundPermissionInitializer.COMPANION.getInstance().release();
     }
 

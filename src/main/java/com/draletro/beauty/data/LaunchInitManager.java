@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.lemon.faceu.common.compatibility.CompatConfig;
-import com.lemon.faceu.common.constants.AppConfig;
+import com.lemon.faceu.common.config.AppConfig;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.core.ForegroundMonitor;
 import com.lemon.faceu.common.core.ModuleLoader;
@@ -15,7 +15,7 @@ import com.lemon.faceu.common.device.MobileInfo;
 import com.lemon.faceu.common.events.GoBackgroundEvent;
 import com.lemon.faceu.common.events.GoForegroundEvent;
 import com.lemon.faceu.common.feature.FeatureSwitch;
-import com.lemon.faceu.common.files.FileConfig;
+import com.lemon.faceu.common.config.FileConfig;
 import com.lemon.faceu.common.bitmap.FaceuAssistQuery;
 import com.lemon.faceu.common.bitmap.IOUtil;
 import com.lemon.faceu.common.memory.MemoryConfig;
@@ -29,6 +29,7 @@ import com.lemon.faceu.sdk.utils.LogSwitch;
 import com.lemon.faceu.sdk.utils.LogcatDumper;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
+import com.draletro.beauty.config.GlobalConfigScene;
 import com.draletro.beauty.stats.MessageConfigManager;
 import com.draletro.beauty.modules.ModuleInitializer;
 import com.lm.camerabase.base.CameraBase;
@@ -168,6 +169,8 @@ public class LaunchInitManager {
         }
 
         ModuleLoader.load("scanner");
+        // App config (2) and upgrade info (768) from the config server.
+        new GlobalConfigScene().requestConfig(2 | 768);
         IOUtil.createNoMediaFile(AppConfig.noMediaDir);
         // The setting defaults to 1 when it is not stored.
         LogSwitch.logMode = AppContext.getInstance().getSettings().getInt(20162, 1);

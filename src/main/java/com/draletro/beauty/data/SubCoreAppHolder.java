@@ -16,6 +16,7 @@ import com.lemon.faceu.sdk.thread.TaskExecutor;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.draletro.beauty.booter.BooterReceiver;
 import com.draletro.beauty.mainpage.MainActivity;
+import com.lemon.share.ShareEventHandler;
 import com.tencent.bugly.crashreport.CrashReport;
 
 /**
@@ -80,6 +81,7 @@ public class SubCoreAppHolder implements SubCore {
         EventBus.getInstance().register("NetworkStateChangeEvent", AppContext.getInstance().getNetworkStateListener());
         EventBus.getInstance().register("StartMainActivityEvent", startMainListener);
         EventBus.getInstance().register("GoBackgroundEvent", backgroundListener);
+        ShareEventHandler.register(AppContext.getInstance().getContext());
     }
 
     private EventListener startMainListener;
@@ -97,6 +99,7 @@ public class SubCoreAppHolder implements SubCore {
             EventBus.getInstance().unregister("NetworkStateChangeEvent", AppContext.getInstance().getNetworkStateListener());
         }
         EventBus.getInstance().unregister("StartMainActivityEvent", startMainListener);
+        ShareEventHandler.unregister();
         BooterReceiver.AlarmReceiver.cancelAlarm(AppContext.getInstance().getContext());
         // A presence event with value 0 is posted after all listeners are removed, so these
         // listeners never receive it.

@@ -13,37 +13,36 @@ import android.view.ViewStub;
 import android.widget.Button;
 import android.widget.TextView;
 
-import c.a.i_2;
-
 import com.lemon.config.display.DisplayConfig;
 import com.lemon.faceu.common.compatibility.CompatConfig;
 import com.lemon.faceu.common.core.AppContext;
-import com.lemon.faceu.common.ffmpeg.FFmpegTool;
+import com.lemon.faceu.common.ffmpeg.FFmpegTaskManager;
 import com.lemon.faceu.common.ffmpeg.FFmpegVideoEffectComposer;
 import com.lemon.faceu.common.ffmpeg.MaskVideoComposer;
 import com.lemon.faceu.common.bitmap.DeviceInfo;
 import com.lemon.faceu.common.bitmap.IOUtil;
 import com.lemon.faceu.common.watermark.WatermarkFilter;
-import com.lemon.faceu.openglfilter.video.VideoTask;
+import com.lemon.faceu.openglfilter.composer.EffectComposer;
 import com.lemon.faceu.openglfilter.video.VideoTaskGL;
 import com.lemon.faceu.plugin.camera.decorate.DecorateManager;
-import com.lemon.faceu.sdk.task.TaskExecutor;
+import com.lemon.faceu.sdk.thread.TaskExecutor;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.share.ShareChannel;
 import com.lemon.share.ShareType;
 import com.draletro.beauty.activity.VideoPreviewFragment;
-import com.draletro.beauty.basic.filter.style.StyleManager;
+import com.draletro.beauty.style.StyleManager;
 import com.draletro.beauty.gallery.util.ThreadPoster;
 import com.draletro.beauty.share.ShareListView;
 import com.draletro.beauty.share.ShareView;
-import com.draletro.beauty.stats.event.EventChannel;
-import com.draletro.beauty.stats.event.EventReporter;
+import com.draletro.beauty.reporting.event.EventChannel;
+import com.draletro.beauty.stats.EventReporter;
 import com.draletro.beauty.stats.state.FaceBeautySetting;
 import com.draletro.beauty.uimodule.fragment.FuFragment;
 import com.draletro.beauty.view.ShareProgressAutoView;
 import com.meiyanmeizhuangzipaixangji.com.R;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
@@ -69,7 +68,7 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
 
     String videoPath = ""; //视频路径
     String mixAudioPath; //混音音乐路径
-    VideoTask videoTask = null;
+    EffectComposer videoTask = null;
     private boolean silentMode = false;
 
     private long saveStartTime = -1;
@@ -111,7 +110,7 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
             toolArgs.putFloat("content_ratio", contentRatio);
             toolFragment.setArguments(toolArgs);
             FragmentTransaction tran = manager.beginTransaction();
-            tran.b(R.id.fl_fragment_tool, toolFragment);
+            tran.replace(R.id.fl_fragment_tool, toolFragment);
             tran.commit();
         } else {
             toolFragment = (ToolFragment) manager.findFragmentById(R.id.fl_fragment_tool);
@@ -125,7 +124,7 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
         // after being added or found.
         if (toolFragment != null && isLongVideo) {
             FragmentTransaction tran = manager.beginTransaction();
-            tran.b(toolFragment);
+            tran.hide(toolFragment);
             tran.commit();
         }
     }
@@ -139,9 +138,8 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
         // Restored state wins over arguments; the two branches read the same keys so a recreated
         // fragment keeps grid, GIF, watermark and mix-audio settings.
         if (null != savedInstanceState) {
-            // videoPath is still the field default here because onCreateView assigns it later, so
-            // this check runs against the initial value, not the saved path.
-            if (!IOUtil.fileExists(videoPath)) {
+            // videoPath is assigned later in onCreateView, so the saved path is checked here.
+            if (!IOUtil.fileExists(savedInstanceState.getString("video_path"))) {
                 finish();
             }
 
@@ -165,10 +163,8 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
                 // While music previews play the toolbar is hidden and the video paused; stopping
                 // the music resumes the video.
                 setToolBarVisible(!isPlaying);
-                // This call runs before the null check below, so a toggle that arrives before
-                // videoFragment is assigned throws.
-                videoFragment.setMusicPlaying(isPlaying);
                 if (videoFragment != null) {
+                    videoFragment.setMusicPlaying(isPlaying);
                     if (isPlaying) {
                         videoFragment.pause();
                     } else {
@@ -210,9 +206,7 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
     protected void enablePlayButton() {
         super.enablePlayButton();
         playButton.setEnabled(true);
-        // The tool alpha is reset only once the preview fragment exists, although the call itself
-        // goes through toolFragment.
-        if (null != videoFragment) {
+        if (null != toolFragment) {
             toolFragment.setToolAlpha(1);
         }
     }
@@ -267,10 +261,10 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
                         saveVideoWithDegree(phoneOrigDegress);
                     } else {
                         String saveAmount = copyVideoTo(null);
-                        // A failed plain copy returns null here and is silently dropped, unlike
-                        // saveVideoWithDegree which reports the failure.
                         if (!StringUtils.isEmpty(saveAmount)) {
                             onSaveVideoSucceeded(saveAmount, true);
+                        } else {
+                            onSaveVideoFailed();
                         }
                     }
                 }
@@ -287,7 +281,7 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
     String buildOutputPath() {
         final String videoName = IOUtil.generateBeautyFileName();
         String videoPath = IOUtil.getSaveDir(true) ;
-        StringUtils.ensureDir(videoPath);
+        StringUtils.mkdirs(videoPath);
         videoPath = videoPath + "/" + videoName + ".mp4";
         return videoPath;
     }
@@ -303,14 +297,14 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
                 onSaveVideoFailed();
             }
         } else {
-            final FFmpegTool.Callback callback = new FFmpegTool.Callback() {
+            final FFmpegTaskManager.Callback callback = new FFmpegTaskManager.Callback() {
                 @Override
                 public void onSuccess() {
                     onSaveVideoSucceeded(outputPath, true);
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                     String saveAmount = copyVideoTo(outputPath);
                     if (!StringUtils.isEmpty(saveAmount)) {
                         onSaveVideoSucceeded(saveAmount, true);
@@ -319,7 +313,7 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
                     }
                 }
             };
-            FFmpegTool.getInstance().rotateVideo(videoPath, outputPath, degree, callback);
+            FFmpegTaskManager.getInstance().rotateVideo(videoPath, outputPath, degree, callback);
         }
     }
 
@@ -369,9 +363,9 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
-        // The watermark flag is not written here, so after recreation watermarkAdded falls back to
-        // false unless the arguments carry it.
         outState.putString("video_path", videoPath);
+        outState.putBoolean("is_watermark_already_add", watermarkAdded);
+        outState.putInt("record_intro_from", recordIntroFrom);
         outState.putBoolean("is_video_save", isVideoSaved);
         outState.putBoolean("is_Gif", isGif);
         outState.putBoolean("is_mix_audio", mixAudioEnabled);
@@ -386,7 +380,7 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
 
         // Settings key 199 defaults to 1, so the effect entry is shown unless that setting was
         // changed to something else.
-        if (AppContext.instance().settings().getInt(199, 1) == 1) {
+        if (AppContext.getInstance().getSettings().getInt(199, 1) == 1) {
             effectEntry.setVisibility(View.VISIBLE);
         }
 
@@ -425,20 +419,20 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
             args.putFloat("content_ratio", contentRatio);
             videoFragment.setArguments(args);
             FragmentTransaction tran = manager.beginTransaction();
-            tran.b(R.id.fl_decorate_video, videoFragment, null);
+            tran.replace(R.id.fl_decorate_video, videoFragment, null);
             tran.commit();
         }
     }
 
     /**
-     * Shared by every VideoTask: an empty output path counts as failure, and a success here never
+     * Shared by every composer: an empty output path counts as failure, and a success here never
      * sets the share button as refreshed (needRefresh false).
      */
-    VideoTask.Listener videoTaskListener = new VideoTask.Listener() {
+    EffectComposer.Listener videoTaskListener = new EffectComposer.Listener() {
         @Override
-        public void onAudioInfoLoaded(String outputPath) {
+        public void onComplete(String outputPath) {
             if (StringUtils.isEmpty(outputPath)) {
-                onFailed();
+                onFailure();
             } else {
                 Logger.i(TAG, "save video onLoadAudioInfosSuccess:%s", outputPath);
                 onSaveVideoSucceeded(outputPath, false);
@@ -446,7 +440,7 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
         }
 
         @Override
-        public void onFailed() {
+        public void onFailure() {
             onSaveVideoFailed();
         }
     };
@@ -457,7 +451,6 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
         // reportSaveResult.
         saveElapsed = System.currentTimeMillis() - saveStartTime;
         reportSaveResult();
-        enablePlayButton();
         isSaving = false;
         videoTask = null;
         resetSaveState();
@@ -467,6 +460,7 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
             @Override
             public void run() {
                 if (getActivity() != null) {
+                    enablePlayButton();
                     setProgress(0);
                     showMessage(getString(R.string.str_save_failed), getResources().getColor(R.color.red),
                             2000L, false); //显示文字
@@ -497,7 +491,7 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
         videoTask = null;
         isVideoSaved = true;
         // The saved file is added to the media store so it appears in the gallery.
-        IOUtil.scanFileToMediaStore(AppContext.instance().getContext(), outputPath);
+        IOUtil.scanFileToMediaStore(AppContext.getInstance().getContext(), outputPath);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -582,22 +576,22 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
                         // The stored icon type maps channels to 1 to 5, with 0 for any other
                         // channel.
                         case SHARE_TYPE_WECHAT:
-                            AppContext.instance().shareSettings().setInt("decorate_share_icon_type", 1); //微信
+                            AppContext.getInstance().getSettings().setInt("decorate_share_icon_type", 1); //微信
                             break;
                         case SHARE_TYPE_WECHATTIMELINE:
-                            AppContext.instance().shareSettings().setInt("decorate_share_icon_type", 2); //朋友圈
+                            AppContext.getInstance().getSettings().setInt("decorate_share_icon_type", 2); //朋友圈
                             break;
                         case SHARE_TYPE_TECENTQQ:
-                            AppContext.instance().shareSettings().setInt("decorate_share_icon_type", 3); //qq
+                            AppContext.getInstance().getSettings().setInt("decorate_share_icon_type", 3); //qq
                             break;
                         case SHARE_TYPE_QZONE:
-                            AppContext.instance().shareSettings().setInt("decorate_share_icon_type", 4); //qq空间
+                            AppContext.getInstance().getSettings().setInt("decorate_share_icon_type", 4); //qq空间
                             break;
                         case SHARE_TYPE_MICROBLOG:
-                            AppContext.instance().shareSettings().setInt("decorate_share_icon_type", 5); //weibo
+                            AppContext.getInstance().getSettings().setInt("decorate_share_icon_type", 5); //weibo
                             break;
                         default:
-                            AppContext.instance().shareSettings().setInt("decorate_share_icon_type", 0);
+                            AppContext.getInstance().getSettings().setInt("decorate_share_icon_type", 0);
                             break;
                     }
                 }
@@ -666,13 +660,13 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
 
             musicController.stopMusic();
             saveStartTime = System.currentTimeMillis();
-            EventReporter.reportEvent("video_decorate_save");
+            EventReporter.report("video_decorate_save");
 
             // The face level event is sent only when a key was chosen.
             if (!StringUtils.isEmpty(faceLevelKey)) {
                 Map<String, String> eventParams = new HashMap<>();
                 eventParams.put(faceLevelKey, faceLevelValue);
-                EventReporter.reportEventParams("facelevelify_level_chosed_onsave", eventParams);
+                EventReporter.report("facelevelify_level_chosed_onsave", eventParams);
             }
 
             if (null != videoFragment) {
@@ -689,14 +683,14 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
             // ".gif".
             String name = IOUtil.generateBeautyFileName();
             String videoPath = IOUtil.getSaveDir(true);
-            StringUtils.ensureDir(videoPath);
+            StringUtils.mkdirs(videoPath);
             videoPath = videoPath + "/" + name;
 
             Bitmap watermark = getCurrentBitmap();
             // Grid 3 forces the watermark path, which disables the direct copy shortcut in
             // encodeVideo.
             boolean hasWatermark = 3 == gridId;
-            String watermarkDyncPath = AppContext.instance().config().getStorage().getString(20080, "default");
+            String watermarkDyncPath = AppContext.getInstance().getSettings().getString(20080, "default");
             // Long videos skip encoding when possible and go through saveVideoFile; others go
             // through encodeVideo.
             if (isLongVideo) {
@@ -712,18 +706,18 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
         // Without mix audio the long video is just copied on a background scheduler and the result
         // handled on the main thread; with mix audio it must be re-encoded.
         if (StringUtils.isEmpty(mixAudioPath)) {
-           i_2.b(new Callable() {
+           Observable.defer(new Callable() {
                 @Override
                 public Object call() throws Exception {
                     return copyFileTask();
                 }
 
-                public i_2<Boolean> copyFileTask() {
-                    return i_2.bg(IOUtil.copyFileQuietly(new File(videoPath), new File(outputPath)));
+                public Observable<Boolean> copyFileTask() {
+                    return Observable.just(IOUtil.copyFileQuietly(new File(videoPath), new File(outputPath)));
                 }
-            }).b(Schedulers.adN())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new Consumer() {
+            }).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
                             onCopyResult((Boolean) o);
@@ -742,16 +736,15 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
                             onCopyError((Throwable) o);
                         }
 
-                        // A thrown error is only logged, so the saving UI is not reset in that
-                        // case.
                         public void onCopyError(Throwable throwable) throws Exception {
                             Logger.d(TAG, throwable.getMessage());
+                            onSaveVideoFailed();
                         }
                     });
         } else {
-            if (CompatConfig.instance.useFfmpeg) {
+            if (CompatConfig.encoderConfig.useFfmpeg) {
                 videoTask = new FFmpegVideoEffectComposer(videoPath, outputPath, watermark,
-                        mixAudioPath, silentMode, true, "empty", phoneDirection, phoneOrigDegress);
+                        mixAudioPath, !silentMode, true, "empty", phoneDirection, phoneOrigDegress);
             } else {
                 // The GL path adds a watermark filter only when none was added yet; the ffmpeg
                 // path always passes "empty" as the dynamic watermark.
@@ -775,7 +768,7 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
             videoTask = new MaskVideoComposer(videoPath, null, outputPath, false);
         } else {
             final String outputPath = savePath + ".mp4";
-            if (CompatConfig.instance.useFfmpeg) {
+            if (CompatConfig.encoderConfig.useFfmpeg) {
                 if (directMove) {
                     // The direct path reuses saveVideoAsync, which writes to its own generated
                     // name rather than outputPath.
@@ -783,7 +776,7 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
                 } else {
                     String watermarkDyncPath = watermarkAdded ? null : watermarkDynamicPath;
                     videoTask = new FFmpegVideoEffectComposer(videoPath, outputPath, watermark,
-                            mixAudioPath, silentMode, true, watermarkDyncPath, phoneDirection, phoneOrigDegress);
+                            mixAudioPath, !silentMode, true, watermarkDyncPath, phoneDirection, phoneOrigDegress);
                 }
             } else {
                 if (directMove) {
@@ -824,15 +817,15 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
         if (isLongVideo) {
             EventReporter.reportJsonEvent("long_video_enter_share_page", collectReportData(2), EventChannel.TOUTIAO);
         } else {
-            EventReporter.sendJsonEvent("video_enter_share_page", reportJO, EventChannel.TOUTIAO);
-            EventReporter.reportEvent("video_decorate_send");
+            EventReporter.reportJsonEvent("video_enter_share_page", reportJO, EventChannel.TOUTIAO);
+            EventReporter.report("video_decorate_send");
         }
         shareButton.setClickable(false);
-        AppContext.instance().settings().setInt(20198, 0);
+        AppContext.getInstance().getSettings().setInt(20198, 0);
 
         if (!isLongVideo) {
             if (sendType != 0) {
-                AppContext.instance().settings().setInt(20237, 0);
+                AppContext.getInstance().getSettings().setInt(20237, 0);
             }
         }
 
@@ -904,16 +897,16 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
 
     @Override
     void reportDecorateInfo(HashMap<String, String> params) {
-        if (toolFragment == null) {
+        if (musicController == null) {
             params.put("\u97f3\u4e50", "\u65e0");
         } else {
             params.put("\u97f3\u4e50", musicController.getMusicName());
         }
         params.put("\u9759\u97f3", silentMode ? "true" : "false");
         // Duration in milliseconds is rounded to whole seconds, e.g. 4600 ms becomes "5s".
-        int length = (int) Math.round(DeviceInfo.getVideoDuration(videoPath) / 1000.0f);
+        int length = (int) Math.round(IOUtil.getVideoDuration(videoPath) / 1000.0f);
         params.put("\u89c6\u9891\u65f6\u957f", length + "s");
-        EventReporter.reportEventParamsTo("decorate_save_video_infoV2", (Map) params, new EventChannel[0]);
+        EventReporter.report("decorate_save_video_infoV2", (Map) params, new EventChannel[0]);
         // hasFilter only reflects whether toolFragment exists.
         boolean hasFilter = toolFragment != null;
         ReportHelper.reportMusicInfo(hasFilter, musicController.getMusicName());
@@ -931,9 +924,7 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
             contentRatio = (float) videoWidth / videoHeight;
         } catch (Exception e) {
             Logger.i(TAG, "load video info onPreviewAudioFailed");
-            // The fallback divides before converting, so if the screen sizes are integers the
-            // result is truncated, e.g. 1080 / 1920 gives 0.
-            contentRatio = DeviceInfo.getScreenWidth() / DeviceInfo.getScreenHeight();
+            contentRatio = (float) DeviceInfo.getScreenWidth() / DeviceInfo.getScreenHeight();
         }
     }
 
@@ -990,7 +981,7 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
             EventReporter.reportJsonEvent("long_video_save", collectReportData(2), EventChannel.TOUTIAO);
         } else {
             reportLongVideoSave();
-            EventReporter.sendJsonEvent("video_save_video", collectReportData(2), EventChannel.TOUTIAO);
+            EventReporter.reportJsonEvent("video_save_video", collectReportData(2), EventChannel.TOUTIAO);
         }
     }
 

@@ -6,12 +6,12 @@ import com.lemon.faceu.common.bitmap.IOUtil;
 import com.lemon.faceu.common.config.AppConfig;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.effect.EffectInfo;
-import com.lemon.faceu.common.storage.FileConfig;
+import com.lemon.faceu.common.config.FileConfig;
 import com.lemon.faceu.openglfilter.gpuimage.config.FilterZipReader;
 import com.lemon.faceu.plugin.camera.misc.CameraParams;
 import com.lemon.faceu.plugin.camera.misc.MixCameraParams;
 import com.lemon.faceu.sdk.state.StateMachine;
-import com.lemon.faceu.sdk.task.TaskExecutor;
+import com.lemon.faceu.sdk.thread.TaskExecutor;
 import com.lemon.faceu.sdk.utils.FileDeleter;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
@@ -107,7 +107,7 @@ public class FilterLoader {
 
                 try {
                     InputStream paramsInputStream = new FileInputStream(paramUrl);
-                    String modeString = FileDeleter.readString(paramsInputStream);
+                    String modeString = FileDeleter.readText(paramsInputStream);
                     paramsInputStream.close();
                     JSONObject jsonObject = new JSONObject(modeString);
                     String mode = jsonObject.optString("mode");
@@ -179,9 +179,7 @@ public class FilterLoader {
                 } catch(Exception e) {
                     filterData.fragmentShader = NO_FILTER_FRAGMENT_SHADER;
                     filterData.vertexShader = NO_FILTER_VERTEX_SHADER;
-                    // Unlike onLoadSuccess and onLoadFailed, this call does not check listener for
-                    // null.
-                    listener.onFilterLoaded(filterIndex, filterInfo.resourceId, filterData);
+                    onLoadFailed();
                     return;
                 }
 
@@ -454,7 +452,7 @@ public class FilterLoader {
 
             try {
                 inputStream = new FileInputStream(modelFile);
-                modeString = FileDeleter.readString(inputStream);
+                modeString = FileDeleter.readText(inputStream);
                 inputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

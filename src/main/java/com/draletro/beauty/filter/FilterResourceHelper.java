@@ -127,7 +127,7 @@ public class FilterResourceHelper {
                 FileInputStream fin = null;
                 try {
                     fin = new FileInputStream(paramsFile);
-                    String str = FileDeleter.readStreamToString(fin);
+                    String str = FileDeleter.readText(fin);
 
                     JSONObject jsonObject = new JSONObject(str);
                     String urlPre = jsonObject.optString("urlpre");

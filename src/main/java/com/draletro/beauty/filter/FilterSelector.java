@@ -74,7 +74,7 @@ public class FilterSelector {
             idList.add(effects[i].getEffectId());
     }
 
-    public long getPrevId() {
+    public long selectPrevious() {
 
         int idx = getCurrentIndex();
         if (idx < 0)
@@ -89,7 +89,7 @@ public class FilterSelector {
         return selectFilter(idx);
     }
 
-    public long getNextId() {
+    public long selectNext() {
 
         int idx = getCurrentIndex();
         if (idx < 0)
@@ -127,8 +127,8 @@ public class FilterSelector {
     }
 
     /**
-     * Returns the id at once. The callback fires later, when FilterShowDataLoader has the data.
-     * currentIndex is not updated here, only by setSelectedId.
+     * Returns the id at once and makes it the current one. The callback fires later, when
+     * FilterShowDataLoader has the data.
      */
     public long selectFilter(final int currentIndex) {
 
@@ -140,6 +140,7 @@ public class FilterSelector {
         final EffectInfo effect = effects[currentIndex];
         if (effect == null)
             return 0;
+        setSelectedId(effect.getEffectId());
 
         FilterShowDataLoader filterShowDataLoader = new FilterShowDataLoader(group, effect.getEffectId(),
                 new FilterShowDataLoader.FilterLoadCallback() {
@@ -147,7 +148,7 @@ public class FilterSelector {
                     public void onFilterDataReady(long index, long id, CameraParams dataCallback) {
 
                         if (callback != null) {
-                            callback.onItemSelected(currentIndex, index, dataCallback, effect, true);
+                            callback.onSelected(currentIndex, index, dataCallback, effect, true);
                         }
                     }
                 });
@@ -161,6 +162,6 @@ public class FilterSelector {
     }
 
     public interface SelectCallback {
-        void onItemSelected(int position, long id, CameraParams dataCallback, EffectInfo effectInfo, boolean fromSelect);
+        void onSelected(int position, long id, CameraParams dataCallback, EffectInfo effectInfo, boolean fromSelect);
     }
 }

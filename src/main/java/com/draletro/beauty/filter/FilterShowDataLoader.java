@@ -2,13 +2,13 @@ package com.draletro.beauty.filter;
 
 import android.text.TextUtils;
 
-import com.lemon.faceu.common.core.AppCore;
-import com.lemon.faceu.common.effect.EffectGroup;
+import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.effect.StyleGroup;
 import com.lemon.faceu.common.effect.EffectInfo;
 import com.lemon.faceu.common.effect.EffectStorage;
-import com.lemon.faceu.plugin.camera.misc.FilterData;
-import com.lemon.faceu.plugin.camera.misc.MixFilterData;
-import com.lemon.faceu.sdk.thread.ThreadPool;
+import com.lemon.faceu.plugin.camera.misc.CameraParams;
+import com.lemon.faceu.plugin.camera.misc.MixCameraParams;
+import com.lemon.faceu.sdk.thread.TaskExecutor;
 import com.lemon.faceu.sdk.utils.FileDeleter;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
@@ -27,24 +27,24 @@ public class FilterShowDataLoader {
     long sourceType;
     long filterId;
     int mType;
-    EffectGroup itemInfo;
-    FilterData filterData;
+    StyleGroup itemInfo;
+    CameraParams filterData;
 
     private EffectStorage repository;
 
     public static interface FilterLoadCallback {
-        void onFilterDataReady(long sourceType, long filterId, FilterData filterData);
+        void onFilterDataReady(long sourceType, long filterId, CameraParams filterData);
     }
 
-    public FilterShowDataLoader(EffectGroup info, long filterId, FilterLoadCallback callback) {
+    public FilterShowDataLoader(StyleGroup info, long filterId, FilterLoadCallback callback) {
         this(null, info, filterId, callback);
     }
 
-    public FilterShowDataLoader(EffectInfo filterInfo, EffectGroup itemInfo, long filterId, FilterLoadCallback callback) {
+    public FilterShowDataLoader(EffectInfo filterInfo, StyleGroup itemInfo, long filterId, FilterLoadCallback callback) {
         if (itemInfo.id == 10L) {
-            repository = AppCore.getInstance().getExtraEffectStorage();
+            repository = AppContext.getInstance().getExtraEffectStorage();
         } else {
-            repository = AppCore.getInstance().getEffectStorage();
+            repository = AppContext.getInstance().getEffectStorage();
         }
 
         this.itemInfo = itemInfo;
@@ -52,11 +52,11 @@ public class FilterShowDataLoader {
         if (effectInfo == null) {
             effectInfo = repository.getById(filterId);
         }
-        mType = effectInfo.getType();
+        mType = effectInfo != null ? effectInfo.getType() : 0;
         sourceType = this.itemInfo.id;
         this.filterId = filterId;
         this.callback = callback;
-        this.filterData = new FilterData();
+        this.filterData = new CameraParams();
         filterData.type = mType;
         filterData.sourceId = (int) itemInfo.id;
         filterData.filterId = (int) filterId;
@@ -77,15 +77,15 @@ public class FilterShowDataLoader {
         this.sourceType = sourceType;
 
         if (sourceType == 10L) {
-            repository = AppCore.getInstance().getExtraEffectStorage();
+            repository = AppContext.getInstance().getExtraEffectStorage();
         } else {
-            repository = AppCore.getInstance().getEffectStorage();
+            repository = AppContext.getInstance().getEffectStorage();
         }
 
-        mType = info.getType();
+        mType = info != null ? info.getType() : 0;
         this.filterId = filterId;
         this.callback = callback;
-        this.filterData = new FilterData();
+        this.filterData = new CameraParams();
         filterData.type = mType;
         filterData.sourceId = (int) sourceType;
         filterData.filterId = (int) filterId;
@@ -111,7 +111,7 @@ public class FilterShowDataLoader {
                 return;
             }
 
-            filterData.folderPath = effectInfo.getFolderPath();
+            filterData.resPath = effectInfo.getFolderPath();
 
             filterData.resUrls = new String[0];
 
@@ -137,42 +137,42 @@ public class FilterShowDataLoader {
                 String[] pathyRes = new String[0];
                 try {
                     InputStream fileInputStream = new FileInputStream(path);
-                    String params = FileDeleter.readStreamToString(fileInputStream);
+                    String params = FileDeleter.readText(fileInputStream);
                     fileInputStream.close();
 
                     JSONObject paramsObj = new JSONObject(params);
 
                     if ("mix".equals(paramsObj.optString("mode"))) {
-                        MixFilterData mixFilterData = new MixFilterData(filterData);
+                        MixCameraParams mixFilterData = new MixCameraParams(filterData);
                         mixFilterData.strength = (float)paramsObj.optDouble("strength");
                         String filterName = paramsObj.optString("h_vertex");
                         if (!StringUtils.isEmpty(filterName)) {
-                            mixFilterData.hVertexShader = readShaderFile(effectInfo.getFolderPath(), filterName);
+                            mixFilterData.horizontalVertexShader = readShaderFile(effectInfo.getFolderPath(), filterName);
                         }
 
                         filterName = paramsObj.optString("h_fragment");
                         if (!StringUtils.isEmpty(filterName)) {
-                            mixFilterData.hFragmentShader = readShaderFile(effectInfo.getFolderPath(), filterName);
+                            mixFilterData.horizontalFragmentShader = readShaderFile(effectInfo.getFolderPath(), filterName);
                         }
 
                         filterName = paramsObj.optString("v_vertex");
                         if (!StringUtils.isEmpty(filterName)) {
-                            mixFilterData.vVertexShader = readShaderFile(effectInfo.getFolderPath(), filterName);
+                            mixFilterData.verticalVertexShader = readShaderFile(effectInfo.getFolderPath(), filterName);
                         }
 
                         filterName = paramsObj.optString("v_fragment");
                         if (!StringUtils.isEmpty(filterName)) {
-                            mixFilterData.vFragmentShader = readShaderFile(effectInfo.getFolderPath(), filterName);
+                            mixFilterData.verticalFragmentShader = readShaderFile(effectInfo.getFolderPath(), filterName);
                         }
 
                         filterName = paramsObj.optString("m_vertex");
                         if (!StringUtils.isEmpty(filterName)) {
-                            mixFilterData.mVertexShader = readShaderFile(effectInfo.getFolderPath(), filterName);
+                            mixFilterData.mixVertexShader = readShaderFile(effectInfo.getFolderPath(), filterName);
                         }
 
                         filterName = paramsObj.optString("m_fragment");
                         if (!StringUtils.isEmpty(filterName)) {
-                            mixFilterData.mFragmentShader = readShaderFile(effectInfo.getFolderPath(), filterName);
+                            mixFilterData.mixFragmentShader = readShaderFile(effectInfo.getFolderPath(), filterName);
                         }
                         filterData = mixFilterData;
                     } else {
@@ -249,7 +249,7 @@ public class FilterShowDataLoader {
     }
 
     public void requestShowData() {
-        ThreadPool.post(showDataTask, "getFilterShowData");
+        TaskExecutor.execute(showDataTask, "getFilterShowData");
     }
 
     String readShaderFile(String font, String relPath) {
@@ -261,7 +261,7 @@ public class FilterShowDataLoader {
 
         try {
             FileInputStream fileInputStream = new FileInputStream(filterFile);
-            filterContent = FileDeleter.readStreamToString(fileInputStream);
+            filterContent = FileDeleter.readText(fileInputStream);
             fileInputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();

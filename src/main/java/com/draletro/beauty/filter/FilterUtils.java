@@ -30,14 +30,13 @@ public class FilterUtils {
             filter_map_temp = filter_map;
         }
 
-        String defaultData = AppContext.getInstance().getConfigStorage().getString(28);//默认滤镜列表
-        String userData = AppContext.getInstance().getUserStorage().getString("user_makeups_select_id") +
-                AppContext.getInstance().getUserStorage().getString("user_style_select_id");//美妆+风格
-        // The ";" separator means this string is never empty, so the "默认" branch below never runs.
+        String defaultData = AppContext.getInstance().getSettings().getString(28, "");//默认滤镜列表
+        String userData = AppContext.getInstance().getAccount().getSettings().getString("user_makeups_select_id", "") + ";" +
+                AppContext.getInstance().getAccount().getSettings().getString("user_style_select_id", "");//美妆+风格
         // Empty pieces parse to some id and are skipped when nothing is found for it.
         String collectSelectId = defaultData + ";" + userData;
 
-        if (StringUtils.isEmpty(collectSelectId)) {
+        if (StringUtils.isEmpty(collectSelectId.replace(";", ""))) {
             filter_map_temp.put("滤镜", "默认");
             filter_map_temp.put("美颜", "默认");
             filter_map_temp.put("美型", "默认");
@@ -49,11 +48,11 @@ public class FilterUtils {
         } else {
             for (String index : collectSelectId.split(";")) {
                 long id = StringUtils.parseLong(index);
-                EffectInfo filterInfo = AppContext.getInstance().getEffectStorage().findEffect(id);
+                EffectInfo filterInfo = AppContext.getInstance().getEffectStorage().getById(id);
                 if (filterInfo != null) {
                     //do nothing
                 } else {
-                    filterInfo = AppContext.getInstance().getExtraEffectStorage().findEffect(id);
+                    filterInfo = AppContext.getInstance().getExtraEffectStorage().getById(id);
                     // Id 5000000 is not in storage, so a type 15 entry is built for it by hand,
                     // giving the style category an id.
                     if ("5000000".equals(index)) { //素颜手动new一个，用于设置风格栏目名称
@@ -175,14 +174,14 @@ public class FilterUtils {
                 break;
         }
 
-        String defaultData = AppContext.getInstance().getConfigStorage().getString(28);//默认滤镜列表
+        String defaultData = AppContext.getInstance().getSettings().getString(28, "");//默认滤镜列表
 
         if (StringUtils.isEmpty(defaultData)) {
             filter_map.put(cgName, "默认");
         } else {
             for (String index : defaultData.split(";")) {
                 long id = StringUtils.parseLong(index);
-                EffectInfo filterInfo = AppContext.getInstance().getEffectStorage().findEffect(id);
+                EffectInfo filterInfo = AppContext.getInstance().getEffectStorage().getById(id);
                 if (filterInfo == null) {
                     continue;
                 }
@@ -205,7 +204,7 @@ public class FilterUtils {
     }
 
     public static String getFilterNameById(long id) {
-        EffectInfo effectInfo = AppContext.getInstance().getEffectStorage().findEffect(id);
+        EffectInfo effectInfo = AppContext.getInstance().getEffectStorage().getById(id);
 
         if (effectInfo == null)
             return null;
@@ -222,20 +221,18 @@ public class FilterUtils {
      * @return String id. {@link EffectInfo#getEffectId()}
      */
     public static String getSelectedIdByType(int type) {
-        String defaultData = AppContext.getInstance().getConfigStorage().getString(28);//默认滤镜列表
-        String userData = AppContext.getInstance().getUserStorage().getString("user_makeups_select_id");//美妆
+        String defaultData = AppContext.getInstance().getSettings().getString(28, "");//默认滤镜列表
+        String userData = AppContext.getInstance().getAccount().getSettings().getString("user_makeups_select_id", "");//美妆
         String collectSelectId = defaultData + ";" + userData;
 
-        if (StringUtils.isEmpty(collectSelectId)) {
+        if (StringUtils.isEmpty(collectSelectId.replace(";", ""))) {
             EffectInfo info = findFilterByType(type);
-            // This fallback is never reached for the same reason: the joined string always
-            // contains ";".
             return info != null ? String.valueOf(info.getEffectId()) : "";
         }
 
         for (String index : collectSelectId.split(";")) {
             long id = StringUtils.parseLong(index);
-            EffectInfo filterInfo = AppContext.getInstance().getEffectStorage().findEffect(id);
+            EffectInfo filterInfo = AppContext.getInstance().getEffectStorage().getById(id);
             if (filterInfo != null && filterInfo.getType() == type) {
                 return index;
             }
@@ -250,17 +247,17 @@ public class FilterUtils {
      * @param type 效果类型
      */
     public static String getSelectedVersionByType(int type) {
-        String defaultData = AppContext.getInstance().getConfigStorage().getString(28);//默认滤镜列表
-        String userData = AppContext.getInstance().getUserStorage().getString("user_makeups_select_id");//美妆
+        String defaultData = AppContext.getInstance().getSettings().getString(28, "");//默认滤镜列表
+        String userData = AppContext.getInstance().getAccount().getSettings().getString("user_makeups_select_id", "");//美妆
         String collectSelectId = defaultData + ";" + userData;
 
-        if (StringUtils.isEmpty(collectSelectId)) {
+        if (StringUtils.isEmpty(collectSelectId.replace(";", ""))) {
             EffectInfo info = findFilterByType(type);
             return info != null ? String.valueOf(info.getVersion()) : "";
         } else {
             for (String index : collectSelectId.split(";")) {
                 long id = StringUtils.parseLong(index);
-                EffectInfo filterInfo = AppContext.getInstance().getEffectStorage().findEffect(id);
+                EffectInfo filterInfo = AppContext.getInstance().getEffectStorage().getById(id);
                 if (filterInfo != null && filterInfo.getType() == type) {
                     return String.valueOf(filterInfo.getVersion());
                 }
@@ -281,7 +278,7 @@ public class FilterUtils {
         for (String index : idArray) {
             if (!StringUtils.isEmpty(index)) {
                 long id = StringUtils.parseLong(index);
-                EffectInfo filterInfo = AppContext.getInstance().getEffectStorage().findEffect(id);
+                EffectInfo filterInfo = AppContext.getInstance().getEffectStorage().getById(id);
                 if (filterInfo != null && filterInfo.getType() == type) {
                     return filterInfo;
                 }

@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.a.b_2;
+import android.support.v4.app.AppOpsManagerCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.lemon.faceu.common.core.AppContext;
@@ -23,7 +24,7 @@ public class PermissionUtils {
     public static void openAppSettings(Context context) {
         // A non-empty string under config key 43 names a package to launch instead of the settings
         // screen.
-        String customPkg = AppContext.get().getConfig().getString(43);
+        String customPkg = AppContext.getInstance().getSettings().getString(43);
         if (!StringUtils.isEmpty(customPkg)) {
             try {
                 // getLaunchIntentForPackage returns null for an uninstalled package, so
@@ -34,9 +35,7 @@ public class PermissionUtils {
             } catch (Exception e) {
                 try {
                     Intent fallbackIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    // The details screen is always opened for this fixed package name, not for
-                    // context.getPackageName().
-                    fallbackIntent.setData(Uri.parse("package:com.lemon.faceu"));
+                    fallbackIntent.setData(Uri.parse("package:" + context.getPackageName()));
                     context.startActivity(fallbackIntent);
                     return;
                 } catch (Exception ignored) {
@@ -45,7 +44,7 @@ public class PermissionUtils {
         } else {
             try {
                 Intent defaultIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                defaultIntent.setData(Uri.parse("package:com.lemon.faceu"));
+                defaultIntent.setData(Uri.parse("package:" + context.getPackageName()));
                 context.startActivity(defaultIntent);
                 return;
             } catch (Exception ignored) {
@@ -63,17 +62,17 @@ public class PermissionUtils {
         boolean granted = true;
         if (Build.VERSION.SDK_INT >= 23) {
             try {
-                String opKey = b_2.permissionToOp(permission);
+                String opKey = AppOpsManagerCompat.permissionToOp(permission);
                 // A permission with no app-op is decided only by the permission check.
                 if (TextUtils.isEmpty(opKey)) {
-                    if (android.support.v4.content.a_2.j(context, permission) != 0) {
+                    if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                         granted = false;
                     }
                 } else {
-                    int opMode = b_2.b(context, opKey, context.getPackageName());
+                    int opMode = AppOpsManagerCompat.noteProxyOp(context, opKey, context.getPackageName());
                     // With an app-op, the permission must be granted and the op mode must not be
                     // 1.
-                    granted = opMode != 1 && android.support.v4.content.a_2.j(context, permission) == 0;
+                    granted = opMode != 1 && ContextCompat.checkSelfPermission(context, permission) == 0;
                 }
             } catch (Throwable t) {
                 t.printStackTrace();

@@ -58,14 +58,14 @@ internal class RouterImpl private constructor() {
             // value from getQueryParameter.
             queryParameterNames?.apply {
                 bundle = Bundle().apply {
-                    for (key in this@apply) {
+                    for (key in queryParameterNames) {
                         with(this@RouterImpl.tag) { putString(key, uri.getQueryParameter(key)) }
                     }
                 }
             }
             // The group comes from the URI host, not the path; an empty or null host leads
             // createPostInfo to fall back to the path's first segment.
-            postInfo = createPostInfo(uri.path, extractGroup(uri.host), bundle)
+            postInfo = createPostInfo(uri.path!!, uri.host?.let { extractGroup(it) }, bundle)
         }
         return postInfo
     }
@@ -90,7 +90,7 @@ internal class RouterImpl private constructor() {
         callback?.onRouted(postInfo!!)
 
         // Without a caller context the application context is used, which forces NEW_TASK below.
-        val curContext = context ?: AppContext.getCore().context
+        val curContext = context ?: AppContext.getInstance().context
 
         with(postInfo!!.routeType) {
             if (this == null) return null

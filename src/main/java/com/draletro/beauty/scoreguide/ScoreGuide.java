@@ -9,7 +9,7 @@ import android.os.Bundle;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
-import com.draletro.beauty.report.event.EventReporter;
+import com.draletro.beauty.stats.EventReporter;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -35,9 +35,9 @@ public class ScoreGuide {
      * Capped at 7, the threshold that showScoreGuideIfNeeded checks.
      */
     public void increasePictureSaveTimes() {
-        int i = AppContext.getInstance().getPreferences().getInt("sys_picture_save_times", 0);
+        int i = AppContext.getInstance().getSettings().getInt("sys_picture_save_times", 0);
         if (i < 7) {
-            AppContext.getInstance().getPreferences().setInt("sys_picture_save_times", i + 1);
+            AppContext.getInstance().getSettings().setInt("sys_picture_save_times", i + 1);
         }
     }
 
@@ -45,20 +45,20 @@ public class ScoreGuide {
      * Checks run from cheapest to costliest. Any one of them failing skips the dialog silently.
      */
     public void showScoreGuideIfNeeded() {
-        if (AppContext.getInstance().getPreferences().getInt("sys_already_scored", 0) == 1) {
+        if (AppContext.getInstance().getSettings().getInt("sys_already_scored", 0) == 1) {
             return;
         }
-        if (AppContext.getInstance().getPreferences().getInt("sys_score_guide_cancel_times", 0) >= 2) {
+        if (AppContext.getInstance().getSettings().getInt("sys_score_guide_cancel_times", 0) >= 2) {
             return;
         }
-        if (AppContext.getInstance().getPreferences().getInt("sys_picture_save_times", 0) < 7) {
+        if (AppContext.getInstance().getSettings().getInt("sys_picture_save_times", 0) < 7) {
             return;
         }
         // 2592000000 ms is 30 days, counted from day starts. A stored value of 0 always passes.
-        if (StringUtils.getDayStartMillis(new Date()) - AppContext.getInstance().getPreferences().getLong("sys_score_guide_last_show_time", 0L) < 2592000000L) {
+        if (StringUtils.getDayStartMillis(new Date()) - AppContext.getInstance().getSettings().getLong("sys_score_guide_last_show_time", 0L) < 2592000000L) {
             return;
         }
-        String activeTimes = AppContext.getInstance().getPreferences().getString("sys_daily_active_time");
+        String activeTimes = AppContext.getInstance().getSettings().getString("sys_daily_active_time");
         if (StringUtils.isEmpty(activeTimes)) {
             return;
         }
@@ -113,7 +113,7 @@ public class ScoreGuide {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Marked as scored even if no store could be opened.
                 ScoreGuide.this.launchAppDetail(ScoreGuide.this.mContext, null);
-                AppContext.getInstance().getPreferences().setInt("sys_already_scored", 1);
+                AppContext.getInstance().getSettings().setInt("sys_already_scored", 1);
                 scoreGuideConfirmDialog.dismiss();
                 ScoreGuide.this.trackClickEvent("score");
             }
@@ -138,7 +138,7 @@ public class ScoreGuide {
         });
         scoreGuideConfirmDialog.show();
         // Stored as the day start, to match the day-based comparison above.
-        AppContext.getInstance().getPreferences().setLong("sys_score_guide_last_show_time", StringUtils.getDayStartMillis(new Date()));
+        AppContext.getInstance().getSettings().setLong("sys_score_guide_last_show_time", StringUtils.getDayStartMillis(new Date()));
         EventReporter.report("show_store_ratings_popup");
     }
 
@@ -146,7 +146,7 @@ public class ScoreGuide {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         // Uses the feedback URL that the global config saved under key 21011.
-        bundle.putString("web_js_activity_arg_page_url", AppContext.getInstance().getConfigStorage().getString(21011));
+        bundle.putString("web_js_activity_arg_page_url", AppContext.getInstance().getSettings().getString(21011));
         intent.putExtras(bundle);
         intent.setAction("com.draletro.beauty.open.web.webjs.WebJSActivity");
         intent.setFlags(268435456);
@@ -155,8 +155,8 @@ public class ScoreGuide {
     }
 
     private void increaseCancelTimes() {
-        int i = AppContext.getInstance().getPreferences().getInt("sys_score_guide_cancel_times", 0) + 1;
-        AppContext.getInstance().getPreferences().setInt("sys_score_guide_cancel_times", i);
+        int i = AppContext.getInstance().getSettings().getInt("sys_score_guide_cancel_times", 0) + 1;
+        AppContext.getInstance().getSettings().setInt("sys_score_guide_cancel_times", i);
     }
 
     private void trackClickEvent(String clickType) {

@@ -35,7 +35,7 @@ public class ScoreGuideManager implements InitComponent {
     public void init() {
         // Disposes any earlier subscription, so calling init again does not double-count.
         stop();
-        this.disposable = AppLifecycleTracker.INSTANCE.getForegroundState().a(AndroidSchedulers.mainThread()).c(new Consumer<Boolean>() {
+        this.disposable = AppLifecycleTracker.INSTANCE.getForegroundState().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             public void handleActiveState(Boolean bool) {
                 if (bool.booleanValue()) {
                     ScoreGuideManager.this.recordDailyActive();
@@ -61,10 +61,10 @@ public class ScoreGuideManager implements InitComponent {
     // Keeps the last three active days as a comma separated list.
     private void recordDailyActive() {
         // No recording once the prompt can never show again.
-        if (AppContext.getInstance().getPreferences().getInt("sys_already_scored", 0) == 1) {
+        if (AppContext.getInstance().getSettings().getInt("sys_already_scored", 0) == 1) {
             return;
         }
-        if (AppContext.getInstance().getPreferences().getInt("sys_score_guide_cancel_times", 0) >= 2) {
+        if (AppContext.getInstance().getSettings().getInt("sys_score_guide_cancel_times", 0) >= 2) {
             return;
         }
         // The static cache skips preference reads on repeated foregrounding in the same day. It
@@ -74,7 +74,7 @@ public class ScoreGuideManager implements InitComponent {
             return;
         }
         String todayString = String.valueOf(today);
-        String activeTimes = AppContext.getInstance().getPreferences().getString("sys_daily_active_time");
+        String activeTimes = AppContext.getInstance().getSettings().getString("sys_daily_active_time");
         if (!StringUtils.isEmpty(activeTimes)) {
             // A substring check, relying on every timestamp having the same length.
             if (!activeTimes.contains(todayString)) {
@@ -83,10 +83,10 @@ public class ScoreGuideManager implements InitComponent {
                 } else {
                     activeTimes = activeTimes.substring(activeTimes.indexOf(",") + 1, activeTimes.length()).concat(",").concat(todayString);
                 }
-                AppContext.getInstance().getPreferences().setString("sys_daily_active_time", activeTimes);
+                AppContext.getInstance().getSettings().setString("sys_daily_active_time", activeTimes);
             }
         } else {
-            AppContext.getInstance().getPreferences().setString("sys_daily_active_time", todayString);
+            AppContext.getInstance().getSettings().setString("sys_daily_active_time", todayString);
             activeTimes = todayString;
         }
         Logger.d("ScoreGuide", "dailyActiveTime = " + activeTimes);

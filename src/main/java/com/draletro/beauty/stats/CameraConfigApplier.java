@@ -156,7 +156,7 @@ public class CameraConfigApplier {
 
         // Default 2 when the preference is unset. SDK selection 0 or below turns 1 into 0, and SDK
         // selection 2 turns 2 into 1.
-        int compatMode = AppContext.get().getPreferences().getSharedPrefs().getInt(20171, 2);
+        int compatMode = AppContext.getInstance().getSettings().getInt(20171, 2);
         int sdkSelection = CompatConfig.current.value;
 
         if (sdkSelection <= 0 && compatMode == 1) {
@@ -169,7 +169,7 @@ public class CameraConfigApplier {
 
         CameraSettings.getCaptureConfig().compatMode = String.valueOf(compatMode);
 
-        int noMirrorMode = AppContext.get().getPreferences().getSharedPrefs().getInt(20190, 0);
+        int noMirrorMode = AppContext.getInstance().getSettings().getInt(20190, 0);
         // Forcing no-mirror overrides the stored value with 0.
         if (configuration.forceNoMirror) {
             noMirrorMode = 0;
@@ -177,8 +177,8 @@ public class CameraConfigApplier {
         CameraSettings.getCaptureConfig().noMirrorMode = String.valueOf(noMirrorMode);
 
         if (configuration.selectedFilter != null) {
-            // Looks up by the filter id, with -1 as the fallback argument.
-            CameraSettings.setFilterData(AppContext.get().getCameraDao().findOrDefault(configuration.selectedFilter.getId(), -1));
+            // Looks up the stored filter record by the filter id.
+            CameraSettings.setFilterData(AppContext.getInstance().getFilterStorage().getById(configuration.selectedFilter.getId()));
         } else {
             CameraSettings.setFilterData(null);
         }

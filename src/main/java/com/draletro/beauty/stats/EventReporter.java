@@ -6,6 +6,8 @@ import com.lemon.faceu.plugin.camera.misc.CameraParams;
 import com.draletro.beauty.reporting.event.EventChannel;
 import com.draletro.beauty.reporting.event.EventTracker;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -61,5 +63,36 @@ public class EventReporter {
         Map<String, String> eventMap = new HashMap<String, String>();
         eventMap.put("enter_from", entry);
         EventTracker.report("launch_app", eventMap, EventChannel.TOUTIAO);
+    }
+
+    public static void report(String event, EventChannel... channels) {
+        report(event, new HashMap<String, String>(), channels);
+    }
+
+    public static void report(String event, Map<String, ?> params, EventChannel... channels) {
+        Map<String, String> values = new HashMap<String, String>();
+        for (Map.Entry<String, ?> entry : params.entrySet()) {
+            values.put(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+        if (channels.length == 0) {
+            channels = new EventChannel[]{EventChannel.TOUTIAO};
+        }
+        for (EventChannel channel : channels) {
+            EventTracker.report(event, values, channel);
+        }
+    }
+
+    public static void reportJsonEvent(String event, JSONObject params, EventChannel channel) {
+        Map<String, String> values = new HashMap<String, String>();
+        java.util.Iterator<String> keys = params.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            values.put(key, String.valueOf(params.opt(key)));
+        }
+        EventTracker.report(event, values, channel);
+    }
+
+    public static void onDestroy() {
+        EventTracker.flush();
     }
 }

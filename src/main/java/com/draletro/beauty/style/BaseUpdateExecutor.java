@@ -4,12 +4,19 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 import android.util.LongSparseArray;
 
-import c.a.i_2;
-import c.a.o;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.Subject;
 
 import com.alibaba.fastjson.JSON;
 import com.lemon.faceu.common.config.AppConfig;
-import com.lemon.faceu.common.core.CoreManager;
+import com.lemon.faceu.common.config.UrlConfig;
+import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.events.EffectUpdateSuccessEvent;
 import com.lemon.faceu.common.network.NetworkRequest;
 import com.lemon.faceu.common.session.UserSession;
@@ -22,11 +29,11 @@ import com.lemon.faceu.common.storage.GroupStorage;
 import com.lemon.faceu.common.effect.LockableDatabaseProvider;
 import com.lemon.faceu.common.effect.StyleGroup;
 import com.lemon.faceu.common.storage.UpdateData;
-import com.lemon.faceu.sdk.eventbus.EventBus;
+import com.lemon.faceu.sdk.event.EventBus;
 import com.lemon.faceu.sdk.thread.TaskExecutor;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
-import com.draletro.beauty.report.tracking.EventReporter;
+import com.draletro.beauty.stats.EventReporter;
 import com.resource.download.effect.core.task.silent.SilentDownloadTask;
 import com.resource.download.effect.core.util.StorageReleaser;
 
@@ -105,7 +112,7 @@ public abstract class BaseUpdateExecutor {
      */
     public void checkUpdate(boolean showError, long updateInterval) {
         Logger.i(TAG, "try update " + TAG);
-        long lastCheckTime = CoreManager.getInstance().getUserSession().getSettings().getLong(lastCheckTimeKey, 0);
+        long lastCheckTime = AppContext.getInstance().getAccount().getSettings().getLong(lastCheckTimeKey, 0);
 
         // 距上次检查未超过间隔，就直接拉取本地数据
         // 如果是强制更新，不检查时间
@@ -121,7 +128,7 @@ public abstract class BaseUpdateExecutor {
                 if(localData == null) {
                     resourceVersion = 0;
                     // 并且重置数据下载的版本号为0
-                    CoreManager.getInstance().getUserSession()
+                    AppContext.getInstance().getAccount()
                             .getSettings()
                             .setInt(versionKey, 0);
                     requestUpdate();
@@ -143,19 +150,19 @@ public abstract class BaseUpdateExecutor {
         Logger.i(TAG, "update effect by url " + updateUrl);
         // The version is reread from settings on every request, so a reset to 0 in checkUpdate
         // makes the server send everything.
-        resourceVersion = CoreManager.getInstance().getUserSession()
+        resourceVersion = AppContext.getInstance().getAccount()
                 .getSettings()
                 .getInt(versionKey, 0);
 
         Map<String, Object> params = new HashMap<>();
-        params.put("uid", CoreManager.getInstance().getUserSession().getUid());
-        params.put("token", CoreManager.getInstance().getUserSession().getToken());
-        params.put("pf", String.valueOf(CoreManager.getInstance().getPlatform()));
+        params.put("uid", AppContext.getInstance().getAccount().getUid());
+        params.put("token", AppContext.getInstance().getAccount().getToken());
+        params.put("pf", String.valueOf(AppContext.getInstance().getPlatform()));
         params.put("resource_version", resourceVersion);
-        params.put("vr", String.valueOf(AppConfig.versionCode));
+        params.put("vr", String.valueOf(AppConfig.VERSION_CODE));
 
         NetworkRequest request = new NetworkRequest(updateUrl, params, null);
-        CoreManager.getInstance().getNetworkManager().send(request, new UpdateResponseHandler());
+        AppContext.getInstance().getNetworkManager().send(request, new UpdateResponseHandler());
     }
 
     protected boolean shouldParseDetailType() {
@@ -164,10 +171,9 @@ public abstract class BaseUpdateExecutor {
 
     public UpdateData loadLocalData() {
         UpdateData updateData = null;
-        // Returns null unless both group stores exist and the makeup-selection preference is set;
-        // the effect executor never sets makeupGroupStorage, so for it this always returns null.
+        // Returns null unless both group stores exist and the makeup-selection preference is set.
         if (groupStorage == null || makeupGroupStorage == null ||
-                CoreManager.getInstance().getPreferences().getString("user_has_select_makeups") == null) {
+                AppContext.getInstance().getAccount().getSettings().getString("user_has_select_makeups") == null) {
             return null;
         }
         List<StyleGroup> groups = groupStorage.getAll();
@@ -189,9 +195,9 @@ public abstract class BaseUpdateExecutor {
 
             updateData = new UpdateData();
             updateData.setGroups(groups);
-            // The timestamp is saved with setLong in onSuccess but read here with getInt.
-            updateData.setTimestamp(CoreManager.getInstance().getUserSession().getSettings().getInt(remoteTimestampKey, 0));
-            updateData.setExtraInfo(CoreManager.getInstance().getUserSession().getSettings().getString(extraInfoKey, ""));
+            updateData.setTimestamp(AppContext.getInstance().getAccount().getSettings().getLong(remoteTimestampKey, 0));
+            updateData.prefix = UrlConfig.effectResourcePrefix;
+            updateData.setExtraInfo(AppContext.getInstance().getAccount().getSettings().getString(extraInfoKey, ""));
         }
         return updateData;
     }
@@ -225,24 +231,24 @@ public abstract class BaseUpdateExecutor {
             effect.setNotifyFlag(0);
         }
         // The cleared flags are written to the filter store whatever kind of group this is.
-        CoreManager.getInstance().getFilterStorage().updateList(group.getEffects());
+        AppContext.getInstance().getFilterStorage().updateList(group.getEffects());
     }
 
     private class UpdateResponseHandler implements NetworkRequest.ResponseCallback {
         /**
          * One writable database is shared by the query and both save steps of this response.
          */
-        private SQLiteDatabase database = CoreManager.getInstance().getDatabaseHelper().getWritableDatabase();
+        private SQLiteDatabase database = AppContext.getInstance().getDatabaseHelper().getWritableDatabase();
 
         /**
          * Reads makeup effects then normal effects on a background scheduler; the result is taken
          * with a blocking wait in onSuccess.
          */
-        private o<List<EffectInfo>> queryOldInfos() {
-            final c.a.i.d_2 emitter = c.a.i.a_2.adQ().adT();
-            i_2.bg(1)
-                    .a(c.a.h.a_2.adN())
-                    .c(new c.a.d.e_2<Integer>() {
+        private Single<List<EffectInfo>> queryOldInfos() {
+            final Subject<Object> emitter = BehaviorSubject.create().toSerialized();
+            Observable.just(1)
+                    .observeOn(Schedulers.io())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {
                             try {
@@ -252,30 +258,37 @@ public abstract class BaseUpdateExecutor {
                                 // The lock is on the anonymous consumer, not on the handler, so it
                                 // only orders calls made by this one consumer.
                                 synchronized (this) {
-                                    emitter.aS(oldInfos);
+                                    emitter.onNext(oldInfos);
                                 }
                             } catch (Exception e) {
                                 Logger.e(TAG, "failed to get old effctinfos", e);
                                 synchronized (this) {
-                                    emitter.o(e);
+                                    emitter.onError(e);
                                 }
                             }
                         }
                     });
             return emitter
-                    .bg(1L)
-                    .acO();
+                    .take(1L)
+                    .singleOrError()
+                    .map(new io.reactivex.functions.Function<Object, List<EffectInfo>>() {
+                        @Override
+                        @SuppressWarnings("unchecked")
+                        public List<EffectInfo> apply(Object value) {
+                            return (List<EffectInfo>) value;
+                        }
+                    });
         }
 
         /**
          * Splits groups by groupType 10 and writes each half to its own store, normal groups
          * first.
          */
-        private c.a.a_2 saveGroupInfos(final List<StyleGroup> newData) {
-            final c.a.i.d_2 emitter = c.a.i.a_2.adQ().adT();
-            i_2.bg(1)
-                    .a(c.a.h.a_2.adN())
-                    .c(new c.a.d.e_2<Integer>() {
+        private Completable saveGroupInfos(final List<StyleGroup> newData) {
+            final Subject<Object> emitter = BehaviorSubject.create().toSerialized();
+            Observable.just(1)
+                    .observeOn(Schedulers.io())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {
                             try {
@@ -293,32 +306,32 @@ public abstract class BaseUpdateExecutor {
                                 makeupGroupStorage.insertInTransaction(
                                         database, makeupGroups);
                                 synchronized (this) {
-                                    emitter.aS(true);
+                                    emitter.onNext(true);
                                 }
                             } catch (Exception e) {
                                 Logger.e(TAG, "failed to insert group infos", e);
                                 synchronized (this) {
-                                    emitter.o(e);
+                                    emitter.onError(e);
                                 }
                             }
                         }
                     });
-            return c.a.a_2.a(
+            return Completable.fromObservable(
                     emitter
-                    .bg(1L));
+                    .take(1L));
         }
 
         /**
          * Splits by effect type 15 into the makeup store, then inserts new rows and updates old
          * ones in each store.
          */
-        private c.a.a_2 saveEffectInfos(
+        private Completable saveEffectInfos(
                 final List<EffectInfo> newData,
                 final List<EffectInfo> oldData) {
-            final c.a.i.d_2 emitter = c.a.i.a_2.adQ().adT();
-            i_2.bg(1)
-                    .a(c.a.h.a_2.adN())
-                    .c(new c.a.d.e_2<Integer>() {
+            final Subject<Object> emitter = BehaviorSubject.create().toSerialized();
+            Observable.just(1)
+                    .observeOn(Schedulers.io())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {
                             try {
@@ -351,19 +364,19 @@ public abstract class BaseUpdateExecutor {
                                         database, oldMakeupInfos);
                                 Log.e(TAG, "insert EffectInfo end");
                                 synchronized (this) {
-                                    emitter.aS(true);
+                                    emitter.onNext(true);
                                 }
                             } catch (Exception e) {
                                 Logger.e(TAG, "failed to insert effect infos", e);
                                 synchronized (this) {
-                                    emitter.o(e);
+                                    emitter.onError(e);
                                 }
                             }
                         }
                     });
-            return c.a.a_2.a(
+            return Completable.fromObservable(
                     emitter
-                    .bg(1L));
+                    .take(1L));
         }
 
         @Override
@@ -374,10 +387,10 @@ public abstract class BaseUpdateExecutor {
                 Logger.i(TAG, "start to handle the data");
                 // The old-data query is started before parsing so it overlaps with the JSON work;
                 // a failure there surfaces at the blocking read below.
-                o<List<EffectInfo>> oldInfosObservable = queryOldInfos();
+                Single<List<EffectInfo>> oldInfosObservable = queryOldInfos();
                 JSONObject data = response.getJSONObject("data");
                 UpdateData updateData = JSON.parseObject(data.toString(), UpdateData.class);
-                UserSession session = CoreManager.getInstance().getUserSession();
+                UserSession session = AppContext.getInstance().getAccount();
                 // Timestamp and extra info are stored before the diff, so they change even if
                 // parsing fails later.
                 session.getSettings().setLong(remoteTimestampKey, updateData.getTimestamp());
@@ -385,7 +398,7 @@ public abstract class BaseUpdateExecutor {
 
                 List<StyleGroup> newGroups = updateData.getGroups();
                 // Group saving starts at once, in parallel with the effect diff.
-                final c.a.a_2 groupSaveCompletable = saveGroupInfos(newGroups);
+                final Completable groupSaveCompletable = saveGroupInfos(newGroups);
 
                 //将远端的map和本地的map进行diff
                 List<EffectInfo> modifyInfos = new ArrayList<>();
@@ -393,7 +406,7 @@ public abstract class BaseUpdateExecutor {
                 List<EffectInfo> remoteInfos = updateData.getEffects();
                 Long time = System.currentTimeMillis();
                 // Blocks the callback thread until local effects are read.
-                List<EffectInfo> localInfos = oldInfosObservable.acT();
+                List<EffectInfo> localInfos = oldInfosObservable.blockingGet();
                 LongSparseArray<EffectInfo> localMaps = new LongSparseArray<>();
 
                 for (EffectInfo info : localInfos) {
@@ -471,18 +484,12 @@ public abstract class BaseUpdateExecutor {
                                 }
                             }
 
-                            // 属性更新
-                            info.setMd5(info.getMd5());
-                            info.setVersion(info.getVersion());
-                            info.setName(info.getName());
-                            info.setDesc(info.getDesc());
+                            // 属性更新: the remote attributes stay on info, the local download
+                            // state the server does not send is taken from the stored row
+                            info.mergeFrom(currentInfo);
                             if (needUpdate) {
-                                info.setPreviousVersion(info.getPreviousVersion());
+                                info.setPreviousVersion(currentInfo.getVersion());
                             }
-                            info.setPreviewUrl(info.getPreviewUrl());
-                            info.setIconUrl(info.getIconUrl());
-                            info.setExtra(info.getExtra());
-                            info.setOther(info.getOther());
 
                             // 两天内更新的类型5效果标记提示
                             if (isWithinTwoDays(info) && info.getType() == 5) {
@@ -524,7 +531,7 @@ public abstract class BaseUpdateExecutor {
                     modifyInfos.add(info);
                 }
 
-                final c.a.a_2 effectSaveCompletable = saveEffectInfos(addInfos, modifyInfos);
+                final Completable effectSaveCompletable = saveEffectInfos(addInfos, modifyInfos);
 
                 final DatabaseProvider effectProvider = effectStorage.getDatabaseProvider();
                 final DatabaseProvider groupProvider = groupStorage.getDatabaseProvider();
@@ -537,9 +544,9 @@ public abstract class BaseUpdateExecutor {
                     ((LockableDatabaseProvider)groupProvider).lock();
                 }
                 groupSaveCompletable
-                    .b(effectSaveCompletable)
-                    .acJ()
-                    .a(new c.a.d.a_2() {
+                    .andThen(effectSaveCompletable)
+                    .onErrorComplete()
+                    .subscribe(new Action() {
                         @Override
                         public void run() throws Exception {
                             if (effectProvider instanceof LockableDatabaseProvider) {
@@ -576,7 +583,7 @@ public abstract class BaseUpdateExecutor {
                     }
                 }
 
-                EventReporter.getInstance().getTracker().trackUpdate(versionKey, lastCheckTimeKey);
+                EventReporter.logEvent("resource_update", versionKey + ":" + lastCheckTimeKey);
                 // 如果更新成功并且存在新的特效
                 if (needNotifyEffectUpdate && BaseUpdateExecutor.this instanceof EffectUpdateExecutor) {
                     // 发送事件
@@ -617,7 +624,7 @@ public abstract class BaseUpdateExecutor {
                 // Server code 3502 counts as a version error: the check time is updated so the
                 // next try waits a full interval; any other code or no body gives 1001.
                 if (ret == 3502) {
-                    CoreManager.getInstance().getUserSession().getSettings().setLong(lastCheckTimeKey, System.currentTimeMillis());
+                    AppContext.getInstance().getAccount().getSettings().setLong(lastCheckTimeKey, System.currentTimeMillis());
                     Logger.e(TAG, "update fail by version error");
                     if (updateListener != null) {
                         updateListener.onError(1003);

@@ -1,7 +1,7 @@
 package com.draletro.beauty.style;
 
 import com.lemon.faceu.common.config.UrlConfig;
-import com.lemon.faceu.common.core.CoreManager;
+import com.lemon.faceu.common.core.AppContext;
 
 /**
  * 效果更新
@@ -14,18 +14,20 @@ public class EffectUpdateExecutor extends BaseUpdateExecutor {
     void initialize() {
         TAG = "EffectUpdateExecutor";
         updateUrl = UrlConfig.effectUpdateUrl;
-        effectStorage = CoreManager.getInstance().getEffectStorage();
-        groupStorage = CoreManager.getInstance().getEffectGroupStorage();
+        effectStorage = AppContext.getInstance().getEffectStorage();
+        groupStorage = AppContext.getInstance().getEffectGroupStorage();
+        makeupEffectStorage = AppContext.getInstance().getExtraEffectStorage();
+        makeupGroupStorage = AppContext.getInstance().getExtraGroupStorage();
 
         remoteTimestampKey = 20209;
         extraInfoKey = 20207;
         versionKey = 20204;
         lastCheckTimeKey = 20214;
         forceUpdateKey = 1011;
-        resourceVersion = CoreManager.getInstance().getUserSession()
+        resourceVersion = AppContext.getInstance().getAccount()
                 .getSettings()
                 .getInt(versionKey, 0);
-        // Only this executor turns on silent updates; makeup stores are left null here.
+        // Only this executor turns on silent updates.
         silentUpdateEnabled = true;
     }
 

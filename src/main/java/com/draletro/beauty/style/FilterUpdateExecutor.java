@@ -1,10 +1,10 @@
 package com.draletro.beauty.style;
 
 import com.lemon.faceu.common.config.UrlConfig;
-import com.lemon.faceu.common.core.CoreManager;
+import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.storage.UpdateData;
 import com.lemon.faceu.sdk.utils.StringUtils;
-import com.draletro.beauty.basic.filter.beautyfilter.config.FilterConfigStore;
+import com.draletro.beauty.basic.filter.beautyfilter.data.FilterConfigStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,19 +28,19 @@ public class FilterUpdateExecutor extends BaseUpdateExecutor {
     void initialize() {
         TAG = "FilterUpdateExecutor";
         updateUrl = UrlConfig.effectUpdateUrl;
-        effectStorage = CoreManager.getInstance().getFilterStorage();
-        groupStorage = CoreManager.getInstance().getFilterGroupStorage();
+        effectStorage = AppContext.getInstance().getFilterStorage();
+        groupStorage = AppContext.getInstance().getFilterGroupStorage();
 
         // Makeup groups and effects come from the effect stores, so loadLocalData can merge them.
-        makeupGroupStorage = CoreManager.getInstance().getEffectGroupStorage();
-        makeupEffectStorage = CoreManager.getInstance().getEffectStorage();
+        makeupGroupStorage = AppContext.getInstance().getEffectGroupStorage();
+        makeupEffectStorage = AppContext.getInstance().getEffectStorage();
 
         remoteTimestampKey = 20208;
         extraInfoKey = 20206;
         versionKey = 20205;
         lastCheckTimeKey = 20215;
         forceUpdateKey = 1012;
-        resourceVersion = CoreManager.getInstance().getUserSession()
+        resourceVersion = AppContext.getInstance().getAccount()
                 .getSettings()
                 .getInt(versionKey, 0);
     }
@@ -57,11 +57,11 @@ public class FilterUpdateExecutor extends BaseUpdateExecutor {
 
         // Writes to key 20158, which loadFilterIds does not read; ids join with ";" and no
         // trailing separator.
-        CoreManager.getInstance().getUserSession().getSettings().setString(20158, builder.toString());
+        AppContext.getInstance().getAccount().getSettings().setString(20158, builder.toString());
     }
 
     public List<Long> loadFilterIds() {
-        String content = CoreManager.getInstance().getSharedSettings().getString(28);
+        String content = AppContext.getInstance().getSettings().getString(28);
         List<Long> lst = new ArrayList<>();
 
         // 本地未保存时，取本地各分组的滤镜id
@@ -85,7 +85,7 @@ public class FilterUpdateExecutor extends BaseUpdateExecutor {
     }
 
     public List<Long> loadMakeupIds() {
-        String content = CoreManager.getInstance().getPreferences().getString("user_makeups_select_id");
+        String content = AppContext.getInstance().getAccount().getSettings().getString("user_makeups_select_id");
         List<Long> lst = new ArrayList<>();
 
         if (StringUtils.isEmpty(content)) {
@@ -122,11 +122,11 @@ public class FilterUpdateExecutor extends BaseUpdateExecutor {
         }
 
         if (sharedKey > 0) {
-            CoreManager.getInstance().getSharedSettings().setString(sharedKey, builder.toString());
+            AppContext.getInstance().getSettings().setString(sharedKey, builder.toString());
         } else {
-            CoreManager.getInstance().getPreferences().setString(key, builder.toString());
+            AppContext.getInstance().getAccount().getSettings().setString(key, builder.toString());
         }
         // Shared settings are flushed even when the value went to preferences.
-        CoreManager.getInstance().getSharedSettings().flush();
+        AppContext.getInstance().getSettings().flush();
     }
 }

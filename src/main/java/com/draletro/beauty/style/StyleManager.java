@@ -47,6 +47,14 @@ public class StyleManager {
     }
 
     /**
+     * Whether the current look (the id kept as the sync time) is the "pony" topic style.
+     */
+    public boolean isPonyTopic() {
+        EffectInfo info = AppContext.getInstance().getEffectStorage().getById(getLastSyncTime());
+        return info != null && info.getDisplayName() != null && info.getDisplayName().contains("pony");
+    }
+
+    /**
      * Fixed value; no caller in this class reads it.
      */
     public long getRetryCount() {
@@ -67,14 +75,14 @@ public class StyleManager {
      * needed and then starts its download.
      */
     public static void prepareDefaultStyle(final String cityCode) {
-        c.a.i_2
-                .bg(1)
-                .b(c.a.h.a_2.adO())
-                .c(new c.a.d.f_2<Integer, Object>() {
+        io.reactivex.Observable
+                .just(1)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new io.reactivex.functions.Function<Integer, Object>() {
                     @Override
                     public Object apply(Integer value) throws Exception {
                         List<EffectInfo> infoList = new ArrayList<>();
-                        EffectInfo defaultStyle = AppContext.get().getEffectDao().findById(500001L);
+                        EffectInfo defaultStyle = AppContext.getInstance().getEffectDao().getById(500001L);
                         // The row is rebuilt when missing, when its status is not 3, or when its
                         // stored version is above 1. A rebuilt row always has version 1 and type
                         // 15.
@@ -84,21 +92,21 @@ public class StyleManager {
                             defaultStyle = new EffectInfo();
                             defaultStyle.setId(500001L);
                             defaultStyle.setFileName("500001.zip");
-                            defaultStyle.setDisplayName(AppContext.get().getContext().getString(R.string.str_style_charisma));
+                            defaultStyle.setDisplayName(AppContext.getInstance().getContext().getString(R.string.str_style_charisma));
                             defaultStyle.setVersion(1);
                             defaultStyle.setType(15);
                             infoList.add(defaultStyle);
                         }
                         // Skips opening a writable database when the stored row was kept as is.
                         if (infoList.size() > 0) {
-                            SQLiteDatabase db = AppContext.get().getDbHelper().getWritableDatabase();
-                            AppContext.get().getEffectDao().saveAll(db, infoList);
+                            SQLiteDatabase db = AppContext.getInstance().getDatabaseHelper().getWritableDatabase();
+                            AppContext.getInstance().getEffectDao().insertInTransaction(db, infoList);
                         }
                         // Runs after the save, so findByIds sees the rebuilt row.
                         downloadPendingStyles(cityCode);
                         return 1;
                     }
-                }).acP();
+                }).subscribe();
     }
 
     /**
@@ -108,7 +116,7 @@ public class StyleManager {
     public static void downloadPendingStyles(String cityCode) {
         List<Long> ids = new ArrayList<>();
         ids.add(500001L);
-        List<EffectInfo> effectInfoList = AppContext.get().getEffectDao().findByIds(ids);
+        List<EffectInfo> effectInfoList = AppContext.getInstance().getEffectDao().getByIds(ids);
         for (EffectInfo styleInfo : effectInfoList) {
             if (styleInfo != null && (styleInfo.getStatus() == 0
                     || styleInfo.getStatus() == 2

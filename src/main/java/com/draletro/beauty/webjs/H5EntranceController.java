@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.sdk.event.EventBus;
 import com.lemon.faceu.sdk.utils.Logger;
-import com.draletro.beauty.statistics.report.EventChannel;
-import com.draletro.beauty.statistics.report.EventReporter;
+import com.draletro.beauty.reporting.event.EventChannel;
+import com.draletro.beauty.stats.EventReporter;
 import com.draletro.beauty.webjs.event.H5EntranceDataOkEvent;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class H5EntranceController {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if(entries.size()>0) {
+                if(entries.size()>0 && surveyUrl.equals(entries.get(0).getJumpUrl())) {
                     H5EntranceItem item = entries.get(0);
                     entries.clear();
                     entries.add(item);
@@ -151,7 +151,7 @@ public class H5EntranceController {
         Map<String, String> params = new HashMap<String, String>(2);
         params.put("url", getCurrentJumpUrl());
         params.put("project", getCurrentProject());
-        EventReporter.getInstance().reportEvent(event, params, EventChannel.TOUTIAO);
+        EventReporter.report(event, params, EventChannel.TOUTIAO);
     }
 
     // 当前入口是否为问卷调查
@@ -160,7 +160,7 @@ public class H5EntranceController {
     }
 
     public boolean isDayExpired() {
-        return Math.abs(AppContext.getInstance().getLaunchTime() - System.currentTimeMillis()) > 24 * 3600 * 1000;
+        return Math.abs(AppContext.getInstance().getFirstLaunchTime() - System.currentTimeMillis()) > 24 * 3600 * 1000;
     }
 
     private static class SingletonHolder {

@@ -19,13 +19,13 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lemon.faceu.common.app.AppContext;
-import com.lemon.faceu.common.bitmap.DeviceInfo;
+import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.bitmap.FileUriUtil;
 import com.lemon.faceu.common.compatibility.DeviceCompat;
 import com.lemon.faceu.common.config.AppConfig;
 import com.lemon.faceu.common.web.JsBridge;
 import com.lemon.faceu.common.web.SafeWebView;
+import com.lemon.faceu.sdk.utils.EncodeUtils;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.draletro.beauty.router.PostInfo;
@@ -247,7 +247,6 @@ public class WebJSActivity extends BaseActivity {
         @Override
         public boolean shouldOverrideUrlLoading(com.tencent.smtt.sdk.WebView webView, String s) {
             if (s.startsWith("https://") || s.startsWith("http://") || s.startsWith("wss://")) {
-                webView.loadUrl(s);
                 return false;
             } else {
                 return true;
@@ -360,6 +359,7 @@ public class WebJSActivity extends BaseActivity {
                 if ("web".equals(host)) {
                     String pageUrl = uri_full.getQueryParameter("url");
                     if ("config".equals(pageUrl)) {
+                        pageUrl = AppContext.getInstance().getSettings().getString(20195, "");
                     }
                     if (StringUtils.isEmpty(pageUrl)) {
                         finish();
@@ -379,7 +379,7 @@ public class WebJSActivity extends BaseActivity {
     }
 
     @Override
-    protected void initContent(FrameLayout rootContainer, Bundle savedInstanceState) {
+    protected void initView(FrameLayout rootContainer, Bundle savedInstanceState) {
         initViews();
         bindListeners();
         readArguments();
@@ -426,6 +426,8 @@ public class WebJSActivity extends BaseActivity {
     private void readArguments() {
         Intent intent = getIntent();
         targetUrl = intent.getStringExtra("web_js_activity_arg_page_url");
+        // a route (beauty://webjs/open?url=...) hands the page over as its query parameter "url"
+        if (StringUtils.isEmpty(targetUrl)) targetUrl = intent.getStringExtra("url");
         if (StringUtils.isEmpty(targetUrl)) {
             finish();
         } else {
@@ -530,7 +532,7 @@ public class WebJSActivity extends BaseActivity {
     public void toggleShare(boolean show) {
         animateLayout(show, shareHeight, shareItemsLayout);
         // 关闭分享时若任务类型为2，则取消并移除该任务
-        if (!show && currentAction.getType() == 2) {
+        if (!show && currentAction != null && currentAction.getType() == 2) {
             currentAction.cancel();
             removeAction(currentAction);
             currentAction = null;
@@ -735,7 +737,7 @@ public class WebJSActivity extends BaseActivity {
             if (targetUrl.indexOf("__UID__") > 0) {
                 String uid = DeviceCompat.getUserId();
                 if (!StringUtils.isEmpty(uid)) {
-                    targetUrl = targetUrl.replace("__UID__", DeviceInfo.encode(uid));
+                    targetUrl = targetUrl.replace("__UID__", EncodeUtils.encode(uid));
                 } else {
                     targetUrl = targetUrl.replace("__UID__", "null");
                 }

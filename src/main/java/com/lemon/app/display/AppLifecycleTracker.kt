@@ -3,7 +3,7 @@ package com.lemon.app.display
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import c.a.i.a_2
+import io.reactivex.subjects.BehaviorSubject
 import com.tencent.mars.xlog.Log
 import java.lang.ref.WeakReference
 
@@ -26,7 +26,7 @@ object AppLifecycleTracker {
      */
     var foregroundCount = 0
     private var tag = "applife"
-    val foregroundState: a_2<Boolean> = a_2.adQ<Boolean>()
+    val foregroundState: BehaviorSubject<Boolean> = BehaviorSubject.create<Boolean>()
     var currentActivity = WeakReference<Activity?>(null)
         private set
 
@@ -37,11 +37,11 @@ object AppLifecycleTracker {
     private val initiallyBackground = startedActivityCount <= 0
 
     private val lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
-        override fun onActivityCreated(activity: Activity?, bundle: Bundle?) {
+        override fun onActivityCreated(activity: Activity, bundle: Bundle?) {
             createdActivityCount++
         }
 
-        override fun onActivityResumed(activity: Activity?) {
+        override fun onActivityResumed(activity: Activity) {
         }
 
         override fun onActivityStarted(activity: Activity) {
@@ -50,7 +50,7 @@ object AppLifecycleTracker {
             // transitions and not activity starts.
             if (startedActivityCount == 1) {
                 ++foregroundCount
-                foregroundState.aS(true)
+                foregroundState.onNext(true)
                 Log.i(tag, "-----------app进入到前台!")
             }
             // A weak reference is kept so the tracker does not keep a finished activity alive. The
@@ -59,11 +59,11 @@ object AppLifecycleTracker {
 
         }
 
-        override fun onActivityDestroyed(activity: Activity?) {
+        override fun onActivityDestroyed(activity: Activity) {
             --createdActivityCount
         }
 
-        override fun onActivitySaveInstanceState(activity: Activity?, bundle: Bundle?) {
+        override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {
         }
 
         override fun onActivityStopped(activity: Activity) {
@@ -71,13 +71,13 @@ object AppLifecycleTracker {
             // The 1 to 0 transition marks the background state. An extra stop without a matching
             // start would drive the count negative and skip this check.
             if (startedActivityCount == 0) {
-                foregroundState.aS(false)
+                foregroundState.onNext(false)
                 Log.i(tag, "-----------app进入到后台!")
             }
 
         }
 
-        override fun onActivityPaused(activity: Activity?) {
+        override fun onActivityPaused(activity: Activity) {
         }
     }
 

@@ -60,7 +60,7 @@ fun Call.notifyFailure(exception: Exception) {
     }
 
     downloadInfoList.forEach {
-        safeRun { it.listener.onFailure(routeException) }
+        safeRun { it.listener.onError(routeException) }
     }
 }
 

@@ -7,10 +7,10 @@ interface DownloadListener2 {
 
     fun onError(e: RouteException);
 
-    fun onProgress(elapsed: Long, size: Long);
+    fun onProgress(current: Long, total: Long);
 
     /**
-     * Optional; writeResponse reports a finished file through onProgress instead.
+     * Called on the main thread once the file is at savePath.
      */
     fun onComplete(elapsed: Long, size: Long) {}
 

@@ -54,15 +54,14 @@ class DownloadManager(
                 writeResponse(call, response)
             } catch (e: Exception) {
                 removeActiveCall(call)
-                CallInfoTracker.notifyFailure(call, e)
+                call.notifyFailure(e)
             }
         }
 
         override fun onFailure(call: Call, e: IOException) {
             removeActiveCall(call)
-            CallInfoTracker.notifyFailure(
-                call,
-                IoRouteException(CallInfoTracker.getRouteInfo(call), e.message ?: "", e)
+            call.notifyFailure(
+                IoRouteException(call.route(), e.message ?: "", e)
             )
         }
     }
@@ -91,20 +90,21 @@ class DownloadManager(
                 do {
                     try {
                         exception = null
+                        retryResponse?.close()
                         retryResponse = null
                         retryResponse = proceed(chain)
                     } catch (e: IOException) {
                         exception = e
                         Log.e(
                             tag,
-                            "try to request ${CallInfoTracker.getUrl(chain.call())}:${e.message ?: ""}"
+                            "try to request ${chain.call().url()}:${e.message ?: ""}"
                         )
                     }
 
                 } while ((retryResponse == null || !retryResponse.isSuccessful) && ++retry < maxRetries)
                 //only success no need try next
                 if (retryResponse == null || !retryResponse.isSuccessful) {
-                    val routeInfo = CallInfoTracker.getRouteInfo(chain.call())
+                    val routeInfo = chain.call().route()
                     if (exception != null) throw IoRouteException(
                         routeInfo,
                         exception.message ?: "",
@@ -119,11 +119,11 @@ class DownloadManager(
                 }
                 retryResponse
             }
-            // Records the start time used for elapsed; only calls already registered under the
-            // exact url string are timed.
+            // Records the start time used for elapsed; only calls still registered in
+            // clientDelegates are timed.
             addInterceptor { chain ->
                 clientDelegates[chain.request().url().toString()]?.let {
-                    CallInfoTracker.recordStartTime(it, SystemClock.elapsedRealtime())
+                    it.startTime = SystemClock.elapsedRealtime()
                 }
                 chain.proceed(chain.request())
             }
@@ -137,10 +137,10 @@ class DownloadManager(
                     val proxy: Proxy? = route?.proxy()
 
                     val addressInfo = socketAddress?.toString() ?: ""
-                    CallInfoTracker.setAddressInfo(chain.call(), addressInfo)
+                    chain.call().addressInfo = addressInfo
 
                     val proxyInfo = proxy?.toString() ?: ""
-                    CallInfoTracker.setProxyInfo(chain.call(), proxyInfo)
+                    chain.call().proxyInfo = proxyInfo
                 }
                 chain.proceed(chain.request())
             })
@@ -187,28 +187,28 @@ class DownloadManager(
                 addHeader(connectionHeader, "close")
                 if (noCache) cacheControl(CacheControl.Builder().noCache().build())
             }
-        // Calls are keyed by url under the lock, so a second download of the same url joins the
-        // running call instead of opening a new one.
-        val call: Call = CallInfoTracker.runLocked(this) {
-            val activeCall: Call = clientDelegates[url] ?: client.newCall(request).also {
-                clientDelegates[url] = it
+        // Calls are keyed by the normalised url under the lock, so a second download of the same
+        // url joins the running call instead of opening a new one.
+        val call: Call = runSynchronized {
+            val activeCall: Call = clientDelegates[request.url().toString()] ?: client.newCall(request).also {
+                clientDelegates[request.url().toString()] = it
                 it.enqueue(eventListener)
             }
             // Each joiner adds its own DownloadInfo; the finished file is copied to every
             // savePath.
-            CallInfoTracker.getDownloadInfoList2(activeCall).add(downloadInfo)
+            activeCall.downloadInfoList.add(downloadInfo)
             activeCall
         }
         return Cancelable.create {
-            val infoList = CallInfoTracker.getDownloadInfoList2(call)
+            val infoList = call.downloadInfoList
             var hasCancel = false
             // Only the last remaining listener cancels the network call; earlier cancels just drop
             // their own entry.
-            CallInfoTracker.runLocked(this) {
+            runSynchronized {
                 infoList.remove(downloadInfo)
                 if (infoList.isEmpty()) {
                     hasCancel = true
-                    clientDelegates.remove(url)
+                    clientDelegates.remove(request.url().toString())
                 }
             }
             // cancel runs outside the lock, after the url has already left clientDelegates.
@@ -218,12 +218,12 @@ class DownloadManager(
     }
 
     private fun removeActiveCall(call: Call) {
-        CallInfoTracker.runLocked(this) { clientDelegates.remove(CallInfoTracker.getUrl(call)) }
+        runSynchronized { clientDelegates.remove(call.url()) }
     }
 
     @Throws(IOException::class)
     private fun writeResponse(call: Call, response: Response) {
-        val routeInfo = CallInfoTracker.getRouteInfo(call)
+        val routeInfo = call.route()
         val httpCode = response.code()
         // A non-successful status is thrown here and reaches listeners through eventListener's
         // catch.
@@ -239,7 +239,7 @@ class DownloadManager(
         val contentLength = responseBody.contentLength()
 
         val inputStream = responseBody.byteStream().buffered(bufferSize)
-        val downloadInfoList2 = CallInfoTracker.getDownloadInfoList2(call)
+        val downloadInfoList2 = call.downloadInfoList
         val firstTask = downloadInfoList2.firstOrNull()
         // The body is written once, to the first joiner's savePath, or to a default file when none
         // is registered.
@@ -258,7 +258,7 @@ class DownloadManager(
                     if (e.message == "unexpected end of stream") {
                         throw RouteStreamEndException(
                             routeInfo,
-                            contentLength, 0
+                            0, contentLength
                         )
                     }
                     // Zero bytes lets the loop try again on the next read.
@@ -276,18 +276,18 @@ class DownloadManager(
                         if (e.message == "unexpected end of stream") {
                             throw RouteStreamEndException(
                                 routeInfo,
-                                contentLength, receivedSize
+                                receivedSize, contentLength
                             )
                         }
-                        // other protocol errors keep the previous read count
-                        bytesRead
+                        // other protocol errors read again, as for the first read
+                        0
                     }
-                    CallInfoTracker.notifyProgress(call, receivedSize, contentLength)
+                    call.notifyProgress(receivedSize, contentLength)
                 }
             }
         }
         val elapsed =
-            SystemClock.elapsedRealtime() - CallInfoTracker.getStartTime2(call)
+            SystemClock.elapsedRealtime() - call.startTime
         // The url is removed before notifying, so a download started from a callback opens a new
         // call.
         removeActiveCall(call)
@@ -310,7 +310,7 @@ class DownloadManager(
                 if (errCopy != null) {
                     listener.onError(errCopy)
                 } else {
-                    listener.onProgress(elapsed, receivedSize)
+                    listener.onComplete(elapsed, receivedSize)
                 }
             }
         }

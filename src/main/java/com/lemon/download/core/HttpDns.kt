@@ -8,7 +8,10 @@ import java.net.InetAddress
 
 class HttpDns : Dns {
 
-    private val dnsServers = arrayOf("119.29.29.29", "8.8.8.8", "8.8.4.4")
+    // The setting "app.dns.servers" (comma-separated) replaces the public resolvers, e.g. with
+    // this machine's own address where no outside network is reached.
+    private val dnsServers = System.getProperty("app.dns.servers")?.split(",")?.toTypedArray()
+            ?: arrayOf("119.29.29.29", "8.8.8.8", "8.8.4.4")
 
     private var dnsManager: DnsManager? = null
 

@@ -6,5 +6,5 @@ package com.lemon.download.core
 class HttpStatusException(
     route: RouteInfo,
     message: String?,
-    private val code: Int
+    val code: Int
 ) : RouteException(route, message)

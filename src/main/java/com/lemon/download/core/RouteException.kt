@@ -6,6 +6,6 @@ import java.io.IOException
  * Base of every error handed to DownloadListener2, so each failure carries its route.
  */
 sealed class RouteException(
-    private val route: RouteInfo,
+    val route: RouteInfo,
     private val errorMessage: String?
 ) : IOException(errorMessage)

@@ -3,4 +3,4 @@ package com.lemon.download.core
 /**
  * Carries the HTTP status code alongside the route the request took.
  */
-class RouteHttpException(route: RouteInfo, message: String?, private val code: Int) : RouteException(route, message)
+class RouteHttpException(route: RouteInfo, message: String?, val code: Int) : RouteException(route, message)

@@ -59,8 +59,8 @@ public abstract class QQBaseShareActivity extends Activity {
         String description = bundle.getString("key_description");
         String title = bundle.getString("key_title");
         String filePath = bundle.getString("key_filepath");
-        // Type 1 is an image share, 2 a web page; any other value starts nothing and leaves the
-        // screen open.
+        // Type 1 is an image share, 2 a web page; any other value starts nothing and closes the
+        // screen.
         switch (type) {
             case 1:
                 shareImage(filePath, appId, title, description);
@@ -70,6 +70,7 @@ public abstract class QQBaseShareActivity extends Activity {
                 shareWebPage(filePath, url, appId, title, description);
                 break;
             default:
+                finish();
                 break;
         }
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import com.lemon.share.AppInstallChecker;
+import com.lemon.faceu.common.bitmap.PackageUtil;
 import com.lemon.share.ShareChannel;
 import com.lemon.share.ShareParams;
 import com.lemon.share.ShareResultNotifier;
@@ -93,8 +93,8 @@ public class QQShareChannel extends ShareChannel {
         // any single match counts.
         Tencent tencent = Tencent.createInstance(appId, activity.getApplicationContext());
         return tencent.isQQInstalled(activity)  // 判断QQ是否安装
-                || AppInstallChecker.isAppInstalled(activity, "com.tencent.mobileqq")
-                || AppInstallChecker.isAppInstalled(activity, "com.tencent.mobileqqi")
-                || AppInstallChecker.isAppInstalled(activity, "com.tencent.qqlite");
+                || PackageUtil.isPackageInstalled(activity, "com.tencent.mobileqq")
+                || PackageUtil.isPackageInstalled(activity, "com.tencent.mobileqqi")
+                || PackageUtil.isPackageInstalled(activity, "com.tencent.qqlite");
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import com.lemon.share.AppInstallChecker;
+import com.lemon.faceu.common.bitmap.PackageUtil;
 import com.lemon.share.ShareChannel;
 import com.lemon.share.ShareParams;
 import com.lemon.share.ShareResultNotifier;
@@ -89,6 +89,6 @@ public class QZoneShareChannel extends ShareChannel {
         }
 
         // Only the main QQ package counts here; the QQ channel also accepts other QQ packages.
-        return AppInstallChecker.isAppInstalled(activity, "com.tencent.mobileqq");
+        return PackageUtil.isPackageInstalled(activity, "com.tencent.mobileqq");
     }
 }

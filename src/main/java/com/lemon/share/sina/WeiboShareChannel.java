@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import com.lemon.share.AppInstallChecker;
+import com.lemon.faceu.common.bitmap.PackageUtil;
 import com.lemon.share.ShareChannel;
 import com.lemon.share.ShareParams;
 import com.lemon.share.ShareResultNotifier;
@@ -87,6 +87,6 @@ public class WeiboShareChannel extends ShareChannel {
 
         // The package check covers cases the SDK check misses; either one is enough.
         return WbSdk.isWbInstall(activity)  // 判断是否安装微博客户端
-                || AppInstallChecker.isAppInstalled(activity, "com.sina.weibo");
+                || PackageUtil.isPackageInstalled(activity, "com.sina.weibo");
     }
 }

@@ -8,8 +8,7 @@ import com.lm.cvlib.utils.CvlibLog;
 import java.nio.ByteBuffer;
 
 /**
- * JNI bridge to the native "cvlib" library; every method except the constants needs that library
- * loaded by the static block below.
+ * Bridge to the native "cvlib" library: each call goes to CvlibNative, the library's entry points.
  */
 public class LMDetector {
     /**
@@ -36,48 +35,82 @@ public class LMDetector {
      * The new native handle is written into handle[0]; the caller passes an array of at least one
      * element.
      */
-    public native int createInstance(long[] handle, boolean hasHumanPose);
+    public int createInstance(long[] handle, boolean hasHumanPose) {
+        return CvlibNative.createInstance(handle, hasHumanPose);
+    }
 
-    public native int addDetection(long handle, int setupType, LMSetupParam param);
+    public int addDetection(long handle, int setupType, LMSetupParam param) {
+        return CvlibNative.addDetection(handle, setupType, param);
+    }
 
-    public native int removeDetection(long handle, int setupType);
+    public int removeDetection(long handle, int setupType) {
+        return CvlibNative.removeDetection(handle, setupType);
+    }
 
-    public native int setModelPath(int modelType, String path);
+    public int setModelPath(int modelType, String path) {
+        return CvlibNative.setModelPath(modelType, path);
+    }
 
-    public native int setParamDynamic(long handle, int paramType, float value);
+    public int setParamDynamic(long handle, int paramType, float value) {
+        return CvlibNative.setParamDynamic(handle, paramType, value);
+    }
 
-    public native int doDetectWithByte(TTDetectResult result, long handle, byte[] yuvBuffer, int width,
-                                       int height, int stride, int format, double odThreshold);
+    public int doDetectWithByte(TTDetectResult result, long handle, byte[] yuvBuffer, int format,
+                                       int width, int height, int orientation, double timestamp) {
+        return CvlibNative.doDetectWithByte(result, handle, yuvBuffer, format, width, height, orientation, timestamp);
+    }
 
-    public native int doDetectWithBitmap(TTDetectResult result, long handle, Bitmap bitmap, int format,
-                                         double odThreshold);
+    public int doDetectWithBitmap(TTDetectResult result, long handle, Bitmap bitmap, int orientation,
+                                         double timestamp) {
+        return CvlibNative.doDetectWithBitmap(result, handle, bitmap, orientation, timestamp);
+    }
 
-    public native int doDetectWithBuffer(TTDetectResult result, long handle, ByteBuffer buffer, int width, int height,
-                                         int stride, int format, double threshold);
+    public int doDetectWithBuffer(TTDetectResult result, long handle, ByteBuffer buffer, int format, int width,
+                                         int height, int orientation, double timestamp) {
+        return CvlibNative.doDetectWithBuffer(result, handle, buffer, format, width, height, orientation, timestamp);
+    }
 
-    public native int setTrackingConfig(long handle, int[] trackingConfig);
+    public int setTrackingConfig(long handle, int[] trackingConfig) {
+        return CvlibNative.setTrackingConfig(handle, trackingConfig);
+    }
 
     /**
      * Only the array matching type is non-null per call; time is in seconds.
      */
-    public native void updateSLAMImuData(long handle, float[] acceleration, float[] gyroscope, float[] gravity,
-                                         float[] rotationMatrix, int type, double time);
+    public void updateSLAMImuData(long handle, float[] acceleration, float[] gyroscope, float[] gravity,
+                                         float[] rotationMatrix, int type, double time) {
+        CvlibNative.updateSLAMImuData(handle, acceleration, gyroscope, gravity, rotationMatrix, type, time);
+    }
 
-    public native int updateSlamLocation(float latitude, float longitude);
+    public int updateSlamLocation(float latitude, float longitude) {
+        return CvlibNative.updateSlamLocation(latitude, longitude);
+    }
 
-    public native int hasAbility(long handle, int ability, boolean[] result);
+    public int hasAbility(long handle, int ability, boolean[] result) {
+        return CvlibNative.hasAbility(handle, ability, result);
+    }
 
-    public native int hasTrackingConfig(long handle, int type, boolean[] result);
+    public int hasTrackingConfig(long handle, int type, boolean[] result) {
+        return CvlibNative.hasTrackingConfig(handle, type, result);
+    }
 
-    public native int setAbility(long handle, int ability);
+    public int setAbility(long handle, int ability) {
+        return CvlibNative.setAbility(handle, ability);
+    }
 
-    public native int resize(long handle, int width, int height, int orientation);
+    public int resize(long handle, int key, int width, int height) {
+        return CvlibNative.resize(handle, key, width, height);
+    }
 
-    public native int destroyLMResult(long result);
+    public int destroyLMResult(long result) {
+        return CvlibNative.destroyLMResult(result);
+    }
 
     /**
      * After this the handle must not be passed to any other method here, including by an
      * ImuManager still holding it.
      */
-    public native int destroyInstance(long handle);
+    public int destroyInstance(long handle) {
+        return CvlibNative.destroyInstance(handle);
+    }
 }

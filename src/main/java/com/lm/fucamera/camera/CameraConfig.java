@@ -47,7 +47,8 @@ public interface CameraConfig {
 
     int getPreviewBufferCount();
 
-    int getMaxZoom();
+    /** Milliseconds a picture is taken after the request when zsl is off. */
+    int getTakePictureDelay();
 
     StateCallback getStateCallback();
 

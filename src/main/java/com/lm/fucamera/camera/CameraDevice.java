@@ -31,7 +31,7 @@ public interface CameraDevice {
         void onFrame(int texture, CameraDevice camera);
     }
 
-    int getCameraState();
+    int getDisplayOrientation();
 
     boolean isOpened();
 

@@ -21,8 +21,8 @@ import android.view.WindowManager;
 
 import com.lm.camerabase.camera.CameraInfoRecorder;
 import com.lm.camerabase.camera.CameraSize;
-import com.lm.camerabase.common.AppContext;
-import com.lm.camerabase.common.FeatureFlags;
+import com.lm.camerabase.base.FeatureFlags;
+import com.lm.camerabase.config.AppContext;
 import com.lm.camerabase.stats.StatsEvent;
 import com.lm.camerabase.stats.StatsRecorder;
 import com.lm.camerabase.utils.ErrorReporter;
@@ -52,6 +52,7 @@ public class CameraV1 implements CameraDevice {
     private List<Integer> zoomRatios = null; //可用的缩放比列表
     private float zoomValue = 100.0f;       //当前缩放比
     private boolean frontFacing; // 是否前摄
+    private boolean mirrored;    // 预览/拍照是否镜像
     private int flashMode = 0;   // 0 : off; 1 : auto; 2 : auto（对焦时开启常亮）
     private int displayRotation = 0;    //显示的旋转角度
     private Point previewSize;
@@ -141,7 +142,7 @@ public class CameraV1 implements CameraDevice {
         StatsRecorder.getInstance().getRecorder().record(StatsEvent.create(8));
         if (callback != null) {
             if (opened) {
-                callback.onOpened(this, createCameraInfo());
+                callback.onOpened(this, getCaptureResult());
             } else {
                 callback.onOpenError();
             }
@@ -404,14 +405,14 @@ public class CameraV1 implements CameraDevice {
         handler.removeMessages(MSG_AUTO_FOCUS);
 
         Object[] objectArray = new Object[]{point.x, point.y, width, height,
-                /*flash*/false, /*focus*/true, /*metering*/false};
+                /*flash*/false, /*focus*/true, /*metering*/true};
         handler.obtainMessage(MSG_AUTO_FOCUS, objectArray).sendToTarget();
     }
 
     @Override
     public void setFocusArea(Point point, int width, int height) {
         Object[] objectArray = new Object[]{point.x, point.y, width, height,
-                /*flash*/false, /*focus*/false, /*metering*/true};
+                /*flash*/false, /*focus*/true, /*metering*/false};
         handler.obtainMessage(MSG_AUTO_FOCUS, objectArray).sendToTarget();
     }
 
@@ -435,13 +436,13 @@ public class CameraV1 implements CameraDevice {
             return;
         }
 
-        // Focus requests are ignored until openRequested is set, and open sets it.
+        // Focus requests are ignored while an autofocus runs; open and its end set openRequested.
         if (!openRequested) {
             Logger.d("CameraV1", "autofocusing...");
             return;
         }
 
-        Rect focusRect = applyRotationAndScale(x, y, displayRotation, displayWidth, displayHeight, 1.0f, this.isPreviewing());
+        Rect focusRect = applyRotationAndScale(x, y, displayRotation, displayWidth, displayHeight, 1.0f, frontFacing);
 
         Camera.Parameters parameters;
 
@@ -493,6 +494,7 @@ public class CameraV1 implements CameraDevice {
             synchronized (lock) {
                 if (null != camera) {
                     camera.setParameters(parameters);
+                    openRequested = false;
                     camera.autoFocus(focusListener);
                 }
             }
@@ -601,7 +603,7 @@ public class CameraV1 implements CameraDevice {
 
     @Override
     public boolean isPreviewing() {
-        return frontFacing;
+        return state == CameraState.PREVIEW;
     }
 
     @Override
@@ -656,6 +658,11 @@ public class CameraV1 implements CameraDevice {
     @Override
     public void setMirrored(boolean mirrored) {
         handler.obtainMessage(MSG_MIRROR, mirrored).sendToTarget();
+    }
+
+    public void applyMirror(boolean mirror) {
+        mirrored = mirror;
+        CameraInfoRecorder.getInstance().recordMirrored(mirror);
     }
 
     public void applyFlashOn(boolean flashOn) {
@@ -728,6 +735,7 @@ public class CameraV1 implements CameraDevice {
             Logger.i("CameraV1", "initCamera openCamera degrade, final front? " + cameraAndFrontFacePair.second);
             frontFacing = cameraAndFrontFacePair.second;
         }
+        applyMirror(frontFacing);
 
         synchronized (lock) {
             camera = cameraAndFrontFacePair.first;
@@ -969,18 +977,18 @@ public class CameraV1 implements CameraDevice {
     }
 
 
-    public void startPreview(SurfaceTexture surfaceTexture) {
+    public void resumePreview(SurfaceTexture surfaceTexture) {
         startPreview(surfaceTexture, false);
     }
 
     public void startPreview(SurfaceTexture surfaceTexture, boolean updateOrientation) {
-        startPreview(surfaceTexture, updateOrientation, null);
+        openPreview(surfaceTexture, updateOrientation, null);
     }
 
     /**
      * Replaces any pending start-preview request, so only the latest texture is used.
      */
-    public void startPreview(SurfaceTexture surfaceTexture, boolean updateOrientation, CameraDevice.FocusCallback callback) {
+    public void openPreview(SurfaceTexture surfaceTexture, boolean updateOrientation, CameraDevice.FocusCallback callback) {
         PreviewRequest previewRequest = new PreviewRequest(surfaceTexture, updateOrientation, callback);
         handler.removeMessages(MSG_START_PREVIEW);
         handler.obtainMessage(MSG_START_PREVIEW, previewRequest).sendToTarget();
@@ -990,7 +998,7 @@ public class CameraV1 implements CameraDevice {
      * Holds lock for the whole sequence. A running preview is stopped first, callback buffers are
      * queued once per camera, the texture is attached, and onPrepare/onRelease bracket
      * startPreview. With no camera but a saved config, the camera is reopened and preview is
-     * retried from onOpened, without the focus callback.
+     * retried from onOpened.
      */
     private void handleStartPreview(PreviewRequest previewRequest) {
         StatsRecorder.getInstance().getRecorder().record(StatsEvent.createWithSize(10, getPreviewSize()));
@@ -1059,8 +1067,8 @@ public class CameraV1 implements CameraDevice {
                     open(config, new OpenCallback() {
                         @Override
                         public void onOpened(CameraDevice device, CaptureResult result) {
-                            startPreview(previewRequest.texture,
-                                    previewRequest.updateOrientation);
+                            openPreview(previewRequest.texture,
+                                    previewRequest.updateOrientation, previewRequest.callback);
                         }
 
                         @Override
@@ -1075,7 +1083,7 @@ public class CameraV1 implements CameraDevice {
     }
 
     @Override
-    public int getCameraState() {
+    public int getDisplayOrientation() {
         return displayRotation;
     }
 
@@ -1101,12 +1109,12 @@ public class CameraV1 implements CameraDevice {
 
 
     /**
-     * Without zsl, the capture is delayed by config.getMaxZoom() milliseconds. With zsl, it runs
+     * Without zsl, the capture is delayed by config.getTakePictureDelay() milliseconds. With zsl, it runs
      * as soon as the handler reaches it.
      */
     public void takePicture(PictureCallback callback) {
         Message message = handler.obtainMessage(MSG_TAKE_PICTURE, callback);
-        long delay = (isZslSupported() ? 0 : config.getMaxZoom());
+        long delay = (isZslSupported() ? 0 : config.getTakePictureDelay());
         handler.sendMessageDelayed(message, delay);
         Logger.i("CameraV1", "takePicture delay: " + delay + ", zslSupport: " + isZslSupported());
     }
@@ -1131,7 +1139,7 @@ public class CameraV1 implements CameraDevice {
                         if (null != startCallback) {
                             startCallback.onStart(CameraV1.this);
                         }
-                        callback.onPictureTaken(data, ImageFormat.JPEG, CameraV1.this);
+                        callback.onPictureTaken(data, displayRotation, CameraV1.this);
                     });
                 } catch (Exception e) {
                     Logger.e("CameraV1", "handleTakePicture error", e);
@@ -1239,20 +1247,20 @@ public class CameraV1 implements CameraDevice {
      * Fills CaptureResult from the current fields as assigned below. Returns null when no camera
      * is open.
      */
-    private CaptureResult createCameraInfo() {
+    public CaptureResult getCaptureResult() {
         CaptureResult result = null;
         if (camera != null) {
             // build camera result
             result = new CaptureResult();
-            result.ready = isPreviewing();
+            result.ready = isPictureReady();
             result.previewSize = previewSize;
             result.pictureSize = pictureSize;
             result.flashOn = torchSupported;
             result.autoFocused = zslEnabled;
             result.stabilized = zoomRatios != null && !zoomRatios.isEmpty();
-            result.mirrored = isPictureReady();
+            result.mirrored = mirrored;
             result.rotation = displayRotation;
-            result.frontFacing = meteringSupported;
+            result.frontFacing = frontFacing;
         }
         return result;
     }
@@ -1333,6 +1341,7 @@ public class CameraV1 implements CameraDevice {
                 parameters.setFocusMode(focusMode);
                 camera.setParameters(parameters);
             }
+            openRequested = true;
         }
     }
 
@@ -1408,7 +1417,7 @@ public class CameraV1 implements CameraDevice {
                     }
                     break;
                     case MSG_MIRROR: {
-                        applyFlashOn((boolean) msg.obj);
+                        applyMirror((boolean) msg.obj);
                     }
                     break;
                 }

@@ -8,7 +8,7 @@ import android.util.SparseArray;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import com.lm.camerabase.app.AppContext;
+import com.lm.camerabase.config.AppContext;
 import com.lm.camerabase.utils.Logger;
 
 import java.util.Collections;
@@ -128,7 +128,7 @@ public class DefaultCameraConfig implements CameraConfig {
         if (supportedSizes != null && supportedSizes.size() > 0) {
             int minRatioDiff = Integer.MAX_VALUE;
             for (Point size : supportedSizes) {
-                Logger.i(TAG, "supportPreview, width: %d, height: %d", size.y, size.x);
+                Logger.i(TAG, "supportPreview, width: %d, height: %d", size.x, size.y);
                 // Only sizes whose area fits inside mMaxWidth by mMaxHeight are candidates; note
                 // width and height are compared swapped against the media limits.
                 if (size.y * size.x <= mMaxHeight * mMaxWidth) {
@@ -237,7 +237,7 @@ public class DefaultCameraConfig implements CameraConfig {
     }
 
     @Override
-    public int getMaxZoom() {
+    public int getTakePictureDelay() {
         return 0;
     }
 

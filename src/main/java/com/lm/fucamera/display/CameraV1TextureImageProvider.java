@@ -150,7 +150,7 @@ public class CameraV1TextureImageProvider extends BaseImageProvider implements S
                                     @Override
                                     public void run() {
                                         for (int i = 0; i < frames.length; ++i) {
-                                            frames[i].updateCameraInfo(camera.getCameraInfo());
+                                            frames[i].updateCameraInfo(camera.getCaptureResult());
                                         }
                                     }
                                 });
@@ -304,7 +304,7 @@ public class CameraV1TextureImageProvider extends BaseImageProvider implements S
 
     private boolean processFrame() {
         if (firstFrame.compareAndSet(true, false)) {
-            StatsRecorder.getInstance().getTracker().track(StatsEvent.create(22));
+            StatsRecorder.getInstance().getRecorder().record(StatsEvent.create(22));
         }
 
         boolean fd = false;
@@ -315,7 +315,7 @@ public class CameraV1TextureImageProvider extends BaseImageProvider implements S
             // taken, no frame is detected and only a render is requested.
             for (int i = 0; i < frames.length; ++i) {
                 if (frames[i].available.get() &&
-                        frames[i].renderTexture(camera.getCameraInfo(),
+                        frames[i].renderTexture(camera.getCaptureResult(),
                                 textureId,
                                 texMatrix)) {
                     frame = frames[i];
@@ -339,7 +339,7 @@ public class CameraV1TextureImageProvider extends BaseImageProvider implements S
             }
 
             if (fd) {
-                StatsRecorder.getInstance().getTracker().track(StatsEvent.create(15));
+                StatsRecorder.getInstance().getRecorder().record(StatsEvent.create(15));
             }
             return fd;
         }
@@ -379,7 +379,7 @@ public class CameraV1TextureImageProvider extends BaseImageProvider implements S
                 if (2 == mState) {
                     Logger.i(TAG, "onPreviewFrame taking picture, freeze!!" + this);
                 } else {
-                    StatsRecorder.getInstance().getTracker().track(StatsEvent.create(14));
+                    StatsRecorder.getInstance().getRecorder().record(StatsEvent.create(14));
 
                     if (-1 == dropTimestamp) {
                         dropTimestamp = System.currentTimeMillis();
@@ -394,7 +394,7 @@ public class CameraV1TextureImageProvider extends BaseImageProvider implements S
 
     @Override
     public void onDetectResult(boolean hasFace, ImageFrame frame) {
-        StatsRecorder.getInstance().getTracker().track(StatsEvent.createWithFlag(17, hasFace));
+        StatsRecorder.getInstance().getRecorder().record(StatsEvent.createWithFlag(17, hasFace));
 
         if (frame instanceof PixelTexture) {
             PixelTexture frame2 = (PixelTexture) frame;
@@ -416,7 +416,7 @@ public class CameraV1TextureImageProvider extends BaseImageProvider implements S
                     detectThread.onDetectFinished(hasFace);
                 }
                 if (frameListener != null) {
-                    frameListener.onFrameReady(this);
+                    frameListener.onImageAvailable(this);
                 }
                 onFrameDetected();
 
@@ -451,7 +451,7 @@ public class CameraV1TextureImageProvider extends BaseImageProvider implements S
 
     public void notifyFrameReady() {
         if (frameQueue.size() != 0 && frameListener != null) {
-            frameListener.onFrameReady(this);
+            frameListener.onImageAvailable(this);
         }
     }
 
@@ -492,7 +492,7 @@ public class CameraV1TextureImageProvider extends BaseImageProvider implements S
             if (count > 0) {
                 // The rect is copied so the callback can't change the frame's stored face rect.
                 Rect rectCopy = new Rect(frame2.getFaceResult().faceRect);
-                faceCallback.onFaceDetected(rectCopy, frame2.getFaceResult().faces[0].getPoints());
+                faceCallback.onFaceDetected(rectCopy, frame2.getFaceResult().faceInfos[0].getPoints());
             } else {
                 faceCallback.onFaceLost();
             }

@@ -148,7 +148,7 @@ public class CameraV1YuvImageProvider extends BaseImageProvider
                 renderRequest.format = 0;
                 // The frame data is copied so the request stays valid after the frame buffer is
                 // unlocked.
-                renderRequest.data = ByteBuffer.allocate(out.data.capacity()).put(out.data);
+                renderRequest.data = (ByteBuffer) ByteBuffer.allocate(out.data.capacity()).put(out.data.duplicate()).rewind();
                 renderRequest.rotation = out.rotation;
 
                 frameBuffer.unlockFrameData();
@@ -178,6 +178,7 @@ public class CameraV1YuvImageProvider extends BaseImageProvider
         if (null != callback) {
             ImageFrame.FrameData frameData = frameBuffer.lockFrameData();
             if (frameData == null) {
+                frameBuffer.unlockFrameData();
                 callback.onFailed();
                 return;
             }
@@ -185,7 +186,7 @@ public class CameraV1YuvImageProvider extends BaseImageProvider
             int width = frameData.width;
             int height = frameData.height;
             // The size is halved until either side drops below 1024. For example, 2560x1920
-            // becomes 1280x960 and then 640x480.
+            // becomes 1280x960.
             while (width >= 1024 && height >= 1024) {
                 width /= 2;
                 height /= 2;
@@ -253,9 +254,9 @@ public class CameraV1YuvImageProvider extends BaseImageProvider
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        StatsRecorder.getInstance().getTracker().track(StatsEvent.create(13));
+        StatsRecorder.getInstance().getRecorder().record(StatsEvent.create(13));
         if (System.currentTimeMillis() - fpsTimestamp > 1000) {
-            StatsRecorder.getInstance().getTracker().track(StatsEvent.createWithValue(23, fpsFrames));
+            StatsRecorder.getInstance().getRecorder().record(StatsEvent.createWithValue(23, fpsFrames));
             fpsTimestamp = System.currentTimeMillis();
             Logger.i(TAG, "on preview Frame fps:" + fpsFrames);
             fpsFrames = 0;
@@ -268,7 +269,7 @@ public class CameraV1YuvImageProvider extends BaseImageProvider
             // While frozen, the buffer goes back to the camera so the preview doesn't stall.
             camera.addCallbackBuffer(data);
         } else {
-            StatsRecorder.getInstance().getTracker().track(StatsEvent.create(14));
+            StatsRecorder.getInstance().getRecorder().record(StatsEvent.create(14));
 
             if (null != frameObserver) {
                 frameObserver.onPreviewData(data, previewWidth, previewHeight);
@@ -315,7 +316,7 @@ public class CameraV1YuvImageProvider extends BaseImageProvider
             }
 
             if (firstFrame.compareAndSet(true, false)) {
-                StatsRecorder.getInstance().getTracker().track(StatsEvent.create(22));
+                StatsRecorder.getInstance().getRecorder().record(StatsEvent.create(22));
             }
 
             synchronized (syncLock) {
@@ -330,7 +331,7 @@ public class CameraV1YuvImageProvider extends BaseImageProvider
                 }
 
                 if (det) {
-                    StatsRecorder.getInstance().getTracker().track(StatsEvent.create(15));
+                    StatsRecorder.getInstance().getRecorder().record(StatsEvent.create(15));
                 }
                 return det;
             }

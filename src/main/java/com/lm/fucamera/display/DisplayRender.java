@@ -10,29 +10,29 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.bytedance.cv.BeautyEngine;
-import com.lm.camerabase.config.CameraFlags;
-import com.lm.camerabase.config.ContextHolder;
+import com.lm.camerabase.base.FeatureFlags;
+import com.lm.camerabase.common.CameraOrientation;
+import com.lm.camerabase.config.AppContext;
 import com.lm.camerabase.config.RenderConfig;
-import com.lm.camerabase.detect.FaceDetectResult;
+import com.lm.camerabase.detect.FaceFrame;
 import com.lm.camerabase.detect.FaceInfo;
 import com.lm.camerabase.detect.FaceMeta;
 import com.lm.camerabase.detect.HandInfo;
 import com.lm.camerabase.detect.OrientationProvider;
-import com.lm.camerabase.frame.FrameHolder;
+import com.lm.camerabase.frame.ImageFrame;
 import com.lm.camerabase.gles.FrameBuffer;
-import com.lm.camerabase.gles.Rotation;
-import com.lm.camerabase.trace.TraceEvent;
-import com.lm.camerabase.trace.TraceManager;
+import com.lm.camerabase.stats.StatsEvent;
+import com.lm.camerabase.stats.StatsRecorder;
 import com.lm.camerabase.utils.GlCoordinates;
 import com.lm.camerabase.utils.JniYuvEntry;
 import com.lm.camerabase.utils.Logger;
-import com.lm.camerabase.utils.OpenGlUtils;
+import com.lm.camerabase.utils.GlUtils;
 import com.lm.fucamera.capture.CaptureAction;
 import com.lm.fucamera.display.BaseImageProvider;
 import com.lm.fucamera.filter.CaptureRender;
 import com.lm.fucamera.filter.FrameRender;
 import com.lm.fucamera.filter.TransformRender;
-import com.lm.fucamera.frame.TextureFrame;
+import com.lm.fucamera.texture.PixelTexture;
 import com.lm.fucamera.sensor.ProviderFactory;
 
 import java.lang.ref.WeakReference;
@@ -79,8 +79,8 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
    private final FloatBuffer texCoordBuffer;
    private TransformRender cacheRender;
    private CaptureRender captureRender;
-   private FaceDetectResult faceResult;
-   private TextureFrame lastPixels = null;
+   private FaceFrame faceResult;
+   private PixelTexture lastPixels = null;
    private final Queue<Callable<Boolean>> interceptors;
 
    public DisplayRender(RenderConfig config) {
@@ -90,10 +90,10 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
       this.interceptors = new LinkedList();
       this.vertexBuffer = ByteBuffer.allocateDirect(GlCoordinates.VERTEX_COORDS.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
       ((Buffer) this.vertexBuffer.put(GlCoordinates.VERTEX_COORDS)).position(0);
-      float[] texCoordArray = BaseImageProvider.createTexCoords(Rotation.NORMAL, false, true);
+      float[] texCoordArray = BaseImageProvider.createTexCoords(CameraOrientation.NORMAL, false, true);
       this.texCoordBuffer = ByteBuffer.allocateDirect(texCoordArray.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
       ((Buffer) this.texCoordBuffer.put(texCoordArray)).position(0);
-      this.orientationProvider = ProviderFactory.create(ContextHolder.getContext());
+      this.orientationProvider = ProviderFactory.create(AppContext.getContext());
       this.initFaceResult();
       this.mStatus = -1;
    }
@@ -369,14 +369,14 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
          Logger.i("DisplayRender", "renderBitmap, resizeViewPort: " + Arrays.toString(resizeViewPort));
       }
 
-      FaceDetectResult result = this.detectFaces(faceDetector, imageWidth, imageHeight);
+      FaceFrame result = this.detectFaces(faceDetector, imageWidth, imageHeight);
       // Beauty processing writes into the bitmap before it is uploaded as a texture, so the upload
       // already carries the effect.
       if (this.config.isBeautyEnabled()) {
          this.beautifyFace(bitmap, result, faceMatrix, rotation);
       }
 
-      int watermarkTex = OpenGlUtils.loadTexture(bitmap, -1);
+      int watermarkTex = GlUtils.loadTexture(bitmap, -1);
       FrameBuffer flipTexFbo = new FrameBuffer(imageWidth, imageHeight);
       flipTexFbo.allocate();
       int transferTex = flipTexFbo.getTextureId();
@@ -460,7 +460,7 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
       // read from GL state while it runs.
       Logger.i("DisplayRender", "renderBitmap before callback: " + action);
       flipTexFbo.destroy();
-      OpenGlUtils.deleteTexture(watermarkTex);
+      GlUtils.deleteTexture(watermarkTex);
       flipRender.destroy();
       if (preFbo != null) {
          preFbo.destroy();
@@ -535,17 +535,17 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
    /**
     * Renders the current frame into a new surface-sized FBO and also to the screen. That FBO then
     * becomes the source of a new CaptureRender. When no texture is available (-1), nothing changes
-    * and the new FBO is left allocated.
+    * and the new FBO is freed again.
     */
    private void refreshDrawingCache() {
       FrameBuffer cacheFbo = (new FrameBuffer(this.surfaceWidth, this.surfaceHeight)).allocate();
       int texId;
-      FaceDetectResult result;
+      FaceFrame result;
       if (this.imageProvider instanceof CameraV1TextureImageProvider) {
-         FrameHolder safePixels = ((CameraV1TextureImageProvider)this.imageProvider).getCurrentFrame();
+         ImageFrame safePixels = ((CameraV1TextureImageProvider)this.imageProvider).peekFrame();
          if (safePixels != null) {
-            texId = ((TextureFrame)safePixels).getTextureId();
-            result = ((TextureFrame)safePixels).getFaceResult();
+            texId = ((PixelTexture)safePixels).getTextureId();
+            result = ((PixelTexture)safePixels).getFaceResult();
          } else {
             texId = -1;
             result = null;
@@ -574,6 +574,8 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
          this.captureRender = new CaptureRender(cacheFbo);
          this.captureRender.init();
          this.captureRender.setSize(this.surfaceWidth, this.surfaceHeight);
+      } else {
+         cacheFbo.destroy();
       }
    }
 
@@ -599,10 +601,14 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
          GlRenderer.ResultCallback callback = action.getCallback();
          FramePixels.PixelFrame pixels = null;
          if (action.hasFlags(8)) {
-            pixels = new FramePixels.PixelFrame();
+            pixels = new FramePixels.PixelFrame(width, height, 0);
+            pixels.pixels = IntBuffer.allocate(width * height);
+            bitmap.copyPixelsToBuffer(pixels.pixels);
+            pixels.pixels.rewind();
+            pixels.format = 1;
          }
 
-         int watermarkTex = OpenGlUtils.loadTexture(bitmap, -1);
+         int watermarkTex = GlUtils.loadTexture(bitmap, -1);
          FrameBuffer[] holders = new FrameBuffer[2];
 
          for(int i = 0; i < holders.length; ++i) {
@@ -624,10 +630,10 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
          int transferTex = holders[0].getTextureId();
          this.createDrawingCache(width, height);
          boolean needDeliverResult = callback != null;
-         // The result is delivered before rendering, with FBO id 0. The processor is consulted
-         // only when there is a callback.
+         // The result is delivered before rendering, with the drawingCache FBO it will hold. The
+         // processor is consulted only when there is a callback.
          if (needDeliverResult) {
-            CaptureResult capResult = new CaptureResult(0, width, height, 0, this);
+            CaptureResult capResult = new CaptureResult(this.drawingCache.getFboId(), width, height, 0, this);
             capResult.setPixelFrame(pixels);
             callback.onResult(capResult);
          }
@@ -753,7 +759,7 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
       // The result is sent before the cache is filled. Consumers that need pixels read them later,
       // through readFbo.
       if (needDeliverResult) {
-         CaptureResult capResult = new CaptureResult(0, renderWidth, renderHeight, 0, this);
+         CaptureResult capResult = new CaptureResult(this.drawingCache.getFboId(), renderWidth, renderHeight, 0, this);
          capResult.setPixelFrame(pixels);
          callback.onResult(capResult);
       }
@@ -844,7 +850,7 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
     * and passes them to the native beauty call, which edits the bitmap in place. It returns false
     * when the native call reports a nonzero code.
     */
-   private boolean beautifyFace(Bitmap bitmap, FaceDetectResult result, float[] faceMatrix, int rotation) {
+   private boolean beautifyFace(Bitmap bitmap, FaceFrame result, float[] faceMatrix, int rotation) {
       boolean success = true;
       int faceCount = result.faceCount;
       // The buffer is sized for 106 points per face. A face with more points would overflow it,
@@ -853,7 +859,7 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
       int k = 0;
 
       for(int i = 0; i < faceCount; ++i) {
-         FaceInfo face = result.faces[i];
+         FaceInfo face = result.faceInfos[i];
          PointF[] points = face.getPoints();
          int pointCount = points.length;
 
@@ -945,7 +951,7 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
    }
 
    // Scales all face points by 0.65 and shifts them by 17.5% of the frame size.
-   private void scaleFaceResult(FaceDetectResult result, int width, int height, boolean once) {
+   private void scaleFaceResult(FaceFrame result, int width, int height, boolean once) {
       if (once) {
          if (result.scaled) {
             return;
@@ -957,8 +963,8 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
       int ox = (int)((float)width * 0.175F);
       int oy = (int)((float)height * 0.175F);
 
-      for(int j = 0; j < result.faces.length; ++j) {
-         PointF[] points = result.faces[j].getPoints();
+      for(int j = 0; j < result.faceInfos.length; ++j) {
+         PointF[] points = result.faceInfos[j].getPoints();
          int pointCount = points.length;
 
          for(int p = 0; p < pointCount; ++p) {
@@ -966,11 +972,11 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
             points[p].y = (float)((double)points[p].y * 0.65D + (double)oy);
          }
 
-         PointF[] leftEyePoints = result.faces[j].leftEye;
-         PointF[] rightEyePoints = result.faces[j].rightEye;
-         PointF[] lipOuterPoints = result.faces[j].lipOuter;
-         PointF[] lipInnerPoints = result.faces[j].lipInner;
-         PointF[] contourPoints = result.faces[j].contourBase;
+         PointF[] leftEyePoints = result.faceInfos[j].leftEye;
+         PointF[] rightEyePoints = result.faceInfos[j].rightEye;
+         PointF[] lipOuterPoints = result.faceInfos[j].lipOuter;
+         PointF[] lipInnerPoints = result.faceInfos[j].lipInner;
+         PointF[] contourPoints = result.faceInfos[j].contourBase;
 
          int i;
          // Fixed counts of 13, 22 and 64 points are assumed for these arrays. Shorter arrays
@@ -998,7 +1004,7 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
 
    @Override
    public boolean onDrawFrame(int textureId) {
-      TraceManager.instance().tracker().record(TraceEvent.of(26));
+      StatsRecorder.getInstance().getRecorder().record(StatsEvent.create(26));
       this.dispatchEvents(this.pendingEvents);
       if (this.runIntercepts(this.interceptors)) {
          return false;
@@ -1024,11 +1030,11 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
             this.renderRequested.set(false);
             return true;
          } else {
-            TextureFrame safePixels = null;
+            PixelTexture safePixels = null;
             boolean consumePixel;
             boolean syncMode;
             if (this.imageProvider instanceof CameraV1TextureImageProvider) {
-               FrameHolder pixels = ((CameraV1TextureImageProvider)this.imageProvider).pollFrame();
+               ImageFrame pixels = ((CameraV1TextureImageProvider)this.imageProvider).pollFrame();
                if (pixels == null) {
                   Logger.d("DisplayRender", "safePixels == null");
                   // With no new frame, the last one is redrawn if its texture is still valid, and
@@ -1040,7 +1046,7 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
                      consumePixel = true;
                   }
                } else {
-                  safePixels = (TextureFrame)pixels;
+                  safePixels = (PixelTexture)pixels;
                   consumePixel = true;
                }
 
@@ -1053,7 +1059,7 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
 
                imageTex = safePixels.getTextureId();
                if (imageTex == -1) {
-                  Logger.i("DisplayRender", "onDrawFrame OpenGlUtils.NO_TEXTURE");
+                  Logger.i("DisplayRender", "onDrawFrame GlUtils.NO_TEXTURE");
                   this.clearToBlack();
                   this.renderRequested.set(false);
                   return false;
@@ -1069,7 +1075,7 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
             } else {
                imageTex = this.imageProvider.getTextureId();
                if (imageTex == -1) {
-                  Logger.i("DisplayRender", "onDrawFrame OpenGlUtils.NO_TEXTURE");
+                  Logger.i("DisplayRender", "onDrawFrame GlUtils.NO_TEXTURE");
                   this.clearToBlack();
                   this.renderRequested.set(false);
                   return false;
@@ -1100,7 +1106,7 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
                ((CameraV1TextureImageProvider)this.imageProvider).notifyFrameReady();
             }
 
-            TraceManager.instance().tracker().record(TraceEvent.of(27));
+            StatsRecorder.getInstance().getRecorder().record(StatsEvent.create(27));
             return true;
          }
       }
@@ -1134,11 +1140,11 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
       this.renderRequested.set(false);
    }
 
-   private void doRender(int targetFbo, int textureId, FaceDetectResult faceResult, int width, int height, String stage) {
+   private void doRender(int targetFbo, int textureId, FaceFrame faceResult, int width, int height, String stage) {
       this.doRenderWithFaces(targetFbo, textureId, faceResult, width, height, stage, false);
    }
 
-   private void doRenderWithFaces(int targetFbo, int textureId, FaceDetectResult faceResult, int width, int height, String stage, boolean oldFaceResultFirst) {
+   private void doRenderWithFaces(int targetFbo, int textureId, FaceFrame faceResult, int width, int height, String stage, boolean oldFaceResultFirst) {
       FrameRender render = this.currentFrameRender();
       if (render == null) {
          Logger.e("DisplayRender", "doRender mFrameRender is null!");
@@ -1170,12 +1176,11 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
             if (DisplayRender.this.config.isBeautyEnabled()) {
                Bitmap bitmap = DisplayRender.this.imageProvider.getLastBitmap();
                if (bitmap != null) {
-                  FaceDetectResult result = DisplayRender.this.fetchFaceResult(bitmap.getWidth(), bitmap.getHeight());
+                  FaceFrame result = DisplayRender.this.fetchFaceResult(bitmap.getWidth(), bitmap.getHeight());
                   boolean beautified = DisplayRender.this.beautifyFace(bitmap, result, (float[])null, 0);
                   if (beautified) {
-                     // This path returns without frameRender.resume(). The render stays paused
-                     // after a bitmap capture.
                      DisplayRender.this.genCaptureCache(action, bitmap);
+                     DisplayRender.this.frameRender.resume();
                      return true;
                   }
 
@@ -1210,7 +1215,7 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
                      // Reads RGBA bytes (6408 = GL_RGBA, 5121 = GL_UNSIGNED_BYTE). The negative
                      // height flips the rows, because GL rows start at the bottom.
                      ByteBuffer byteBuffer = ByteBuffer.allocate(width * height * 4);
-                     GLES20.glBindFramebuffer(36160, DisplayRender.this.drawingCache.getFboId());
+                     GLES20.glBindFramebuffer(36160, fbo);
                      GLES20.glReadPixels(0, 0, width, height, 6408, 5121, byteBuffer);
                      JniYuvEntry.invertRgba(byteBuffer.array(), width, -height);
                      bitmap.copyPixelsFromBuffer(byteBuffer);
@@ -1434,13 +1439,13 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
    }
 
    private void initFaceResult() {
-      this.faceResult = new FaceDetectResult();
+      this.faceResult = new FaceFrame();
       this.faceResult.meta = new FaceMeta();
-      this.faceResult.faces = new FaceInfo[5];
+      this.faceResult.faceInfos = new FaceInfo[5];
 
       int i;
       for(i = 0; i < 5; ++i) {
-         this.faceResult.faces[i] = new FaceInfo();
+         this.faceResult.faceInfos[i] = new FaceInfo();
       }
 
       this.faceResult.hands = new HandInfo[5];
@@ -1451,19 +1456,19 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
 
    }
 
-   private FaceDetectResult detectFaces(FaceDetector faceDetector, int preferredWidth, int preferredHeight) {
-      FaceDetectResult contextResult;
+   private FaceFrame detectFaces(FaceDetector faceDetector, int preferredWidth, int preferredHeight) {
+      FaceFrame contextResult;
       if (faceDetector != null) {
          contextResult = this.newFaceResult();
 
          try {
             faceDetector.fetchResult(contextResult, preferredWidth, preferredHeight);
          } catch (InterruptedException e) {
-            Logger.w("DisplayRender", "getFaceDetectResult timeout~");
+            Logger.w("DisplayRender", "getFaceFrame timeout~");
             contextResult = this.fetchFaceResult(preferredWidth, preferredHeight);
          }
 
-         Logger.i("DisplayRender", "getFaceDetectResult result.faceCount: " + contextResult.faceCount);
+         Logger.i("DisplayRender", "getFaceFrame result.faceCount: " + contextResult.faceCount);
       } else {
          contextResult = this.fetchFaceResult(preferredWidth, preferredHeight);
       }
@@ -1472,15 +1477,15 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
       // used instead, scaled to the image width.
       if (this.faceResult != null && this.faceResult.faceCount > contextResult.faceCount) {
          Logger.i("DisplayRender", "try fix high quality detect result");
-         FaceDetectResult clonedResult = this.cloneAndResizeFaceResult(this.faceResult, preferredWidth, preferredHeight);
+         FaceFrame clonedResult = this.cloneAndResizeFaceResult(this.faceResult, preferredWidth, preferredHeight);
          contextResult = clonedResult;
       }
 
       return contextResult;
    }
 
-   private FaceDetectResult cloneAndResizeFaceResult(FaceDetectResult result, int width, int height) {
-      FaceDetectResult newResult = this.newFaceResult();
+   private FaceFrame cloneAndResizeFaceResult(FaceFrame result, int width, int height) {
+      FaceFrame newResult = this.newFaceResult();
       newResult.meta = result.meta;
       newResult.timestamp = result.timestamp;
       newResult.faceCount = result.faceCount;
@@ -1499,8 +1504,8 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
 
       int i;
       for(i = 0; i < newResult.faceCount; ++i) {
-         FaceInfo newFace = newResult.faces[i];
-         FaceInfo oldFace = result.faces[i];
+         FaceInfo newFace = newResult.faceInfos[i];
+         FaceInfo oldFace = result.faceInfos[i];
          this.resizePoints(oldFace.facePoints, newFace.facePoints, resizeRatio);
          this.resizePoints(oldFace.leftEye, newFace.leftEye, resizeRatio);
          this.resizePoints(oldFace.rightEye, newFace.rightEye, resizeRatio);
@@ -1519,8 +1524,8 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
          HandInfo newHand = newResult.hands[handIndex];
          HandInfo oldHand = result.hands[handIndex];
          newHand.handId = oldHand.handId;
-         Rect oldRect = oldHand.handRect;
-         newHand.handRect = new Rect((int)((float)oldRect.left * resizeRatio), (int)((float)oldRect.top * resizeRatio), (int)((float)oldRect.right * resizeRatio), (int)((float)oldRect.bottom * resizeRatio));
+         Rect oldRect = oldHand.rect;
+         newHand.rect = new Rect((int)((float)oldRect.left * resizeRatio), (int)((float)oldRect.top * resizeRatio), (int)((float)oldRect.right * resizeRatio), (int)((float)oldRect.bottom * resizeRatio));
       }
 
       newResult.frameFlags = result.frameFlags;
@@ -1540,8 +1545,8 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
 
    }
 
-   private FaceDetectResult fetchFaceResult(int width, int height) {
-      FaceDetectResult newResult = this.newFaceResult();
+   private FaceFrame fetchFaceResult(int width, int height) {
+      FaceFrame newResult = this.newFaceResult();
       this.imageProvider.fillFaceResult(newResult, width, height);
       return newResult;
    }
@@ -1549,14 +1554,14 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
    /**
     * Allocates 5 face and 5 hand slots. Counts above 5 would index past them.
     */
-   private FaceDetectResult newFaceResult() {
-      FaceDetectResult newResult = new FaceDetectResult();
+   private FaceFrame newFaceResult() {
+      FaceFrame newResult = new FaceFrame();
       newResult.meta = new FaceMeta();
-      newResult.faces = new FaceInfo[5];
+      newResult.faceInfos = new FaceInfo[5];
 
       int i;
       for(i = 0; i < 5; ++i) {
-         newResult.faces[i] = new FaceInfo();
+         newResult.faceInfos[i] = new FaceInfo();
       }
 
       newResult.hands = new HandInfo[5];
@@ -1611,7 +1616,7 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
       this.releaseDrawingCache();
       this.drawingCache = new FrameBuffer(width, height);
       this.drawingCache.allocate();
-      if (!CameraFlags.cacheReaderDisabled && this.cacheEnabled) {
+      if (!FeatureFlags.cacheReaderDisabled && this.cacheEnabled) {
          this.cacheReader = new CacheReader(width, height);
          this.cacheReader.init();
       }

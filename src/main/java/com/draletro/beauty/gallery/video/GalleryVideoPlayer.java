@@ -263,7 +263,7 @@ public class GalleryVideoPlayer {
             });
 
             Logger.d("Movie.GalleryVideoWatcherWrap", "init MediaPlayer");
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Logger.e("Movie.GalleryVideoWatcherWrap", "MediaPlayer init failed, "
                     + e.getMessage());
         }
@@ -341,9 +341,8 @@ public class GalleryVideoPlayer {
         surfaceReady = surface != null;
         if (mediaPlayer != null) {
             if (surfaceReady) {
-                // After completion position is 0, so completed seeks to -500 rather than a real
-                // offset.
-                seek(completed ? (position - 500) : position);
+                // After completion position is 0, so a completed clip restarts from the beginning.
+                seek(completed ? Math.max(0, position - 500) : position);
             }
             mediaPlayer.setSurface(surface);
         }
@@ -351,8 +350,7 @@ public class GalleryVideoPlayer {
         if (surfaceReady) {
             playWhenReady();
         } else {
-            // mediaPlayer is not null-checked on this path.
-            if (mediaPlayer.isPlaying()) {
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 position = mediaPlayer.getCurrentPosition();
                 mediaPlayer.pause();
             }
@@ -391,6 +389,14 @@ public class GalleryVideoPlayer {
         }
         // Returns 0 until prepared, because the player has no reliable duration before that.
         return 0;
+    }
+
+    /** Silences (or restores) the sound, now and for players created later. */
+    public void setMuted(boolean muted) {
+        this.muted = muted;
+        if (mediaPlayer != null) {
+            mediaPlayer.setVolume(muted ? 0 : 1, muted ? 0 : 1);
+        }
     }
 
     public boolean isPlayWhenReady() {

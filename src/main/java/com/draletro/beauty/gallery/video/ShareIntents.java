@@ -30,6 +30,7 @@ public class ShareIntents {
             shrIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
         }
         shrIntent.setType("image/jpg");
+        shrIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent finalIntent = Intent.createChooser(shrIntent, title);
         return finalIntent;
     }
@@ -48,6 +49,7 @@ public class ShareIntents {
             shrIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
         }
         shrIntent.setType("video/*");
+        shrIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent finalIntent = Intent.createChooser(shrIntent, title);
         return finalIntent;
     }
@@ -65,8 +67,9 @@ public class ShareIntents {
             shrIntent.setAction(Intent.ACTION_SEND);
             shrIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
         }
-        // Mixed content gets a single type string listing both video and image.
-        shrIntent.setType("video/*;image/*;");
+        // Mixed content gets the wildcard type, which covers both video and image.
+        shrIntent.setType("*/*");
+        shrIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent finalIntent = Intent.createChooser(shrIntent, title);
         return finalIntent;
     }

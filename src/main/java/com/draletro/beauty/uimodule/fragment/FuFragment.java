@@ -12,7 +12,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.draletro.beauty.uimodule.ResourceIds;
+import com.meiyanmeizhuangzipaixangji.com.R;
 import com.draletro.beauty.uimodule.provider.FragmentProvider;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.sdk.utils.Logger;
@@ -351,7 +351,7 @@ public abstract class FuFragment extends Fragment implements CommonTipsHost, Fra
 
             // Targets the container id that FullScreenFragment gives its root view, so the child
             // fills this fragment's root.
-            transaction.add(ResourceIds.id.fl_fragment_content_container, f, f.toString());
+            transaction.add(R.id.fl_fragment_content_container, f, f.toString());
             transaction.addToBackStack(f.toString());
             transaction.commit();
         }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import com.draletro.beauty.uimodule.ResourceIds;
+import com.meiyanmeizhuangzipaixangji.com.R;
 import com.draletro.beauty.uimodule.util.DisplayUtils;
 import com.draletro.beauty.uimodule.widget.QueueTipsView;
 import com.lemon.faceu.common.bitmap.ScreenUtils;
@@ -35,7 +35,7 @@ public abstract class FullScreenFragment extends FuFragment {
     protected abstract void initView(View view, Bundle savedInstanceState);
 
     protected int getBackgroundColor() {
-        return ResourceIds.color.bg_app_color;
+        return R.color.bg_app_color;
     }
 
     protected void applyBackground() {
@@ -52,11 +52,11 @@ public abstract class FullScreenFragment extends FuFragment {
         PerfLog.begin("FullScreenFragment inflaterView");
         // The root takes the container id that FuFragment.startChildFragment adds children to, so
         // children stack above this content.
-        rootView = (FrameLayout) inflater.inflate(ResourceIds.layout.layout_full_screen_fragment, container, false);
+        rootView = (FrameLayout) inflater.inflate(R.layout.layout_full_screen_fragment, container, false);
         applyBackground();
         contentView = inflater.inflate(getLayoutId(), rootView, false);
         PerfLog.end("FullScreenFragment inflaterView");
-        tipsContainer = (FrameLayout) rootView.findViewById(ResourceIds.id.fl_popup_tips_container);
+        tipsContainer = (FrameLayout) rootView.findViewById(R.id.fl_popup_tips_container);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -66,7 +66,7 @@ public abstract class FullScreenFragment extends FuFragment {
         RelativeLayout.LayoutParams rContainerParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Set on the root after inflation, so it replaces any id from the layout.
-        rootView.setId(ResourceIds.id.fl_fragment_content_container);
+        rootView.setId(R.id.fl_fragment_content_container);
         rootView.addView(fragmentOperationContainer, rContainerParams);
 
         // Keeps the tips container above the content and the child container that were added after
@@ -137,7 +137,7 @@ public abstract class FullScreenFragment extends FuFragment {
                 tipsView = new QueueTipsView(getActivity());
                 FrameLayout.LayoutParams pFragmentOpt = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        (int) (getResources().getDimension(ResourceIds.dimen.app_queue_tips_height)));
+                        (int) (getResources().getDimension(R.dimen.app_queue_tips_height)));
 
                 FragmentActivity activity = getActivity();
                 if (activity instanceof BaseActivity) {

@@ -35,8 +35,8 @@ public class DeviceInfoTask extends BaseTask {
             deviceInfo.put("openudid", DeviceCompat.getOpenUdid(activity));
             deviceInfo.put("rom", DeviceCompat.getRomName() + "  " + DeviceCompat.getRomVersion());
             deviceInfo.put("update_version_code", DeviceCompat.getUpdateVersionCode());
-            deviceInfo.put("uid", AppContext.getInstance().getAccount().getUid());
-            deviceInfo.put("token", AppContext.getInstance().getAccount().getToken());
+            deviceInfo.put("uid", AppContext.getInstance().getAccount() == null? "": AppContext.getInstance().getAccount().getUid());
+            deviceInfo.put("token", AppContext.getInstance().getAccount() == null? "": AppContext.getInstance().getAccount().getToken());
 
             JSONObject jsonHeader = new JSONObject();
             jsonHeader.put("lan", DeviceCompat.getLanguage());
@@ -46,11 +46,11 @@ public class DeviceInfoTask extends BaseTask {
             jsonHeader.put("sysvr", AppContext.getInstance().getSystemVersion());
             jsonHeader.put("ch", AppConfig.CHANNEL);
             jsonHeader.put("ssid", AppContext.getInstance().getSsid());
-            String appVersion = "1.6.1";
+            String appVersion = AppContext.getInstance().getAppVersion();
             jsonHeader.put("appvr", appVersion);
             jsonHeader.put("HDR-TDID", AppContext.getInstance().getDeviceId());
             jsonHeader.put("HDR-TIID", AppContext.getInstance().getInstallId());
-            String time = String.valueOf(DeviceInfo.currentTime());
+            String time = String.valueOf(DeviceInfo.getCurrentTime());
             jsonHeader.put("HDR-Device-Time", time);
             jsonHeader.put("HDR-Sign", RequestSigner.sign(time));
             jsonHeader.put("HDR-Sign-Ver", RequestSigner.getSignVersion());

@@ -25,7 +25,7 @@ public class LogUploadTask extends BaseTask {
 
     @Override
     public void execute() {
-        if(!TextUtils.isEmpty(logFileKey) || !TextUtils.isEmpty(qiniuToken)) {
+        if(!TextUtils.isEmpty(logFileKey) && !TextUtils.isEmpty(qiniuToken)) {
             uploadLog(logFileKey, qiniuToken);
         }
     }
@@ -50,7 +50,7 @@ public class LogUploadTask extends BaseTask {
         long taskID = 0;
         try {
             reqBytes = packer.write(feedBackRequest);
-            taskID = AppContext.getInstance().getAccount().getTaskStorage().addTask(etype, reqBytes, 0);
+            taskID = AppContext.getInstance().getAccount().getFailedSceneStorage().insertFailedScene(etype, reqBytes, 0);
         } catch (Exception e) {
             Logger.e("FeedBackUploadLog","convert message to byte array failed, " + e.getMessage());
             return;

@@ -8,16 +8,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import com.b.a.g.a.f_2;
-import com.b.a.g.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.lemon.faceu.common.bitmap.BitmapUtil;
 import com.lemon.faceu.common.bitmap.DeviceInfo;
 import com.lemon.faceu.common.bitmap.IOUtil;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
-import com.draletro.beauty.statistics.report.EventChannel;
-import com.draletro.beauty.statistics.report.EventReporter;
+import com.draletro.beauty.reporting.event.EventChannel;
+import com.draletro.beauty.stats.EventReporter;
 import com.meiyanmeizhuangzipaixangji.com.R;
 
 import java.io.File;
@@ -48,30 +49,30 @@ public class SavePicTask extends BaseTask {
 
     @Override
     public void execute() {
-        if(params == null || StringUtils.isNullOrEmpty(params.fileName)) {
+        if(params == null || StringUtils.isEmpty(params.fileName)) {
             if(listener != null) {
                 listener.onTaskFinished(false, SavePicTask.this);
             }
             return;
         }
 
-        String name = DeviceInfo.hashName(params.fileName);
+        String name = DeviceInfo.hash(params.fileName);
         final String filePath = buildFilePath(name);
         if(new File(filePath).exists()) {
             end(true);
         } else {
             if(params.fileName.startsWith("http")) {
-                com.b.a.c_2.h(activity)
-                        .oz()
-                        .aj(params.fileName)
-                        .b(new f_2<Bitmap>() {
+                Glide.with(activity)
+                        .asBitmap()
+                        .load(params.fileName)
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onStart() {
 
                             }
 
                             @Override
-                            public void a(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                 final boolean success = BitmapUtil.saveBitmap(bitmap, new File(filePath), Bitmap.CompressFormat.JPEG);
                                 if (success) {
                                     IOUtil.scanFileToMediaStore(AppContext.getInstance().getContext(), filePath);
@@ -80,7 +81,7 @@ public class SavePicTask extends BaseTask {
                             }
 
                             @Override
-                            public void w(Drawable errorDrawable) {
+                            public void onLoadFailed(Drawable errorDrawable) {
                                 end(false);
                             }
                         });
@@ -95,7 +96,7 @@ public class SavePicTask extends BaseTask {
 
     private String buildFilePath(String name) {
         String saveDir = IOUtil.getSaveDir(false);
-        StringUtils.ensureDir(saveDir);
+        StringUtils.mkdirs(saveDir);
         StringBuilder sb = new StringBuilder();
         sb.append(saveDir).append("/").append(name).append(".jpg");
         return sb.toString();
@@ -140,7 +141,7 @@ public class SavePicTask extends BaseTask {
     public boolean isSameTask(BaseTask other) {
         if(other instanceof SavePicTask) {
             SavePicTask otherSavePicTask = (SavePicTask) other;
-            return params.fileName.equals(otherSavePicTask.params.fileName);
+            return params != null && otherSavePicTask.params != null && params.fileName.equals(otherSavePicTask.params.fileName);
         } else {
             return false;
         }

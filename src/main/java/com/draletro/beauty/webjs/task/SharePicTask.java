@@ -7,16 +7,17 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.b.a.g.a.f_2;
-import com.b.a.g.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.lemon.faceu.common.bitmap.BitmapUtil;
 import com.lemon.faceu.common.bitmap.DeviceInfo;
 import com.lemon.faceu.common.config.AppConfig;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.draletro.beauty.share.UriShareLauncher;
-import com.draletro.beauty.statistics.report.EventChannel;
-import com.draletro.beauty.statistics.report.EventReporter;
+import com.draletro.beauty.reporting.event.EventChannel;
+import com.draletro.beauty.stats.EventReporter;
 import com.draletro.beauty.uimodule.widget.ShareItemsLayout;
 import com.draletro.beauty.webjs.WebJSActivity;
 import com.meiyanmeizhuangzipaixangji.com.R;
@@ -48,16 +49,16 @@ public class SharePicTask extends BaseTask{
     };
 
     private void loadAndShare() {
-        String local = DeviceInfo.hashName(shareParams.fileName);
+        String local = DeviceInfo.hash(shareParams.fileName);
         final String filePath = buildSharePath(local);
         if(new File(filePath).exists()) {
             shareLayout.setSharePicPath(filePath);
         } else {
             if(shareParams.fileName.startsWith("http")) {
-                com.b.a.c_2.h(activity)
-                        .oz()
-                        .aj(shareParams.fileName)
-                        .b(new f_2<Bitmap>() {
+                Glide.with(activity)
+                        .asBitmap()
+                        .load(shareParams.fileName)
+                        .into(new SimpleTarget<Bitmap>() {
 
                             @Override
                             public void onStart() {
@@ -65,7 +66,7 @@ public class SharePicTask extends BaseTask{
                             }
 
                             @Override
-                            public void a(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                 if(activity==null|| activity.isFinishing()) {
                                     return;
                                 }
@@ -80,7 +81,7 @@ public class SharePicTask extends BaseTask{
                             }
 
                             @Override
-                            public void w(Drawable errorDrawable) {
+                            public void onLoadFailed(Drawable errorDrawable) {
                                 if(activity==null|| activity.isFinishing()) {
                                     return;
                                 }
@@ -101,7 +102,7 @@ public class SharePicTask extends BaseTask{
 
         @Override
         public void onRequestSharePic() {
-            if(shareParams==null || StringUtils.isNullOrEmpty(shareParams.filePath)) {
+            if(shareParams==null || StringUtils.isEmpty(shareParams.filePath)) {
                 if(!loading) {
                     loadAndShare();
                 }
@@ -137,7 +138,7 @@ public class SharePicTask extends BaseTask{
 
         @Override
         public void onShareItemClick(String where) {
-            if(!StringUtils.isNullOrEmpty(where)) {
+            if(!StringUtils.isEmpty(where)) {
                 reportShare("share_h5_social_media", "shared_where", "share_" + where);
             }
         }
@@ -167,7 +168,7 @@ public class SharePicTask extends BaseTask{
 
     @Override
     public void execute() {
-        if(shareParams==null || StringUtils.isNullOrEmpty(shareParams.fileName)) {
+        if(shareParams==null || StringUtils.isEmpty(shareParams.fileName)) {
             if(listener != null) {
                 listener.onTaskFinished(false, SharePicTask.this);
             }
@@ -204,8 +205,8 @@ public class SharePicTask extends BaseTask{
     }
 
     private String buildSharePath(String local) {
-        String shareDir = AppConfig.SHARE_DIR;
-        StringUtils.ensureDir(shareDir);
+        String shareDir = AppConfig.shareDir;
+        StringUtils.mkdirs(shareDir);
         StringBuilder sb = new StringBuilder();
         sb.append(shareDir).append("/").append(local).append(".jpg");
         return sb.toString();
@@ -213,7 +214,7 @@ public class SharePicTask extends BaseTask{
 
     @Override
     public boolean isSameTask(BaseTask other) {
-        return other.getType() == 2 &&
+        return other instanceof SharePicTask && shareParams != null && ((SharePicTask) other).shareParams != null &&
                 shareParams.fileName!=null && shareParams.fileName.equals(((SharePicTask) other).shareParams.fileName);
     }
 
@@ -271,12 +272,12 @@ public class SharePicTask extends BaseTask{
 
     private void reportShare(String eventName, String key, String value) {
         Map<String, String> params = null;
-        if(!StringUtils.isNullOrEmpty(key)) {
+        if(!StringUtils.isEmpty(key)) {
             params = new HashMap<String, String>(1);
             params.put(key, value);
         }
         if(params != null) {
-            EventReporter.reportWithParams(eventName, params, EventChannel.TOUTIAO);
+            EventReporter.report(eventName, params, EventChannel.TOUTIAO);
         } else {
             EventReporter.report(eventName, EventChannel.TOUTIAO);
         }

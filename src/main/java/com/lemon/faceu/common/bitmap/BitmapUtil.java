@@ -602,7 +602,7 @@ public class BitmapUtil {
      * @param fileName 保存的文件名
      */
     public static boolean saveBitmapAsPng(Bitmap bitmap, String fileName) {
-        if (bitmap == null || StringUtils.isNullOrEmpty(fileName)) {
+        if (bitmap == null || StringUtils.isEmpty(fileName)) {
             return false;
         }
 

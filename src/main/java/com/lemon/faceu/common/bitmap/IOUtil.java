@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import com.lemon.faceu.common.config.AppConfig;
 import com.lemon.faceu.common.core.AppContext;
-import com.lemon.faceu.sdk.task.TaskExecutor;
+import com.lemon.faceu.sdk.thread.TaskExecutor;
 import com.lemon.faceu.sdk.utils.FileDeleter;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
@@ -170,7 +170,7 @@ public class IOUtil {
     public static String getInternalBeautyDir() {
         String dataDir = AppContext.getInstance().getContext().getApplicationInfo().dataDir;
         String faceuInternal = dataDir + "/Beauty";
-        if (!StringUtils.createDirs(faceuInternal)) {
+        if (!StringUtils.mkdirs(faceuInternal)) {
             Logger.e("IOUtil", "create app internal directory failed!|dir:" + faceuInternal);
         }
         return faceuInternal;
@@ -196,7 +196,7 @@ public class IOUtil {
         // cleared, a new id is generated and the user gets a different directory.
         String hashedName = DeviceInfo.hash(userName + "_" + id);
         String userDir = AppConfig.userDataRoot + "/" + hashedName;
-        if (!StringUtils.createDirs(userDir)) {
+        if (!StringUtils.mkdirs(userDir)) {
             Logger.e("IOUtil", "create user directory failed! dir:" + userDir);
         }
         return userDir;
@@ -206,7 +206,7 @@ public class IOUtil {
         int id = getOrCreateUserId(context, userName);
         String hashedName = DeviceInfo.hash(userName + "_" + id);
         String userDir = getInternalBeautyDir() + "/" + hashedName;
-        if (!StringUtils.createDirs(userDir)) {
+        if (!StringUtils.mkdirs(userDir)) {
             Logger.e("IOUtil", "create user directory failed!|+dir:" + userDir);
         }
         return userDir;
@@ -263,7 +263,7 @@ public class IOUtil {
     static Random random = new Random(System.currentTimeMillis());
 
     public static File createUniqueJpgFile(String dir) {
-        StringUtils.createDirs(dir);
+        StringUtils.mkdirs(dir);
         // This loops until a name is free. Each try hashes the current millis plus a random number
         // below 1000000, so a collision only means another round.
         while (true) {
@@ -281,7 +281,7 @@ public class IOUtil {
      * createUniqueJpgFile, the hash and the extension are joined before the existence check.
      */
     public static File createUniqueFile(String dir, String ext) {
-        StringUtils.createDirs(dir);
+        StringUtils.mkdirs(dir);
         while (true) {
             String filename = System.currentTimeMillis() + "-" + random.nextInt(1000000);
             String name = DeviceInfo.hash(filename) + ext;
@@ -374,7 +374,7 @@ public class IOUtil {
      * listFiles then returns null.
      */
     public static void copyDirectory(File sourceLocation, File targetLocation) throws IOException {
-        StringUtils.createDirs(targetLocation.getPath());
+        StringUtils.mkdirs(targetLocation.getPath());
 
         File[] children = sourceLocation.listFiles();
         for (int i = 0; i < children.length; ++i) {
@@ -607,7 +607,7 @@ public class IOUtil {
         if (dir == null || fileName == null) {
             return null;
         }
-        if (!StringUtils.createDirs(dir)) {
+        if (!StringUtils.mkdirs(dir)) {
             Logger.e("IOUtil", "create parent directory failed, " + dir);
             return null;
         }
@@ -775,15 +775,23 @@ public class IOUtil {
             retriever.setDataSource(videoPath);
         } catch (Exception e) {
             Logger.e("IOUtil", "setDataSource exception %s", e.getMessage());
-            retriever.release();
+            releaseQuietly(retriever);
             return duration;
         }
         String durStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         if (durStr != null) {
             duration = Integer.parseInt(durStr);
         }
-        retriever.release();
+        releaseQuietly(retriever);
         return duration;
+    }
+
+    private static void releaseQuietly(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            Logger.e("IOUtil", "release exception %s", e.getMessage());
+        }
     }
 
     public static boolean writeBytesToFile(byte[] bytes, File file) {
@@ -841,7 +849,7 @@ public class IOUtil {
             } catch (Exception e) {
                 Logger.i("IOUtil", "get video info failed");
             } finally {
-                retriever.release();
+                releaseQuietly(retriever);
             }
         }
         return width > 0;

@@ -31,7 +31,7 @@ public class PackageUtil {
 		if ((packageInfos != null)
 				&& (packageInfos.size() == 1)
 				&& (packageInfos.get(0).packageName
-						.equals("com.draletro.beauty"))) {
+						.equals(context.getPackageName()))) {
 			packageState = hasPackageInfo(context, packageName);
 		} else if (packageInfos != null) {
 			for (int i = 0; i < packageInfos.size(); i++) {

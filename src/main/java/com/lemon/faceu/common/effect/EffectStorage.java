@@ -5,7 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.lemon.faceu.common.storage2.SnapshotPool;
-import com.lemon.faceu.sdk.exception.ConvertException;
+import com.lemon.faceu.common.storage.BaseStorage;
+import com.lemon.faceu.sdk.exceptions.CursorConvertException;
 import com.lemon.faceu.sdk.utils.Logger;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ import java.util.Set;
  * rows by id. Subclasses must set tableName in initTable, which the constructor calls before the
  * subclass's own fields are assigned.
  */
-public abstract class EffectStorage extends SnapshotPool<Long, EffectInfo> {
+public abstract class EffectStorage extends SnapshotPool<Long, EffectInfo> implements BaseStorage {
     protected String tableName;
     protected DatabaseProvider databaseProvider;
 
@@ -48,6 +49,30 @@ public abstract class EffectStorage extends SnapshotPool<Long, EffectInfo> {
     protected abstract void initTable();
 
     /**
+     * Creates the table named by tableName when the database doesn't have it yet.
+     */
+    protected void ensureTable() {
+        databaseProvider.getWritableDatabase().execSQL(
+                "CREATE TABLE IF NOT EXISTS " + tableName + " (" + EffectInfo.COLUMNS + ")");
+    }
+
+    private final Set<Long> pooledIds = new HashSet<>();
+
+    @Override
+    public synchronized void putToPool(Long key, EffectInfo value) {
+        super.putToPool(key, value);
+        pooledIds.add(key);
+    }
+
+    @Override
+    public synchronized void releaseCache() {
+        for (Long id : pooledIds) {
+            removeFromPool(id);
+        }
+        pooledIds.clear();
+    }
+
+    /**
      * Reads every row of the table through the caller's database handle. Rows that fail to convert
      * are logged and skipped, so the list may be shorter than the row count. An empty table gives
      * an empty list.
@@ -64,7 +89,7 @@ public abstract class EffectStorage extends SnapshotPool<Long, EffectInfo> {
                 try {
                     effectInfo.readFromCursor(cursor);
                     infoList.add(effectInfo);
-                } catch (ConvertException e) {
+                } catch (CursorConvertException e) {
                     Logger.e("IEffectStorageV2", "convert failed, " + e.getMessage());
                 }
             } while (cursor.moveToNext());
@@ -91,7 +116,7 @@ public abstract class EffectStorage extends SnapshotPool<Long, EffectInfo> {
                 try {
                     effectInfo.readFromCursor(cursor);
                     infoList.add(effectInfo);
-                } catch (ConvertException e) {
+                } catch (CursorConvertException e) {
                     Logger.e("IEffectStorageV2", "convert failed, " + e.getMessage());
                 }
             } while (cursor.moveToNext());
@@ -119,7 +144,7 @@ public abstract class EffectStorage extends SnapshotPool<Long, EffectInfo> {
                 try {
                     effectInfo.readFromCursor(cursor);
                     infoList.add(effectInfo);
-                } catch (ConvertException e) {
+                } catch (CursorConvertException e) {
                     Logger.e("IEffectStorageV2", "convert failed, " + e.getMessage());
                 }
             } while (cursor.moveToNext());
@@ -147,7 +172,7 @@ public abstract class EffectStorage extends SnapshotPool<Long, EffectInfo> {
                 try {
                     effectInfo.readFromCursor(cursor);
                     infoList.add(effectInfo);
-                } catch (ConvertException e) {
+                } catch (CursorConvertException e) {
                     Logger.e("IEffectStorageV2", "convert failed, " + e.getMessage());
                 }
             } while (cursor.moveToNext());
@@ -252,7 +277,7 @@ public abstract class EffectStorage extends SnapshotPool<Long, EffectInfo> {
                 try {
                     effectInfo.readFromCursor(cursor);
                     putToPool(effectInfo.getId(), effectInfo);
-                } catch (ConvertException e) {
+                } catch (CursorConvertException e) {
                     Logger.e("IEffectStorageV2", "convert failed, " + e.getMessage());
                     effectInfo = null;
                 }
@@ -314,7 +339,7 @@ public abstract class EffectStorage extends SnapshotPool<Long, EffectInfo> {
                         effectInfo.readFromCursor(cursor);
                         putToPool(effectInfo.getId(), effectInfo);
                         ret.add(effectInfo);
-                    } catch (ConvertException e) {
+                    } catch (CursorConvertException e) {
                         Logger.e("IEffectStorageV2", "CONVERT FAILED, " + e.getMessage());
                     }
                 } while (cursor.moveToNext());

@@ -10,8 +10,7 @@ import com.lemon.faceu.common.bitmap.IOUtil;
 import com.lemon.faceu.common.config.AppConfig;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.image.BitmapLoader;
-import com.lemon.faceu.common.storage.FileConfig;
-import com.lemon.faceu.openglfilter.base.GLEnvironment;
+import com.lemon.faceu.common.config.FileConfig;
 import com.lemon.faceu.openglfilter.composer.EffectComposer;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
@@ -37,14 +36,14 @@ public final class FFmpegVideoEffectComposer implements EffectComposer {
     boolean limitBitRate;
     Listener listener = null;
     String watermarkName;
-    int watermarkAlpha;
+    int watermarkPos;
     Thread worker;
-    int frameRate;
+    int rotation;
     String taskId;
 
     public FFmpegVideoEffectComposer(String videoPath, String outputPath, Bitmap baseBitmap,
                                      String audioPath, boolean keepAudio, boolean limitRate, String watermarkName,
-                                     int watermarkAlpha) {
+                                     int watermarkPos) {
         this.videoPath = videoPath;
         this.outputPath = outputPath;
         this.baseBitmap = baseBitmap;
@@ -52,14 +51,14 @@ public final class FFmpegVideoEffectComposer implements EffectComposer {
         this.keepAudio = keepAudio;
         this.limitBitRate = limitRate;
         this.watermarkName = watermarkName;
-        this.watermarkAlpha = watermarkAlpha;
+        this.watermarkPos = watermarkPos;
     }
 
     public FFmpegVideoEffectComposer(String videoPath, String outputPath, Bitmap baseBitmap,
                                      String audioPath, boolean keepAudio, boolean limitRate, String watermarkName,
-                                     int watermarkAlpha, int frameRate) {
-        this(videoPath, outputPath, baseBitmap, audioPath, keepAudio, limitRate, watermarkName, watermarkAlpha);
-        this.frameRate = frameRate;
+                                     int watermarkPos, int rotation) {
+        this(videoPath, outputPath, baseBitmap, audioPath, keepAudio, limitRate, watermarkName, watermarkPos);
+        this.rotation = rotation;
     }
 
     @Override
@@ -77,7 +76,7 @@ public final class FFmpegVideoEffectComposer implements EffectComposer {
                     if (audioPath != null && audioPath.startsWith("assets://")) {
                         // A single fixed temp file is reused, so a new run deletes the copy from
                         // the previous run before copying the asset again.
-                        File tmpAudioFile = new File(AppConfig.storageDir + "/tmpAudio.mp3");
+                        File tmpAudioFile = new File(AppConfig.rootDir + "/tmpAudio.mp3");
                         if (tmpAudioFile.exists()) {
                             tmpAudioFile.delete();
                         }
@@ -107,7 +106,7 @@ public final class FFmpegVideoEffectComposer implements EffectComposer {
                             FFmpegTaskManager.getInstance().cancel(taskId);
                         }
                     } else {
-                        File bitmapFile = IOUtil.createUniqueFile(AppConfig.storageDir, ".png");
+                        File bitmapFile = IOUtil.createUniqueFile(AppConfig.rootDir, ".png");
                         if (BitmapUtil.saveBitmap(maskBitmap, bitmapFile, Bitmap.CompressFormat.PNG)) {
                             composeVideo(bitmapFile.getAbsolutePath(), bitRate[0]);
                             if (isInterrupted()) {
@@ -165,7 +164,7 @@ public final class FFmpegVideoEffectComposer implements EffectComposer {
                 }
             };
         }
-        taskId = ffmpegTask.submit(videoPath, frameRate, maskPath, audioPath, keepAudio, outputPath, bitRate, callback);
+        taskId = ffmpegTask.submit(videoPath, rotation, maskPath, audioPath, keepAudio, outputPath, bitRate, callback);
     }
 
     /**
@@ -192,13 +191,13 @@ public final class FFmpegVideoEffectComposer implements EffectComposer {
         // "default" uses the bundled drawable. null, empty or "empty" means no watermark. Any
         // other name is loaded from the watermark directory.
         if ("default".equals(watermarkName)) {
-            watermark = BitmapFactory.decodeResource(GLEnvironment.getContext().getResources(), Resources.DrawableIds.water_mark);
+            watermark = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), Resources.DrawableIds.water_mark);
         } else if (null != watermarkName && !watermarkName.isEmpty() && !"empty".equals(watermarkName)) {
-            watermark = BitmapLoader.loadFromDir(FileConfig.getWatermarkDir(), watermarkName);
+            watermark = BitmapLoader.loadBitmap(FileConfig.getWatermarkDir(), watermarkName);
         }
 
         if (null != watermark) {
-            target = BitmapUtil.drawWatermark(target, watermark, watermarkAlpha);
+            target = BitmapUtil.drawWatermark(target, watermark, watermarkPos);
         }
         return target;
     }

@@ -28,7 +28,7 @@ public class GridVideoCombineUtil {
      * Core counts of 1 are replaced with 4 threads in every command built here.
      */
     private static final int maxThreads = CpuUtil.getCoreCount();
-    private static final String tempDir = AppConfig.storageDir + "/";
+    private static final String tempDir = AppConfig.rootDir + "/";
 
     /**
      * 四个视频沿对角线分割后拼接成一个视频
@@ -41,17 +41,17 @@ public class GridVideoCombineUtil {
      * @param width      输出宽度
      * @param callback   执行回调
      */
-    public static String combineQuad(String inputPath0, String inputPath1, String inputPath2, String inputPath3, String outputPath, int width, FFmpegExecutor.Callback callback) {
+    public static String combineQuad(String inputPath0, String inputPath1, String inputPath2, String inputPath3, String outputPath, int width, FFmpegTaskManager.Callback callback) {
         Pair<String, String> audioMap = buildAudioMap(inputPath0, inputPath1, inputPath2, inputPath3);
         // Each input is cropped to half the output, padded to full size and then merged by
         // diagonal blends. Width 720 gives top/bottom crops of 720x360 and left/right crops of
         // 360x720. The input videos must be at least that large.
-        var cmd = String.format("ffmpeg -threads %s -i %s -i %s -i %s -i %s -filter_complex %s" +
+        String cmd = String.format("ffmpeg -threads %s -i %s -i %s -i %s -i %s -filter_complex %s" +
                         "[0:v]crop=%d:%d[ct];[ct]pad=iw:ih*2:0:0[t];[1:v]crop=%d:%d[cb];[cb]pad=iw:ih*2:0:ih[b];[2:v]crop=%d:%d[cl];[cl]pad=iw*2:ih:0:0[l];[3:v]crop=%d:%d[cr];[cr]pad=iw*2:ih:iw:0[r];[t][l]blend=all_expr='if(gt(X,Y),A,B)':shortest=1[tl];[r][b]blend=all_expr='if(gt(X,Y),A,B)':shortest=1[rb];[tl][rb]blend=all_expr='if(gt(W-X,Y),A,B)':shortest=1 -shortest %s-c:v libx264 -preset ultrafast -y %s",
                 String.valueOf(maxThreads == 1 ? 4:maxThreads), inputPath0, inputPath1, inputPath2, inputPath3, audioMap.first,
                 width, width / 2, width, width / 2, width / 2, width, width / 2, width,
                 StringUtils.isEmpty(audioMap.second) ? "" : String.format("-map %s ", audioMap.second), outputPath);
-        return FFmpegExecutor.getInstance().execute(cmd, callback);
+        return FFmpegTaskManager.getInstance().execute(cmd, callback);
     }
 
     /**
@@ -67,7 +67,7 @@ public class GridVideoCombineUtil {
      * @param outputPath 输出地址
      * @param callback   执行回调
      */
-    public static String combineGrid(int vcount, int hcount, List<String> inputs, int width, int height, boolean resize, boolean withRing, String outputPath, FFmpegExecutor.Callback callback) {
+    public static String combineGrid(int vcount, int hcount, List<String> inputs, int width, int height, boolean resize, boolean withRing, String outputPath, FFmpegTaskManager.Callback callback) {
         // Rejects zero or negative counts before they can be used as divisors or as ranges.
         if (vcount <= 0 || hcount <= 0) {
             throw new IllegalArgumentException("vCount、hCount不能小于0！");
@@ -185,7 +185,7 @@ public class GridVideoCombineUtil {
         commands.add("-y");
         commands.add(outputPath);
 
-        return FFmpegExecutor.getInstance().execute(joinArgs(commands), callback);
+        return FFmpegTaskManager.getInstance().execute(joinArgs(commands), callback);
     }
 
     /**
@@ -196,11 +196,11 @@ public class GridVideoCombineUtil {
      * @param outputPath 输出地址
      * @param callback   执行回调
      */
-    public static String overlayImage(String primary, String overlay, int ox, int oy, int ringOuter, int ringBg, int ringOffset, int ringInner, int ringColor, String outputPath, FFmpegExecutor.Callback callback) {
+    public static String overlayImage(String primary, String overlay, int ox, int oy, int ringOuter, int ringBg, int ringOffset, int ringInner, int ringColor, String outputPath, FFmpegTaskManager.Callback callback) {
         // ringWidth is the ring's radius parts added together. The white background disc is
         // created with that size.
-        var ringWidth = ringOuter + ringInner + ringBg;
-        var boundWidth = ringWidth * 2;
+        int ringWidth = ringOuter + ringInner + ringBg;
+        int boundWidth = ringWidth * 2;
 
         Bitmap maskBmp = BitmapShapes.createRingBitmap(ringOuter, 0, 0, 0, ringBg, ringOffset, ringInner, ringColor);
         String ringPalette = tempDir + IOUtil.generateBeautyFileName() + ".png";
@@ -241,7 +241,7 @@ public class GridVideoCombineUtil {
         commands.add("-y");
         commands.add(outputPath);
 
-        return FFmpegExecutor.getInstance().execute(joinArgs(commands), callback);
+        return FFmpegTaskManager.getInstance().execute(joinArgs(commands), callback);
     }
 
     /**
@@ -249,8 +249,8 @@ public class GridVideoCombineUtil {
      * quoted.
      */
     private static String joinArgs(List<String> cmds) {
-        var cmd = new StringBuilder();
-        for (var s : cmds) {
+        StringBuilder cmd = new StringBuilder();
+        for (String s : cmds) {
             cmd.append(s).append(" ");
         }
         return cmd.toString();
@@ -260,16 +260,16 @@ public class GridVideoCombineUtil {
      * 检查一个输入是否有音轨.
      */
     private static boolean hasAudioTrack(String input) {
-        var r = new MediaMetadataRetriever();
-        var result = false;
+        MediaMetadataRetriever r = new MediaMetadataRetriever();
+        boolean result = false;
         try {
             r.setDataSource(input);
-            var audioChannel = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+            String audioChannel = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
             // Accepts "yes", "true" or "1" as meaning the input has audio. Any failure counts as
             // no audio.
             result = (StringUtils.nullToEmpty(audioChannel).toLowerCase().equals("yes")
                     || StringUtils.nullToEmpty(audioChannel).toLowerCase().equals("true")
-                    || StringUtils.parseIntOrZero(audioChannel) == 1);
+                    || StringUtils.parseInt(audioChannel) == 1);
         } catch (Exception e) {
             Logger.e(TAG, "faled to retrieve audio info for video:" + input);
         }
@@ -300,7 +300,7 @@ public class GridVideoCombineUtil {
         // gives an empty map, so the output has no audio.
         if (fragStreamIdWithAT.size() >= 2) {
             String streams = "";
-            for (var fragStreamId : fragStreamIdWithAT) {
+            for (String fragStreamId : fragStreamIdWithAT) {
                 streams += "[" + fragStreamId + "]";
             }
             audioD = "[am]";

@@ -2,7 +2,12 @@ package com.lemon.faceu.common.ffmpeg;
 
 import android.graphics.Bitmap;
 
-import c.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import com.lemon.faceu.common.bitmap.BitmapUtil;
 import com.lemon.faceu.common.bitmap.IOUtil;
@@ -21,14 +26,14 @@ public class MaskVideoComposer implements EffectComposer {
      */
     private Listener listener;
 
-    private c.a.b.b_2 disposable;
+    private Disposable disposable;
     private String sourcePath;
     private Bitmap maskBitmap;
     private int mWidth;
     private int mHeight;
     private int angle;
     private String outputPath;
-    private static final String storageDir = AppConfig.storageDir;
+    private static final String storageDir = AppConfig.rootDir;
     private boolean keepAudio;
     private String maskPath;
     private String palettePath;
@@ -118,11 +123,11 @@ public class MaskVideoComposer implements EffectComposer {
     private void startMask() {
         // clear any stale mask file
         IOUtil.deleteFile(maskPath);
-        c.a.d.e_2 onSuccessConsumer = new c.a.d.e_2() {
+        Consumer<Boolean> onSuccessConsumer = new Consumer<Boolean>() {
 
             @Override
-            public void accept(Object result) throws Exception {
-                handleResult((Boolean) result);
+            public void accept(Boolean result) throws Exception {
+                handleResult(result);
             }
 
             public void handleResult(Boolean result) {
@@ -134,11 +139,11 @@ public class MaskVideoComposer implements EffectComposer {
                 }
             }
         };
-        c.a.d.e_2 onErrorConsumer = new c.a.d.e_2() {
+        Consumer<Throwable> onErrorConsumer = new Consumer<Throwable>() {
 
             @Override
-            public void accept(Object error) throws Exception {
-                handleError((Throwable) error);
+            public void accept(Throwable error) throws Exception {
+                handleError(error);
             }
 
             public void handleError(Throwable e) {
@@ -148,7 +153,7 @@ public class MaskVideoComposer implements EffectComposer {
                 }
             }
         };
-        c.a.d.a_2 onFinally = new c.a.d.a_2() {
+        Action onFinally = new Action() {
 
             @Override
             public void run() {
@@ -158,9 +163,9 @@ public class MaskVideoComposer implements EffectComposer {
         // The task runs on the scheduler set first, and the results are observed on the scheduler
         // set by the later call.
         disposable = createSource()
-                .b(c.a.h.a_2.adN())
-                .b(onFinally)
-                .a(c.a.a.b.a_2.acU()).a(onSuccessConsumer, onErrorConsumer);
+                .subscribeOn(Schedulers.io())
+                .doFinally(onFinally)
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(onSuccessConsumer, onErrorConsumer);
     }
 
     private void deletePalette() {
@@ -178,7 +183,7 @@ public class MaskVideoComposer implements EffectComposer {
         }
     }
 
-    private i_2<Boolean> createSource() {
+    private Observable<Boolean> createSource() {
         return ObservableTask.toSource(maskTask);
     }
 

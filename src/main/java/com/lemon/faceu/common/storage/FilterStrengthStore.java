@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.SparseIntArray;
 
-import com.lemon.faceu.openglfilter.app.AppContext;
+import com.lemon.faceu.openglfilter.base.FilterInitializer;
 import com.lemon.faceu.openglfilter.gpuimage.config.FilterItem;
 
 import java.lang.ref.WeakReference;
@@ -62,7 +62,7 @@ public class FilterStrengthStore {
     public static FilterStrengthStore getInstance(){
         synchronized (LOCK){
             if(instance == null){
-                Context context = AppContext.getContext();
+                Context context = FilterInitializer.getContext();
                 instance = new FilterStrengthStore(context);
             }
         }

@@ -1,12 +1,11 @@
 package com.lemon.faceu.common.storage2;
 
 import android.content.ContentValues;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.lemon.faceu.common.core.AppContext;
-import com.lemon.faceu.sdk.exception.CursorConvertException;
+import com.lemon.faceu.sdk.exceptions.CursorConvertException;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
@@ -153,13 +152,11 @@ public class LoginHelper {
     }
 
     public static boolean isGuestMode() {
-        return AppContext.getInstance().getPreferences().getBoolean("user_is_guest_mode", false);
+        return AppContext.getInstance().getSettings().getInt("user_is_guest_mode", 0) == 1;
     }
 
     public static void setGuestMode(boolean guestMode) {
-        SharedPreferences.Editor editor = AppContext.getInstance().getPreferences().edit();
-        editor.putBoolean("user_is_guest_mode", guestMode);
-        // apply writes to disk asynchronously; the in-memory value is visible at once.
-        editor.apply();
+        // The write-back cache makes the value visible at once and writes it to disk later.
+        AppContext.getInstance().getSettings().setInt("user_is_guest_mode", guestMode ? 1 : 0);
     }
 }

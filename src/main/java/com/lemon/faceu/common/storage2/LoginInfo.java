@@ -3,7 +3,7 @@ package com.lemon.faceu.common.storage2;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.lemon.faceu.sdk.exception.CursorConvertException;
+import com.lemon.faceu.sdk.exceptions.CursorConvertException;
 
 /**
  * Each setter sets one bit in dirtyFlags so that only changed columns are persisted; the bit order

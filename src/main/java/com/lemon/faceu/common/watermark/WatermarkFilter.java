@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 
 import com.lemon.faceu.common.config.FileConfig;
 import com.lemon.faceu.common.image.BitmapLoader;
-import com.lemon.faceu.openglfilter.app.AppContext;
+import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.openglfilter.gpuimage.config.BaseFaceFilter;
 import com.lemon.faceu.openglfilter.gpuimage.util.FrameBufferUtil;
 import com.draletro.beauty.resources.Resources;
@@ -42,10 +42,10 @@ public class WatermarkFilter extends BaseFaceFilter {
     @Override
     public void onInit() {
         super.onInit();
-        watermarkTextureLocation = GLES20.glGetUniformLocation(glProgram, "inputImageTexture2");
-        resizeLocation = GLES20.glGetUniformLocation(glProgram, "resize");
-        targetLocation = GLES20.glGetUniformLocation(glProgram, "target");
-        showWaterMarkLocation = GLES20.glGetUniformLocation(glProgram, "showWaterMark");
+        watermarkTextureLocation = GLES20.glGetUniformLocation(programId, "inputImageTexture2");
+        resizeLocation = GLES20.glGetUniformLocation(programId, "resize");
+        targetLocation = GLES20.glGetUniformLocation(programId, "target");
+        showWaterMarkLocation = GLES20.glGetUniformLocation(programId, "showWaterMark");
     }
 
     /**
@@ -53,8 +53,8 @@ public class WatermarkFilter extends BaseFaceFilter {
      * previous texture.
      */
     @Override
-    public void onSizeChanged(int width, int height) {
-        super.onSizeChanged(width, height);
+    public void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
 
         if (width <= 0 || height <= 0)
             return;
@@ -66,7 +66,7 @@ public class WatermarkFilter extends BaseFaceFilter {
             watermarkMap = watermarkBitmap;
         }
         else if ("default".equals(watermarkName)) {
-            watermarkMap = BitmapFactory.decodeResource(AppContext.getContext().getResources(), Resources.DrawableIds.water_mark);
+            watermarkMap = BitmapFactory.decodeResource(AppContext.getInstance().getContext().getResources(), Resources.DrawableIds.water_mark);
         }
         else if ("empty".equals(watermarkName)) {
             // no watermark
@@ -178,9 +178,9 @@ public class WatermarkFilter extends BaseFaceFilter {
     }
 
     @Override
-    protected void bindUniforms(int programHandle) {
+    protected void onDrawArraysPre(int programHandle) {
         // Unit 3 is used for the watermark so it does not clash with the input image sampler.
-        super.bindUniforms(programHandle);
+        super.onDrawArraysPre(programHandle);
         bindWatermarkTexture(watermarkTextureLocation, watermarkTexture);
         setPoint(resizeLocation, watermarkSize);
         setPoint(targetLocation, watermarkCenter);

@@ -1,6 +1,6 @@
 package com.lemon.faceu.editor.config;
 
-import com.lemon.faceu.editor.config.ConfigEditor.StateEntry;
+import com.lemon.faceu.editor.config.MultiSectionConfigFragment.StateEntry;
 import com.lemon.faceu.openglfilter.gpuimage.group.FilterGroup2.FilterEntry;
 import com.lemon.faceu.openglfilter.gpuimage.group.FilterGroup2.SectionEntry;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.StickerItem;
@@ -114,7 +114,7 @@ public class ConfigArrays {
     static int [] parseIntArray(String arrayString) {
         String[] parts = arrayString.split(",");
         int[] a;
-        if (parts.length == 1 && StringUtils.isNullOrEmpty(parts[0])) {
+        if (parts.length == 1 && StringUtils.isEmpty(parts[0])) {
             a = new int[0];
         } else {
             a = new int[parts.length];

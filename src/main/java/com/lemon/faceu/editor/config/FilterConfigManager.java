@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.support.v4.util.Pair;
 import android.widget.Toast;
 
-import com.lemon.faceu.common.app.AppContext;
+import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.config.AppConfig;
 import com.lemon.faceu.common.bitmap.IOUtil;
 import com.lemon.faceu.openglfilter.gpuimage.config.FilterConfigParser;
@@ -65,7 +65,7 @@ public class FilterConfigManager {
         }
     }
 
-    public static final String configDir = AppConfig.BASE_DIR + "/config";
+    public static final String configDir = AppConfig.rootDir + "/config";
 
     /**
      * Returns null when config.json is missing or unreadable, or has no "select" key; every
@@ -74,7 +74,7 @@ public class FilterConfigManager {
     public static String getSelectedConfig() {
         try {
             FileInputStream stream = new FileInputStream(new File(configDir + "/config.json"));
-            String content = FileDeleter.readStream(stream);
+            String content = FileDeleter.readText(stream);
             JSONObject obj = new JSONObject(content);
             return obj.getString("select");
         }catch (Exception ex) {
@@ -110,7 +110,7 @@ public class FilterConfigManager {
         String content = null;
         try {
             FileInputStream stream = new FileInputStream(new File(workingPath + "/params"));
-            content = FileDeleter.readStream(stream);
+            content = FileDeleter.readText(stream);
             stream.close();
         }catch (IOException e) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -142,13 +142,15 @@ public class FilterConfigManager {
     }
 
     /**
-     * Only subdirectories become entries. listFiles returns null when configDir is absent, which
-     * this loop does not guard against.
+     * Only subdirectories become entries. An absent configDir gives an empty list.
      */
     public static List<ConfigEntry> listConfigEntries() {
         File file = new File(configDir);
         File[] files = file.listFiles();
         List<ConfigEntry> entries = new ArrayList<>();
+        if (files == null) {
+            return entries;
+        }
         for (File f: files) {
             if (f.isDirectory()) {
                 entries.add(new ConfigEntry(f.getName(), f.lastModified()));
@@ -205,7 +207,7 @@ public class FilterConfigManager {
      */
     public static void saveParams(String folderName, String content) {
         File file = new File(configDir + "/" + folderName + "/params");
-        StringUtils.ensureDir(file.getParent());
+        StringUtils.mkdirs(file.getParent());
         FileOutputStream s = null;
         try {
             s = new FileOutputStream(file);
@@ -224,9 +226,8 @@ public class FilterConfigManager {
     public static void addFilterEntry(Map<String, FilterEntry> map, String path, String name, Object info) {
         FilterEntry entry = new FilterEntry();
         entry.name = name;
-        entry.fromAsset = false;
         entry.path = path + "/" + name;
-        entry.params = info;
+        entry.target = info;
         map.put(name, entry);
     }
 
@@ -277,26 +278,26 @@ public class FilterConfigManager {
 
     /**
      * The default head stays in use unless a model file starting with "pihead_" exists. Any other
-     * .dae/.obj becomes modelFile, and the last one listed wins. When the default is used,
+     * .dae/.obj becomes model, and the last one listed wins. When the default is used,
      * head.dae is copied from assets once.
      */
     public static ModelConfig loadPiHead(String path, String name) {
         ModelConfig modelConfig = new ModelConfig();
-        modelConfig.name = name;
-        modelConfig.useDefaultHead = true;
-        modelConfig.modelType = 5;
+        modelConfig.folderName = name;
+        modelConfig.copyHeadModel = true;
+        modelConfig.maxCount = 5;
         File [] files = new File(path).listFiles();
         for (File file: files) {
             String actualFileName = file.getName();
             if (actualFileName.endsWith(".dae") || actualFileName.endsWith(".obj")) {
                 if (actualFileName.startsWith("pihead_")) {
-                    modelConfig.useDefaultHead = false;
+                    modelConfig.copyHeadModel = false;
                 } else {
-                    modelConfig.modelFile= actualFileName;
+                    modelConfig.model= actualFileName;
                 }
             }
         }
-        if (modelConfig.useDefaultHead) {
+        if (modelConfig.copyHeadModel) {
             File config = new File(configDir + "/" + "pi3dhead_default.dae");
             if (!config.exists()) {
                 IOUtil.copyAssetFile(AppContext.getInstance().getContext(), "head.dae", configDir + "/" + "pi3dhead_default.dae");
@@ -315,8 +316,8 @@ public class FilterConfigManager {
         String path = configDir + "/" + name;
         File[] files = new File(path).listFiles();
         SectionEntry sectionEntry = new SectionEntry();
-        sectionEntry.filterNames = new ArrayList<>();
-        filterGroup.filterEntries = new HashMap<>();
+        sectionEntry.filterList = new ArrayList<>();
+        filterGroup.filters = new HashMap<>();
 
         for (File file: files) {
             if (file.isDirectory()) {
@@ -333,14 +334,14 @@ public class FilterConfigManager {
                     }
                 } else if ("shapechange".equals(type)) {
                     String content = IOUtil.readStringFromFile(currentPath + "/config.txt");
-                    if (!StringUtils.isNullOrEmpty(content)) {
+                    if (!StringUtils.isEmpty(content)) {
                         // The group path, not currentPath, is passed here, unlike the makeup
                         // branch.
                         params = FilterConfigParser.loadShapeChangeFilter(path, new JSONObject(content));
                     }
                 } else if ("makeup".equals(type)) {
                     String content = IOUtil.readStringFromFile(currentPath + "/config.txt");
-                    if (!StringUtils.isNullOrEmpty(content)) {
+                    if (!StringUtils.isEmpty(content)) {
                         params = FilterConfigParser.parseMakeupFilter(currentPath, new JSONObject(content));
                     }
                 } else if ("pi".equals(type)) {
@@ -350,28 +351,27 @@ public class FilterConfigManager {
                 if (params == null) {
                     continue;
                 } else {
-                    addFilterEntry(filterGroup.filterEntries, path, file.getName(), params);
-                    sectionEntry.filterNames.add(file.getName());
+                    addFilterEntry(filterGroup.filters, path, file.getName(), params);
+                    sectionEntry.filterList.add(file.getName());
                 }
             }
         }
 
-        filterGroup.initSectionName = "a";
-        sectionEntry.sectionName = filterGroup.initSectionName;
-        sectionEntry.resourcePath = "";
-        sectionEntry.triggerLimit = -1;
+        filterGroup.initSection = "a";
+        sectionEntry.sectionName = filterGroup.initSection;
+        sectionEntry.duration = -1;
 
         filterGroup.sections = new HashMap<>();
-        filterGroup.sections.put(filterGroup.initSectionName, sectionEntry);
+        filterGroup.sections.put(filterGroup.initSection, sectionEntry);
 
         filterGroup.transitions = new HashMap<>();
         // One transition keyed 99 loops section "a" back to itself with a duration of 1000*1000.
         Map<Integer, TransitionEntry> transitionEntrys = new HashMap<>();
         TransitionEntry transitionEntry= new TransitionEntry();
-        transitionEntry.targetSection = filterGroup.initSectionName;
+        transitionEntry.newSection = filterGroup.initSection;
         transitionEntry.duration = 1000 * 1000;
         transitionEntrys.put(99, transitionEntry);
-        filterGroup.transitions.put(filterGroup.initSectionName, transitionEntrys);
+        filterGroup.transitions.put(filterGroup.initSection, transitionEntrys);
 
         return filterGroup;
     }
@@ -383,19 +383,18 @@ public class FilterConfigManager {
         final FilterParams params = new FilterParams();
         String path = configDir + "/" + name;
         File[] files = new File(path).listFiles();
-        params.stickerItems = new ArrayList<>();
+        params.itemList = new ArrayList<>();
         for (File f: files) {
             if (f.isDirectory()) {
                 if (isClimateConfig(f.getName())) {
-                    params.stickerItems.add(loadClimateFilter(path + "/" + f.getName()));
+                    params.itemList.add(loadClimateFilter(path + "/" + f.getName()));
                 } else if (isBackgroundConfig(f.getName())){
-                    params.stickerItems.add(loadBackgroundFilter(path + "/" + f.getName()));
+                    params.itemList.add(loadBackgroundFilter(path + "/" + f.getName()));
                 } else {
-                    params.stickerItems.add(loadStickerFilter(path + "/" + f.getName()));
+                    params.itemList.add(loadStickerFilter(path + "/" + f.getName()));
                 }
             } else if (f.getName().endsWith(".mp3")){
-                    params.audioName = f.getName();
-                    params.hasAudio = true;
+                    params.audio = f.getName();
             }
         }
 
@@ -416,7 +415,7 @@ public class FilterConfigManager {
             } else if (name.endsWith(".png")) {
                 // three-digit frame number before ".png"
                 String frameIndexString = name.substring(name.length() - 7, name.length() - 4);
-                int frameIndex = StringUtils.toInt(frameIndexString);
+                int frameIndex = StringUtils.parseInt(frameIndexString);
                 if (frameIndex > maxFrameIndex) {
                     maxFrameIndex = frameIndex;
                 }

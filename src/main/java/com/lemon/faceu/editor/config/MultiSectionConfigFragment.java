@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lemon.faceu.common.bitmap.IOUtil;
-import com.lemon.faceu.editor.AppResources;
+import com.meiyanmeizhuangzipaixangji.com.R;
 import com.lemon.faceu.openglfilter.debug.DebugFlags;
 import com.lemon.faceu.openglfilter.gpuimage.config.FilterConfigParser;
 import com.lemon.faceu.openglfilter.gpuimage.distortion.DistortionFilterParams;
@@ -63,7 +64,7 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
 
         public DividerViewHolder(View itemView) {
             super(itemView);
-            dividerNameText = (TextView) itemView.findViewById(AppResources.IdRes.tv_divider_name);
+            dividerNameText = (TextView) itemView.findViewById(R.id.tv_divider_name);
         }
     }
 
@@ -74,14 +75,14 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
 
         public StateViewHolder(View itemView) {
             super(itemView);
-            oldStateText = (TextView) itemView.findViewById(AppResources.IdRes.tv_old_state);
-            triggerTypeText = (TextView) itemView.findViewById(AppResources.IdRes.tv_trigger_type);
-            newStateText = (TextView) itemView.findViewById(AppResources.IdRes.tv_new_state);
+            oldStateText = (TextView) itemView.findViewById(R.id.tv_old_state);
+            triggerTypeText = (TextView) itemView.findViewById(R.id.tv_trigger_type);
+            newStateText = (TextView) itemView.findViewById(R.id.tv_new_state);
         }
 
         void bind(StateEntry stateEntry) {
             oldStateText.setText(stateEntry.triggerKey);
-            newStateText.setText(stateEntry.state.name);
+            newStateText.setText(stateEntry.state.newSection);
 
             String triggerType = "";
             // Trigger types without a case show an empty label.
@@ -117,12 +118,12 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
 
         public SectionViewHolder(View itemView) {
             super(itemView);
-            sectionNameText = (TextView) itemView.findViewById(AppResources.IdRes.tv_section_name);
-            sectionTipsText = (TextView) itemView.findViewById(AppResources.IdRes.tv_section_tips);
+            sectionNameText = (TextView) itemView.findViewById(R.id.tv_section_name);
+            sectionTipsText = (TextView) itemView.findViewById(R.id.tv_section_tips);
         }
 
         void bind(FilterGroup2.SectionEntry sectionEntry) {
-            sectionNameText.setText(sectionEntry.name);
+            sectionNameText.setText(sectionEntry.sectionName);
             sectionTipsText.setText(sectionEntry.tips);
         }
     }
@@ -136,11 +137,11 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
 
         public FilterViewHolder(View itemView) {
             super(itemView);
-            filterNameText = (TextView) itemView.findViewById(AppResources.IdRes.tv_filter_name);
-            filterTypeText = (TextView) itemView.findViewById(AppResources.IdRes.tv_filter_type);
-            filterCheckBox = (CheckBox) itemView.findViewById(AppResources.IdRes.cb_edit_filter_mark);
+            filterNameText = (TextView) itemView.findViewById(R.id.tv_filter_name);
+            filterTypeText = (TextView) itemView.findViewById(R.id.tv_filter_type);
+            filterCheckBox = (CheckBox) itemView.findViewById(R.id.cb_edit_filter_mark);
 
-            reloadButton = (ImageView) itemView.findViewById(AppResources.IdRes.iv_reload);
+            reloadButton = (ImageView) itemView.findViewById(R.id.iv_reload);
             reloadButton.setOnClickListener(this);
         }
 
@@ -150,36 +151,37 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
 
             // Only shape-change and makeup entries show the reload button, since only those types
             // are reparsed in onClick.
-            if (filterEntry.effect instanceof ShapeChangeFilter) {
+            if (filterEntry.target instanceof ShapeChangeFilter) {
                 filterTypeText.setText("形变");
                 reloadButton.setVisibility(View.VISIBLE);
-            } else if (filterEntry.effect instanceof ImageStickerItem) {
+            } else if (filterEntry.target instanceof ImageStickerItem) {
                 filterTypeText.setText("动态贴纸 - 对点");
                 reloadButton.setVisibility(View.INVISIBLE);
-            } else if (filterEntry.effect instanceof FlipStickerItem) {
+            } else if (filterEntry.target instanceof FlipStickerItem) {
                 filterTypeText.setText("动态贴纸 - 全屏");
                 reloadButton.setVisibility(View.INVISIBLE);
-            } else if (filterEntry.effect instanceof TriangleFilter) {
+            } else if (filterEntry.target instanceof TriangleFilter) {
                 filterTypeText.setText("美妆");
                 reloadButton.setVisibility(View.VISIBLE);
-            } else if (filterEntry.effect instanceof PlainStickerItem) {
+            } else if (filterEntry.target instanceof PlainStickerItem) {
                 filterTypeText.setText("动态贴纸 - 氛围");
                 reloadButton.setVisibility(View.INVISIBLE);
-            } else if (filterEntry.effect instanceof  ModelConfig) {
+            } else if (filterEntry.target instanceof  ModelConfig) {
                 filterTypeText.setText("3D贴纸");
                 reloadButton.setVisibility(View.INVISIBLE);
-            } else if (filterEntry.effect instanceof  FaceStickerItem) {
+            } else if (filterEntry.target instanceof  FaceStickerItem) {
                 filterTypeText.setText("动态贴纸 - 全屏 Relative");
                 reloadButton.setVisibility(View.INVISIBLE);
-            } else if (filterEntry.effect instanceof  DistortionFilterParams) {
+            } else if (filterEntry.target instanceof  DistortionFilterParams) {
                 filterTypeText.setText("新形变");
                 reloadButton.setVisibility(View.INVISIBLE);
             }
 
-            boolean isSelected = getFilterName(filterEntry).equals(DebugFlags.defaultFilterName);
+            boolean isSelected = TextUtils.equals(getFilterName(filterEntry), DebugFlags.defaultFilterName);
             // bind() sets the checkbox state from DebugFlags. A recycled holder still carries
             // filterCheckListener from an earlier bind. Without this flag, setChecked would run
             // that listener, change the selected filter and rebind the whole list.
+            filterCheckBox.setVisibility(editMode ? View.VISIBLE : View.GONE);
             suppressCheckCallback = true;
             filterCheckBox.setChecked(isSelected);
             suppressCheckCallback = false;
@@ -189,15 +191,15 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
         public void onClick(View view) {
             // The file is read from the entry's own directory. An empty or unreadable file does
             // nothing and shows no message.
-            String configString = IOUtil.readStringFromFile(filterItem.directory + "/config.txt");
+            String configString = IOUtil.readStringFromFile(filterItem.path + "/config.txt");
             if (!StringUtils.isEmpty(configString)) {
                 try {
-                    if (filterItem.effect instanceof ShapeChangeFilter) {
+                    if (filterItem.target instanceof ShapeChangeFilter) {
                         // A shape-change filter is loaded from the parent of the entry directory,
                         // while makeup is parsed from the directory itself.
-                        filterItem.effect = FilterConfigParser.loadShapeChangeFilter(new File(filterItem.directory).getParent(), new JSONObject(configString));
-                    } else if (filterItem.effect instanceof TriangleFilter) {
-                        filterItem.effect = FilterConfigParser.parseMakeupFilter(filterItem.directory, new JSONObject(configString));
+                        filterItem.target = FilterConfigParser.loadShapeChangeFilter(new File(filterItem.path).getParent(), new JSONObject(configString));
+                    } else if (filterItem.target instanceof TriangleFilter) {
+                        filterItem.target = FilterConfigParser.parseMakeupFilter(filterItem.path, new JSONObject(configString));
                     }
                     // The new effect replaces the old one in place, and the row is not rebound.
                     Toast.makeText(getActivity(), "刷新成功！", Toast.LENGTH_SHORT).show();
@@ -241,24 +243,24 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
             RecyclerView.ViewHolder viewHolder = null;
             switch(viewType) {
                 case VIEW_TYPE_FILTER :
-                    view = mLayoutInflater.inflate(AppResources.LayoutRes.layout_multi_section_config_filter_item, parent, false);
+                    view = mLayoutInflater.inflate(R.layout.layout_multi_section_config_filter_item, parent, false);
                     viewHolder = new FilterViewHolder(view);
                     break;
                 case VIEW_TYPE_SECTION :
-                    view = mLayoutInflater.inflate(AppResources.LayoutRes.layout_multi_section_config_section_item, parent, false);
+                    view = mLayoutInflater.inflate(R.layout.layout_multi_section_config_section_item, parent, false);
                     viewHolder = new SectionViewHolder(view);
                     break;
                 case VIEW_TYPE_STATE :
-                    view = mLayoutInflater.inflate(AppResources.LayoutRes.layout_multi_section_config_state_item, parent, false);
+                    view = mLayoutInflater.inflate(R.layout.layout_multi_section_config_state_item, parent, false);
                     viewHolder = new StateViewHolder(view);
                     break;
                 case VIEW_TYPE_ADD :
-                    view = mLayoutInflater.inflate(AppResources.LayoutRes.layout_add_item, parent, false);
+                    view = mLayoutInflater.inflate(R.layout.layout_add_item, parent, false);
                     viewHolder = new RecyclerView.ViewHolder(view) {
                     };
                     break;
                 case VIEW_TYPE_DIVIDER :
-                    view = mLayoutInflater.inflate(AppResources.LayoutRes.layout_multi_section_data_divider, parent, false);
+                    view = mLayoutInflater.inflate(R.layout.layout_multi_section_data_divider, parent, false);
                     viewHolder = new DividerViewHolder(view);
                     break;
                 default:
@@ -284,22 +286,24 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
                     FilterGroup2.FilterEntry item = filterItems.get(position - 1);
                     ((FilterViewHolder) holder).bind(filterItems.get(position - 1));
                     ((FilterViewHolder) holder).filterCheckBox.setOnCheckedChangeListener(filterCheckListener);
-                    ((FilterViewHolder) holder).filterCheckBox.setTag(AppResources.IdRes.viewposition, position);
+                    ((FilterViewHolder) holder).filterCheckBox.setTag(R.id.viewposition, position);
                     // The click handler depends on the effect type. Makeup clears any handler left
-                    // from a recycled holder. ModelConfig and DistortionFilterParams rows set none
-                    // here, so they keep whatever an earlier bind left.
-                    if (item.effect instanceof ImageStickerItem) {
+                    // from a recycled holder, and so do ModelConfig, DistortionFilterParams and
+                    // any other row without an editor.
+                    if (item.target instanceof ImageStickerItem) {
                         holder.itemView.setOnClickListener(editFilterClickListener);
-                    } else if (item.effect instanceof FlipStickerItem) {
+                    } else if (item.target instanceof FlipStickerItem) {
                         holder.itemView.setOnClickListener(editDynamicStickerClickListener);
-                    } else if (item.effect instanceof ShapeChangeFilter) {
+                    } else if (item.target instanceof ShapeChangeFilter) {
                         holder.itemView.setOnClickListener(editDeformClickListener);
-                    } else if (item.effect instanceof TriangleFilter) {
+                    } else if (item.target instanceof TriangleFilter) {
                         holder.itemView.setOnClickListener(null);
-                    } else if (item.effect instanceof PlainStickerItem) {
+                    } else if (item.target instanceof PlainStickerItem) {
                         holder.itemView.setOnClickListener(editStickerClickListener);
-                    } else if (item.effect instanceof  FaceStickerItem) {
+                    } else if (item.target instanceof  FaceStickerItem) {
                         holder.itemView.setOnClickListener(editBeautyClickListener);
+                    } else {
+                        holder.itemView.setOnClickListener(null);
                     }
                 } else if (position == filterItems.size() + 2) {
                     DividerViewHolder dividerViewHolder = (DividerViewHolder) holder;
@@ -338,8 +342,8 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
             }
             // The view type and position tags are read by the long-click listener and by the edit
             // listeners to find the entry.
-            holder.itemView.setTag(AppResources.IdRes.viewtype, viewType);
-            holder.itemView.setTag(AppResources.IdRes.viewposition, position);
+            holder.itemView.setTag(R.id.viewtype, viewType);
+            holder.itemView.setTag(R.id.viewposition, position);
         }
 
         @Override
@@ -375,26 +379,26 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
 
     @Override
     protected int getLayoutId() {
-        return AppResources.LayoutRes.layout_multi_section_config;
+        return R.layout.layout_multi_section_config;
     }
 
     @Override
     protected void initView(View contentView, Bundle savedInstanceState) {
         // Back presses do not close this fragment by default.
         setFinishOnBack(false);
-        recyclerView = (RecyclerView) contentView.findViewById(AppResources.IdRes.rv_multi_section_list);
+        recyclerView = (RecyclerView) contentView.findViewById(R.id.rv_multi_section_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new Adapter();
         recyclerView.setAdapter(adapter);
-        effectNameText = (TextView) contentView.findViewById(AppResources.IdRes.tv_effect_name);
+        effectNameText = (TextView) contentView.findViewById(R.id.tv_effect_name);
         effectNameText.setText(effectName);
-        initSectionInput = (EditText) contentView.findViewById(AppResources.IdRes.et_init_section);
+        initSectionInput = (EditText) contentView.findViewById(R.id.et_init_section);
         if (effectConfig != null) {
             initSectionInput.setText(effectConfig.initSection);
         }
         initSectionInput.addTextChangedListener(initSectionWatcher);
 
-        ImageView optionMenuButton = (ImageView) contentView.findViewById(AppResources.IdRes.iv_option_menu);
+        ImageView optionMenuButton = (ImageView) contentView.findViewById(R.id.iv_option_menu);
         optionMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -424,10 +428,10 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
     public void onChanged(FilterGroup2.SectionEntry originSection, FilterGroup2.SectionEntry changedSection) {
         // Under an unchanged name, put alone replaces the entry. Removing is only needed when the
         // section was renamed.
-        if (!changedSection.name.equals(originSection.name)) {
-            effectConfig.sections.remove(originSection.name);
+        if (!changedSection.sectionName.equals(originSection.sectionName)) {
+            effectConfig.sections.remove(originSection.sectionName);
         }
-        effectConfig.sections.put(changedSection.name, changedSection);
+        effectConfig.sections.put(changedSection.sectionName, changedSection);
         setEffectData(effectName, effectConfig);
     }
 
@@ -473,6 +477,23 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
         }
     }
 
+    boolean editMode = false;
+
+    /**
+     * In edit mode each filter row shows the checkbox that picks the debug filter.
+     */
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
+    }
+
+    /**
+     * Called before the fragment is added: it is on screen from the start, so the editors and
+     * dialogs it starts are shown at once instead of being parked.
+     */
+    public void prepare() {
+        setInScreen(true);
+    }
+
     /**
      * Text typed in the field wins over effectConfig.initSection. Here it is trimmed, while the
      * watcher stores it untrimmed.
@@ -510,7 +531,7 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
 
             public int compareStates(StateEntry lhs, StateEntry rhs) {
                 if (lhs.triggerKey.equals(rhs.triggerKey) && lhs.triggerType == rhs.triggerType) {
-                    return lhs.state.name.compareTo(rhs.state.name);
+                    return lhs.state.newSection.compareTo(rhs.state.newSection);
                 } else if (lhs.triggerKey.equals(rhs.triggerKey)) {
                     // Subtraction orders trigger types in ascending order. The trigger types here
                     // are small ints.
@@ -547,7 +568,7 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
             }
 
             public int compareSections(FilterGroup2.SectionEntry lhs, FilterGroup2.SectionEntry rhs) {
-                return lhs.name.compareTo(rhs.name);
+                return lhs.sectionName.compareTo(rhs.sectionName);
             }
         });
     }
@@ -587,7 +608,7 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
             // The name comes from the current time in milliseconds. Every new state goes under key
             // "configadd" with trigger type 4, so adding again replaces the earlier added state
             // under that key and type.
-            transitionEntry.name = "r" + System.currentTimeMillis();
+            transitionEntry.newSection = "r" + System.currentTimeMillis();
             transitionEntry.duration = 10000;
             Map<Integer, FilterGroup2.TransitionEntry> transition = effectConfig.transitions.get("configadd");
             if (transition == null) {
@@ -604,8 +625,8 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
         // The filter map is keyed by this time-based name. Two entries made in the same
         // millisecond share a key, and the later one replaces the earlier.
         filterEntry.name = "f" + System.currentTimeMillis();
-        filterEntry.directory = "";
-        filterEntry.enabled = true;
+        filterEntry.path = "";
+        filterEntry.reload = true;
 
         FlipStickerItem flipItem = new FlipStickerItem();
         flipItem.id = 5;
@@ -621,7 +642,7 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
         flipItem.dynamic = false;
         flipItem.flipped = true;
 
-        filterEntry.effect = flipItem;
+        filterEntry.target = flipItem;
 
         effectConfig.filters.put(filterEntry.name, filterEntry);
         setEffectData(effectName, effectConfig);
@@ -630,8 +651,8 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
     void addDynamicStickerPointFilter() {
         FilterGroup2.FilterEntry filterEntry = new FilterGroup2.FilterEntry();
         filterEntry.name = "f" + System.currentTimeMillis();
-        filterEntry.directory = "";
-        filterEntry.enabled = true;
+        filterEntry.path = "";
+        filterEntry.reload = true;
 
         ImageStickerItem imageStickerItem = new ImageStickerItem();
         imageStickerItem.id = 5;
@@ -653,7 +674,7 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
         imageStickerItem.startFrame = 0;
         imageStickerItem.endFrame = 32;
 
-        filterEntry.effect = imageStickerItem;
+        filterEntry.target = imageStickerItem;
 
         effectConfig.filters.put(filterEntry.name, filterEntry);
         setEffectData(effectName, effectConfig);
@@ -662,16 +683,15 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
     void addDynamicStickerFullRelativeFilter() {
         FilterGroup2.FilterEntry filterEntry = new FilterGroup2.FilterEntry();
         filterEntry.name = "f" + System.currentTimeMillis();
-        filterEntry.directory = "";
-        filterEntry.enabled = true;
+        filterEntry.path = "";
+        filterEntry.reload = true;
 
         FaceStickerItem faceStickerItem = new FaceStickerItem();
         faceStickerItem.id = 5;
         faceStickerItem.width = 1;
         faceStickerItem.height = 1;
         faceStickerItem.duration = 10;
-        // This name is taken from a second clock read, so it can differ from filterEntry.name.
-        faceStickerItem.name = "f" + System.currentTimeMillis();
+        faceStickerItem.name = filterEntry.name;
         faceStickerItem.layer = 50;
         faceStickerItem.type = 2;
         faceStickerItem.loop = true;
@@ -684,7 +704,7 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
         faceStickerItem.pivotY = 0.5f;
         faceStickerItem.hiddenRatios = new ArrayList<>();
 
-        filterEntry.effect = faceStickerItem;
+        filterEntry.target = faceStickerItem;
 
         effectConfig.filters.put(filterEntry.name, filterEntry);
         setEffectData(effectName, effectConfig);
@@ -693,25 +713,24 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
     void addDeformFilter() {
         FilterGroup2.FilterEntry filterEntry = new FilterGroup2.FilterEntry();
         filterEntry.name = "f" + System.currentTimeMillis();
-        filterEntry.directory = "";
-        filterEntry.enabled = true;
+        filterEntry.path = "";
+        filterEntry.reload = true;
 
         ShapeChangeFilter filterItem = new ShapeChangeFilter();
         // The effect name, used for debug selection, is separate from the entry name that keys the
         // filter map.
         filterItem.name = "s" + System.currentTimeMillis();
-        filterItem.title = "";
         filterItem.type = 0;
-        filterItem.id = 5;
-        filterItem.controlPoints = new ArrayList<>();
-        filterItem.paramNames = new ArrayList<>();
-        filterItem.mode = 2;
-        // Eight weights, all 1.0.
-        filterItem.weights = new float[] {1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f};
-        filterItem.iconPath = "";
-        filterItem.kind = 0;
+        filterItem.maxCount = 5;
+        filterItem.pointEntries = new ArrayList<>();
+        filterItem.resList = new ArrayList<>();
+        filterItem.resLoadType = 2;
+        // Eight time params, all 1.0.
+        filterItem.timeParams = new float[] {1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f};
+        filterItem.audio = "";
+        filterItem.soundPlayMode = 0;
 
-        filterEntry.effect = filterItem;
+        filterEntry.target = filterItem;
 
         effectConfig.filters.put(filterEntry.name, filterEntry);
         setEffectData(effectName, effectConfig);
@@ -741,8 +760,8 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
         @Override
         public boolean onLongClick(View v) {
             boolean isConsumed = false;
-            int viewType = (int) v.getTag(AppResources.IdRes.viewtype);
-            int position = (int) v.getTag(AppResources.IdRes.viewposition);
+            int viewType = (int) v.getTag(R.id.viewtype);
+            int position = (int) v.getTag(R.id.viewposition);
 
             // Type 0 is a divider and 4 is an add row, so neither can be deleted. Types 1 to 3
             // reach DeleteClickListener as actionType.
@@ -752,12 +771,12 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
 
             isConsumed = true;
             ConfirmDialog dialog = new ConfirmDialog(getActivity());
-            dialog.setMessage("是否删除？");
-            dialog.setConfirmText(getString(AppResources.StringRes.str_ok));
-            dialog.setCancelText(getString(AppResources.StringRes.str_cancel));
-            dialog.setConfirmListener(new DeleteClickListener(viewType, position));
+            dialog.setContentText("是否删除？");
+            dialog.setConfirmText(getString(R.string.str_ok));
+            dialog.setCancelText(getString(R.string.str_cancel));
+            dialog.setOnConfirmClickListener(new DeleteClickListener(viewType, position));
             dialog.setCanceledOnTouchOutside(true);
-            dialog.setCancelListener(new DialogInterface.OnClickListener() {
+            dialog.setOnCancelClickListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -777,7 +796,7 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
             listDialogFragment.addItem(2, "添加形变特效");
             listDialogFragment.addItem(3, "扫描目录中新增特效");
             listDialogFragment.addItem(4, "添加全屏动态贴纸-Relative");
-            listDialogFragment.setCancelButton(getString(AppResources.StringRes.str_cancel), true, 0xff11ca9d);
+            listDialogFragment.setCancelButton(getString(R.string.str_cancel), true, 0xff11ca9d);
             startFragmentFromProvider(0, listDialogFragment.build());
         }
     };
@@ -786,13 +805,13 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
         @Override
         public void onClick(View v) {
             FilterGroup2.SectionEntry sectionEntry = new FilterGroup2.SectionEntry();
-            sectionEntry.name = "z" + System.currentTimeMillis();
+            sectionEntry.sectionName = "z" + System.currentTimeMillis();
             sectionEntry.tips = "";
-            sectionEntry.priority = -1;
-            sectionEntry.triggers = new ArrayList<>();
+            sectionEntry.duration = -1;
+            sectionEntry.filterList = new ArrayList<>();
             // The new section starts with a single placeholder trigger.
-            sectionEntry.triggers.add("__empty__");
-            effectConfig.sections.put(sectionEntry.name, sectionEntry);
+            sectionEntry.filterList.add("__empty__");
+            effectConfig.sections.put(sectionEntry.sectionName, sectionEntry);
             setEffectData(effectName, effectConfig);
         }
     };
@@ -800,7 +819,7 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
     View.OnClickListener editStateClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int position = (Integer) v.getTag(AppResources.IdRes.viewposition);
+            int position = (Integer) v.getTag(R.id.viewposition);
             // Same offset as onBindViewHolder: the first state sits at row F+S+5.
             int stateIdx = position - filterItems.size() - sectionItems.size() - 5;
             StateEntry stateEntry = stateEntries.get(stateIdx);
@@ -813,7 +832,7 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
     View.OnClickListener editSectionClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int position = (Integer) v.getTag(AppResources.IdRes.viewposition);
+            int position = (Integer) v.getTag(R.id.viewposition);
             // The first section sits at row F+3.
             int sectionIdx = position - filterItems.size() - 3;
             FilterGroup2.SectionEntry sectionEntry = sectionItems.get(sectionIdx);
@@ -826,7 +845,7 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
     View.OnClickListener editFilterClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int position = (Integer) v.getTag(AppResources.IdRes.viewposition);
+            int position = (Integer) v.getTag(R.id.viewposition);
             // The first filter sits at row 1.
             FilterGroup2.FilterEntry filterEntry = filterItems.get(position - 1);
             ConfigFilterEditor filterEditor = new ConfigFilterEditor();
@@ -838,7 +857,7 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
     View.OnClickListener editBeautyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int position = (Integer) v.getTag(AppResources.IdRes.viewposition);
+            int position = (Integer) v.getTag(R.id.viewposition);
             FilterGroup2.FilterEntry filterEntry = filterItems.get(position - 1);
             ConfigTriggerEditor filterEditor = new ConfigTriggerEditor();
             filterEditor.setEntry(filterEntry);
@@ -849,7 +868,7 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
     View.OnClickListener editStickerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int position = (Integer) v.getTag(AppResources.IdRes.viewposition);
+            int position = (Integer) v.getTag(R.id.viewposition);
             FilterGroup2.FilterEntry filterEntry = filterItems.get(position - 1);
             ConfigStateEditor filterEditor = new ConfigStateEditor();
             filterEditor.setEntry(filterEntry);
@@ -866,7 +885,7 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
             }
             // The position tag is set on the checkbox in onBindViewHolder. It is only valid until
             // the next rebind, so it is read at click time and never kept.
-            int position = (Integer) buttonView.getTag(AppResources.IdRes.viewposition);
+            int position = (Integer) buttonView.getTag(R.id.viewposition);
             FilterGroup2.FilterEntry filterEntry = filterItems.get(position - 1);
 
             String filterName = getFilterName(filterEntry);
@@ -891,22 +910,22 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
      */
     static String getFilterName(FilterGroup2.FilterEntry filterEntry) {
         String filterName = null;
-        if (filterEntry.effect instanceof ImageStickerItem) {
-            filterName = ((ImageStickerItem) filterEntry.effect).name;
-        } else if (filterEntry.effect instanceof FlipStickerItem) {
-            filterName = ((FlipStickerItem) filterEntry.effect).name;
-        } else if (filterEntry.effect instanceof  ShapeChangeFilter) {
-            filterName = ((ShapeChangeFilter) filterEntry.effect).name;
-        } else if (filterEntry.effect instanceof TriangleFilter) {
-            filterName = ((TriangleFilter) filterEntry.effect).name;
-        } else if (filterEntry.effect instanceof PlainStickerItem) {
-            filterName = ((PlainStickerItem) filterEntry.effect).name;
-        } else if (filterEntry.effect instanceof ModelConfig) {
+        if (filterEntry.target instanceof ImageStickerItem) {
+            filterName = ((ImageStickerItem) filterEntry.target).name;
+        } else if (filterEntry.target instanceof FlipStickerItem) {
+            filterName = ((FlipStickerItem) filterEntry.target).name;
+        } else if (filterEntry.target instanceof  ShapeChangeFilter) {
+            filterName = ((ShapeChangeFilter) filterEntry.target).name;
+        } else if (filterEntry.target instanceof TriangleFilter) {
+            filterName = ((TriangleFilter) filterEntry.target).name;
+        } else if (filterEntry.target instanceof PlainStickerItem) {
+            filterName = ((PlainStickerItem) filterEntry.target).name;
+        } else if (filterEntry.target instanceof ModelConfig) {
             filterName = filterEntry.name;
-        } else if (filterEntry.effect instanceof FaceStickerItem) {
-            filterName = ((FaceStickerItem) filterEntry.effect).name;
-        } else if (filterEntry.effect instanceof DistortionFilterParams) {
-            filterName = ((DistortionFilterParams) filterEntry.effect).name;
+        } else if (filterEntry.target instanceof FaceStickerItem) {
+            filterName = ((FaceStickerItem) filterEntry.target).name;
+        } else if (filterEntry.target instanceof DistortionFilterParams) {
+            filterName = ((DistortionFilterParams) filterEntry.target).name;
         }
         return filterName;
     }
@@ -914,7 +933,7 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
     View.OnClickListener editDynamicStickerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int position = (Integer) v.getTag(AppResources.IdRes.viewposition);
+            int position = (Integer) v.getTag(R.id.viewposition);
             FilterGroup2.FilterEntry filterEntry = filterItems.get(position - 1);
             ConfigFilterTypeEditor filterEditor = new ConfigFilterTypeEditor();
             filterEditor.setEntry(filterEntry);
@@ -925,7 +944,7 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
     View.OnClickListener editDeformClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int position = (Integer) v.getTag(AppResources.IdRes.viewposition);
+            int position = (Integer) v.getTag(R.id.viewposition);
             FilterGroup2.FilterEntry filterEntry = filterItems.get(position - 1);
             ConfigBeautyEditor deformEditor = new ConfigBeautyEditor();
             deformEditor.setEntry(filterEntry);
@@ -954,7 +973,7 @@ public class MultiSectionConfigFragment extends FullScreenFragment implements Co
                 effectConfig.filters.remove(filterEntry.name);
             } else if (2 == actionType) {
                 FilterGroup2.SectionEntry sectionEntry = sectionItems.get(position - filterItems.size() - 3);
-                effectConfig.sections.remove(sectionEntry.name);
+                effectConfig.sections.remove(sectionEntry.sectionName);
             } else if (3 == actionType) {
                 StateEntry stateEntry = stateEntries.get(position - filterItems.size() - sectionItems.size() - 5);
                 // A state is removed only from its trigger map. If that map becomes empty, its key

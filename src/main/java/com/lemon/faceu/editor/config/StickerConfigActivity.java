@@ -11,8 +11,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.lemon.faceu.common.util.FileUtil;
-import com.lemon.faceu.editor.R;
+import com.lemon.faceu.common.bitmap.IOUtil;
+import com.meiyanmeizhuangzipaixangji.com.R;
 import com.lemon.faceu.openglfilter.gpuimage.config.FilterConfigParser;
 import com.lemon.faceu.openglfilter.gpuimage.group.FilterGroup2;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.FilterParams;
@@ -63,7 +63,6 @@ public class StickerConfigActivity extends BaseActivity implements ConfigArrays.
         // The fragment is rebuilt from disk on every resume, so returning from
         // SwitchFilterActivity picks up the config selected there. Unsaved edits in the old
         // fragment are dropped unless the back key saved them first.
-        updateOnResume();
         reloadConfigFragment();
     }
 
@@ -156,7 +155,7 @@ public class StickerConfigActivity extends BaseActivity implements ConfigArrays.
         FilterParams old;
         try {
             FileInputStream fis = new FileInputStream(file);
-            data = FileDeleter.readToString(fis);
+            data = FileDeleter.readText(fis);
             old = FilterConfigParser.parseItemListJson(data);
             // The stream is closed only on the success path. If reading or parsing throws, the
             // stream stays open.
@@ -175,7 +174,7 @@ public class StickerConfigActivity extends BaseActivity implements ConfigArrays.
             data = newJson.toString();
             List<String> lines = new ArrayList<String>();
             lines.add(data);
-            FileUtil.writeLinesToFile(dir + "/params", lines);
+            IOUtil.writeLinesToFile(dir + "/params", lines);
 
             reloadConfigFragment();
         } catch (Exception e) {
@@ -194,7 +193,7 @@ public class StickerConfigActivity extends BaseActivity implements ConfigArrays.
         if (effect != null) {
             try {
                 if (effect instanceof StickerConfigFragment) {
-                    String data = FilterConfigParser.filterParamsToJson(((StickerConfigFragment) effect).getFilterParams());
+                    String data = FilterConfigParser.itemListToJson(((StickerConfigFragment) effect).getFilterParams());
                     FilterConfigManager.saveParams(currentConfigName, data);
                 } else {
                     String data = FilterConfigParser.filterStateToJson(
@@ -232,7 +231,7 @@ public class StickerConfigActivity extends BaseActivity implements ConfigArrays.
 
         try {
             FileInputStream fis = new FileInputStream(file);
-            data = FileDeleter.readToString(fis);
+            data = FileDeleter.readText(fis);
             fis.close();
         } catch (IOException e1) {
             Logger.e("StickerConfigActivity", "parse failed", e1);
@@ -271,7 +270,7 @@ public class StickerConfigActivity extends BaseActivity implements ConfigArrays.
 
         if (hasStateMachine) {
             MultiSectionConfigFragment frag = new MultiSectionConfigFragment();
-            frag.setConfig(currentConfigName, statemachine);
+            frag.setEffectData(currentConfigName, statemachine);
             frag.setEditMode(true);
             frag.prepare();
 
@@ -321,7 +320,7 @@ public class StickerConfigActivity extends BaseActivity implements ConfigArrays.
             // new effect loops in a single section.
             final String EMPTY_JSON_STATEMACHINE = "{\"filterlist\": [], \"initsection\": \"config\", \"sections\": [{\"duration\": 3, \"filterlist\": [\"__empty__\"], \"sectionname\": \"config\", \"tips\": \"测试配置\"} ], \"statemachine\": [{\"newsection\": \"config\", \"oldsection\": \"config\", \"triggerType\": 10 } ] }";
             String data = isMultiSection ? EMPTY_JSON_STATEMACHINE : EMPTY_JSON;
-            StringUtils.ensureDir(root + "/" + newFilterName);
+            StringUtils.mkdirs(root + "/" + newFilterName);
             FilterConfigManager.saveParams(newFilterName, data);
 
             try {
@@ -420,7 +419,7 @@ public class StickerConfigActivity extends BaseActivity implements ConfigArrays.
             startFragmentFromProvider(3, dialog.asProvider());
         } else {
             try {
-                FileUtil.copyDirectory(new File(root + "/" + currentConfigName), new File(root + "/" + newFilterName));
+                IOUtil.copyDirectory(new File(root + "/" + currentConfigName), new File(root + "/" + newFilterName));
             } catch (IOException e) {
                 Toast.makeText(this, "复制失败！", Toast.LENGTH_SHORT).show();
                 return;

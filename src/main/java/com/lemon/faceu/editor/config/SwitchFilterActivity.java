@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lemon.faceu.common.core.AppContext;
-import com.lemon.faceu.editor.R;
+import com.meiyanmeizhuangzipaixangji.com.R;
 import com.lemon.faceu.openglfilter.gpuimage.config.FilterConfigParser;
 import com.lemon.faceu.openglfilter.gpuimage.group.FilterGroup2;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.FilterParams;
@@ -65,6 +65,11 @@ public class SwitchFilterActivity extends BaseActivity {
         // This is never null, so the equals check in onBindViewHolder is safe even when nothing is
         // selected yet.
         selectedFilterName = StringUtils.nullToEmpty(FilterConfigManager.getSelectedConfig());
+        filterList = (RecyclerView) findViewById(R.id.rv_filter_list);
+        LinearLayoutManager linearLayout = new LinearLayoutManager(this);
+        filterList.setLayoutManager(linearLayout);
+        adapter = new SwitchFilterActivity.FilterAdapter();
+        filterList.setAdapter(adapter);
         // The directory is listed on an io thread and delivered on the main thread. Until it
         // arrives, filters is null and getItemCount reports 0.
         Observable.just(FilterConfigManager.configDir).map(new Function<String, List<FilterConfigManager.ConfigEntry>>() {
@@ -82,14 +87,6 @@ public class SwitchFilterActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
             }
         });
-        filterList = (RecyclerView) findViewById(R.id.rv_filter_list);
-        LinearLayoutManager linearLayout = new LinearLayoutManager(this);
-        filterList.setLayoutManager(linearLayout);
-        // The adapter is created after the subscription is set up. This works only because the
-        // list arrives asynchronously, after initView has returned.
-        adapter = new SwitchFilterActivity.FilterAdapter();
-        filterList.setAdapter(adapter);
-
     }
 
     void showGenerateDialog(String option) {
@@ -100,20 +97,20 @@ public class SwitchFilterActivity extends BaseActivity {
         dfbuilder.addItem(2, "动态贴纸");
         dfbuilder.setCancelButton(getString(R.string.str_cancel), true, -15611235);
 
-        // The config name is stored in the dialog params so that handleFragmentResult can read it
+        // The config name is stored in the dialog params so that onRequestResult can read it
         // back from requestData.
         dfbuilder.getParams().putString("filter_name", option);
         startFragmentFromProvider(1, dfbuilder.build());
     }
 
     @Override
-    protected void handleFragmentResult(int targetRequestCode, int resultCode, Bundle requestData) {
+    protected void onRequestResult(int targetRequestCode, int resultCode, Bundle requestData, Bundle resultData) {
         switch (targetRequestCode) {
             case 1: {
                 if (RESULT_OK == resultCode) {
                     // Type 1 means multi-section and 2 means dynamic sticker, matching the item
                     // ids added in showGenerateDialog.
-                    int type = requestData.getInt("menufragment:result");
+                    int type = resultData.getInt("menufragment:result");
                     String filter = requestData.getString("filter_name");
                     generateFilter(type, filter);
 
@@ -134,9 +131,9 @@ public class SwitchFilterActivity extends BaseActivity {
      */
     void generateFilter(int type, final String filterName) {
         loadingLayout.setVisibility(View.VISIBLE);
-        Observable.just(type).map(new Function<Integer, Void>() {
+        Observable.just(type).map(new Function<Integer, Boolean>() {
             @Override
-            public Void apply(Integer integer) throws Exception {
+            public Boolean apply(Integer integer) throws Exception {
                 try {
                     // Type 2 rewrites the params from the sticker group and type 1 from the filter
                     // group.
@@ -148,11 +145,11 @@ public class SwitchFilterActivity extends BaseActivity {
                 } catch (Throwable e) {
                     Logger.e("SwitchFilterActivity", "can't generate for " + filterName + " for " + e.getMessage());
                 }
-                return null;
+                return true;
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Void>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Void s) throws Exception {
+            public void accept(Boolean s) throws Exception {
                 loadingLayout.setVisibility(View.GONE);
                 selectedFilterName = filterName;
                 adapter.notifyDataSetChanged();
@@ -206,7 +203,7 @@ public class SwitchFilterActivity extends BaseActivity {
         FilterParams oldFilter = FilterConfigManager.loadStickerGroup(filterName);
 
         try {
-            String newFilterParams = FilterConfigParser.filterParamsToJson(oldFilter);
+            String newFilterParams = FilterConfigParser.itemListToJson(oldFilter);
             FilterConfigManager.saveParams(filterName, newFilterParams);
         } catch (JSONException e) {
             Toast.makeText(AppContext.getInstance().getContext(), "生成配置失败：" + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -264,20 +261,18 @@ public class SwitchFilterActivity extends BaseActivity {
 
         @Override
         public boolean onLongClick(View v) {
-            // The tag is the adapter position set in onBindViewHolder. Returning false lets the
-            // click listener also fire after a long press.
+            // The tag is the adapter position set in onBindViewHolder. Returning true keeps the
+            // click listener from also selecting the row after a long press.
             int pos = (int) v.getTag();
 
             ConfirmDialog md = new ConfirmDialog(SwitchFilterActivity.this);
-            // This concatenates the ConfigEntry object itself, so the dialog shows its toString
-            // rather than fileName.
-            md.setContent("是否删除 " + filters.get(pos) + " ？");
-            md.setOkText(getString(R.string.str_ok));
+            md.setContentText("是否删除 " + filters.get(pos).fileName + " ？");
+            md.setConfirmText(getString(R.string.str_ok));
             md.setCancelText(getString(R.string.str_cancel));
-            md.setOnOkListener(new DeleteConfirmListener(filters.get(pos).fileName));
+            md.setOnConfirmClickListener(new DeleteConfirmListener(filters.get(pos).fileName));
 
             md.setCanceledOnTouchOutside(true);
-            md.setOnCancelListener(new DialogInterface.OnClickListener() {
+            md.setOnCancelClickListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -286,7 +281,7 @@ public class SwitchFilterActivity extends BaseActivity {
 
             md.show();
 
-            return false;
+            return true;
         }
 
         @Override
@@ -320,8 +315,7 @@ public class SwitchFilterActivity extends BaseActivity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // Every entry with a matching name is removed from the in-memory list only. Nothing is
-            // deleted from disk here, and the adapter is refreshed only when the selection
-            // changes.
+            // deleted from disk here.
             Iterator<FilterConfigManager.ConfigEntry> iter = filters.iterator();
             while (iter.hasNext()) {
                 FilterConfigManager.ConfigEntry filterConfig = iter.next();
@@ -331,11 +325,11 @@ public class SwitchFilterActivity extends BaseActivity {
             }
             if (filterName.equals(selectedFilterName)) {
                 // When the deleted config was the selected one, the selection falls to the first
-                // remaining entry. If the list is now empty, this throws
-                // IndexOutOfBoundsException.
-                selectedFilterName = filters.get(0).fileName;
-                adapter.notifyDataSetChanged();
+                // remaining entry, or to none when the list is now empty.
+                selectedFilterName = filters.isEmpty() ? "" : filters.get(0).fileName;
             }
+            adapter.notifyDataSetChanged();
+            dialog.dismiss();
             try {
                 FilterConfigManager.saveSelectedConfig(selectedFilterName);
             } catch (Exception e) { Toast.makeText(SwitchFilterActivity.this, "保存失败！", Toast.LENGTH_SHORT).show(); }

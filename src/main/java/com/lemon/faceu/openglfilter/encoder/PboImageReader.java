@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.lemon.faceu.openglfilter.common.FilterConfig;
+import com.lemon.faceu.openglfilter.config.FilterConfig;
 import com.lemon.faceu.openglfilter.egl.EglCore;
 import com.lemon.faceu.openglfilter.egl.OffscreenRenderer;
 import com.lemon.faceu.openglfilter.gpuimage.config.BaseFaceFilter;
@@ -211,7 +211,7 @@ public class PboImageReader extends Thread implements FrameReader {
         }
 
         filter.init();
-        filter.setOutputSize(width, height);
+        filter.onOutputSizeChanged(width, height);
     }
 
     private void handleFrame(PendingFrame frame) {
@@ -225,9 +225,8 @@ public class PboImageReader extends Thread implements FrameReader {
             PendingFrame last = pendingFrames.poll();
 
             // Copies the pixels of the readback queued on the previous pass into pixelBuffer
-            // before this pass issues a new one. pboIndex is never changed here, so every pass
-            // uses pboIds[0].
-            MediaGL3.copyPixels(pboIds[pboIndex], mWidth, mHeight, pixelBuffer);
+            // before this pass issues a new one into the next PBO.
+            MediaGL3.copyPixels(pboIds[(pboIndex + pboIds.length - 1) % pboIds.length], mWidth, mHeight, pixelBuffer);
 
             // The coordinate choice is inverted: an unflipped frame is drawn with the 180-degree
             // coordinates and a flipped one with the normal ones.
@@ -239,13 +238,15 @@ public class PboImageReader extends Thread implements FrameReader {
             renderer.swapBuffers();
 
             MediaGL3.dispatchReadPixelCmd(pboIds[pboIndex], mWidth, mHeight);
+            pboIndex = (pboIndex + 1) % pboIds.length;
 
             // The first drawn frame is not reported, because pixelBuffer holds no readback yet.
-            // After that, each callback carries pixels read on the pass before, paired with this
-            // frame's timestamp.
+            // After that, each callback carries pixels read on the pass before, paired with that
+            // pass's timestamp.
             if (null != listener && primed) {
-                listener.onFrameAvailable(last.timestamp, pixelBuffer, mWidth, mWidth, mHeight, CameraOrientation.NORMAL);
+                listener.onFrameAvailable(readTimestamp, pixelBuffer, mWidth, mWidth, mHeight, CameraOrientation.NORMAL);
             }
+            readTimestamp = last.timestamp;
             primed = true;
 
             Semaphore semaphore = semaphores.get(last.textureId);
@@ -305,6 +306,7 @@ public class PboImageReader extends Thread implements FrameReader {
     long[] pboIds = new long[5];
     int pboIndex = 0;
     boolean primed = false;
+    long readTimestamp;
 
     Queue<PendingFrame> pendingFrames = new LinkedList<>();
     Map<Integer, Semaphore> semaphores = new ConcurrentHashMap<>();

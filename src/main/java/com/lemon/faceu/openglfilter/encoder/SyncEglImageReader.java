@@ -8,9 +8,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Pair;
 
-import com.lemon.faceu.openglfilter.common.DebugFlags;
-import com.lemon.faceu.openglfilter.common.FilterConfig;
-import com.lemon.faceu.openglfilter.gpuimage.framebuffer.FrameBufferUtil;
+import com.lemon.faceu.openglfilter.debug.DebugFlags;
+import com.lemon.faceu.openglfilter.config.FilterConfig;
+import com.lemon.faceu.openglfilter.gpuimage.util.FrameBufferUtil;
 import com.lemon.faceu.sdk.utils.FuMedia;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.TimeUtils;

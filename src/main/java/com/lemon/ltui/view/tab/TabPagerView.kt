@@ -3,9 +3,12 @@ package com.lemon.ltui.view.tab
 import android.content.Context
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
+import android.util.AttributeSet
 import android.view.MotionEvent
+import android.view.ViewConfiguration
 
-class TabPagerView protected constructor() : RecyclerView(null) {
+class TabPagerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
+    RecyclerView(context, attrs, defStyle) {
     class PagerLayoutManager @JvmOverloads constructor(context: Context, private val layoutOrientation: Int = LinearLayoutManager.HORIZONTAL, reverseLayout: Boolean = false) :
         LinearLayoutManager(context, layoutOrientation, reverseLayout) {
         private var scrollLocked = false
@@ -20,14 +23,14 @@ class TabPagerView protected constructor() : RecyclerView(null) {
          * When locked, both scroll checks return false, so a drag off the pager axis cannot scroll
          * the list.
          */
-        override fun iQ(): Boolean = if (scrollLocked) !scrollLocked else super.iQ()
-        override fun iP(): Boolean = if (scrollLocked) !scrollLocked else super.iP()
+        override fun canScrollVertically(): Boolean = if (scrollLocked) !scrollLocked else super.canScrollVertically()
+        override fun canScrollHorizontally(): Boolean = if (scrollLocked) !scrollLocked else super.canScrollHorizontally()
     }
 
     private var lastTouchX: Int = 0
     private var lastTouchY: Int = 0
     private var activePointerId: Int = 0
-    private var touchSlop: Int = 0
+    private var touchSlop: Int = ViewConfiguration.get(context).scaledTouchSlop
 
     /**
      * Only PagerLayoutManager or null is accepted, because touch interception relies on its scroll

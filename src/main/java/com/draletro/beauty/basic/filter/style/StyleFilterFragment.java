@@ -25,7 +25,7 @@ import com.lemon.faceu.sdk.utils.Logger;
 import com.draletro.beauty.basic.filter.BaseFilterFragment;
 import com.draletro.beauty.basic.filter.FilterController;
 import com.draletro.beauty.basic.filter.state.FilterStateManager;
-import com.draletro.beauty.stats.report.EventReporter;
+import com.draletro.beauty.stats.EventReporter;
 import com.draletro.beauty.filter.FilterSelector;
 import com.draletro.beauty.style.StyleManager;
 import com.meiyanmeizhuangzipaixangji.com.R;
@@ -143,7 +143,7 @@ public class StyleFilterFragment extends BaseFilterFragment {
                     int currentLevel = filterController.getStrengthStore().get(key, 15);
                     levelView.setFaceModelLevel(currentLevel);
                 }
-                SysKvConfigStorage config = AppContext.getInstance().getConfigStorage();
+                SysKvConfigStorage config = AppContext.getInstance().getSettings();
                 // The tab is saved as 1 for beauty and 0 for filter. It must be flushed before
                 // applyCircleDotColor, which reads the value back.
                 config.setInt("sys_last_style_slide_type", isBeautyChecked ? 1 : 0);
@@ -214,7 +214,7 @@ public class StyleFilterFragment extends BaseFilterFragment {
     @Override
     public void onStart() {
         super.onStart();
-        SysKvConfigStorage config = AppContext.getInstance().getConfigStorage();
+        SysKvConfigStorage config = AppContext.getInstance().getSettings();
         applyCircleDotColor(config);
     }
 

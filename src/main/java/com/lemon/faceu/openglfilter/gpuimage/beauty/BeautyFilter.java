@@ -32,7 +32,7 @@ public class BeautyFilter extends BaseFaceFilter implements FilterItem {
     private int unuseBeautifyLocation;
     /**
      * 0 means normal. 1 means the input passes straight through the shader without processing.
-     * detectFaces sets this for each frame.
+     * processFrame sets this for each frame.
      */
     private int bypassMode = 0;                 // 0: 正常， 1：直接写入纹理,不经过着色器处理，
 
@@ -123,7 +123,7 @@ public class BeautyFilter extends BaseFaceFilter implements FilterItem {
                     "         opacity = min(opacity, 1.0 - (0.91 - hsv.x) / 0.02);\n" +
                     "     }\n" +
                     "\n" +
-                    "     if (0.2 < hsv.z && hsv.x < 0.3)\n" +
+                    "     if (0.2 < hsv.z && hsv.z < 0.3)\n" +
                     "     {\n" +
                     "         opacity = min(opacity, 1.0 - (0.3 - hsv.z) / 0.1);\n" +
                     "     }\n" +
@@ -309,8 +309,8 @@ public class BeautyFilter extends BaseFaceFilter implements FilterItem {
     }
 
     @Override
-    public FaceInfo[] detectFaces(FaceFrame faceFrame, int width, int height) {
-        FaceInfo[] faceInfos = super.detectFaces(faceFrame, width, height);
+    public FaceInfo[] processFrame(FaceFrame faceFrame, int width, int height) {
+        FaceInfo[] faceInfos = super.processFrame(faceFrame, width, height);
         // With no face detected, smoothing is bypassed unless the camera config allows beautifying
         // without a face.
         if (faceResult.faceCount <= 0 && !CameraConfig.getInstance().isBeautifyWithoutFace()) {

@@ -324,6 +324,26 @@ public class FilterConfigParser {
         return config;
     }
 
+    /**
+     * Text of the folder's "params.txt", or of "params" when that does not exist.
+     */
+    public static String readGroupConfig(String dir) throws IOException {
+        File file = new File(dir, "params.txt");
+        if (!file.exists()) {
+            file = new File(dir, "params");
+        }
+        try (FileInputStream stream = new FileInputStream(file)) {
+            return FileDeleter.readText(stream);
+        }
+    }
+
+    /**
+     * Builds the state machine of an item-list effect (params type 2) from its params text.
+     */
+    public static FilterGroup2 parseFilterGroup(String dir, String json) throws JSONException {
+        return buildConvertFilterState(dir, parseItemListJson(json));
+    }
+
     public static FilterParams loadItemListDir(String dir) throws IOException, JSONException {
         FilterParams cfg;
         {
@@ -515,18 +535,20 @@ public class FilterConfigParser {
             JSONObject e = new JSONObject();
             e.put("name", entry.getValue().name);
             e.put("reload", entry.getValue().reload ? 1 : 0);
-            // "advancedmakeup" entries are also TriangleFilters, so they are written back as
-            // "makeup".
+            // A TriangleFilter holding a face entry came from "advancedmakeup"; an entry of any
+            // other kind is not written.
             if (entry.getValue().target instanceof StickerItem) {
                 e.put("type", "dsticker");
             } else if (entry.getValue().target instanceof ShapeChangeFilter) {
                 e.put("type", "shapechange");
             } else if (entry.getValue().target instanceof TriangleFilter) {
-                e.put("type", "makeup");
+                e.put("type", ((TriangleFilter) entry.getValue().target).triangle instanceof TriangleFilter.TriangleFaceEntry ? "advancedmakeup" : "makeup");
             } else if (entry.getValue().target instanceof ModelConfig) {
                 e.put("type", "pi");
             } else if (entry.getValue().target instanceof DistortionFilterParams) {
                 e.put("type", "distortion");
+            } else {
+                continue;
             }
             // A BlankFilter target is a StickerItem, so it gets type "dsticker". It also sets the
             // flag that adds "detectFlags" at the end.
@@ -598,8 +620,9 @@ public class FilterConfigParser {
     }
 
     /**
-     * Writes a single triangle entry. The cast assumes cfg.triangle is a TriangleResEntry. A
-     * frame-type or face-type entry fails at this cast with ClassCastException.
+     * Writes a single triangle entry: "res" for an image entry, "frames" and "frameDuration" for a
+     * frame entry, and every resFacePoint (106, or 248 for a face entry). Without an entry the
+     * triangle list is empty.
      */
     public static JSONObject triangleFilterToJson(TriangleFilter cfg) throws JSONException {
         JSONObject obj = new JSONObject();
@@ -608,10 +631,15 @@ public class FilterConfigParser {
         obj.put("maxcount", cfg.maxCount);
 
         JSONArray triangles = new JSONArray();
-        {
-            TriangleFilter.TriangleResEntry entry = (TriangleFilter.TriangleResEntry) cfg.triangle;
+        if (cfg.triangle != null) {
+            TriangleFilter.TriangleBase entry = cfg.triangle;
             JSONObject e = new JSONObject();
-            e.put("res", entry.res);
+            if (entry instanceof TriangleFilter.TriangleFrameEntry) {
+                e.put("frames", ((TriangleFilter.TriangleFrameEntry) entry).frames);
+                e.put("frameDuration", ((TriangleFilter.TriangleFrameEntry) entry).frameDuration);
+            } else {
+                e.put("res", ((TriangleFilter.TriangleResEntry) entry).res);
+            }
 
             JSONArray vertexIndexes = new JSONArray();
             for (int i = 0; i < entry.vertexIndexes.length; i++) {
@@ -634,9 +662,8 @@ public class FilterConfigParser {
             e.put("facePointOffset", facePointOffset);
 
             JSONArray resFacePoints = new JSONArray();
-            // Exactly 106 points are written as x,y pairs, 212 numbers in total. This is the count
-            // parseMakeupFilter requires.
-            for (int i = 0; i < 106; i++) {
+            // Every point is written as an x,y pair: 106 for makeup, 248 for advanced makeup.
+            for (int i = 0; i < entry.resFacePoints.length; i++) {
                 PointF point = entry.resFacePoints[i];
                 resFacePoints.put(point.x);
                 resFacePoints.put(point.y);
@@ -664,8 +691,8 @@ public class FilterConfigParser {
         if (filterConfigs.size() == 1) {
             SubFilterConfig filterConfig = filterConfigs.get(0);
             obj.put("foldername", filterConfig.name);
-            obj.put("vertexShader", filterConfig.auxTextB);
-            obj.put("fragmentShader", filterConfig.auxTextA);
+            obj.put("vertexShader", filterConfig.vertexShaderFile);
+            obj.put("fragmentShader", filterConfig.fragmentShaderFile);
             obj.put("represent", filterConfig.representFileName);
             JSONArray reslist = new JSONArray();
             for (int i = 0; i < filterConfig.texturePaths.size(); i++) {
@@ -677,8 +704,8 @@ public class FilterConfigParser {
             for (SubFilterConfig filterConfig : filterConfigs) {
                 JSONObject step = new JSONObject();
                 step.put("foldername", filterConfig.name);
-                step.put("vertexShader", filterConfig.auxTextB);
-                step.put("fragmentShader", filterConfig.auxTextA);
+                step.put("vertexShader", filterConfig.vertexShaderFile);
+                step.put("fragmentShader", filterConfig.fragmentShaderFile);
                 step.put("represent", filterConfig.representFileName);
                 JSONArray reslist = new JSONArray();
                 for (int i = 0; i < filterConfig.texturePaths.size(); i++) {
@@ -1459,12 +1486,10 @@ public class FilterConfigParser {
         SubFilterConfig filterConfig = new SubFilterConfig();
         if (item != null) {
             filterConfig.name = item.getString("foldername");
-            // auxTextA holds the fragment shader file name and auxTextB the vertex shader file
-            // name. Both are required keys.
-            filterConfig.auxTextA = item.getString("fragmentShader"); // fragment
-            filterConfig.auxTextB = item.getString("vertexShader"); // vertex
-            // texturePaths stays unset when "reslist" is absent. distortionFilterToJson reads its
-            // size without a check.
+            // Both shader file names are required keys.
+            filterConfig.fragmentShaderFile = item.getString("fragmentShader"); // fragment
+            filterConfig.vertexShaderFile = item.getString("vertexShader"); // vertex
+            // texturePaths stays empty when "reslist" is absent.
             JSONArray reslist = item.optJSONArray("reslist");
             if (reslist != null) {
                 filterConfig.texturePaths = new ArrayList<>();
@@ -1478,7 +1503,7 @@ public class FilterConfigParser {
         }
 
         {
-            File glsl = new File(dir + "/" + filterConfig.name, filterConfig.auxTextA); // fragment
+            File glsl = new File(dir + "/" + filterConfig.name, filterConfig.fragmentShaderFile); // fragment
             // A missing shader file is not an error here. The shader is set to null, and the
             // define below is skipped for it.
             if (glsl.exists() && glsl.isFile()) {
@@ -1487,7 +1512,7 @@ public class FilterConfigParser {
             } else {
                 filterConfig.fragmentShader = null;
             }
-            glsl = new File(dir + "/" + filterConfig.name, filterConfig.auxTextB); // vertex
+            glsl = new File(dir + "/" + filterConfig.name, filterConfig.vertexShaderFile); // vertex
             if (glsl.exists() && glsl.isFile()) {
                 FileInputStream glsStream = new FileInputStream(glsl);
                 filterConfig.vertexShader = FileDeleter.readText(glsStream, true);

@@ -9,8 +9,8 @@ import com.lemon.faceu.openglfilter.gpuimage.config.BaseFaceFilter;
 import com.lemon.faceu.openglfilter.gpuimage.config.BaseGpuFilter;
 import com.lemon.faceu.openglfilter.gpuimage.config.FilterParams;
 import com.lemon.faceu.openglfilter.gpuimage.util.FrameBufferUtil;
-import com.lm.camerabase.face.FaceFrame;
-import com.lm.camerabase.face.FaceInfo;
+import com.lm.camerabase.detect.FaceFrame;
+import com.lm.camerabase.detect.FaceInfo;
 
 import java.io.File;
 import java.nio.FloatBuffer;
@@ -53,15 +53,16 @@ public class FaceDistortionFilter extends BaseGpuFilter implements FilterParams,
     private void createSubFilters() {
         for (SubFilterConfig subFilterConfig : this.params.subFilterConfigs) {
             SubDistortionFilter subDistortionFilter = new SubDistortionFilter(new File(this.params.path, subFilterConfig.name).getAbsolutePath(), subFilterConfig, this.distortionLib);
+            subDistortionFilter.setProgressBuffer(this.progressBuffer);
             this.subFilters.add(subDistortionFilter);
         }
     }
 
     @Override
-    public void onSizeChanged(int i, int i2) {
-        super.onSizeChanged(i, i2);
+    public void onOutputSizeChanged(int i, int i2) {
+        super.onOutputSizeChanged(i, i2);
         for (SubDistortionFilter subDistortionFilter : this.subFilters) {
-            subDistortionFilter.onSizeChanged(i, i2);
+            subDistortionFilter.onOutputSizeChanged(i, i2);
         }
     }
 
@@ -84,7 +85,7 @@ public class FaceDistortionFilter extends BaseGpuFilter implements FilterParams,
     @Override
     public void prepareFaceMeshes() {
         super.prepareFaceMeshes();
-        int i = this.faceData.faceCount;
+        int i = this.faceResult.faceCount;
         while (this.faceOutputBuffers.size() < i) {
             // 212 floats hold 106 landmark x,y pairs.
             this.faceOutputBuffers.add(FloatBuffer.allocate(212));
@@ -96,7 +97,7 @@ public class FaceDistortionFilter extends BaseGpuFilter implements FilterParams,
             this.landmarkBuffers.add(FloatBuffer.allocate(212));
         }
         for (int i2 = 0; i2 < i; i2++) {
-            PointF[] points = this.faceData.faces[i2].getPoints();
+            PointF[] points = this.faceResult.faceInfos[i2].getPoints();
             FaceMesh faceMesh = this.faceMeshes.get(i2);
             FloatBuffer floatBuffer = this.faceOutputBuffers.get(i2);
             floatBuffer.clear();
@@ -115,25 +116,26 @@ public class FaceDistortionFilter extends BaseGpuFilter implements FilterParams,
     }
 
     @Override
-    public void render(int i, FloatBuffer floatBuffer, FloatBuffer floatBuffer2) {
+    public void onDrawFrame(int i, FloatBuffer floatBuffer, FloatBuffer floatBuffer2) {
         prepareFaceMeshes();
         runPendingOnDrawTasks();
         if (this.isInitialized) {
             // With no faces, the input is copied through at full screen.
-            if (this.faceData.faceCount <= 0) {
+            if (this.faceResult.faceCount <= 0) {
                 GLES20.glUseProgram(this.programId);
                 drawFullScreen(i, floatBuffer, floatBuffer2);
                 return;
             }
             // A null output framebuffer means rendering goes to framebuffer 0, the default target.
             Pair<Integer, Integer> pair = this.outputFrameBuffer == null ? new Pair<>(0, 0) : this.outputFrameBuffer;
+            Pair<Integer, Integer> inputBuffer = null;
             for (int i2 = 0; i2 < this.subFilters.size(); i2++) {
                 boolean isLastFilter = i2 == this.subFilters.size() - 1;
                 SubDistortionFilter subDistortionFilter = this.subFilters.get(i2);
-                for (int i3 = 0; i3 < this.faceData.faceCount; i3++) {
+                for (int i3 = 0; i3 < this.faceResult.faceCount; i3++) {
                     Pair<Integer, Integer> frameBuffer = this.frameBufferCache.obtain();
                     // only the last face of the last sub filter renders into the output framebuffer
-                    boolean isFinalPass = isLastFilter && i3 == this.faceData.faceCount - 1;
+                    boolean isFinalPass = isLastFilter && i3 == this.faceResult.faceCount - 1;
                     if (isFinalPass) {
                         GLES20.glBindFramebuffer(36160, pair.first.intValue());
                     } else {
@@ -141,12 +143,15 @@ public class FaceDistortionFilter extends BaseGpuFilter implements FilterParams,
                     }
                     GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
                     subDistortionFilter.renderWithMesh(i, floatBuffer, floatBuffer2, this.faceMeshes.get(i3), this.landmarkBuffers.get(i3), this.faceOutputBuffers.get(i3));
+                    // The framebuffer read by this pass goes back to the pool; the one just drawn
+                    // stays out until the next pass has read it.
+                    this.frameBufferCache.recycle(inputBuffer);
                     if (!isFinalPass) {
                         i = frameBuffer.second.intValue();
+                        inputBuffer = frameBuffer;
+                    } else {
+                        this.frameBufferCache.recycle(frameBuffer);
                     }
-                    // The framebuffer goes back to the pool right after use while its texture is
-                    // still the input for the next pass.
-                    this.frameBufferCache.recycle(frameBuffer);
                 }
             }
         }
@@ -164,7 +169,7 @@ public class FaceDistortionFilter extends BaseGpuFilter implements FilterParams,
             FrameBufferUtil.bindTexture(getTextureTarget(), i);
             GLES20.glUniform1i(this.textureUniform, 0);
         }
-        bindUniforms(i);
+        onDrawArraysPre(i);
         // The mode 5 is GL_TRIANGLE_STRIP over 4 vertices covering the full quad.
         GLES20.glDrawArrays(5, 0, 4);
         GLES20.glDisableVertexAttribArray(this.positionAttribute);
@@ -182,8 +187,8 @@ public class FaceDistortionFilter extends BaseGpuFilter implements FilterParams,
     }
 
     @Override
-    public boolean isSkippable() {
-        return false;
+    public boolean isEnabled() {
+        return true;
     }
 
     @Override

@@ -77,13 +77,13 @@ class SubDistortionFilter extends BaseGpuFilter {
         // Texture paths are relative to folderPath, which the parent builds from its path plus the
         // config name.
         for (int i = 0; i < this.config.texturePaths.size(); i++) {
-            addTexture(this.folderPath + "/" + this.config.texturePaths.get(i));
+            addImagePath(this.folderPath + "/" + this.config.texturePaths.get(i));
         }
     }
 
     /**
-     * Writes 3 ints and 4 floats per param, so coeffBuffer's last 2 of 6 slots per param stay
-     * zero, and each param's data starts at index n*3 and n*6 only for the first param.
+     * Writes 3 ints and 4 floats per param; param n starts at index n*3 and n*6, and the last 2 of
+     * its 6 coefficient slots stay zero.
      */
     private void fillRepresentBuffers() {
         this.actionInts.position(0);
@@ -92,6 +92,7 @@ class SubDistortionFilter extends BaseGpuFilter {
             this.actionInts.put(representParam.actionType);
             this.actionInts.put(representParam.symmetriType);
             this.actionInts.put(representParam.id);
+            this.coeffBuffer.position(this.actionInts.position() / 3 * 6 - 6);
             this.coeffBuffer.put(representParam.coeff1);
             this.coeffBuffer.put(representParam.coeff2);
             this.coeffBuffer.put(representParam.radiusCoeff);
@@ -124,26 +125,26 @@ class SubDistortionFilter extends BaseGpuFilter {
         this.outlineLocations = new int[106];
         for (int i = 0; i < 106; i++) {
             String str = "outlinePoints" + i;
-            this.outlineLocations[i] = GLES20.glGetUniformLocation(getProgramId(), str);
+            this.outlineLocations[i] = GLES20.glGetUniformLocation(programId, str);
             if (!this.hasOutlineLocations && this.outlineLocations[i] != -1) {
                 this.hasOutlineLocations = true;
             }
         }
-        this.reshapeLocation = GLES20.glGetUniformLocation(getProgramId(), "reshapeArray");
-        this.intensityLocation = GLES20.glGetUniformLocation(getProgramId(), "g_intensity");
-        this.outlinePointsLocation = GLES20.glGetUniformLocation(getProgramId(), "outlinePoints");
-        this.startPointLocation = GLES20.glGetUniformLocation(getProgramId(), "startPoint");
-        this.endPointLocation = GLES20.glGetUniformLocation(getProgramId(), "endPoint");
-        this.actionTypeLocation = GLES20.glGetUniformLocation(getProgramId(), "actionType");
-        this.intensityArrayLocation = GLES20.glGetUniformLocation(getProgramId(), "intensity");
-        this.radiusLocation = GLES20.glGetUniformLocation(getProgramId(), "radius");
-        this.realStepLocation = GLES20.glGetUniformLocation(getProgramId(), "RealStep");
-        this.sliderProgressLocation = GLES20.glGetUniformLocation(getProgramId(), "sliderProgress");
+        this.reshapeLocation = GLES20.glGetUniformLocation(programId, "reshapeArray");
+        this.intensityLocation = GLES20.glGetUniformLocation(programId, "g_intensity");
+        this.outlinePointsLocation = GLES20.glGetUniformLocation(programId, "outlinePoints");
+        this.startPointLocation = GLES20.glGetUniformLocation(programId, "startPoint");
+        this.endPointLocation = GLES20.glGetUniformLocation(programId, "endPoint");
+        this.actionTypeLocation = GLES20.glGetUniformLocation(programId, "actionType");
+        this.intensityArrayLocation = GLES20.glGetUniformLocation(programId, "intensity");
+        this.radiusLocation = GLES20.glGetUniformLocation(programId, "radius");
+        this.realStepLocation = GLES20.glGetUniformLocation(programId, "RealStep");
+        this.sliderProgressLocation = GLES20.glGetUniformLocation(programId, "sliderProgress");
     }
 
     @Override
-    protected void bindUniforms(int i) {
-        super.bindUniforms(i);
+    protected void onDrawArraysPre(int i) {
+        super.onDrawArraysPre(i);
         if (this.intensityLocation != -1) {
             // progressBuffer is only set through setProgressBuffer; a shader declaring g_intensity
             // before any setParam call would dereference null here.
@@ -151,9 +152,10 @@ class SubDistortionFilter extends BaseGpuFilter {
             setFloatArray(this.intensityLocation, this.progressBuffer);
         }
         if (this.reshapeLocation != -1) {
-            // reshapeValues is never allocated in this class, so this branch relies on
-            // reshapeArray being absent from the shader.
-            Arrays.fill(this.reshapeValues, this.faceData.faceCount > 0 ? 1 : 0);
+            if (this.reshapeValues == null) {
+                this.reshapeValues = new int[1];
+            }
+            Arrays.fill(this.reshapeValues, this.faceResult.faceCount > 0 ? 1 : 0);
             setIntArray(this.reshapeLocation, this.reshapeValues);
         }
         if (this.sliderProgressLocation != -1) {
@@ -232,7 +234,7 @@ class SubDistortionFilter extends BaseGpuFilter {
     }
 
     @Override
-    public void render(int i, FloatBuffer floatBuffer, FloatBuffer floatBuffer2) {
+    public void onDrawFrame(int i, FloatBuffer floatBuffer, FloatBuffer floatBuffer2) {
         // This class's prepareFaceMeshes does not fill the mesh here; the mesh set by
         // renderWithMesh is the one drawn.
         prepareFaceMeshes();
@@ -252,7 +254,7 @@ class SubDistortionFilter extends BaseGpuFilter {
      */
     public void renderWithMesh(int i, FloatBuffer floatBuffer, FloatBuffer floatBuffer2, FaceMesh faceMesh, FloatBuffer floatBuffer3, FloatBuffer floatBuffer4) {
         updateControlParams(faceMesh, floatBuffer3, floatBuffer4);
-        render(i, floatBuffer, floatBuffer2);
+        onDrawFrame(i, floatBuffer, floatBuffer2);
     }
 
     private void drawMesh(int i) {
@@ -269,7 +271,7 @@ class SubDistortionFilter extends BaseGpuFilter {
             FrameBufferUtil.bindTexture(getTextureTarget(), i);
             GLES20.glUniform1i(this.textureUniform, 0);
         }
-        bindUniforms(i);
+        onDrawArraysPre(i);
         // The mode 4 is GL_TRIANGLES and 5123 is GL_UNSIGNED_SHORT; the index count is the
         // buffer's full capacity.
         GLES20.glDrawElements(4, this.mesh.indexBuffer.capacity(), 5123, this.mesh.indexBuffer);
@@ -284,8 +286,8 @@ class SubDistortionFilter extends BaseGpuFilter {
     }
 
     @Override
-    public boolean isSkippable() {
-        return false;
+    public boolean isEnabled() {
+        return true;
     }
 
     public void setProgress(float f) {

@@ -37,7 +37,7 @@ public class EnvFilter extends BaseGpuFilter implements FilterItem {
      * A missing folder is only logged, and construction goes on with it.
      */
     public EnvFilter(int id, int type, String folder, String vertexName, String fragName, String[] extraNames) {
-        super(folder, StringUtils.isNullOrNil(vertexName) ? "attribute vec4 position;\n" +
+        super(folder, StringUtils.isEmpty(vertexName) ? "attribute vec4 position;\n" +
                         "attribute vec4 inputTextureCoordinate;\n" +
                         " \n" +
                         "varying vec2 textureCoordinate;\n" +
@@ -47,7 +47,7 @@ public class EnvFilter extends BaseGpuFilter implements FilterItem {
                         "    gl_Position = position;\n" +
                         "    textureCoordinate = inputTextureCoordinate.xy;\n" +
                         "}" : vertexName,
-                StringUtils.isNullOrNil(fragName) ? "varying highp vec2 textureCoordinate;\n" +
+                StringUtils.isEmpty(fragName) ? "varying highp vec2 textureCoordinate;\n" +
                         " \n" +
                         "uniform sampler2D inputImageTexture;\n" +
                         " \n" +
@@ -58,7 +58,7 @@ public class EnvFilter extends BaseGpuFilter implements FilterItem {
 
         this.filterId = id;
         this.filterType = type;
-        if (StringUtils.isNullOrNil(folder)){
+        if (StringUtils.isEmpty(folder)){
             Logger.w("EnvFilterNet", "unzip path is null or nil");
         }
 
@@ -85,15 +85,15 @@ public class EnvFilter extends BaseGpuFilter implements FilterItem {
         super.onInit();
         // Each location stays -1 when the shader has no such uniform, and onDraw then skips
         // setting it.
-        disableEffectLoc = GLES20.glGetUniformLocation(getProgram(), "disableEffect");
-        unuseBeautifyLoc = GLES20.glGetUniformLocation(getProgram(), "unuseBeautify");
-        strengthLoc = GLES20.glGetUniformLocation(getProgram(), "strength");
+        disableEffectLoc = GLES20.glGetUniformLocation(programId, "disableEffect");
+        unuseBeautifyLoc = GLES20.glGetUniformLocation(programId, "unuseBeautify");
+        strengthLoc = GLES20.glGetUniformLocation(programId, "strength");
 
     }
 
     @Override
-    protected void onDraw(int texId) {
-        super.onDraw(texId);
+    protected void onDrawArraysPre(int texId) {
+        super.onDrawArraysPre(texId);
         if (-1 != disableEffectLoc) {
             // The disableEffect uniform takes three values: 2 when there is no input texture
             // (texId is -1), 1 when the effect is enabled and its face trigger is active, and 0
@@ -128,7 +128,7 @@ public class EnvFilter extends BaseGpuFilter implements FilterItem {
         FaceInfo[] faces = super.processFrame(faceInputWrapper, w, h);
         // The flag is 1 only when no face is present and the camera is not in front-record mode;
         // any face, or front-record mode, gives 0.
-        if (faceFrame.faceCount <= 0 && !CameraConfig.getInstance().isFrontRecord()) {
+        if (faceResult.faceCount <= 0 && !CameraConfig.getInstance().isFrontRecord()) {
             //无人脸 并且不是 FrontRecord页面需要打开美化
             noFaceFlag = 1;
         } else {
@@ -142,9 +142,9 @@ public class EnvFilter extends BaseGpuFilter implements FilterItem {
      * trigger states. Any other value, including the default of -1, never triggers.
      */
     boolean isTriggered() {
-        if ((faceType == 0 && faceFrame.isMouthOpen())
-                || (faceType == 17 && faceFrame.isTriggerType17Active())
-                || (faceType == 5 && faceFrame.isTriggerType5Active())) {
+        if ((faceType == 0 && faceResult.isMouthOpen())
+                || (faceType == 17 && faceResult.isTriggerType17Active())
+                || (faceType == 5 && faceResult.isTriggerType5Active())) {
             return true;
         } else {
             return false;
@@ -188,7 +188,7 @@ public class EnvFilter extends BaseGpuFilter implements FilterItem {
      * whatever the base class reports.
      */
     @Override
-    public boolean isEffective() {
-        return (strength < 1.f && super.isEffective());
+    public boolean isEnabled() {
+        return (strength < 1.f && super.isEnabled());
     }
 }

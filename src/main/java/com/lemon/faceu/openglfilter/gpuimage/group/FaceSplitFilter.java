@@ -65,9 +65,9 @@ public class FaceSplitFilter extends CompositeFilter {
         List<BaseFaceFilter> firstList = firstFilter.getFilters();
         List<BaseFaceFilter> secondList = secondFilter.getFilters();
 
-        // The merged list is rebuilt only when a child hands back a different list instance, so a
-        // child that changes its list in place is not picked up here.
-        if (firstList == lastFirstList && secondList == lastSecondList) {
+        // The merged list is cached against copies of the children's lists, so a child that
+        // changes its list in place is picked up too.
+        if (firstList.equals(lastFirstList) && secondList.equals(lastSecondList)) {
             return mergedFilters;
         }
         BaseFaceFilter baseFaceFilter0 = null;
@@ -86,8 +86,8 @@ public class FaceSplitFilter extends CompositeFilter {
         collectFilters(firstList, mergedFilters);
 
         collectFilters(suffixFilters, mergedFilters);
-        lastFirstList = firstList;
-        lastSecondList = secondList;
+        lastFirstList = new ArrayList<>(firstList);
+        lastSecondList = new ArrayList<>(secondList);
 
         // Filters that are new to the merged list are initialized lazily and given the current
         // output size, because they may have been added after onInit ran.

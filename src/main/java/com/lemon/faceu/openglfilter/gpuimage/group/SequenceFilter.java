@@ -31,9 +31,9 @@ public class SequenceFilter extends CompositeFilter {
         List<BaseFaceFilter> firstList = firstFilter.getFilters();
         List<BaseFaceFilter> secondList = secondFilter.getFilters();
 
-        // The merged list is cached by list identity, so a child that changes its list in place is
-        // not picked up here.
-        if (firstList == lastFirstList && secondList == lastSecondList) {
+        // The merged list is cached against copies of the children's lists, so a child that
+        // changes its list in place is picked up too.
+        if (firstList.equals(lastFirstList) && secondList.equals(lastSecondList)) {
             return mergedFilters;
         }
 
@@ -47,8 +47,8 @@ public class SequenceFilter extends CompositeFilter {
         for (int j = 0; j < secondList.size(); ++j) {
             mergedFilters.add(secondList.get(j));
         }
-        lastFirstList = firstList;
-        lastSecondList = secondList;
+        lastFirstList = new ArrayList<>(firstList);
+        lastSecondList = new ArrayList<>(secondList);
 
         return mergedFilters;
     }

@@ -52,20 +52,20 @@ public class CloneFaceFilter extends BaseGpuFilter {
         // name the shader lacks gives -1.
         locationLocations = new int[config.faceRegions.size()];
         for (int i = 0; i < config.faceRegions.size(); i++) {
-            locationLocations[i] = GLES20.glGetUniformLocation(getProgram(), "location" + i);
+            locationLocations[i] = GLES20.glGetUniformLocation(programId, "location" + i);
         }
 
         angleLocations = new int[config.angleCount];
         for (int i = 0; i < config.angleCount; i++) {
-            angleLocations[i] = GLES20.glGetUniformLocation(getProgram(), "angle" + i);
+            angleLocations[i] = GLES20.glGetUniformLocation(programId, "angle" + i);
         }
 
-        orientationLocation = GLES20.glGetUniformLocation(getProgram(), "m_orientation");
+        orientationLocation = GLES20.glGetUniformLocation(programId, "m_orientation");
     }
 
     @Override
-    protected void onPreDraw(int textureId) {
-        super.onPreDraw(textureId);
+    protected void onDrawArraysPre(int textureId) {
+        super.onDrawArraysPre(textureId);
 
         int trueOrientation = 0;
         // Remaps orientation 0..3 to the shader's 3,1,4,2; any other value sends 0.

@@ -99,6 +99,11 @@ public final class PiFilter extends ShaderFilter implements FilterParams, Filter
         filterEnabled = enabled;
     }
 
+    /** "album" marks the input as a picture or video from the album. */
+    public void setScene(String scene) {
+        videoFromAlbum = "album".equals(scene);
+    }
+
     public void setKey(String key) {
         this.styleKey = key;
     }
@@ -137,7 +142,7 @@ public final class PiFilter extends ShaderFilter implements FilterParams, Filter
     }
 
     @Override
-    public void onDraw(final int srcTexture, FloatBuffer texBuffer, FloatBuffer vtxBuffer) {
+    public void onDrawFrame(final int srcTexture, FloatBuffer texBuffer, FloatBuffer vtxBuffer) {
         if (!isInitialized()) {
             return;
         }
@@ -232,12 +237,12 @@ public final class PiFilter extends ShaderFilter implements FilterParams, Filter
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isEnabled() {
         // Leg distortion counts as active only while its strength is above zero.
         if ("Internal_LegDistortion".equals(styleKey)) {
-            return strength > 0f && super.isActive();
+            return strength > 0f && super.isEnabled();
         } else {
-            return super.isActive();
+            return super.isEnabled();
         }
     }
 

@@ -87,18 +87,17 @@ public class AnchoredStickerFilter extends StickerFilter {
     @Override
     public void onInit() {
         super.onInit();
-        blendTextureLocation = GLES20.glGetUniformLocation(getProgram(), "inputImageTexture2");
-        faceCountLocation = GLES20.glGetUniformLocation(getProgram(), "faceCnt");
-        leftTopLocation = GLES20.glGetUniformLocation(getProgram(), "leftTop");
-        rightBottomLocation = GLES20.glGetUniformLocation(getProgram(), "rightBottom");
+        blendTextureLocation = GLES20.glGetUniformLocation(programId, "inputImageTexture2");
+        faceCountLocation = GLES20.glGetUniformLocation(programId, "faceCnt");
+        leftTopLocation = GLES20.glGetUniformLocation(programId, "leftTop");
+        rightBottomLocation = GLES20.glGetUniformLocation(programId, "rightBottom");
     }
 
     @Override
-    public void onSizeChanged(int width, int height) {
-        super.onSizeChanged(width, height);
-        // The ratio tags are checked only on a valid size; mHidden is never cleared, so once
-        // hidden the sticker stays hidden.
-        if (StringUtils.isEmpty(params.hiddenRatios) || 0 == width || 0 == height) {
+    public void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
+        // The ratio tags are checked only on a valid size; each check starts from visible.
+        if (StringUtils.isCollectionEmpty(params.hiddenRatios) || 0 == width || 0 == height) {
             return;
         }
         float scale = width * 1.0F / height;
@@ -114,6 +113,7 @@ public class AnchoredStickerFilter extends StickerFilter {
         } else {
             ratio = "F11";
         }
+        mHidden = false;
         for (String test : params.hiddenRatios) {
             if (ratio.equals(test)) {
                 mHidden = true;
@@ -123,34 +123,29 @@ public class AnchoredStickerFilter extends StickerFilter {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isEnabled() {
         return !mHidden;
     }
 
     @Override
-    protected boolean skipsPass() {
-        return false;
-    }
-
-    @Override
-    protected void onDrawBefore(int hashCode) {
-        super.onDrawBefore(hashCode);
+    protected void onDrawArraysPre(int hashCode) {
+        super.onDrawArraysPre(hashCode);
         // calculate anchor offsets in uv coordinate
         float width, height;
+        float pivotX = params.pivotX, pivotY = params.pivotY;
         // Mode 7 stretches along one axis to the full output, with the other axis kept in the
-        // sticker's aspect ratio; the matching pivot is forced to 0, which changes params
-        // permanently.
+        // sticker's aspect ratio; the matching pivot is forced to 0 for this pass.
         if (params.verticalMode == 7 || params.horizontalMode == 7) {
             if (params.verticalMode == 7 && params.horizontalMode != 7) {
                 // Example: a 200x400 sticker on 720x1280 gives 1280*200/400/720, about 0.89 of the
                 // output width.
                 width = outputHeight * params.width * 1.0F / params.height / outputWidth;
                 height = 1.0F;
-                params.pivotY = 0;
+                pivotY = 0;
             } else if (params.verticalMode != 7) {
                 height = outputWidth * params.height * 1.0F / params.width / outputHeight;
                 width = 1.0F;
-                params.pivotX = 0;
+                pivotX = 0;
             } else {
                 height = 1.0F;
                 width = 1.0F;
@@ -174,8 +169,8 @@ public class AnchoredStickerFilter extends StickerFilter {
         float actualOffsetX = (Math.abs(params.offsetX) < 1.0F) ? params.offsetX : (params.offsetX * 1.0F / outputWidth);
         // Offsets with a magnitude below 1 are taken as fractions of the output; larger ones are
         // pixels divided by the output size.
-        float offsetX = -params.pivotX * width + actualOffsetX;
-        float offsetY = -params.pivotY * height +
+        float offsetX = -pivotX * width + actualOffsetX;
+        float offsetY = -pivotY * height +
                 ((Math.abs(params.offsetY) < 1.0F) ? params.offsetY : (params.offsetY * 1.0F / outputHeight));
 
         float[] anchoredOffsets = computeOffsets(offsetY, offsetX);

@@ -1,9 +1,9 @@
 package com.lemon.faceu.openglfilter.gpuimage.sticker;
 
-import com.lemon.faceu.openglfilter.common.DebugFlags;
+import com.lemon.faceu.openglfilter.debug.DebugFlags;
 import com.lemon.faceu.openglfilter.gpuimage.config.FilterConfigParser;
 import com.lemon.faceu.openglfilter.gpuimage.group.FilterGroup;
-import com.lemon.faceu.sdk.utils.DeviceInfo;
+import com.lemon.faceu.common.bitmap.DeviceInfo;
 import com.lemon.faceu.sdk.utils.FileDeleter;
 import com.lemon.faceu.sdk.utils.Logger;
 
@@ -22,7 +22,7 @@ public class DynamicStickerGroup extends FilterGroup {
         super();
         directory = path;
         this.config = config;
-        for (StickerItem item : config.items) {
+        for (StickerItem item : config.itemList) {
             // Each filter loads its sticker from a file URL under the group's directory.
             String filterName = "file://" + path + "/" + item.name;
             if (item instanceof ImageStickerItem) {

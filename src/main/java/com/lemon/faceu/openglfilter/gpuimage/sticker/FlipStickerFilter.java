@@ -77,20 +77,20 @@ public class FlipStickerFilter extends StickerFilter {
     @Override
     public void onInit() {
         super.onInit();
-        blendTextureLocation = GLES20.glGetUniformLocation(getProgram(), "inputImageTexture2");
-        faceCountLocation = GLES20.glGetUniformLocation(getProgram(), "faceCnt");
-        leftTopLocation = GLES20.glGetUniformLocation(getProgram(), "leftTop");
-        rightBottomLocation = GLES20.glGetUniformLocation(getProgram(), "rightBottom");
+        blendTextureLocation = GLES20.glGetUniformLocation(programId, "inputImageTexture2");
+        faceCountLocation = GLES20.glGetUniformLocation(programId, "faceCnt");
+        leftTopLocation = GLES20.glGetUniformLocation(programId, "leftTop");
+        rightBottomLocation = GLES20.glGetUniformLocation(programId, "rightBottom");
     }
 
     @Override
-    protected boolean skipsPass() {
-        return false;
+    public boolean isEnabled() {
+        return true;
     }
 
     @Override
-    protected void onDrawBefore(int hashCode) {
-        super.onDrawBefore(hashCode);
+    protected void onDrawArraysPre(int hashCode) {
+        super.onDrawArraysPre(hashCode);
         // Band height as a fraction of the output. Example: a 720x360 sticker on 720x1280 gives
         // 720*360/720/1280, about 0.28.
         float height = outputWidth * params.height * 1.0F / params.width / outputHeight;

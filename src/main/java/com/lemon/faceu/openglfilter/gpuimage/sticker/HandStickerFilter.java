@@ -77,8 +77,8 @@ public class HandStickerFilter extends StickerFilter {
 
 
     @Override
-    public void onSizeChanged(int width, int height) {
-        super.onSizeChanged(width, height);
+    public void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
         Matrix.setIdentityM(viewMatrix, 0);
         Matrix.setIdentityM(projectionMatrix, 0);
         // With zero height the ratio stays 1 and aspectRatio and halfHeight keep their earlier
@@ -102,13 +102,13 @@ public class HandStickerFilter extends StickerFilter {
     }
 
     @Override
-    protected boolean skipsPass() {
-        return false;
+    public boolean isEnabled() {
+        return true;
     }
 
     @Override
-    protected void onDrawBefore(int hashCode) {
-        super.onDrawBefore(hashCode);
+    protected void onDrawArraysPre(int hashCode) {
+        super.onDrawArraysPre(hashCode);
         // The base pass draws the full-screen input, so the matrix is reset to identity before it.
         GLES20.glUniformMatrix4fv(mvpMatrixLocation, 1, false, IDENTITY_MATRIX, 0);
     }
@@ -118,19 +118,19 @@ public class HandStickerFilter extends StickerFilter {
         super.onDrawHands(mask, vertexBuffer, textureVertices);
         // Only types 10 to 15 can draw, each gated by its own gesture flag; any other type draws
         // nothing.
-        if (!((params.type == 10 && detectResult.hasGesture10())
-                || (params.type == 14 && detectResult.hasGesture14())
-                || (params.type == 13 && detectResult.hasGesture13())
-                || (params.type == 15 && detectResult.hasGesture15())
-                || (params.type == 11 && detectResult.hasGesture11())
-                || (params.type == 12 && detectResult.hasGesture12())
+        if (!((params.type == 10 && faceResult.hasGesture10())
+                || (params.type == 14 && faceResult.hasGesture14())
+                || (params.type == 13 && faceResult.hasGesture13())
+                || (params.type == 15 && faceResult.hasGesture15())
+                || (params.type == 11 && faceResult.hasGesture11())
+                || (params.type == 12 && faceResult.hasGesture12())
         )) {
             return;
         }
         // A stickerTextureId of -1 means there is no sticker texture, so nothing is drawn for any
         // hand.
         if (-1 != stickerTextureId) {
-            for (int i = 0; i < detectResult.handCount; i++) {
+            for (int i = 0; i < faceResult.handCount; i++) {
                 computeHandQuad(i);
                 drawQuad();
             }
@@ -143,7 +143,7 @@ public class HandStickerFilter extends StickerFilter {
      * pixel x 360 maps to 360/640 - 0.5625 = 0 (centre) and pixel y 0 maps to 1 (top).
      */
     private void computeHandQuad(int index) {
-        Rect handRect = detectResult.hands[index].rect;
+        Rect handRect = faceResult.hands[index].rect;
         int srcWidth = Math.abs(handRect.right - handRect.left);
         int srcHeight = Math.abs(handRect.top - handRect.bottom);
         // The sticker width scales with the hand width relative to scaleWidth; a scaleWidth of 0
@@ -214,16 +214,16 @@ public class HandStickerFilter extends StickerFilter {
 
         GLES20.glUseProgram(programId);
         GLES20.glEnableVertexAttribArray(positionAttribute);
-        GLES20.glEnableVertexAttribArray(texCoordAttribute);
+        GLES20.glEnableVertexAttribArray(textureCoordinateAttribute);
         GLES20.glVertexAttribPointer(positionAttribute, 3, GLES20.GL_FLOAT, false, 0, vertexBuffer);
-        GLES20.glVertexAttribPointer(texCoordAttribute, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
+        GLES20.glVertexAttribPointer(textureCoordinateAttribute, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
         GLES20.glUniformMatrix4fv(mvpMatrixLocation, 1, false, mvpMatrix, 0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(getTextureTarget(), stickerTextureId);
         GLES20.glUniform1i(textureUniform, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(positionAttribute);
-        GLES20.glDisableVertexAttribArray(texCoordAttribute);
+        GLES20.glDisableVertexAttribArray(textureCoordinateAttribute);
         GLES20.glBindTexture(getTextureTarget(), 0);
         GLES20.glUseProgram(0);
 

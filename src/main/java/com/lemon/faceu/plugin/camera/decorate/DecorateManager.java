@@ -6,7 +6,7 @@ import com.lemon.faceu.common.bitmap.BitmapShapes;
 import com.lemon.faceu.common.bitmap.DeviceInfo;
 import com.lemon.faceu.plugin.camera.grid.GridInfo;
 import com.lemon.faceu.plugin.camera.grid.GridManager;
-import com.lemon.faceu.sdk.task.TaskExecutor;
+import com.lemon.faceu.sdk.thread.TaskExecutor;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lm.fucamera.display.DisplayRenderer;
 
@@ -107,14 +107,14 @@ public class DecorateManager {
 
     void waitForBitmap() {
         synchronized (lock) {
-            // A single if, not a loop, so a spurious wakeup or an interrupt returns with
-            // bitmapReady possibly still false. The returned bitmap may then be stale or null.
-            if (!bitmapReady) {
+            // Waits until the bitmap is ready; only an interrupt returns early.
+            while (!bitmapReady) {
                 try {
                     Logger.i("DecorateManager", "get take picture, waiting");
                     lock.wait();
                 } catch (InterruptedException e) {
                     Logger.e("DecorateManager", "interrupt when wait finish");
+                    return;
                 }
             }
         }

@@ -7,8 +7,8 @@ import com.lemon.faceu.common.events.DefaultEvent;
 import com.lemon.faceu.common.perf.PerfLog;
 import com.lemon.faceu.common.perf.PerfState;
 import com.lemon.faceu.fupi.FuPi;
-import com.lemon.faceu.monitor.PerformanceMonitor;
-import com.lemon.faceu.sdk.event.EventDispatcher;
+import com.lemon.faceu.monitor.FrameStats;
+import com.lemon.faceu.sdk.event.EventBus;
 import com.lm.camerabase.stats.StatsEvent;
 import com.lm.camerabase.stats.StatsEventListener;
 import com.lm.touch.TouchDispatcher;
@@ -108,7 +108,7 @@ public class CameraEventHandler implements StatsEventListener {
     }
 
     private void reportCameraOpenTime() {
-        PerformanceMonitor.getInstance().startTiming("camera_open_time");
+        FrameStats.getInstance().startTrace("camera_open_time");
     }
 
     private void logCameraOpen() {
@@ -153,23 +153,23 @@ public class CameraEventHandler implements StatsEventListener {
         // cleared ends the launch and camera-open timers.
         if (PerfState.firstPreviewTime == 0) {
             PerfState.firstPreviewTime = System.currentTimeMillis();
-            PerformanceMonitor.getInstance().endTiming("mainActivity_launch_time");
-            PerformanceMonitor.getInstance().endTiming("camera_open_time");
+            FrameStats.getInstance().endTrace("mainActivity_launch_time");
+            FrameStats.getInstance().endTrace("camera_open_time");
             PerfLog.log("onPreviewFrame");
         }
     }
 
     private void markPreviewLaunch() {
-        PerformanceMonitor.getInstance().markPreviewFrame(SystemClock.uptimeMillis());
+        FrameStats.getInstance().markPreviewFrame(SystemClock.uptimeMillis());
     }
 
     private void onDetect(boolean enable) {
         CameraTimeRecorder.getInstance().mark("detect");
-        PerformanceMonitor.getInstance().markDetectFrame(SystemClock.uptimeMillis(), enable);
+        FrameStats.getInstance().markDetectFrame(SystemClock.uptimeMillis(), enable);
     }
 
     private void onRecognitionStart() {
-        EventDispatcher.getInstance().post(new DefaultEvent());
+        EventBus.getInstance().post(new DefaultEvent());
     }
 
     private void recordRender() {
@@ -184,7 +184,7 @@ public class CameraEventHandler implements StatsEventListener {
             PerfState.firstRenderTime = System.currentTimeMillis() - (SystemClock.uptimeMillis() - event.when);
             PerfState.onFirstFrameTime();
         }
-        PerformanceMonitor.getInstance().markRenderFrame();
+        FrameStats.getInstance().markRenderFrame();
     }
 
     private void reportPreviewFps(int value) {

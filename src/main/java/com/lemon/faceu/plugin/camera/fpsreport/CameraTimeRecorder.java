@@ -108,7 +108,7 @@ public class CameraTimeRecorder {
 
         FrameStats stats = timers.get(key);
         if (stats == null) {
-            stats = new FrameStats(key);
+            stats = new FrameStats(key, true);
             timers.put(key, stats);
         }
 

@@ -8,8 +8,8 @@ import android.util.SparseArray;
 
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.sdk.utils.Logger;
-import com.draletro.beauty.stats.report.EventChannel;
-import com.draletro.beauty.stats.report.EventReporter;
+import com.draletro.beauty.reporting.event.EventChannel;
+import com.draletro.beauty.stats.EventReporter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -132,8 +132,8 @@ public class FpsReporter {
         // Loads the persisted window only when the in-memory values are unset. A stored count of 0
         // causes a reload on each start.
         if (startRecordTime <= 0 || recordCount <= 0) {
-            startRecordTime = AppContext.getInstance().getSysSettings().getLong("sys_fps_start_record_time", System.currentTimeMillis());
-            recordCount = AppContext.getInstance().getSysSettings().getInt("sys_fps_record_count", 0);
+            startRecordTime = AppContext.getInstance().getSettings().getLong("sys_fps_start_record_time", System.currentTimeMillis());
+            recordCount = AppContext.getInstance().getSettings().getInt("sys_fps_record_count", 0);
         }
 
         // Once 24 h have passed since the window began, a new window starts with a count of zero.
@@ -178,14 +178,14 @@ public class FpsReporter {
             map.put(entry.getKey(), entry.getValue().average());
         }
         Logger.i("FpsReporter", recordCount + "，onReport: " + map);
-        EventReporter.getInstance().reportEvent("switch_effect", map, new EventChannel[]{EventChannel.TOUTIAO});
+        EventReporter.report("switch_effect", map, new EventChannel[]{EventChannel.TOUTIAO});
 
         // The window start is persisted only with the first report of a window.
         if (recordCount == 0) {
-            AppContext.getInstance().getSysSettings().setLong("sys_fps_start_record_time", System.currentTimeMillis());
+            AppContext.getInstance().getSettings().setLong("sys_fps_start_record_time", System.currentTimeMillis());
         }
         recordCount++;
-        AppContext.getInstance().getSysSettings().setInt("sys_fps_record_count", recordCount);
+        AppContext.getInstance().getSettings().setInt("sys_fps_record_count", recordCount);
     }
 
 

@@ -179,9 +179,7 @@ public class FrameStats {
                     // exact sum.
                     wholeRiseTotal = (long) (wholeRiseTotal + wholeChange);
                     wholeRiseCount++;
-                    // Long division truncates before conversion to float; e.g. 7/2 gives 3.0, not
-                    // 3.5. The drop average below behaves the same.
-                    wholeRiseAverage = wholeRiseTotal / wholeRiseCount;
+                    wholeRiseAverage = (float) wholeRiseTotal / wholeRiseCount;
                     wholeRiseFraction = wholeRiseAverage / averageTime;
                     if (wholeTrendState != 1) {
                         wholeTrendState = 1;
@@ -190,7 +188,7 @@ public class FrameStats {
                 } else {
                     wholeDropTotal = (long) (wholeDropTotal + wholeChange);
                     wholeDropCount++;
-                    wholeDropAverage = wholeDropTotal / wholeDropCount;
+                    wholeDropAverage = (float) wholeDropTotal / wholeDropCount;
                     wholeDropFraction = wholeDropAverage / averageTime;
                     if (wholeTrendState != 2) {
                         wholeTrendState = 2;

@@ -1,7 +1,7 @@
 package com.lemon.faceu.plugin.camera.helper
 
 import android.graphics.Point
-import com.lemon.faceu.common.core.FuCore
+import com.lemon.faceu.common.core.AppContext
 import com.lemon.faceu.common.events.ReqResetCameraAllEvent
 import com.lemon.faceu.sdk.event.EventBus
 import com.lm.fucamera.capture.CaptureAction
@@ -32,7 +32,7 @@ class CameraViewHelper {
         }
 
         fun setFocusArea(cameraView: CameraDisplayView?, centerPoint: Point, width: Int, height: Int) {
-            getCameraController(cameraView)?.setMeteringArea(centerPoint, width, height)
+            getCameraController(cameraView)?.setFocusArea(centerPoint, width, height)
         }
 
         fun setFlashEnabled(cameraView: CameraDisplayView?, enabled: Boolean) {
@@ -42,11 +42,11 @@ class CameraViewHelper {
         fun isCameraOpened(cameraView: CameraDisplayView?): Boolean = getCameraController(cameraView)?.isOpened() ?: false
 
         /**
-         * Returns false without touching the controller until FuCore reports ready, and also when
+         * Returns false without touching the controller until AppContext reports ready, and also when
          * no controller exists.
          */
         fun startCamera(cameraView: CameraDisplayView?): Boolean =
-            if (FuCore.getCore().isReady()) getCameraController(cameraView)?.start() ?: false else false
+            if (AppContext.getInstance().isReady()) getCameraController(cameraView)?.start() ?: false else false
 
         fun resumeCamera(cameraView: CameraDisplayView?) {
             getCameraController(cameraView)?.resume()
@@ -102,7 +102,7 @@ class CameraViewHelper {
          * 设置测光和对焦的区域
          */
         fun setMeteringArea(cameraView: CameraDisplayView?, centerPoint: Point, width: Int, height: Int) {
-            getCameraController(cameraView)?.setFocusArea(centerPoint, width, height)
+            getCameraController(cameraView)?.setMeteringArea(centerPoint, width, height)
         }
     }
 }

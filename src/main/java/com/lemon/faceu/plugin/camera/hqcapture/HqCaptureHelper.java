@@ -76,37 +76,37 @@ public class HqCaptureHelper {
     }
 
     public static boolean isHqWith3XType() {
-        return (AppContext.getInstance()).getUserData().getSettings().getInt("user_high_quality_with_3x_type", 0) == 1;
+        return AppContext.getInstance().getAccount().getSettings().getInt("user_high_quality_with_3x_type", 0) == 1;
     }
 
     public static boolean isHqWithXType() {
-        return AppContext.getInstance().getUserData().getSettings().getInt("user_high_quality_with_x_type", 0) == 1;
+        return AppContext.getInstance().getAccount().getSettings().getInt("user_high_quality_with_x_type", 0) == 1;
     }
 
     public static boolean isHqWith2XType() {
-        return AppContext.getInstance().getUserData().getSettings().getInt("user_high_quality_with_2x_type", 0) == 1;
+        return AppContext.getInstance().getAccount().getSettings().getInt("user_high_quality_with_2x_type", 0) == 1;
     }
 
     public static boolean isHqWithVideoType() {
-        return AppContext.getInstance().getUserData().getSettings().getInt("user_high_quality_with_video_type", 0) == 1;
+        return AppContext.getInstance().getAccount().getSettings().getInt("user_high_quality_with_video_type", 0) == 1;
     }
 
     /**
      * Each setter flushes right away, so resetHqTypes performs three separate flushes.
      */
     public static void setHqWithXType(int value) {
-        AppContext.getInstance().getUserData().getSettings().setInt("user_high_quality_with_x_type", value);
-        AppContext.getInstance().getUserData().getSettings().flush();
+        AppContext.getInstance().getAccount().getSettings().setInt("user_high_quality_with_x_type", value);
+        AppContext.getInstance().getAccount().getSettings().flush();
     }
 
     public static void setHqWith2XType(int value) {
-        AppContext.getInstance().getUserData().getSettings().setInt("user_high_quality_with_2x_type", value);
-        AppContext.getInstance().getUserData().getSettings().flush();
+        AppContext.getInstance().getAccount().getSettings().setInt("user_high_quality_with_2x_type", value);
+        AppContext.getInstance().getAccount().getSettings().flush();
     }
 
     public static void setHqWithVideoType(int value) {
-        AppContext.getInstance().getUserData().getSettings().setInt("user_high_quality_with_video_type", value);
-        AppContext.getInstance().getUserData().getSettings().flush();
+        AppContext.getInstance().getAccount().getSettings().setInt("user_high_quality_with_video_type", value);
+        AppContext.getInstance().getAccount().getSettings().flush();
     }
 
     public static void applyPictureSize(CameraController cameraController, int size) {

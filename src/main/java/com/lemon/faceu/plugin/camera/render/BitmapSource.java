@@ -2,11 +2,11 @@ package com.lemon.faceu.plugin.camera.render;
 
 import android.graphics.Bitmap;
 
-import c.a.i_2;
+import io.reactivex.Observable;
 
 /**
- * Provides bitmaps as a stream of type i_2.
+ * Provides bitmaps as an Observable stream.
  */
 public interface BitmapSource {
-    i_2<Bitmap> getBitmapObservable();
+    Observable<Bitmap> getBitmapObservable();
 }

@@ -23,6 +23,6 @@ public class CameraCapability extends CaptureOptions {
     @Override
     public boolean isFeatureEnabled() {
         // The feature is on only while config key 20153 is 0 or absent.
-        return (AppContext.getInstance().getUserData().getConfigStorage().getInt(20153, 0) == 0);
+        return (AppContext.getInstance().getAccount().getSettings().getInt(20153, 0) == 0);
     }
 }

@@ -11,7 +11,7 @@ import com.lemon.faceu.common.compatibility.CameraCompat;
 import com.lemon.faceu.common.compatibility.CompatConfig;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.plugin.camera.hqcapture.HqCaptureHelper;
-import com.draletro.beauty.stats.event.EventReporter;
+import com.draletro.beauty.stats.EventReporter;
 import com.lm.camerabase.utils.CameraLog;
 import com.lm.fucamera.params.BaseCameraParams;
 
@@ -84,7 +84,7 @@ public class CameraParams extends BaseCameraParams {
         if (0 == result || 180 == result) {
             Map<String, String> map = new HashMap<>();
             map.put("device", Build.MANUFACTURER + " : " + Build.MODEL);
-            EventReporter.getInstance().reportEvent("special_camera_rotation_device", map);
+            EventReporter.report("special_camera_rotation_device", map);
         }
 
         return result;

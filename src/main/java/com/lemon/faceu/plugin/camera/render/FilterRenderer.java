@@ -6,8 +6,8 @@ import com.lemon.faceu.fupi.FuPi;
 import com.lemon.faceu.openglfilter.gpuimage.config.BaseFaceFilter;
 import com.lemon.faceu.openglfilter.gpuimage.config.CompositeFilter;
 import com.lemon.faceu.openglfilter.gpuimage.pifilter.PiFilter;
-import com.lm.camerabase.face.FaceFrame;
-import com.lm.fucamera.render.FrameRender;
+import com.lm.camerabase.detect.FaceFrame;
+import com.lm.fucamera.filter.FrameRender;
 
 import java.nio.FloatBuffer;
 
@@ -34,7 +34,6 @@ public class FilterRenderer implements FrameRender {
         filter.init();
     }
 
-    @Override
     public boolean isInitialized() {
         return filter.isInitialized();
     }
@@ -47,15 +46,15 @@ public class FilterRenderer implements FrameRender {
     }
 
     @Override
-    public void setRotation(int rotation) {
+    public void setDirection(int rotation) {
         filter.onRotationChanged(rotation);
         // The stored rotation is passed to PiFilter.sendCvResult in beginFrame.
         this.rotation = rotation;
     }
 
     @Override
-    public void setFrame(FaceFrame frame, int frameWidth, int frameHeight) {
-        filter.onFaceFrame(frame, frameWidth, frameHeight);
+    public void setFaceFrame(FaceFrame frame, int frameWidth, int frameHeight) {
+        filter.processFrame(frame, frameWidth, frameHeight);
         // Kept for beginFrame, which sends this frame with the output size, not frameWidth and
         // frameHeight.
         this.frame = frame;
@@ -63,7 +62,7 @@ public class FilterRenderer implements FrameRender {
 
 
     @Override
-    public void setMode(String mode) {
+    public void setStage(String mode) {
         // Only the exact string "CAPTURE" selects capture; null or any other value falls back to
         // preview.
         if ("CAPTURE".equals(mode)) {
@@ -85,7 +84,7 @@ public class FilterRenderer implements FrameRender {
      * Runs before any drawing so the filter sees this frame's face result inside the FuPi update.
      */
     protected void beginFrame(int fbo, int texture, FloatBuffer vbNor, FloatBuffer vbTex) {
-        PiFilter.sendCvResult(frame, mWidth, mHeight, rotation);
+        PiFilter.sendCVResult(frame, mWidth, mHeight, rotation);
         FuPi.BeginUpdate();
     }
 
@@ -102,7 +101,7 @@ public class FilterRenderer implements FrameRender {
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo);
             }
 
-            filter.onDraw(texture, vbNor, vbTex);
+            filter.onDrawFrame(texture, vbNor, vbTex);
 
             // Always unbinds afterwards so later GL calls go to the default framebuffer.
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
@@ -114,9 +113,13 @@ public class FilterRenderer implements FrameRender {
         FuPi.EndUpdate();
     }
 
-    @Override
     public void prepareFilter() {
         filter.prepare();
+    }
+
+    /** The chain stays with this renderer when the view detaches; destroy releases it. */
+    @Override
+    public void detach() {
     }
 
     @Override

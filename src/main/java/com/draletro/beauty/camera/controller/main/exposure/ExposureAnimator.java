@@ -30,7 +30,7 @@ public class ExposureAnimator extends ControllerParams {
         // shifts it by offset. With a 1080px wide screen and 170dp = 510px, that gives
         // previewTopMargin + 285 + offset.
         barHolder.setTranslationY(CameraUiParams.previewTopMargin
-                + (DeviceInfo.getScreenWidth() - DeviceInfo.dp2px(170.0F)) / 2 + offset);
+                + (DeviceInfo.getScreenWidth() - DeviceInfo.dpToPx(170.0F)) / 2 + offset);
         barHolder.setOnLevelChangeListener(levelChangeListener);
     }
 

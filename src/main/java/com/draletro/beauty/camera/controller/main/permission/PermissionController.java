@@ -7,10 +7,10 @@ import android.content.DialogInterface;
 import com.lemon.app.display.PermissionCallback;
 import com.lemon.app.display.PermissionRequester;
 import com.lemon.faceu.common.core.AppContext;
-import com.lemon.faceu.common.permission.PermissionUtils;
+import com.draletro.beauty.permission.PermissionUtils;
 import com.lemon.faceu.sdk.utils.Logger;
-import com.draletro.beauty.statistics.reporter.EventChannel;
-import com.draletro.beauty.statistics.reporter.EventReporter;
+import com.draletro.beauty.reporting.event.EventChannel;
+import com.draletro.beauty.stats.EventReporter;
 import com.draletro.beauty.uimodule.widget.ConfirmDialog;
 import com.meiyanmeizhuangzipaixangji.com.R;
 
@@ -30,10 +30,9 @@ public class PermissionController {
             Logger.i("PermissionController", "checkShowAudioPermission: already got audio permission");
             return;
         }
-        // With a null activity no system request can be made, so the settings dialog is tried
-        // directly.
+        // With a null activity neither the system request nor the settings dialog can be shown.
         if (activity == null) {
-            showPermissionDialog(activity);
+            Logger.e("PermissionController", "checkShowAudioPermission: no activity");
             return;
         }
 
@@ -42,7 +41,7 @@ public class PermissionController {
         PermissionRequester.request(activity,
                 new String[]{Manifest.permission.RECORD_AUDIO}, new PermissionCallback() {
                     @Override
-                    public void onResult(boolean result) {
+                    public void onPermissionResult(boolean result) {
                         if (!result) {
                             // The settings dialog appears only when the permission is permanently
                             // denied; an ordinary rejection only reports the event.
@@ -78,15 +77,15 @@ public class PermissionController {
             return;
         }
         ConfirmDialog dialog = new ConfirmDialog(activity);
-        dialog.setConfirmListener(new DialogInterface.OnClickListener() {
+        dialog.setOnConfirmClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PermissionUtils.openPermissionSettings(activity);
+                PermissionUtils.openAppSettings(activity);
                 dialogShowing = false;
                 dialog.dismiss();
             }
         });
-        dialog.setCancelListener(new DialogInterface.OnClickListener() {
+        dialog.setOnCancelClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialogShowing = false;
@@ -110,9 +109,9 @@ public class PermissionController {
         dialog.setContentText(activity.getString(R.string.str_open_mic_perm_request));
         dialog.setCancelText(activity.getString(R.string.str_cancel));
         dialog.setConfirmText(activity.getString(R.string.str_open_mic_perm));
-        dialog.show();
-        // Set after show(), so a dismiss fired during show() cannot leave the flag stuck at true.
+        // Set before show(), so a dismiss fired during show() cannot leave the flag stuck at true.
         dialogShowing = true;
+        dialog.show();
         final Map<String, String> params = new HashMap<>();
         params.put("permission", "mic");
         EventReporter.report("show_target_own_popup", params, new EventChannel[]{EventChannel.TOUTIAO});

@@ -9,7 +9,7 @@ import com.lemon.faceu.common.compatibility.CompatConfig;
 import com.lemon.faceu.common.config.AppConfig;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.events.FFmpegEncodeCompletedEvent;
-import com.lemon.faceu.common.permission.PermissionUtils;
+import com.draletro.beauty.permission.PermissionUtils;
 import com.lemon.faceu.common.watermark.WatermarkFilter;
 import com.lemon.faceu.openglfilter.recorder.MediaCodecRecorder;
 import com.lemon.faceu.openglfilter.recorder.RecordConfig;
@@ -64,7 +64,7 @@ public class RecorderController {
 
             // Only a return value of 1 counts as granted; anything else aborts with an audio
             // error.
-            if (1 != PermissionUtils.checkPermission(context, Manifest.permission.RECORD_AUDIO)) {
+            if (1 != PermissionUtils.isPermissionGranted(context, Manifest.permission.RECORD_AUDIO)) {
                 throw new AudioUninitializedException(
                         "init AudioRecord failed for not get permission");
             }
@@ -79,7 +79,7 @@ public class RecorderController {
                 pictureWidth = (int) ((float) pictureWidth / pictureHeight * 1280.0F);
                 pictureHeight = 1280;
             }
-            if (CompatConfig.recorderCompat.useFfmpeg) {
+            if (CompatConfig.encoderConfig.useFfmpeg) {
                 recorder = createFfmpegRecorder(file, cameraCore,
                         pictureWidth, pictureHeight, videoSize.x, videoSize.y, filterId);
             } else {
@@ -165,7 +165,7 @@ public class RecorderController {
                              int videoWidth, int videoHeight, int srcDataWidth, int srcDataHeight,
                              int filterId, boolean initAudio) {
         // Normalises shared setting 51 to a flag of 0 or 1.
-        int audioFlag = AppContext.getInstance().getSharedSettings().getInt(51, 0) == 0 ? 0 : 1;
+        int audioFlag = AppContext.getInstance().getSettings().getInt(51, 0) == 0 ? 0 : 1;
 
         VideoRecorder recorder = null;
         try {
@@ -192,7 +192,7 @@ public class RecorderController {
             Logger.e("RecorderController",
                     "Exception occurred on startRecord, use use ffmpeg next time: " + e.getMessage());
             // An Error while configuring MediaCodec switches later recordings to the FFmpeg path.
-            CompatConfig.recorderCompat.useFfmpeg = true;
+            CompatConfig.encoderConfig.useFfmpeg = true;
             cameraCore.stopRecord();
             callback.onRecorderError(e);
             if (recorder != null) {

@@ -45,7 +45,7 @@ public class CameraSettingHandler extends DefaultSettingListener {
 
     /**
      * Back is always consumed when panel 2 was open. Otherwise the panels are still dismissed, and
-     * the event is consumed if panel 4 shows or the device has soft light or a flash.
+     * the event is consumed if panel 4 shows.
      */
     @Override
     public boolean onBackPressed() {
@@ -57,8 +57,7 @@ public class CameraSettingHandler extends DefaultSettingListener {
 
         if (!makeConsume) {
             contentHelper.dismissPanel(true);
-            makeConsume = contentHelper.isPanelShowing(4) ||
-                    settingCallback.hasSoftLight() || settingCallback.hasFlash();
+            makeConsume = contentHelper.isPanelShowing(4);
         }
 
         return makeConsume;

@@ -86,7 +86,7 @@ public class MultiGridController {
         // Starts from the value stored in device settings under key 159, defaulting to 1 when none
         // is stored.
         MultiGridController.this.gridType = AppContext
-                .getInstance().getDeviceSettings().getInt(159, 1);
+                .getInstance().getSettings().getInt(159, 1);
 
         setButtonBackground(getGridIconRes(gridType));
 
@@ -109,14 +109,10 @@ public class MultiGridController {
         int topMargin = ScreenUtils.getNotchHeight(AppContext.getInstance().getContext());
 
         if (topMargin > 0) {
-            // This params object is replaced on the next line before use, so the notch-high height
-            // never takes effect.
-            llp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, topMargin);
-
             llp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Places the panel below the notch plus 63dp, e.g. a 80px notch at density 3 gives 80
             // + 189 = 269px.
-            llp.topMargin = topMargin + DeviceInfo.dp2px(63.0F);
+            llp.topMargin = topMargin + DeviceInfo.dpToPx(63.0F);
 
             viewHolder.gridContainer.setLayoutParams(llp);
         }

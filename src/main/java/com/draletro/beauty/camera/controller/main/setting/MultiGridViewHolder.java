@@ -34,7 +34,7 @@ public class MultiGridViewHolder {
 
         // Puts the arrow 3/8 of the way across the screen width less 20dp, e.g. (1080 - 60) * 3 /
         // 8 = 382px at density 3.
-        int leftMargin = (int) ((DeviceInfo.getScreenWidth() - DeviceInfo.dp2px(20.0F)) * 3.0F / 8.0F);
+        int leftMargin = (int) ((DeviceInfo.getScreenWidth() - DeviceInfo.dpToPx(20.0F)) * 3.0F / 8.0F);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) arrowView.getLayoutParams();
         lp.leftMargin = leftMargin;
         arrowView.setLayoutParams(lp);

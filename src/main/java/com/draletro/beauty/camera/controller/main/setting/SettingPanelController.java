@@ -42,9 +42,8 @@ public class SettingPanelController implements SettingEventListener, SettingHide
 
     @Override
     public boolean onBackPressed() {
-        // Only the camera setting panel takes part in back handling, panel state and close or hide
-        // requests.
-        return cameraSettingPanel.onBackPressed();
+        // Both panels close on Back (not short-circuited); panel state stays the camera panel's.
+        return cameraSettingPanel.onBackPressed() | multiGridPanel.onBackPressed();
     }
 
     @Override
@@ -58,6 +57,7 @@ public class SettingPanelController implements SettingEventListener, SettingHide
     @Override
     public void closePanel() {
         cameraSettingPanel.closePanel();
+        multiGridPanel.closePanel();
     }
 
     @Override
@@ -85,11 +85,13 @@ public class SettingPanelController implements SettingEventListener, SettingHide
     @Override
     public void onPause() {
         cameraSettingPanel.onPause();
+        multiGridPanel.onPause();
     }
 
     @Override
     public void hidePanel() {
         cameraSettingPanel.hidePanel();
+        multiGridPanel.hidePanel();
     }
 
     @Override
@@ -106,8 +108,7 @@ public class SettingPanelController implements SettingEventListener, SettingHide
 
     @Override
     public boolean isMultiGridShowing() {
-        // Answered by the camera setting panel's panel 4, not by multiGridPanel.
-        return cameraSettingPanel.isMultiGridShowing();
+        return multiGridPanel.isMultiGridShowing();
     }
 
     @Override

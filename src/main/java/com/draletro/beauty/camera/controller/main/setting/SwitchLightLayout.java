@@ -90,11 +90,11 @@ public class SwitchLightLayout extends LinearLayout {
 
     EffectsButton.OnClickEffectButtonListener innerClickListener = new EffectsButton.OnClickEffectButtonListener() {
         @Override
-        public void onClickEffect() {
+        public void onClickEffectButton() {
             lightMode = nextLightMode(lightMode);
             updateLightView(lightMode);
             if(clickListener != null) {
-                clickListener.onClickEffect();
+                clickListener.onClickEffectButton();
             }
         }
     };

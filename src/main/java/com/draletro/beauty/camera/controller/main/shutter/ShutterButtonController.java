@@ -4,14 +4,14 @@ import android.view.View;
 import android.view.animation.Animation;
 
 import com.draletro.beauty.camera.ShutterButton;
-import com.draletro.beauty.camera.controller.BaseController;
+import com.draletro.beauty.camera.controller.AbstractController;
 import com.draletro.beauty.camera.controller.main.ControllerTarget;
 
 /**
  * Thin facade over ShutterButtonPresenter; every public call forwards to the presenter built in
  * bindController.
  */
-public class ShutterButtonController extends BaseController {
+public class ShutterButtonController extends AbstractController {
 
     private ShutterButtonPresenter presenter;
 

@@ -7,14 +7,14 @@ import android.view.animation.Animation;
 
 import com.lemon.faceu.common.bitmap.DeviceInfo;
 import com.draletro.beauty.camera.ShutterButton;
-import com.draletro.beauty.camera.controller.BasePresenter;
+import com.draletro.beauty.camera.controller.ControllerParams;
 import com.draletro.beauty.camera.controller.main.ControllerTarget;
 
 /**
  * Drives the shutter button found by ShutterButtonHolder; it casts the controller target, so it
  * must be a ShutterButtonHolder.
  */
-class ShutterButtonPresenter extends BasePresenter {
+class ShutterButtonPresenter extends ControllerParams {
     private ObjectAnimator scaleAnimator;
 
     private ShutterButtonHolder holder;

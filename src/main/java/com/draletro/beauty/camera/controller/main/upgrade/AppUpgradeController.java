@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.lemon.faceu.common.app.AppContext;
+import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.events.UpdateResultEvent;
 import com.lemon.faceu.common.upgrade.UpgradeHelper;
 import com.lemon.faceu.common.upgrade.UpgradeInfoStorage;

@@ -1,0 +1,122 @@
+package com.draletro.beauty.basic.filter.style;
+
+import com.draletro.beauty.filter.FilterLoader;
+import com.draletro.beauty.filter.FilterShowDataLoader;
+import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.effect.EffectInfo;
+import com.lemon.faceu.common.effect.EffectStorage;
+import com.lemon.faceu.common.storage.FilterStrengthStore;
+import com.lemon.faceu.plugin.camera.misc.CameraParams;
+import com.lemon.faceu.sdk.utils.Logger;
+import com.lemon.faceu.sdk.utils.StringUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Keeps the shader data of the selected filters ready for the camera. At start, initFilterData
+ * loads each selected filter (config key 28, ";"-joined ids): an effect already downloaded is read
+ * from its folder, one bundled with the app is unpacked from the assets; a bundled filter that
+ * loads is recorded as ready in its store.
+ */
+public class FilterManager {
+    private static final String TAG = "FilterManager";
+
+    private static FilterManager instance;
+
+    private final Map<Long, CameraParams> filterData = new LinkedHashMap<>();
+
+    public static synchronized FilterManager getInstance() {
+        if (instance == null) {
+            instance = new FilterManager();
+        }
+        return instance;
+    }
+
+    public FilterStrengthStore getStrengthManager() {
+        return FilterStrengthStore.getInstance();
+    }
+
+    /** The ids of the selected filters, in their saved order. */
+    List<Long> getSelectedFilterIds() {
+        List<Long> ids = new ArrayList<>();
+        String content = AppContext.getInstance().getSettings().getString(28, "");
+        for (String part : content.split(";")) {
+            if (!StringUtils.isEmpty(part)) {
+                long id = StringUtils.parseLong(part, -1);
+                if (id > 0) {
+                    ids.add(id);
+                }
+            }
+        }
+        return ids;
+    }
+
+    public void initFilterData() {
+        List<Long> ids = getSelectedFilterIds();
+        Logger.i(TAG, "init filter data for %d selected filters", ids.size());
+        for (int i = 0; i < ids.size(); i++) {
+            loadFilter(ids.get(i), i);
+        }
+    }
+
+    /**
+     * Loads one filter's data; returns false when the effect is unknown or has nothing to load.
+     */
+    public boolean loadFilter(final long id, int index) {
+        AppContext context = AppContext.getInstance();
+        EffectStorage storage = context.getFilterStorage();
+        EffectInfo info = storage.getById(id);
+        if (info == null) {
+            storage = context.getEffectStorage();
+            info = storage.getById(id);
+        }
+        if (info == null) {
+            Logger.w(TAG, "selected filter %d is unknown", id);
+            return false;
+        }
+        if (info.getStatus() == 3 && info.getFolderPath() != null && new File(info.getFolderPath()).exists()) {
+            new FilterShowDataLoader(info, 0L, id, new FilterShowDataLoader.FilterLoadCallback() {
+                @Override
+                public void onFilterDataReady(long sourceType, long filterId, CameraParams data) {
+                    putFilterData(filterId, data);
+                }
+            }).requestShowData();
+            return true;
+        }
+        if (StringUtils.isEmpty(info.getZipName())) {
+            return false;
+        }
+        final EffectStorage target = storage;
+        new FilterLoader().load(info, index, index, new FilterLoader.LoadCallback() {
+            @Override
+            public void onFilterLoaded(long filterIndex, long resourceId, CameraParams data) {
+                if (data == null || StringUtils.isEmpty(data.resPath)) {
+                    Logger.e(TAG, "bundled filter %d failed to load", id);
+                    return;
+                }
+                EffectInfo stored = target.getById(id);
+                if (stored != null && stored.getStatus() != 3) {
+                    stored.setStatus(3);
+                    stored.setLevel(3);
+                    stored.setUnzipPath(data.resPath);
+                    target.save(stored);
+                }
+                putFilterData(id, data);
+            }
+        });
+        return true;
+    }
+
+    synchronized void putFilterData(long id, CameraParams data) {
+        filterData.put(id, data);
+    }
+
+    /** The loaded data of a filter, or null while it is not loaded. */
+    public synchronized CameraParams getFilterData(long id) {
+        return filterData.get(id);
+    }
+}

@@ -1,0 +1,8 @@
+package com.lm.camerabase.stats;
+
+/**
+ * Receives every StatsEvent recorded through StatsRecorder.
+ */
+public interface StatsEventListener {
+    void onEvent(StatsEvent event);
+}
