@@ -72,7 +72,7 @@ public class LaunchApp {
         writePng(decor, activity.getClass().getSimpleName());
     }
 
-    static void registerCameras() {
+    public static void registerCameras() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -86,7 +86,7 @@ public class LaunchApp {
     /**
      * Waits for the app's background init thread to finish its steps.
      */
-    static void waitForInitThread() throws InterruptedException {
+    public static void waitForInitThread() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if ("InitializeThread".equals(thread.getName())) {
                 thread.join(30000);

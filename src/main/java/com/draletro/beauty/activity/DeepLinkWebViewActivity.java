@@ -701,7 +701,7 @@ public class DeepLinkWebViewActivity extends WebViewActivity {
     private String createSavePath() {
         String fileName = IOUtil.generateBeautyFileName();
         String folderPath = IOUtil.getSaveDir(false);
-        StringUtils.mkdirs(folderPath);
+        StringUtils.ensureDir(folderPath);
 
         return folderPath + "/" + fileName + ".jpg";
     }

@@ -192,8 +192,8 @@ public class CommandProcessor {
     static boolean zipAnrTraces() {
         //复制anr文件
         List<String> results = new ArrayList<>();
-        StringUtils.mkdirs(AppConfig.ANR_COPY_DIR);
-        StringUtils.mkdirs(AppConfig.EXPORT_DIR);
+        StringUtils.ensureDir(AppConfig.ANR_COPY_DIR);
+        StringUtils.ensureDir(AppConfig.EXPORT_DIR);
         // Checks traces.txt plus traces_1.txt to traces_9.txt.
         copyAnrFile(results, new File("/data/anr", "traces.txt"), new File(AppConfig.ANR_COPY_DIR, "traces.txt"));
         for (int i = 1; i < 10; ++i) {

@@ -9,6 +9,7 @@ class ForegroundPermissionInitializer : InitComponent {
 
     // 监听应用前后台切换，回到前台时检查存储权限
     override fun init() {
+        disposable?.dispose()
         disposable = AppLifecycleTracker.foregroundState
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ForegroundConsumer)

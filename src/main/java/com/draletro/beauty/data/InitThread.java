@@ -47,25 +47,25 @@ public class InitThread extends Thread {
     }
 
     private void createDirectories() {
-        StringUtils.mkdirs(AppConfig.rootDir);
-        StringUtils.mkdirs(AppConfig.cacheDir);
-        StringUtils.mkdirs(AppConfig.imageDir);
-        StringUtils.mkdirs(AppConfig.videoDir);
-        StringUtils.mkdirs(AppConfig.audioDir);
-        StringUtils.mkdirs(AppConfig.downloadDir);
-        StringUtils.mkdirs(AppConfig.modelDir);
-        StringUtils.mkdirs(AppConfig.filterDir);
-        StringUtils.mkdirs(AppConfig.stickerResDir);
-        StringUtils.mkdirs(AppConfig.fontDir);
-        StringUtils.mkdirs(AppConfig.musicDir);
-        StringUtils.mkdirs(AppConfig.effectDir);
-        StringUtils.mkdirs(AppConfig.configDir);
-        StringUtils.mkdirs(AppConfig.shareDir);
-        StringUtils.mkdirs(AppConfig.thumbDir);
-        StringUtils.mkdirs(AppConfig.patchDir);
-        StringUtils.mkdirs(AppConfig.reportDir);
-        StringUtils.mkdirs(AppConfig.tmpImageDir);
-        StringUtils.mkdirs(IOUtil.getVideoTmpDir());
+        StringUtils.ensureDir(AppConfig.rootDir);
+        StringUtils.ensureDir(AppConfig.cacheDir);
+        StringUtils.ensureDir(AppConfig.imageDir);
+        StringUtils.ensureDir(AppConfig.videoDir);
+        StringUtils.ensureDir(AppConfig.audioDir);
+        StringUtils.ensureDir(AppConfig.downloadDir);
+        StringUtils.ensureDir(AppConfig.modelDir);
+        StringUtils.ensureDir(AppConfig.filterDir);
+        StringUtils.ensureDir(AppConfig.stickerResDir);
+        StringUtils.ensureDir(AppConfig.fontDir);
+        StringUtils.ensureDir(AppConfig.musicDir);
+        StringUtils.ensureDir(AppConfig.effectDir);
+        StringUtils.ensureDir(AppConfig.configDir);
+        StringUtils.ensureDir(AppConfig.shareDir);
+        StringUtils.ensureDir(AppConfig.thumbDir);
+        StringUtils.ensureDir(AppConfig.patchDir);
+        StringUtils.ensureDir(AppConfig.reportDir);
+        StringUtils.ensureDir(AppConfig.tmpImageDir);
+        StringUtils.ensureDir(IOUtil.getVideoTmpDir());
     }
 
     private void registerListener() {

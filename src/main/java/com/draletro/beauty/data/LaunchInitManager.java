@@ -129,7 +129,7 @@ public class LaunchInitManager {
      */
     private void initLogging() {
         AppConfig.logDir = mContext.getFilesDir().getPath() + File.separator + "logs";
-        StringUtils.mkdirs(AppConfig.logDir);
+        StringUtils.ensureDir(AppConfig.logDir);
         Logger.setFileLogger(new FileLogger(AppConfig.logDir, "Fu"));
         Logger.setLogToLogcat(isLogToLogcatEnabled());
         LogcatDumper.start(AppConfig.logDir, "Fu", ".logcat");

@@ -81,7 +81,7 @@ public class DefaultShareVideoGenerator implements ShareVideoGenerator {
     public void startGenerate(final ShareChannel channel, String videoPath, String watermarkPath, String mixAudioPath,
                               final boolean silent, int phoneOrigDegress, int phoneDirection) {
         cancel();
-        StringUtils.mkdirs(AppConfig.shareDir);
+        StringUtils.ensureDir(AppConfig.shareDir);
         final String outputPath = AppConfig.shareDir + "/" + IOUtil.generateBeautyFileName() + "_share.mp4";
         Bitmap overlay = DecorateManager.getInstance().getBitmap();
         String watermark = StringUtils.isEmpty(watermarkPath) ? "empty" : watermarkPath;

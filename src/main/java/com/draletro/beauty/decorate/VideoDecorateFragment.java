@@ -281,7 +281,7 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
     String buildOutputPath() {
         final String videoName = IOUtil.generateBeautyFileName();
         String videoPath = IOUtil.getSaveDir(true) ;
-        StringUtils.mkdirs(videoPath);
+        StringUtils.ensureDir(videoPath);
         videoPath = videoPath + "/" + videoName + ".mp4";
         return videoPath;
     }
@@ -683,7 +683,7 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
             // ".gif".
             String name = IOUtil.generateBeautyFileName();
             String videoPath = IOUtil.getSaveDir(true);
-            StringUtils.mkdirs(videoPath);
+            StringUtils.ensureDir(videoPath);
             videoPath = videoPath + "/" + name;
 
             Bitmap watermark = getCurrentBitmap();

@@ -7,7 +7,13 @@ import android.graphics.Point;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
+import com.lemon.faceu.openglfilter.gpuimage.config.BaseFaceFilter;
+import com.lemon.faceu.openglfilter.gpuimage.group.PersonFaceData;
+import com.lemon.faceu.plugin.camera.fpsreport.CameraEventHandler;
+import com.lemon.faceu.plugin.camera.render.FilterRenderer;
+import com.lemon.faceu.plugin.camera.render.RendererCallback;
 import com.lm.camerabase.config.RenderConfig;
+import com.lm.camerabase.stats.StatsRecorder;
 import com.lm.camerabase.utils.Logger;
 import com.lm.fucamera.camera.CameraDevice;
 import com.lm.fucamera.camera.CameraV1;
@@ -26,6 +32,8 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class FuCameraCore implements GLSurfaceView.Renderer, Renderer, BaseImageProvider.PreviewHost {
     private static final String TAG = "FuCameraCore";
+    /** One handler for all views, so each camera event is counted once. */
+    private static final CameraEventHandler CAMERA_EVENT_HANDLER = new CameraEventHandler();
 
     private final GlView glView;
     private final BaseImageProvider provider;
@@ -45,6 +53,16 @@ public class FuCameraCore implements GLSurfaceView.Renderer, Renderer, BaseImage
         displayRender.setGlView(glView);
         displayRender.setImageProvider(provider);
         controller = new CameraController(this);
+        // The app's effect chain (empty until the camera page builds one with CombineInfoBuilder
+        // and sets it through setFilterChain), its GL listener and the camera stats handler.
+        setFilterChain(new PersonFaceData());
+        addRendererListener(new RendererCallback());
+        StatsRecorder.getInstance().register(CAMERA_EVENT_HANDLER);
+    }
+
+    /** Draws every preview frame through {@code chain} from the next frame on. */
+    public void setFilterChain(BaseFaceFilter chain) {
+        setFrameRender(new FilterRenderer(chain));
     }
 
     public CameraController getController() {

@@ -96,7 +96,7 @@ public class SavePicTask extends BaseTask {
 
     private String buildFilePath(String name) {
         String saveDir = IOUtil.getSaveDir(false);
-        StringUtils.mkdirs(saveDir);
+        StringUtils.ensureDir(saveDir);
         StringBuilder sb = new StringBuilder();
         sb.append(saveDir).append("/").append(name).append(".jpg");
         return sb.toString();

@@ -206,7 +206,7 @@ public class SharePicTask extends BaseTask{
 
     private String buildSharePath(String local) {
         String shareDir = AppConfig.shareDir;
-        StringUtils.mkdirs(shareDir);
+        StringUtils.ensureDir(shareDir);
         StringBuilder sb = new StringBuilder();
         sb.append(shareDir).append("/").append(local).append(".jpg");
         return sb.toString();

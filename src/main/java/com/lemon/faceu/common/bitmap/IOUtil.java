@@ -170,7 +170,7 @@ public class IOUtil {
     public static String getInternalBeautyDir() {
         String dataDir = AppContext.getInstance().getContext().getApplicationInfo().dataDir;
         String faceuInternal = dataDir + "/Beauty";
-        if (!StringUtils.mkdirs(faceuInternal)) {
+        if (!StringUtils.ensureDir(faceuInternal)) {
             Logger.e("IOUtil", "create app internal directory failed!|dir:" + faceuInternal);
         }
         return faceuInternal;
@@ -196,7 +196,7 @@ public class IOUtil {
         // cleared, a new id is generated and the user gets a different directory.
         String hashedName = DeviceInfo.hash(userName + "_" + id);
         String userDir = AppConfig.userDataRoot + "/" + hashedName;
-        if (!StringUtils.mkdirs(userDir)) {
+        if (!StringUtils.ensureDir(userDir)) {
             Logger.e("IOUtil", "create user directory failed! dir:" + userDir);
         }
         return userDir;
@@ -206,7 +206,7 @@ public class IOUtil {
         int id = getOrCreateUserId(context, userName);
         String hashedName = DeviceInfo.hash(userName + "_" + id);
         String userDir = getInternalBeautyDir() + "/" + hashedName;
-        if (!StringUtils.mkdirs(userDir)) {
+        if (!StringUtils.ensureDir(userDir)) {
             Logger.e("IOUtil", "create user directory failed!|+dir:" + userDir);
         }
         return userDir;
@@ -263,7 +263,7 @@ public class IOUtil {
     static Random random = new Random(System.currentTimeMillis());
 
     public static File createUniqueJpgFile(String dir) {
-        StringUtils.mkdirs(dir);
+        StringUtils.ensureDir(dir);
         // This loops until a name is free. Each try hashes the current millis plus a random number
         // below 1000000, so a collision only means another round.
         while (true) {
@@ -281,7 +281,7 @@ public class IOUtil {
      * createUniqueJpgFile, the hash and the extension are joined before the existence check.
      */
     public static File createUniqueFile(String dir, String ext) {
-        StringUtils.mkdirs(dir);
+        StringUtils.ensureDir(dir);
         while (true) {
             String filename = System.currentTimeMillis() + "-" + random.nextInt(1000000);
             String name = DeviceInfo.hash(filename) + ext;
@@ -374,7 +374,7 @@ public class IOUtil {
      * listFiles then returns null.
      */
     public static void copyDirectory(File sourceLocation, File targetLocation) throws IOException {
-        StringUtils.mkdirs(targetLocation.getPath());
+        StringUtils.ensureDir(targetLocation.getPath());
 
         File[] children = sourceLocation.listFiles();
         for (int i = 0; i < children.length; ++i) {
@@ -607,7 +607,7 @@ public class IOUtil {
         if (dir == null || fileName == null) {
             return null;
         }
-        if (!StringUtils.mkdirs(dir)) {
+        if (!StringUtils.ensureDir(dir)) {
             Logger.e("IOUtil", "create parent directory failed, " + dir);
             return null;
         }

@@ -64,7 +64,15 @@ public class AppContext implements SubCoreHost {
         workHandler = new Handler(workThread.getLooper());
     }
 
+    /**
+     * Makes the core of this application; a new application (a host that starts one after another
+     * in one process) gets a new core, and the old one is released.
+     */
     public static synchronized void init(Context context) {
+        if (instance != null && instance.context != context.getApplicationContext()) {
+            instance.release();
+            instance = null;
+        }
         if (instance == null) {
             instance = new AppContext(context);
         }
@@ -130,6 +138,7 @@ public class AppContext implements SubCoreHost {
         account.close();
         settings.close();
         databaseHelper.close();
+        workThread.quitSafely();
     }
 
     /**

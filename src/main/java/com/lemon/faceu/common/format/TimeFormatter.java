@@ -60,4 +60,27 @@ public class TimeFormatter {
     static String format(long timestamp) {
         return timestamp <= 0 ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(timestamp));
     }
+
+    // ---- gl ----
+
+    /**
+     * Reshape levels (0..100) of the face parts a reshape effect takes, handed to the effect as the
+     * percentages of its Internal_Deform_* keys.
+     */
+    public static class DeformParams {
+        public int eye;
+        public int face;
+        public int chin;
+        public int nose;
+        public int forehead;
+        public int cutFace;
+        public int smallFace;
+        public int movNose;
+        public int zoomMouth;
+        public int cornerEye;
+        public int mouthCorner;
+        public int zoomCheekbone;
+        public int zoomJawbone;
+        public int movMouth;
+    }
 }

@@ -187,6 +187,11 @@ public class WatermarkFilter extends BaseFaceFilter {
         setInteger(showWaterMarkLocation, showWaterMark ? 1 : 0);
     }
 
+    /** The watermark this filter draws: "default", "empty" or a file name under the base dir. */
+    public String getWatermarkName() {
+        return watermarkName;
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();

@@ -4,10 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.draletro.beauty.uimodule.fragment.FullScreenFragment;
@@ -249,17 +246,5 @@ public abstract class ConfigEditor extends FullScreenFragment {
 
     interface TagListener {
         void onTag(String name);
-    }
-
-    EditText editText(int id) {
-        return (EditText) editorView.findViewById(id);
-    }
-
-    CheckBox checkBox(int id) {
-        return (CheckBox) editorView.findViewById(id);
-    }
-
-    RadioButton radioButton(int id) {
-        return (RadioButton) editorView.findViewById(id);
     }
 }

@@ -207,7 +207,7 @@ public class FilterConfigManager {
      */
     public static void saveParams(String folderName, String content) {
         File file = new File(configDir + "/" + folderName + "/params");
-        StringUtils.mkdirs(file.getParent());
+        StringUtils.ensureDir(file.getParent());
         FileOutputStream s = null;
         try {
             s = new FileOutputStream(file);

@@ -320,7 +320,7 @@ public class StickerConfigActivity extends BaseActivity implements ConfigArrays.
             // new effect loops in a single section.
             final String EMPTY_JSON_STATEMACHINE = "{\"filterlist\": [], \"initsection\": \"config\", \"sections\": [{\"duration\": 3, \"filterlist\": [\"__empty__\"], \"sectionname\": \"config\", \"tips\": \"测试配置\"} ], \"statemachine\": [{\"newsection\": \"config\", \"oldsection\": \"config\", \"triggerType\": 10 } ] }";
             String data = isMultiSection ? EMPTY_JSON_STATEMACHINE : EMPTY_JSON;
-            StringUtils.mkdirs(root + "/" + newFilterName);
+            StringUtils.ensureDir(root + "/" + newFilterName);
             FilterConfigManager.saveParams(newFilterName, data);
 
             try {

@@ -81,7 +81,7 @@ public class StringUtils {
     /**
      * Makes the directory and its parents; true when it exists afterwards.
      */
-    public static boolean mkdirs(String dir) {
+    public static boolean ensureDir(String dir) {
         if (isEmpty(dir)) {
             return false;
         }

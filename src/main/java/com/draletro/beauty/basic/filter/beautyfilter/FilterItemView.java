@@ -23,4 +23,6 @@ public interface FilterItemView {
     void setBackgroundResource(int resId);
 
     void setTextColor(int textColor);
+
+    void setHighlighted(boolean highlighted);
 }

@@ -5,7 +5,9 @@ import com.draletro.beauty.filter.FilterShowDataLoader;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.effect.EffectInfo;
 import com.lemon.faceu.common.effect.EffectStorage;
+import com.lemon.faceu.common.format.TimeFormatter;
 import com.lemon.faceu.common.storage.FilterStrengthStore;
+import com.lemon.faceu.openglfilter.gpuimage.pifilter.PiFilter;
 import com.lemon.faceu.plugin.camera.misc.CameraParams;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
@@ -118,5 +120,67 @@ public class FilterManager {
     /** The loaded data of a filter, or null while it is not loaded. */
     public synchronized CameraParams getFilterData(long id) {
         return filterData.get(id);
+    }
+
+    // ---- gl ----
+    // What CombineInfoBuilder hands over while it builds the camera chain: the reshape levels per
+    // filter, the reshape and sticker filters the sliders act on, and whether the effect needs the
+    // fallback chain.
+
+    private final android.util.SparseArray<TimeFormatter.DeformParams> deformParams = new android.util.SparseArray<>();
+    private PiFilter deformFilter;
+    private PiFilter effectFilter;
+    private long effectFilterId = -413L;
+    private boolean needsFallback;
+    private boolean previewMode = true;
+
+    /** The reshape levels of a reshape filter; an id not seen yet gets all parts at 0. */
+    public synchronized TimeFormatter.DeformParams getDeformParams(int filterId) {
+        TimeFormatter.DeformParams params = deformParams.get(filterId);
+        if (params == null) {
+            params = new TimeFormatter.DeformParams();
+            deformParams.put(filterId, params);
+        }
+        return params;
+    }
+
+    public synchronized void setDeformFilter(PiFilter filter) {
+        deformFilter = filter;
+    }
+
+    public synchronized PiFilter getDeformFilter() {
+        return deformFilter;
+    }
+
+    /** The sticker's effect filter and its effect id (-413 for none). */
+    public synchronized void setEffectFilter(PiFilter filter, long effectId) {
+        effectFilter = filter;
+        effectFilterId = effectId;
+    }
+
+    public synchronized PiFilter getEffectFilter() {
+        return effectFilter;
+    }
+
+    public synchronized long getEffectFilterId() {
+        return effectFilterId;
+    }
+
+    /** Set when the chosen effect cannot run on this device, so the camera uses its fallback. */
+    public void setNeedsFallback(boolean needsFallback) {
+        this.needsFallback = needsFallback;
+    }
+
+    public boolean isFallbackNeeded() {
+        return needsFallback;
+    }
+
+    /** True while the chain draws the live preview; false for offline (album) rendering. */
+    public boolean isPreviewMode() {
+        return previewMode;
+    }
+
+    public void setPreviewMode(boolean previewMode) {
+        this.previewMode = previewMode;
     }
 }

@@ -36,6 +36,13 @@ public class BeautyFilter extends BaseFaceFilter implements FilterItem {
      */
     private int bypassMode = 0;                 // 0: 正常， 1：直接写入纹理,不经过着色器处理，
 
+    /** Blend factors of the shader; the numeric-levels constructor derives them from levels. */
+    private float opacityFactor = 0.6f;
+    private float brightFactor = 1.131f;
+    private float brightContrastFactor = 1.158f;
+    private float darkFactor = 0.979f;
+    private int[] factorLocations;
+
     private HorizontalBlurFilter horizontalBlurFilter;
     private VerticalBlurFilter verticalBlurFilter;
 
@@ -62,12 +69,12 @@ public class BeautyFilter extends BaseFaceFilter implements FilterItem {
                     "\n" +
                     "varying highp vec2 textureCoordinate;\n" +
                     "\n" +
-                    "highp float opacityFactor = 0.6;\n" +
+                    "uniform highp float opacityFactor;\n" +
                     "lowp float factor1 = 2.782;\n" +
-                    "lowp float factor2 = 1.131;\n" +
-                    "lowp float factor3 = 1.158;\n" +
+                    "uniform lowp float factor2;\n" +
+                    "uniform lowp float factor3;\n" +
                     "lowp float factor4 = 2.901;\n" +
-                    "lowp float factor5 = 0.979;\n" +
+                    "uniform lowp float factor5;\n" +
                     "lowp float factor6 = 0.639;\n" +
                     "lowp float factor7 = 0.963;\n" +
                     "\n" +
@@ -188,6 +195,40 @@ public class BeautyFilter extends BaseFaceFilter implements FilterItem {
         this.filterType = filterType;
     }
 
+    /**
+     * Levels run 0..1 (larger values are read as percentages; below 0 keeps the default): smoothing
+     * gives the blend strength, the radius the blur's sample spacing in pixels, whitening the
+     * brightening of lighter skin, sharpening how much detail is kept, brightness the brightening
+     * of darker skin and contrast the contrast of lighter skin. A level of 0.5 gives the defaults.
+     */
+    public BeautyFilter(int filterId, int filterType, float smoothLevel, float smoothRadius, float whiteLevel,
+                        float sharpenLevel, float brightLevel, float contrastLevel) {
+        this(filterId, filterType);
+        if (smoothLevel >= 0) {
+            strength = unit(smoothLevel);
+        }
+        if (smoothRadius >= 0) {
+            horizontalBlurFilter.setOffsetScale(smoothRadius);
+            verticalBlurFilter.setOffsetScale(smoothRadius);
+        }
+        if (whiteLevel >= 0) {
+            brightFactor = 1.0f + 0.262f * unit(whiteLevel);
+        }
+        if (sharpenLevel >= 0) {
+            opacityFactor = Math.min(1.0f, 1.2f * (1.0f - unit(sharpenLevel)));
+        }
+        if (brightLevel >= 0) {
+            darkFactor = 0.958f + 0.042f * unit(brightLevel);
+        }
+        if (contrastLevel >= 0) {
+            brightContrastFactor = 1.0f + 0.316f * unit(contrastLevel);
+        }
+    }
+
+    private static float unit(float level) {
+        return Math.min(1.0f, level > 1.0f ? level / 100f : level);
+    }
+
     @Override
     public void onInit() {
         super.onInit();
@@ -199,6 +240,10 @@ public class BeautyFilter extends BaseFaceFilter implements FilterItem {
         blurTextureLocation = GLES20.glGetUniformLocation(programId, "blurTexture");
         blurStrengthLocation = GLES20.glGetUniformLocation(programId, "blurStrength");
         unuseBeautifyLocation = GLES20.glGetUniformLocation(programId, "unuseBeautify");
+        factorLocations = new int[]{GLES20.glGetUniformLocation(programId, "opacityFactor"),
+                GLES20.glGetUniformLocation(programId, "factor2"),
+                GLES20.glGetUniformLocation(programId, "factor3"),
+                GLES20.glGetUniformLocation(programId, "factor5")};
 
         framebufferIds = new int[2];
         textureIds = new int[2];
@@ -254,6 +299,12 @@ public class BeautyFilter extends BaseFaceFilter implements FilterItem {
                 setFloat(blurStrengthLocation, 0.f);
             } else {
                 setFloat(blurStrengthLocation, strength);
+            }
+        }
+        float[] factors = {opacityFactor, brightFactor, brightContrastFactor, darkFactor};
+        for (int i = 0; i < factors.length; i++) {
+            if (factorLocations[i] != -1) {
+                setFloat(factorLocations[i], factors[i]);
             }
         }
         // 人脸检测bypass模式不用混合美颜纹理， 直接传过去

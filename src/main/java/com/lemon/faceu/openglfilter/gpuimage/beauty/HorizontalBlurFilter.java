@@ -157,6 +157,11 @@ public class HorizontalBlurFilter extends BaseGpuFilter {
      * outermost taps are about 10.8 pixels from the centre.
      */
     private float offsetScale = 2.7f;
+
+    /** Sample spacing in pixels; takes effect at the next size change. */
+    public void setOffsetScale(float offsetScale) {
+        this.offsetScale = offsetScale;
+    }
     private final FloatBuffer vertexBuffer;
 
     public HorizontalBlurFilter() {

@@ -157,6 +157,11 @@ public class VerticalBlurFilter extends BaseGpuFilter {
      * Spacing in pixels. A 640-pixel-high target gives 2.7 / 640, about 0.0042 per tap.
      */
     private float offsetScale = 2.7f;
+
+    /** Sample spacing in pixels; takes effect at the next size change. */
+    public void setOffsetScale(float offsetScale) {
+        this.offsetScale = offsetScale;
+    }
     private final FloatBuffer vertexBuffer;
 
     public VerticalBlurFilter() {

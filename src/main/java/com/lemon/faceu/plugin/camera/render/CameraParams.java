@@ -12,8 +12,8 @@ import com.lemon.faceu.common.compatibility.CompatConfig;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.plugin.camera.hqcapture.HqCaptureHelper;
 import com.draletro.beauty.stats.EventReporter;
-import com.lm.camerabase.utils.CameraLog;
-import com.lm.fucamera.params.BaseCameraParams;
+import com.lm.camerabase.utils.Logger;
+import com.lm.fucamera.camera.DefaultCameraConfig;
 
 import java.util.HashMap;
 import java.util.List;
@@ -22,15 +22,15 @@ import java.util.Map;
 /**
  * Camera parameters that pick preview and picture sizes from the device compatibility config.
  */
-public class CameraParams extends BaseCameraParams {
+public class CameraParams extends DefaultCameraConfig {
 
     private boolean zslMode = false;
     private boolean hqPhotoMode = false;
 
-    public CameraParams(boolean isFront, int frameRate, int openRetryCount, int openRetryMills, boolean useVideoStabilization, boolean antiShake) {
+    public CameraParams(boolean isFront, int mediaWidth, int mediaHeight, int maxPreviewFps, boolean useVideoStabilization, boolean antiShake) {
         // The base class only learns whether either mode is on; the two flags are kept apart here
         // to choose the picture size.
-        super(isFront, frameRate, openRetryCount, openRetryMills, useVideoStabilization || antiShake);
+        super(isFront, mediaWidth, mediaHeight, maxPreviewFps, useVideoStabilization || antiShake);
         zslMode = useVideoStabilization;
         hqPhotoMode = antiShake;
     }
@@ -121,10 +121,10 @@ public class CameraParams extends BaseCameraParams {
         float targetRatio = previewSize.x * 1.f / previewSize.y;
         int maxSize = CompatConfig.cameraInfo.defaultPictureSize;
 
-        CameraLog.i("FuCameraParams", "pictureSizes defaultPictureSize: %s", CompatConfig.cameraInfo.defaultPictureSize);
+        Logger.i("FuCameraParams", "pictureSizes defaultPictureSize: %s", CompatConfig.cameraInfo.defaultPictureSize);
         Point lastPoint = null;
         for (Point point : pictureSizes) {
-            CameraLog.i("FuCameraParams", "pictureSizes size: [%s, %s]", point.x, point.y);
+            Logger.i("FuCameraParams", "pictureSizes size: [%s, %s]", point.x, point.y);
             float ratio = point.x * 1.f / point.y;
             // Exact float compare: e.g. 1920x1080 and 1280x720 both give the ratio of 16/9, but
             // sizes rounded differently do not match.
@@ -137,7 +137,7 @@ public class CameraParams extends BaseCameraParams {
             if (Math.max(point.x, point.y) > maxSize) {
                 continue;
             }
-            CameraLog.i("FuCameraParams", "pictureSizes match size: [%s, %s]", point.x, point.y);
+            Logger.i("FuCameraParams", "pictureSizes match size: [%s, %s]", point.x, point.y);
             return point;
         }
         return lastPoint;
@@ -155,7 +155,7 @@ public class CameraParams extends BaseCameraParams {
             Point matchSize = null;
             float targetRatio = previewSize.x * 1.f / previewSize.y;
             for (Point point : pictureSizes) {
-                CameraLog.i("FuCameraParams", "pictureSizes size: [%s, %s]", point.x, point.y);
+                Logger.i("FuCameraParams", "pictureSizes size: [%s, %s]", point.x, point.y);
                 // Keeps only sizes whose longer side is between 1440 and 1920, both inclusive.
                 if (Math.max(point.x, point.y) < 1440 || Math.max(point.x, point.y) > 1920) {
                     continue;
@@ -174,9 +174,9 @@ public class CameraParams extends BaseCameraParams {
             }
 
             if (matchSize != null) {
-                CameraLog.i("FuCameraParams", "calcPictureSize previewSize: [%s, %s], matchSize: [%s, %s]", previewSize.x, previewSize.y, matchSize.x, matchSize.y);
+                Logger.i("FuCameraParams", "calcPictureSize previewSize: [%s, %s], matchSize: [%s, %s]", previewSize.x, previewSize.y, matchSize.x, matchSize.y);
             } else {
-                CameraLog.i("FuCameraParams", "calcPictureSize unsupport photo mode~~");
+                Logger.i("FuCameraParams", "calcPictureSize unsupport photo mode~~");
             }
 
             if (null == matchSize) {

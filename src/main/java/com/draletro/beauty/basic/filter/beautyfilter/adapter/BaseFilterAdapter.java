@@ -233,13 +233,13 @@ public abstract class BaseFilterAdapter extends FoldAdapter {
     }
 
     /**
-     * The list is refreshed only when notify is false; passing true stores the level without
+     * The list is refreshed only when notify is true; passing false stores the level without
      * redrawing.
      */
     public void updateLevel(EffectInfo info, boolean notify) {
         if (info != null) {
             filterLevels.put(info.getId(), info.getLevel());
-            if (!notify) {
+            if (notify) {
                 notifyDataSetChanged();
             }
         }
@@ -334,10 +334,8 @@ public abstract class BaseFilterAdapter extends FoldAdapter {
                     dataLoader.requestShowData();
                 }
             } else {
-                // The map value is unboxed here, so a group with no recorded child would throw a
-                // NullPointerException.
-                long childId = getSelectedChildren().get(id);
-                if (childId > 0) {
+                Long childId = getSelectedChildren().get(id);
+                if (childId != null && childId > 0) {
                     EffectInfo effectInfo = findItem(childId);
                     // The level is read for the group id, while the data is fetched for the
                     // selected child.
@@ -700,5 +698,33 @@ public abstract class BaseFilterAdapter extends FoldAdapter {
         }
 
         return null;
+    }
+
+    /**
+     * A group is highlighted (edit state) when it is the selected one and folds open.
+     */
+    public boolean shouldHighlight(GroupItem group) {
+        return group != null && isExpandable(group) && getSelectedIds() != null
+                && getSelectedIds().get(panelType) != null
+                && getSelectedIds().get(panelType).longValue() == group.getId();
+    }
+
+    /** Folds the group open, or closed when it is the open one. */
+    public void updateFilterGroup(GroupItem group) {
+        toggleGroup(group);
+    }
+
+    /** Clears every selection state and closes the open group. */
+    public void clearSelection() {
+        if (filterData != null) {
+            getSelectionStates().clear();
+        }
+        collapseGroup();
+        notifyDataSetChanged();
+    }
+
+    /** Redraws the children of the group. */
+    public void updateChild(GroupItem group) {
+        notifyDataSetChanged();
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import com.lemon.app.display.NetworkStatus;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.effect.EffectInfo;
-import com.lemon.faceu.common.model.FilterEntry;
+import com.lemon.faceu.common.effect.GroupItem;
 import com.lemon.faceu.common.events.FilterUseEvent;
 import com.lemon.faceu.common.events.HideSettingContentEvent;
 import com.lemon.faceu.plugin.camera.misc.CameraParams;
@@ -29,13 +29,13 @@ abstract class BaseClickHandler implements View.OnClickListener {
     FilterItemView filterView;
     FilterInfo filterInfo;
     long filterId;
-    FilterEntry filterItem;
+    GroupItem filterItem;
     BaseFilterAdapter adapter;
     long groupId;
     BaseFilterAdapter.FilterListener listener;
     Handler handler;
 
-    BaseClickHandler(FilterItemView filterView, int position, FilterInfo filterInfo, FilterEntry filterItem, BaseFilterAdapter adapter, long groupId, BaseFilterAdapter.FilterListener callback) {
+    BaseClickHandler(FilterItemView filterView, int position, FilterInfo filterInfo, GroupItem filterItem, BaseFilterAdapter adapter, long groupId, BaseFilterAdapter.FilterListener callback) {
         this.position = position;
         this.filterView = filterView;
         this.filterInfo = filterInfo;
@@ -130,7 +130,7 @@ abstract class BaseClickHandler implements View.OnClickListener {
     /**
      * 处理点击后的选中
      */
-    abstract boolean handleSelection(FilterEntry filterItem);
+    abstract boolean handleSelection(GroupItem filterItem);
 
     /**
      * 下载选中的Filter

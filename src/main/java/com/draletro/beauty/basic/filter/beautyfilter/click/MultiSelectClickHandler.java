@@ -2,7 +2,7 @@ package com.draletro.beauty.basic.filter.beautyfilter.click;
 
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.effect.EffectInfo;
-import com.lemon.faceu.common.model.FilterEntry;
+import com.lemon.faceu.common.effect.GroupItem;
 import com.lemon.faceu.plugin.camera.misc.CameraParams;
 import com.draletro.beauty.basic.filter.beautyfilter.FilterItemView;
 import com.draletro.beauty.basic.filter.beautyfilter.adapter.BaseFilterAdapter;
@@ -13,7 +13,7 @@ import com.meiyanmeizhuangzipaixangji.com.R;
 import java.util.List;
 
 public class MultiSelectClickHandler extends BaseClickHandler {
-    public MultiSelectClickHandler(FilterItemView filterView, int position, FilterInfo filterInfo, FilterEntry filterItem, BaseFilterAdapter adapter, long groupId, BaseFilterAdapter.FilterListener callback) {
+    public MultiSelectClickHandler(FilterItemView filterView, int position, FilterInfo filterInfo, GroupItem filterItem, BaseFilterAdapter adapter, long groupId, BaseFilterAdapter.FilterListener callback) {
         super(filterView, position, filterInfo, filterItem, adapter, groupId, callback);
     }
 
@@ -22,7 +22,7 @@ public class MultiSelectClickHandler extends BaseClickHandler {
      * non-group-1 unselected path returns false.
      */
     @Override
-    boolean handleSelection(FilterEntry filterItem) {
+    boolean handleSelection(GroupItem filterItem) {
         boolean shouldProcess = true;
         FilterItem item = (FilterItem) filterItem;
         // Group 1 with filter 90001 restores the child remembered under 90001 and reapplies it

@@ -1,6 +1,6 @@
 package com.draletro.beauty.basic.filter.beautyfilter.click;
 
-import com.lemon.faceu.common.model.FilterEntry;
+import com.lemon.faceu.common.effect.GroupItem;
 import com.lemon.faceu.plugin.camera.misc.CameraParams;
 import com.draletro.beauty.basic.filter.beautyfilter.FilterItemView;
 import com.draletro.beauty.basic.filter.beautyfilter.adapter.BaseFilterAdapter;
@@ -13,7 +13,7 @@ import com.draletro.beauty.basic.filter.beautyfilter.data.FilterItem;
  */
 public class SingleSelectClickHandler extends BaseClickHandler {
 
-    public SingleSelectClickHandler(FilterItemView filterView, int position, FilterInfo filterInfo, FilterEntry filterItem,
+    public SingleSelectClickHandler(FilterItemView filterView, int position, FilterInfo filterInfo, GroupItem filterItem,
                                     BaseFilterAdapter adapter, long groupId, BaseFilterAdapter.FilterListener callback) {
         super(filterView, position, filterInfo, filterItem, adapter, groupId, callback);
     }
@@ -22,7 +22,7 @@ public class SingleSelectClickHandler extends BaseClickHandler {
      * 进行Filter选中进行记录
      */
     @Override
-    boolean handleSelection(FilterEntry filterItem) {
+    boolean handleSelection(GroupItem filterItem) {
         FilterItem item = (FilterItem) filterItem;
         // Maps the clicked child's id to this handler's filter id in the adapter's
         // selected-children map.

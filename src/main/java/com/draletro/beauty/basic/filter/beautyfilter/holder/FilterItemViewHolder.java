@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.common.view.fold.holder.ChildViewHolder;
+import com.common.view.fold.holder.FoldChildHolder;
 import com.lemon.faceu.common.core.AppContext;
 import com.draletro.beauty.basic.filter.beautyfilter.FilterItemView;
 import com.draletro.beauty.uimodule.view.TwoFaceImageView;
@@ -16,7 +16,7 @@ import com.meiyanmeizhuangzipaixangji.com.R;
 /**
  * 滤镜列表Item的ViewHolder
  */
-public class FilterItemViewHolder extends ChildViewHolder implements FilterItemView {
+public class FilterItemViewHolder extends FoldChildHolder implements FilterItemView {
     /**
      * 0 selects the 0.4 loading alpha; any other value uses 0.1.
      */
@@ -59,6 +59,11 @@ public class FilterItemViewHolder extends ChildViewHolder implements FilterItemV
             endDot.setBackground(ContextCompat.getDrawable(AppContext.getInstance().getContext(), resId));
         }
         endDot.setVisibility(visibilty);
+    }
+
+    @Override
+    public void setHighlighted(boolean highlighted) {
+        iconView.setHighlight(highlighted, "#FF8AB4");
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.common.view.fold.holder.GroupViewHolder;
+import com.common.view.fold.holder.FoldGroupHolder;
 import com.lemon.faceu.common.core.AppContext;
 import com.draletro.beauty.basic.filter.beautyfilter.BeautyFilterFactory;
 import com.draletro.beauty.basic.filter.beautyfilter.FilterItemView;
@@ -17,7 +17,7 @@ import com.meiyanmeizhuangzipaixangji.com.R;
 /**
  * 可以支持选中的Item
  */
-public class SelectableFilterViewHolder extends GroupViewHolder implements FilterItemView {
+public class SelectableFilterViewHolder extends FoldGroupHolder implements FilterItemView {
     private int mode;
 
     /**
@@ -55,15 +55,17 @@ public class SelectableFilterViewHolder extends GroupViewHolder implements Filte
         selectedBg.setVisibility(selected ? View.VISIBLE : View.GONE);
     }
 
-    /**
-     * Drives the start dot despite the name, mirroring FilterItemViewHolder's end-dot API.
-     */
-    public void setEndDot(boolean isPressSelected, int visibility) {
+    public void setStartDot(boolean isPressSelected, int visibility) {
         if (visibility == View.VISIBLE) {
             int resId = isPressSelected ? R.drawable.drawable_red_dot_white : R.drawable.drawable_red_dot;
             startDot.setBackground(ContextCompat.getDrawable(AppContext.getInstance().getContext(), resId));
         }
         startDot.setVisibility(visibility);
+    }
+
+    @Override
+    public void setHighlighted(boolean highlighted) {
+        iconView.setHighlight(highlighted, "#FF8AB4");
     }
 
     @Override
