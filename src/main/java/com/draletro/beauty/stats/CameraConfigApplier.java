@@ -9,8 +9,9 @@ import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.format.TimeFormatter;
 import com.lemon.faceu.common.storage.FilterStrengthStore;
 import com.lemon.faceu.openglfilter.gpuimage.config.BeautyParams;
-import com.lemon.faceu.openglfilter.gpuimage.config.FilterParams;
+import com.lemon.faceu.openglfilter.gpuimage.config.FilterItem;
 import com.draletro.beauty.filter.FilterUtils;
+import com.lemon.faceu.sdk.utils.StringUtils;
 import com.draletro.beauty.reporting.camera.BeautySettings;
 import com.draletro.beauty.reporting.camera.CameraSettings;
 import com.draletro.beauty.reporting.camera.ShapeSettings;
@@ -30,7 +31,7 @@ public class CameraConfigApplier {
         public boolean frontCamera;
         public String pendingFilterTag;
         public String pendingBeautyTag;
-        public FilterParams selectedFilter;
+        public FilterItem selectedFilter;
         public int mode;
         public int orientationMode;
         public String outputPath;
@@ -178,7 +179,7 @@ public class CameraConfigApplier {
 
         if (configuration.selectedFilter != null) {
             // Looks up the stored filter record by the filter id.
-            CameraSettings.setFilterData(AppContext.getInstance().getFilterStorage().getById(configuration.selectedFilter.getId()));
+            CameraSettings.setFilterData(AppContext.getInstance().getFilterStorage().getById(StringUtils.parseLong(configuration.selectedFilter.getId(), -1)));
         } else {
             CameraSettings.setFilterData(null);
         }

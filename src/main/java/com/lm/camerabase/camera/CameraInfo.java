@@ -15,6 +15,13 @@ public class CameraInfo {
     public int pictureWidth;
     public int pictureHeight;
 
+    /**
+     * The display rotation as a direction: 0, 1, 2 or 3 quarter turns.
+     */
+    public int getDirection() {
+        return displayRotation / 90;
+    }
+
     public CameraInfo copy() {
         CameraInfo info = new CameraInfo();
         info.frontFacing = frontFacing;

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.b.a.i.h;
+import com.bumptech.glide.util.Preconditions;
 import com.lemon.faceu.common.bitmap.DeviceInfo;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.draletro.beauty.basic.filter.ExpandLinearLayoutManager;
@@ -142,7 +142,7 @@ public class BeautyPanelLayout extends FrameLayout {
     }
 
     public void setAdapter(FilterAdapterProvider provider) {
-        h.ai(provider);
+        Preconditions.checkNotNull(provider);
         beautyRv.setAdapter(provider.getFilterAdapter());
         makeupsRv.setAdapter(provider.getEffectAdapter());
     }
@@ -195,8 +195,8 @@ public class BeautyPanelLayout extends FrameLayout {
      * scroll to the position and a pixel scroll that brings an on-screen item to the left edge.
      */
     public void scrollToPosition(int position) {
-        int firstItem = getCurrentLm().iY();
-        int lastItem = getCurrentLm().iZ();
+        int firstItem = getCurrentLm().findFirstVisibleItemPosition();
+        int lastItem = getCurrentLm().findLastVisibleItemPosition();
         Logger.i(TAG, "firstItem lastItem " + firstItem + "  " + lastItem);
 
         if (position <= firstItem) {
@@ -258,8 +258,8 @@ public class BeautyPanelLayout extends FrameLayout {
      * while all items share one width.
      */
     private int computeScrollOffset(LinearLayoutManager manager) {
-        int pos = manager.iY();
-        View v = manager.cl(pos);
+        int pos = manager.findFirstVisibleItemPosition();
+        View v = manager.findViewByPosition(pos);
 
         int scrollLength = pos * v.getWidth();
         return scrollLength - v.getLeft();

@@ -18,7 +18,7 @@ import com.lemon.faceu.plugin.camera.render.RecorderDrawer;
 import com.lemon.faceu.sdk.event.Event;
 import com.lemon.faceu.sdk.event.EventBus;
 import com.lemon.faceu.sdk.event.EventListener;
-import com.lemon.faceu.sdk.exception.AudioUninitializedException;
+import com.lemon.faceu.sdk.exceptions.AudioUninitializedException;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.draletro.beauty.recorder.FfmpegRecorder;
@@ -88,20 +88,19 @@ public class RecorderController {
             }
             if (recorder != null) {
                 cameraCore.setRecorderDrawer(new RecorderDrawer(recorder));
+                result = true;
             }
         } catch (IOException e) {
             Logger.e("RecorderController", "IOException on startRecord " + e.getMessage());
             cameraCore.stopRecord();
             callback.onRecordError(e);
-            // Both error paths return true, and so does the normal path's false result in the
-            // opposite sense; callers cannot tell failure apart by this value alone.
-            return true;
+            return false;
         } catch (AudioUninitializedException e) {
             Logger.e("RecorderController",
                     "AudioUninitializedException on startRecord " + e.getMessage());
             cameraCore.stopRecord();
             callback.onRecordError(e);
-            return true;
+            return false;
         }
         return result;
     }
@@ -123,8 +122,8 @@ public class RecorderController {
     }
 
     public void onPause() {
-        // Unregisters without clearing encodeListener, so isRecording stays true after a pause.
         EventBus.getInstance().unregister("FFmpegEncodeCompletedEvent", encodeListener);
+        encodeListener = null;
     }
 
     private VideoRecorder createFfmpegRecorder(File file, FuCameraCore cameraCore,
@@ -132,13 +131,10 @@ public class RecorderController {
                                    int filterId) {
         String mCurrentBgmPath = AppContext.getInstance().getAccount().getSettings().
                 getString(20080, "default");
-        // Settings key 20080 holds the background music path; "empty", an empty string, or null
-        // mean no music.
+        // Settings key 20080 holds the watermark ("default", a file name, or "empty" for none).
         if (!StringUtils.isEmpty(mCurrentBgmPath) && !"empty".equals(mCurrentBgmPath)) {
             callback.setBgmEnabled(true);
         }
-        // Registered before the recorder is built, so isRecording turns true even when
-        // construction fails.
         encodeListener = new EncodeCompletedHandler();
         EventBus.getInstance().register("FFmpegEncodeCompletedEvent", encodeListener);
 
@@ -156,6 +152,9 @@ public class RecorderController {
                     "AudioUninitializedException on startRecord " + e.getMessage());
             cameraCore.stopRecord();
             callback.onFfmpegError(e);
+        }
+        if (recorder == null) {
+            onPause();
         }
 
         return recorder;
@@ -178,7 +177,7 @@ public class RecorderController {
             String mCurrentBgmPath = AppContext.getInstance().getAccount().getSettings().
                     getString(20080, "default");
             if (!StringUtils.isEmpty(mCurrentBgmPath) && !"empty".equals(mCurrentBgmPath)) {
-                recorder.addFilter(new WatermarkFilter(mCurrentBgmPath, filterId));
+                recorder.addFilter(new WatermarkFilter(mCurrentBgmPath, getVideoCodec(cameraCore).asInt() / 90));
                 callback.setBgmEnabled(true);
             }
         } catch (IOException e) {
@@ -238,7 +237,7 @@ public class RecorderController {
             rotation = result.rotation;
         }
 
-        return CameraOrientation.fromRotation(rotation);
+        return CameraOrientation.fromValue(rotation);
     }
 
     public boolean isRecording() {

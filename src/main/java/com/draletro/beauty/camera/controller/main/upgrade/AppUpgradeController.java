@@ -15,8 +15,8 @@ import com.lemon.faceu.sdk.event.EventListener;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.draletro.beauty.basisplatform.view.AppUpgradeFragment;
 import com.draletro.beauty.config.GlobalConfigScene;
-import com.draletro.beauty.scene.BaseScene;
 import com.draletro.beauty.uimodule.fragment.FuFragment;
+import com.draletro.beauty.upgrade.UpgradeChecker;
 
 import org.json.JSONObject;
 
@@ -170,6 +170,7 @@ public class AppUpgradeController {
                 } else {
                     // sync pending show flag
                     pendingShow = true;
+                    upgradeFragment = null;
                     if (callback != null) {
                         callback.setPendingShow(true);
                     }
@@ -231,7 +232,7 @@ public class AppUpgradeController {
         if (!TextUtils.isEmpty(path)) {
             UpgradeHelper.install(AppContext
                     .getInstance()
-                    .getHostContext(), path, md5);
+                    .getContext(), path, md5);
         }
     }
 
@@ -253,7 +254,7 @@ public class AppUpgradeController {
             new Handler(AppContext.getInstance().getContext().getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    UpgradeHelper.install(AppContext.getInstance().getHostContext(),
+                    UpgradeHelper.install(AppContext.getInstance().getContext(),
                             path, md5);
                 }
             }, 500);
@@ -261,7 +262,7 @@ public class AppUpgradeController {
     };
 
     // 获取版本及壁纸信息回调
-    private BaseScene.SceneCallback versionQueryCallback = new BaseScene.SceneCallback() {
+    private UpgradeChecker.Callback versionQueryCallback = new UpgradeChecker.Callback() {
         @Override
         public void onResult(boolean ret, JSONObject jsdata) {
             // Only a successful response with a non-empty version field triggers the upgrade flow.
