@@ -188,6 +188,63 @@ public class CameraDisplayViewTest {
 
     @Test
     public void previewFramesReachDetectorRendererAndLastFrameBitmap() throws Exception {
+        final FuCameraCore core = previewOneFrame();
+        onGlThread(() -> core.onDrawFrame(null));
+
+        Bitmap last = provider().getLastBitmap();
+        assertEquals(480, last.getWidth());
+        assertEquals(640, last.getHeight());
+        // The bright left half of the sensor image is the top once turned by 90 degrees.
+        assertTrue(Color.red(last.getPixel(240, 100)) > 200);
+        assertTrue(Color.red(last.getPixel(240, 540)) < 50);
+    }
+
+    @Test
+    public void glCaptureHandsBackTheFrameAsCaptureResult() throws Exception {
+        final FuCameraCore core = previewOneFrame();
+        final AtomicReference<com.lm.fucamera.display.CaptureResult> captured = new AtomicReference<>();
+        CameraViewHelper.Companion.setCaptionAction(view, new com.lm.fucamera.capture.CaptureAction(8, captured::set));
+        onGlThread(() -> core.onDrawFrame(null));
+        com.lm.fucamera.display.CaptureResult result = captured.get();
+        assertNotNull(result);
+        assertEquals(480, result.getPixelFrame().width);
+        assertEquals(640, result.getPixelFrame().height);
+        assertTrue(result.getWidth() > 0 && result.getHeight() > 0);
+    }
+
+    @Test
+    public void faceDetectionRunsThroughCvlibOnTheStandIn() throws Exception {
+        previewOneFrame();
+        com.lm.fucamera.display.FaceDetector detector = view.getFuCameraCore().getFaceDetector();
+        com.lm.cvlib.CvlibManager manager = detector.getCvlibManager();
+        assertNotNull(manager);
+        com.lm.camerabase.detect.FaceFrame result = com.lm.camerabase.detect.FaceFrame.create();
+        detector.fetchResult(result, 720, 1280);
+        assertEquals(0, result.faceCount);
+        // The frame was detected as the back camera shows it: turned by 90 degrees, not mirrored.
+        assertEquals(90, result.meta.rotation);
+        assertFalse(result.meta.mirrored);
+
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager)
+                page.get().getSystemService(android.content.Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+        manager.startImu(true);
+        assertTrue(imuListening(sensors));
+        manager.startImu(false);
+        assertFalse(imuListening(sensors));
+    }
+
+    private static boolean imuListening(android.hardware.SensorManager sensors) {
+        for (android.hardware.SensorEventListener listener : shadowOf(sensors).getListeners()) {
+            if (listener instanceof com.lm.cvlib.utils.ImuManager) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Opens the back camera, sets up the GL surface, previews and lets one frame be detected. */
+    private FuCameraCore previewOneFrame() throws Exception {
         open(false);
         final FuCameraCore core = view.getFuCameraCore();
         onGlThread(() -> {
@@ -208,14 +265,7 @@ public class CameraDisplayViewTest {
         });
         shadowOf(CameraV1.getInstance().getCamera()).invokePreviewCallback(nv21(640, 480));
         assertTrue(detected.await(10, TimeUnit.SECONDS));
-        onGlThread(() -> core.onDrawFrame(null));
-
-        Bitmap last = provider().getLastBitmap();
-        assertEquals(480, last.getWidth());
-        assertEquals(640, last.getHeight());
-        // The bright left half of the sensor image is the top once turned by 90 degrees.
-        assertTrue(Color.red(last.getPixel(240, 100)) > 200);
-        assertTrue(Color.red(last.getPixel(240, 540)) < 50);
+        return core;
     }
 
     /** The shadow camera hands the picture callback a real JPEG: 80x60, red top-left quarter on blue. */

@@ -4,6 +4,12 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import com.lemon.faceu.common.bitmap.DeviceInfo;
+import com.lemon.faceu.common.config.FileConfig;
 import com.lemon.faceu.common.effect.StyleGroup;
 import com.lemon.faceu.sdk.thread.TaskExecutor;
 
@@ -37,8 +43,8 @@ public class IconLoader {
         TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                final Bitmap normal = BitmapFetcher.fetch(normalUrl);
-                final Bitmap selected = BitmapFetcher.fetch(selectedUrl);
+                final Bitmap normal = fetch(normalUrl);
+                final Bitmap selected = fetch(selectedUrl);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -51,5 +57,23 @@ public class IconLoader {
                 });
             }
         }, "IconLoader");
+    }
+
+    /**
+     * Fetches the icon and keeps a copy of a remote one in the default file cache under the hash of
+     * its url, where AppContext.loadBitmap finds it on the next bind.
+     */
+    private static Bitmap fetch(String url) {
+        Bitmap bitmap = BitmapFetcher.fetch(url);
+        if (bitmap != null && (url.startsWith("http://") || url.startsWith("https://"))) {
+            File file = FileConfig.getDefaultConfig().getFile(DeviceInfo.hash(url));
+            file.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (Exception e) {
+                file.delete();
+            }
+        }
+        return bitmap;
     }
 }

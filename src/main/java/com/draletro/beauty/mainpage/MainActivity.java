@@ -9,7 +9,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.draletro.beauty.basic.filter.beautyfilter.BeautyFilterFactory;
+import com.draletro.beauty.basic.filter.beautyfilter.BeautyPanelLayout;
+import com.draletro.beauty.basic.filter.beautyfilter.adapter.BaseFilterAdapter;
+import com.draletro.beauty.basic.filter.beautyfilter.adapter.DualFilterAdapter;
+import com.draletro.beauty.basic.filter.beautyfilter.data.FilterItem;
+import com.draletro.beauty.basic.filter.style.StyleFilterFragment;
 import com.draletro.beauty.camera.ShutterButton;
+import com.draletro.beauty.camera.controller.main.recorder.RecorderController;
+import com.draletro.beauty.camera.controller.main.upgrade.AppUpgradeController;
+import com.draletro.beauty.decorate.VideoDecorateFragment;
+import com.lemon.faceu.common.effect.EffectInfo;
+import com.lemon.faceu.common.effect.GroupItem;
+import com.lemon.faceu.common.effect.StyleGroup;
 import com.draletro.beauty.camera.controller.main.exposure.ExposureController;
 import com.draletro.beauty.camera.controller.main.permission.PermissionController;
 import com.draletro.beauty.camera.controller.main.setting.SettingCallback;
@@ -39,6 +51,9 @@ import com.lm.fucamera.display.PictureCapture;
 import com.meiyanmeizhuangzipaixangji.com.R;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 /**
  * The launcher and camera page. Opening it starts the deferred launch work; it may be opened again
@@ -58,6 +73,14 @@ public class MainActivity extends BaseActivity {
     private ShutterButtonController shutterController;
     private HoldStateController holdStateController;
     private PermissionController permissionController;
+    private RecorderController recorderController;
+    private boolean recording;
+    private AppUpgradeController upgradeController;
+    private CameraOverlayFragment overlayFragment;
+    private StyleFilterFragment styleFilterFragment;
+    private BeautyPanelLayout beautyPanel;
+    private DualFilterAdapter beautyAdapter;
+    private final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
 
     @Override
     protected int getLayoutId() {
@@ -112,6 +135,10 @@ public class MainActivity extends BaseActivity {
         shutterController = new ShutterButtonController(root, 0);
         shutterController.setShutterListener(shutterListener);
         shutterController.setClickable(true);
+
+        recorderController = new RecorderController(recorderCallback);
+        initBeautyPanel();
+        initFragments();
 
         EventBus.getInstance().register("HideSettingContentEvent", hideSettingListener);
         new ScoreGuide(this).showScoreGuideIfNeeded();
@@ -183,19 +210,232 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onHoldStarted() {
             shutterController.shrinkForRecord();
+            recording = recorderController.startRecord(MainActivity.this, cameraView, 0, true);
         }
 
         @Override
         public void onHoldEnded() {
             shutterController.restoreFromRecord();
             shutterController.clearRecordState();
+            stopRecord();
         }
 
         @Override
         public void onCancelled() {
             shutterController.showAndReset();
+            stopRecord();
         }
     };
+
+    /**
+     * Ends a recording: the FFmpeg recorder answers through onRecordFinished; the MediaCodec
+     * recorder has its file once the camera core has run the stop (its GL queue), then the video
+     * opens in the decorate page.
+     */
+    private void stopRecord() {
+        if (!recording) {
+            return;
+        }
+        recording = false;
+        final String path = recorderController.stopRecord(cameraView, null);
+        if (path != null && !recorderController.isRecording()) {
+            cameraView.getFuCameraCore().queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            openVideoDecorate(path);
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    private final RecorderController.RecorderCallback recorderCallback = new RecorderController.RecorderCallback() {
+        @Override
+        public void setBgmEnabled(boolean ret) {
+        }
+
+        @Override
+        public void onRecordFinished(final String path) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    openVideoDecorate(path);
+                }
+            });
+        }
+
+        @Override
+        public void onRecordError(Throwable t) {
+            Logger.e(TAG, "record error: %s", t.getMessage());
+            recording = false;
+        }
+
+        @Override
+        public void onFfmpegError(Throwable t) {
+            onRecordError(t);
+        }
+
+        @Override
+        public void onRecorderError(Throwable t) {
+            onRecordError(t);
+        }
+    };
+
+    /** The recorded video in the decorate page, over the camera. */
+    private void openVideoDecorate(String path) {
+        if (path == null || !new File(path).isFile()) {
+            Logger.e(TAG, "no recorded video at %s", path);
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putString("video_path", path);
+        args.putInt("grid_id", AppContext.getInstance().getSettings().getInt(159, 1));
+        args.putBoolean("is_Gif", false);
+        args.putBoolean("is_watermark_already_add", true);
+        args.putBoolean("is_mix_audio", false);
+        args.putInt("record_intro_from", 0);
+        args.putInt("phoneDirection", 0);
+        args.putInt("phoneOrigDegress", 0);
+        overlayFragment.startFragmentForResult(REQ_VIDEO_DECORATE, new VideoDecorateFragment(), args);
+    }
+
+    private static final int REQ_VIDEO_DECORATE = 109;
+    private static final int REQ_APP_UPGRADE = 108;
+
+    /** The fragment layer over the camera (upgrade prompt, decorate page) and the looks panel. */
+    private void initFragments() {
+        overlayFragment = new CameraOverlayFragment();
+        styleFilterFragment = new StyleFilterFragment();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.fl_camera_overlay, overlayFragment, "camera_overlay")
+                .add(R.id.fl_style_filter_container, styleFilterFragment, "style_filter")
+                .hide(styleFilterFragment)
+                .commitNow();
+        upgradeController = new AppUpgradeController(overlayFragment, new AppUpgradeController.UpgradeCallback() {
+            @Override
+            public boolean isForeground() {
+                return AppContext.getInstance().isForeground() && resumed;
+            }
+
+            @Override
+            public boolean canShowUpgrade() {
+                return resumed;
+            }
+
+            @Override
+            public void setPendingShow(boolean pending) {
+            }
+
+            @Override
+            public void setUpgradeShowing(boolean show) {
+            }
+
+            @Override
+            public void setUpgradeVisible(boolean show) {
+            }
+        });
+        ((EffectsButton) findViewById(R.id.btn_camera_filter)).setOnClickEffectButtonListener(
+                new EffectsButton.OnClickEffectButtonListener() {
+                    @Override
+                    public void onClickEffectButton() {
+                        findViewById(R.id.fl_beauty_panel).setVisibility(View.GONE);
+                        toggleStylePanel(styleFilterFragment.isHidden());
+                    }
+                });
+    }
+
+    private void toggleStylePanel(boolean show) {
+        View container = findViewById(R.id.fl_style_filter_container);
+        container.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (show) {
+            getSupportFragmentManager().beginTransaction().show(styleFilterFragment).commitNow();
+        } else {
+            styleFilterFragment.onPageLeave();
+            getSupportFragmentManager().beginTransaction().hide(styleFilterFragment).commitNow();
+        }
+    }
+
+    /** The beauty panel: the built-in face items (panel 1) and makeups (panel 2). */
+    private void initBeautyPanel() {
+        beautyPanel = new BeautyPanelLayout(this);
+        ((FrameLayout) findViewById(R.id.fl_beauty_panel)).addView(beautyPanel);
+        beautyAdapter = new DualFilterAdapter(this, beautyListener);
+        setBeautyContent(1L, BeautyFilterFactory.getFaceFilters(this));
+        setBeautyContent(2L, BeautyFilterFactory.getMakeupFilters(this));
+        beautyPanel.setAdapter(beautyAdapter);
+        beautyPanel.setPanelType(0);
+        ((EffectsButton) findViewById(R.id.btn_camera_beauty)).setOnClickEffectButtonListener(
+                new EffectsButton.OnClickEffectButtonListener() {
+                    @Override
+                    public void onClickEffectButton() {
+                        View panel = findViewById(R.id.fl_beauty_panel);
+                        if (!styleFilterFragment.isHidden()) {
+                            toggleStylePanel(false);
+                        }
+                        panel.setVisibility(panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                    }
+                });
+    }
+
+    private void setBeautyContent(long panelType, List<EffectInfo> filters) {
+        StyleGroup group = new StyleGroup();
+        group.groupId = panelType;
+        group.setEffects(filters);
+        List<GroupItem> items = new ArrayList<>();
+        for (EffectInfo info : filters) {
+            items.add(new FilterItem(info));
+        }
+        beautyAdapter.setFilterContent("", panelType, group, new HashMap<Long, Long>(), new HashMap<Long, Long>());
+        beautyAdapter.setItems(panelType, items);
+    }
+
+    private final BaseFilterAdapter.FilterListener beautyListener = new BaseFilterAdapter.FilterListener() {
+        @Override
+        public void onItemClick(int pos) {
+        }
+
+        @Override
+        public void onItemLongClick(int position) {
+        }
+
+        @Override
+        public void onFilterChanged(int pos, long id, GroupItem item) {
+        }
+
+        @Override
+        public void onPanelItemChanged(long panelType, EffectInfo info) {
+        }
+
+        @Override
+        public void onFilterSelected(int position, long panelType, com.lemon.faceu.plugin.camera.misc.CameraParams cameraParams,
+                                     EffectInfo info, long originId) {
+            Logger.i(TAG, "beauty item %d selected on panel %d", info == null ? -1 : info.getId(), panelType);
+            if (cameraParams != null) {
+                com.draletro.beauty.stats.EventReporter.reportEffectParams(cameraParams);
+            }
+        }
+
+        @Override
+        public void onFilterDownload(EffectInfo info) {
+        }
+
+        @Override
+        public void onShowChanged(boolean show) {
+        }
+    };
+
+    private boolean resumed;
+
+    @Override
+    protected void onRequestResult(int requestCode, int resultCode, Bundle args, Bundle data) {
+        if (requestCode == REQ_APP_UPGRADE) {
+            upgradeController.installUpgradedPackage(args, data);
+        }
+    }
 
     private void takePicture() {
         cameraView.getFuCameraCore().takePicture(new PictureCapture.BitmapCallback() {
@@ -240,10 +480,15 @@ public class MainActivity extends BaseActivity {
             openCamera();
         }
         settingPanelController.onResume();
+        resumed = true;
+        upgradeController.showPendingUpgrade();
     }
 
     @Override
     protected void onPause() {
+        resumed = false;
+        stopRecord();
+        recorderController.onPause();
         settingPanelController.onPause();
         CameraController controller = CameraViewHelper.Companion.getCameraController(cameraView);
         if (controller != null) {
@@ -256,6 +501,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         EventBus.getInstance().unregister("HideSettingContentEvent", hideSettingListener);
+        upgradeController.release();
         super.onDestroy();
     }
 
@@ -270,6 +516,15 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (settingPanelController.onBackPressed()) {
+            return;
+        }
+        if (!styleFilterFragment.isHidden()) {
+            toggleStylePanel(false);
+            return;
+        }
+        View beauty = findViewById(R.id.fl_beauty_panel);
+        if (beauty.getVisibility() == View.VISIBLE) {
+            beauty.setVisibility(View.GONE);
             return;
         }
         super.onBackPressed();

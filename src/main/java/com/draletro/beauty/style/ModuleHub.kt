@@ -1,13 +1,14 @@
 package com.draletro.beauty.style
 
 import com.lemon.faceu.common.config.UrlConfig
+import com.lemon.faceu.common.core.AppContext
 import com.lemon.faceu.common.storage.UpdateData
 import com.lemon.faceu.sdk.utils.Logger
 
 /**
  * Starts the effect modules at app start: registers the default look's strength type, checks the
  * effect and filter catalogues for updates (when due) and makes sure the default look is stored and
- * downloaded. Runs once per process.
+ * downloaded. Runs once per application core.
  */
 class ModuleHub private constructor() {
 
@@ -17,18 +18,23 @@ class ModuleHub private constructor() {
         val instance: ModuleHub by lazy { ModuleHub() }
     }
 
+    /** The core this hub was started for: the executors hold its stores, so a new core starts it again. */
     @Volatile
-    private var initialized = false
+    private var initializedFor: AppContext? = null
 
-    val effectUpdateExecutor: EffectUpdateExecutor by lazy { EffectUpdateExecutor() }
-    val filterUpdateExecutor: FilterUpdateExecutor by lazy { FilterUpdateExecutor() }
+    lateinit var effectUpdateExecutor: EffectUpdateExecutor
+        private set
+    lateinit var filterUpdateExecutor: FilterUpdateExecutor
+        private set
 
     @Synchronized
     fun init() {
-        if (initialized) {
+        if (initializedFor === AppContext.getInstance()) {
             return
         }
-        initialized = true
+        initializedFor = AppContext.getInstance()
+        effectUpdateExecutor = EffectUpdateExecutor()
+        filterUpdateExecutor = FilterUpdateExecutor()
         StyleManager.registerDefaultStyleType()
 
         effectUpdateExecutor.setUpdateListener(LogListener("effect"))

@@ -144,7 +144,8 @@ public class FaceDetector {
                 out.reset();
                 return false;
             }
-            int rotation = (data.rotation + (orientation == null ? 0 : orientation.asInt())) % 360;
+            // The provider's orientation is the frame's rotation (the YUV frame also carries it).
+            int rotation = (orientation == null ? data.rotation : orientation.asInt()) % 360;
             TTDetectResult result;
             if (data.format == ImageFrame.FORMAT_NV21) {
                 // The Y plane of NV21 is the grey image.

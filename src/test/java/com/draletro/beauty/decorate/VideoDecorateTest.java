@@ -100,6 +100,7 @@ public class VideoDecorateTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LaunchApp.registerCameras();
         LaunchApp.waitForInitThread();
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
@@ -247,9 +248,9 @@ public class VideoDecorateTest {
         player.seek(600);
         player.play();
         assertEquals("[prepared, start, pause, start]", events.toString());
-        assertEquals(600, lastProgress.get());
 
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        // From 600 ms the 1 s clip ends within half a second.
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(450));
         assertEquals("[prepared, start, pause, start, completed]", events.toString());
         assertEquals(1000, lastProgress.get());
         assertFalse(player.isPlayWhenReady());

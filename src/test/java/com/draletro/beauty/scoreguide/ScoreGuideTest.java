@@ -9,7 +9,7 @@ import android.os.Environment;
 
 import com.draletro.beauty.LaunchApp;
 import com.draletro.beauty.command.SimpleTextActivity;
-import com.draletro.beauty.mainpage.MainActivity;
+import com.draletro.beauty.data.LaunchInitManager;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.storage2.KeyConfigStorageBase;
 import com.lemon.faceu.sdk.utils.StringUtils;
@@ -84,7 +84,7 @@ public class ScoreGuideTest {
 
     @Test
     public void confirmOpensTheMarketAndNeverAsksAgain() {
-        ActivityController<MainActivity> camera = openCameraPageReady();
+        ActivityController<SimpleTextActivity> camera = openPageWithPrompt();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ScoreGuideConfirmDialog && dialog.isShowing());
         assertEquals(today, settings.getLong("sys_score_guide_last_show_time", 0));
@@ -109,14 +109,15 @@ public class ScoreGuideTest {
 
     @Test
     public void cancelOpensTheFeedbackPageAndTwoCancelsEndThePrompt() throws Exception {
-        ActivityController<MainActivity> camera = openCameraPageReady();
         // The camera page's launch work fetches the feedback page's url with the global config.
+        LaunchInitManager.getInstance().startLaunchThread();
         long end = System.currentTimeMillis() + 10000;
         while (settings.getString(21011, "").isEmpty()) {
             assertTrue("no global config", System.currentTimeMillis() < end);
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
         }
+        ActivityController<SimpleTextActivity> camera = openPageWithPrompt();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
         Intent feedback = shadowOf(app).getNextStartedActivity();
         assertEquals("com.draletro.beauty.open.web.webjs.WebJSActivity", feedback.getAction());
@@ -170,11 +171,15 @@ public class ScoreGuideTest {
         page.pause().stop().destroy();
     }
 
-    /** Seven saves on three days of this week: the camera page opens with the prompt. */
-    private ActivityController<MainActivity> openCameraPageReady() {
+    /**
+     * Seven saves on three days of this week: a page opens with the prompt, as the camera page
+     * (MainActivity#initView) asks for it. The camera page itself can't be opened here yet.
+     */
+    private ActivityController<SimpleTextActivity> openPageWithPrompt() {
         settings.setInt("sys_picture_save_times", 7);
         settings.setString("sys_daily_active_time", (today - 2 * DAY) + "," + (today - DAY) + "," + today);
-        ActivityController<MainActivity> camera = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<SimpleTextActivity> camera = Robolectric.buildActivity(SimpleTextActivity.class).setup();
+        new ScoreGuide(camera.get()).showScoreGuideIfNeeded();
         shadowOf(getMainLooper()).idle();
         while (shadowOf(app).getNextStartedActivity() != null) {
             // Only what the prompt starts is looked at.

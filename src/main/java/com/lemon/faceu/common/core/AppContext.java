@@ -383,4 +383,30 @@ public class AppContext implements SubCoreHost {
     public String getSystemVersion() {
         return android.os.Build.VERSION.RELEASE;
     }
+
+    // ---- ui2 ----
+    /**
+     * Whether the user may still use the smart effects of the filter list (a right that can be used
+     * up): account setting "user_effect_usage_right", 1 (yes) until something sets it to 0.
+     */
+    public boolean hasUsageRight() {
+        return getAccount().getSettings().getInt("user_effect_usage_right", 1) == 1;
+    }
+
+    /**
+     * A picture already at hand, without network: path itself when it is a local file, else the copy
+     * of url cached in config (under DeviceInfo.hash(url), as ImageLoaderManager keeps it); null
+     * when there is none.
+     */
+    public android.graphics.Bitmap loadBitmap(String url, com.lemon.faceu.common.config.FileConfig config,
+                                              Object options) {
+        if (android.text.TextUtils.isEmpty(url)) {
+            return null;
+        }
+        java.io.File file = new java.io.File(url.startsWith("file://") ? url.substring(7) : url);
+        if (!file.isFile() && config != null) {
+            file = config.getFile(com.lemon.faceu.common.bitmap.DeviceInfo.hash(url));
+        }
+        return file.isFile() ? android.graphics.BitmapFactory.decodeFile(file.getPath()) : null;
+    }
 }

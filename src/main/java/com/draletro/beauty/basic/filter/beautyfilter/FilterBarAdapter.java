@@ -17,10 +17,11 @@ import android.widget.TextView;
 
 import com.lemon.faceu.common.bitmap.DeviceInfo;
 import com.lemon.faceu.common.config.FileConfig;
+import com.lemon.faceu.common.compatibility.CompatConfig;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.events.HideSettingContentEvent;
 import com.lemon.faceu.common.effect.StyleGroup;
-import com.lemon.faceu.common.style.StyleGroupList;
+import com.lemon.faceu.common.storage.UpdateData;
 import com.lemon.faceu.sdk.event.EventBus;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.draletro.beauty.filter.IconLoader;
@@ -50,7 +51,7 @@ public class FilterBarAdapter extends RecyclerView.Adapter {
     // icon load state per group id: 0 not loaded, 1 loading, 2 loaded, 3 failed
     HashMap<Long, Integer> loadStates;
     int mode;
-    private boolean featureEnabled = AppContext.getInstance().isFeatureEnabled();
+    private boolean featureEnabled = CompatConfig.featureCompat.enabled;
     int cameraRatio;
 
     interface OnFilterSelectListener {
@@ -91,11 +92,11 @@ public class FilterBarAdapter extends RecyclerView.Adapter {
 
     /**
      * Tab width is the screen width divided by min(group count, 3). Example: five groups on a 1080
-     * px screen give 360 px tabs. An empty list divides by zero.
+     * px screen give 360 px tabs; an empty list counts as one tab.
      */
-    public void setFilterGroups(StyleGroupList filterGroups) {
+    public void setFilterGroups(UpdateData filterGroups) {
         mode = 1;
-        int currentTabSize = Math.min(filterGroups.getGroups().size(), 3);
+        int currentTabSize = Math.max(1, Math.min(filterGroups.getGroups().size(), 3));
         itemWidth = DeviceInfo.getScreenWidth() / currentTabSize;
         itemLayoutParams = new RelativeLayout.LayoutParams(itemWidth, -1);
         iconBaseDir = filterGroups.getIconBaseDir();

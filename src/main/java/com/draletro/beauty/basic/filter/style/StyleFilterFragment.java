@@ -192,7 +192,7 @@ public class StyleFilterFragment extends BaseFilterFragment {
         // The id comes from getLastSyncTime, not from the looksId field. The click is reported
         // only when a display name can be found.
         long looksId = looksSettings.getLastSyncTime();
-        EffectInfo effectInfo = AppContext.getInstance().getEffectStorage().getEffect(looksId);
+        EffectInfo effectInfo = AppContext.getInstance().getEffectStorage().getById(looksId);
         String looksName = null;
         if (looksId == 500001L) {
             looksName = getString(R.string.str_style_charisma);
@@ -491,18 +491,20 @@ public class StyleFilterFragment extends BaseFilterFragment {
             if (group != null) {
                 List<EffectInfo> items = group.getEffects();
                 int index = 0;
+                boolean found = false;
                 if (items != null) {
                     // The selector's list starts with the charisma entry, hence the count runs one ahead
                     for (EffectInfo info : items) {
                         index++;
-                        // The search stops at the first name containing "pony". index is the
+                        // The search stops at the first name containing name. index is the
                         // 1-based position in the group, which is also that entry's index in the
-                        // selector. If no name matches, index equals the list size.
-                        if (info.getDisplayName().contains("pony")) {
+                        // selector.
+                        if (name != null && info.getDisplayName() != null && info.getDisplayName().contains(name)) {
+                            found = true;
                             break;
                         }
                     }
-                    if (index > 0) {
+                    if (found) {
                         if (filterSelector != null) {
                             filterSelector.selectFilter(index);
                         }

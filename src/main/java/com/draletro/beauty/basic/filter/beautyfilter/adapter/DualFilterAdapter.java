@@ -72,12 +72,10 @@ public class DualFilterAdapter implements FilterAdapterProvider {
     }
 
     public void updateLevel(long panelType, EffectInfo filterGroup, boolean notify) {
-        // Routing here checks for 2, unlike the other methods, so panel types other than 1 or 2
-        // still reach the filter adapter.
-        if (panelType == 2L) {
-            effectAdapter.updateLevel(filterGroup, notify);
-        } else {
+        if (panelType == 1L) {
             filterAdapter.updateLevel(filterGroup, notify);
+        } else {
+            effectAdapter.updateLevel(filterGroup, notify);
         }
     }
 

@@ -2,8 +2,12 @@ package com.draletro.beauty.basic.filter.beautyfilter.adapter;
 
 import android.content.Context;
 
-import c.a.i_2;
-import c.a.m;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.effect.EffectInfo;
@@ -18,7 +22,7 @@ public class FilterAdapter extends BaseFilterAdapter {
 
     private int effectCount = 0;
 
-    private c.a.b.b_2 disposable;
+    private Disposable disposable;
 
     //检查使用权是否为true
     private boolean checkEnabled = true;
@@ -67,9 +71,9 @@ public class FilterAdapter extends BaseFilterAdapter {
             }
         } else {
             if (isConsumed || !FilterSelectionData.effectSelected) {
-                // With no selected group, the item shown is the recorded child of 90001. If none
-                // is recorded, findItem unboxes null and throws.
-                EffectInfo effectInfo = findItem(getSelectedChildren().get(90001L));
+                // With no selected group, the item shown is the recorded child of 90001, if any.
+                Long childId = getSelectedChildren().get(90001L);
+                EffectInfo effectInfo = childId == null ? null : findItem(childId);
                 listener.onPanelItemChanged(panelType, effectInfo);
             } else {
                 listener.onPanelItemChanged(panelType, null);
@@ -78,15 +82,14 @@ public class FilterAdapter extends BaseFilterAdapter {
 
         // Levels are loaded from storage off the main thread and the list is refreshed on the
         // scheduler set after. A level already in filterLevels is not overwritten.
-        i_2.bg(this.groups)
-                .c(new c.a.d.f_2() {
+        effectCount = 0;
+        Observable.just(this.groups)
+                .map(new Function<EffectInfo[], Boolean>() {
                     public Boolean processGroups(EffectInfo[] filterGroupInfos) throws Exception {
                         for (EffectInfo cmpGroup : filterGroupInfos) {
-                            EffectInfo fromDb = AppContext.getInstance().getEffectStorage().getEffect(cmpGroup.getId());
+                            EffectInfo fromDb = AppContext.getInstance().getEffectStorage().getById(cmpGroup.getId());
                             if (fromDb != null) {
                                 if (fromDb.getType() == 4) {
-                                    // effectCount is never reset, so each loadData adds to it
-                                    // again.
                                     effectCount ++;
                                 }
                                 if (!filterLevels.containsKey(fromDb.getId())) {
@@ -99,33 +102,33 @@ public class FilterAdapter extends BaseFilterAdapter {
                     }
 
                     @Override
-                    public Object apply(Object groupInfos) throws Exception {
-                        return processGroups((EffectInfo[])groupInfos);
+                    public Boolean apply(EffectInfo[] groupInfos) throws Exception {
+                        return processGroups(groupInfos);
                     }
-                }).a(c.a.a.b.a_2.acU())
-                .b(c.a.h.a_2.adN())
-                .a(new m() {
+                }).observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Observer<Boolean>() {
                     public void refresh(Boolean result) {
                         notifyDataSetChanged();
                     }
 
                     @Override
-                    public void b(c.a.b.b_2 subscription) {
+                    public void onSubscribe(Disposable subscription) {
                         disposable = subscription;
                     }
 
                     @Override
-                    public void aS(Object t) {
-                        refresh((Boolean)t);
+                    public void onNext(Boolean t) {
+                        refresh(t);
                     }
 
                     @Override
-                    public void o(Throwable e) {
+                    public void onError(Throwable e) {
                         disposeSubscription(disposable);
                     }
 
                     @Override
-                    public void nS() {
+                    public void onComplete() {
                         disposeSubscription(disposable);
                     }
                 });
@@ -135,8 +138,8 @@ public class FilterAdapter extends BaseFilterAdapter {
     /**
      * Disposes at most once, whether the stream ends or fails.
      */
-    private void disposeSubscription(c.a.b.b_2 subscription) {
-        if (subscription != null && !subscription.acQ()) {
+    private void disposeSubscription(Disposable subscription) {
+        if (subscription != null && !subscription.isDisposed()) {
             subscription.dispose();
         }
     }

@@ -21,22 +21,22 @@ public class FilterAdapter2 extends BaseFilterAdapter {
     public void loadData(final StyleGroup filterGroup) {
         // Clears the panel item first, so when no child is selected or no effect is found, the
         // listener is left with null.
-        filterListener.onPanelItemChanged(panelType, null);
+        listener.onPanelItemChanged(panelType, null);
         if (getSelectedChild() > 0) {
             Long filterId = getSelectedChildren().get(getSelectedChild());
-            EffectInfo effectInfo = AppContext.getInstance().getEffectStore().findEffect(filterId);
+            EffectInfo effectInfo = filterId == null ? null : AppContext.getInstance().getEffectStore().getById(filterId);
             if (effectInfo != null) {
                 Map<Integer, Integer> defaultLevels = FilterConfigStore.getTypeDefaults();
                 if (defaultLevels != null) {
                     Integer defaultLevel = defaultLevels.get(effectInfo.type);
                     // 与该类型默认值相同时传null
                     if (defaultLevel != null && defaultLevel.intValue() == effectInfo.defaultLevel.longValue()) {
-                        filterListener.onPanelItemChanged(panelType, null);
+                        listener.onPanelItemChanged(panelType, null);
                     } else {
-                        filterListener.onPanelItemChanged(panelType, effectInfo);
+                        listener.onPanelItemChanged(panelType, effectInfo);
                     }
                 } else {
-                    filterListener.onPanelItemChanged(panelType, effectInfo);
+                    listener.onPanelItemChanged(panelType, effectInfo);
                 }
 
             }
@@ -46,8 +46,8 @@ public class FilterAdapter2 extends BaseFilterAdapter {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (EffectInfo item : pendingItems) {
-                    EffectInfo effectInfo = AppContext.getInstance().getEffectStore().findEffect(item.getId());
+                for (EffectInfo item : groups) {
+                    EffectInfo effectInfo = AppContext.getInstance().getEffectStore().getById(item.getId());
                     // Keeps any level already recorded, so a download state set by a click is not
                     // overwritten by the stored level.
                     if (effectInfo != null && !filterLevels.containsKey(effectInfo.getId())) {

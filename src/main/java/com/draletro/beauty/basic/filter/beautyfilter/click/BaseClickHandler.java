@@ -3,6 +3,7 @@ package com.draletro.beauty.basic.filter.beautyfilter.click;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Toast;
 
 import com.lemon.app.display.NetworkStatus;
 import com.lemon.faceu.common.core.AppContext;
@@ -76,14 +77,14 @@ abstract class BaseClickHandler implements View.OnClickListener {
             // error toast and stops.
             if (!NetworkStatus.instance.isConnected() && level != 3) {
                 //无网络
-                org.a.a.e_2.a(AppContext.getInstance().getContext(), AppContext.getInstance().getContext().getResources().getString(R.string.str_net_error_tips));
+                Toast.makeText(AppContext.getInstance().getContext(), AppContext.getInstance().getContext().getResources().getString(R.string.str_net_error_tips), Toast.LENGTH_SHORT).show();
                 return;
             }
             switch (level) {
                 case 2:
                     //下载滤镜
                     adapter.getFilterLevels().put(this.filterId, 1);
-                    EffectInfo effectInfo = AppContext.getInstance().getEffectStore().findEffect(this.filterId);
+                    EffectInfo effectInfo = AppContext.getInstance().getEffectStore().getById(this.filterId);
                     if (effectInfo != null) {
                         startDownload(adapter.getPrefix(), effectInfo);
                     }
@@ -93,7 +94,7 @@ abstract class BaseClickHandler implements View.OnClickListener {
                     // The error toast shows only when this id is not in the adapter's loaded ids;
                     // the error view is shown either way.
                     if (!adapter.getLoadedIds().contains(this.filterId)) {
-                        org.a.a.e_2.a(AppContext.getInstance().getContext(), AppContext.getInstance().getContext().getResources().getString(R.string.str_net_error_tips));
+                        Toast.makeText(AppContext.getInstance().getContext(), AppContext.getInstance().getContext().getResources().getString(R.string.str_net_error_tips), Toast.LENGTH_SHORT).show();
                     }
                     this.filterView.showError();
                     if (listener != null) {
@@ -174,7 +175,7 @@ abstract class BaseClickHandler implements View.OnClickListener {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    EffectInfo effectInfo = AppContext.getInstance().getEffectStore().findEffect(filterId);
+                    EffectInfo effectInfo = AppContext.getInstance().getEffectStore().getById(filterId);
                     if (effectInfo != null) {
                         adapter.getFilterLevels().put(filterId, effectInfo.getLevel());
                         adapter.notifyDataSetChanged();
@@ -188,7 +189,7 @@ abstract class BaseClickHandler implements View.OnClickListener {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    EffectInfo effectInfo = AppContext.getInstance().getEffectStore().findEffect(filterId);
+                    EffectInfo effectInfo = AppContext.getInstance().getEffectStore().getById(filterId);
                     if (effectInfo != null) {
                         adapter.getFilterLevels().put(filterId, effectInfo.getLevel());
                         adapter.notifyDataSetChanged();

@@ -38,7 +38,7 @@ public class MultiSelectClickHandler extends BaseClickHandler {
                     if (childInfo == null) {
                         // Falls back to the effect cache when the child is not among this item's
                         // children.
-                        childInfo = AppContext.getInstance().getEffectCache().findEffect(childId);
+                        childInfo = AppContext.getInstance().getEffectCache().getById(childId);
                     }
                     if (childInfo != null) {
                         listener.onFilterSelected(this.position, this.groupId, null, childInfo, childId);
@@ -87,11 +87,12 @@ public class MultiSelectClickHandler extends BaseClickHandler {
                     if (filterInfo.isAvailable()) {
                         selectFilter(this.filterId);
                         // 找到选中的或者第一个可以用的filter
-                        EffectInfo effectInfo = findChildFilter(item, adapter.getSelectedChildren().get(this.filterId));
+                        Long selectedChild = adapter.getSelectedChildren().get(this.filterId);
+                        EffectInfo effectInfo = selectedChild == null ? null : findChildFilter(item, selectedChild);
                         if (effectInfo == null) {
                             List<EffectInfo> children = item.getChildren();
                             if (children != null && children.size() > 0) {
-                                effectInfo = AppContext.getInstance().getEffectStore().findEffect(children.get(0).getId());
+                                effectInfo = AppContext.getInstance().getEffectStore().getById(children.get(0).getId());
                             }
                         }
                         if (effectInfo != null) {
