@@ -65,7 +65,7 @@ public class DeepLinkWebViewActivity extends WebViewActivity {
     private View shareLayout;
     private View webViewContainer;
 
-    private static String shareCachePath = AppConfig.cacheDir + "/file_share_cache.jpg";
+    private String shareCachePath = AppConfig.cacheDir + "/file_share_cache.jpg";
     private String shareUrl = null;
     private Bitmap thumbBitmap;
     private Boolean weiboInstalled;

@@ -398,6 +398,15 @@ public abstract class DecorateBaseFragment extends FullScreenFragment implements
     }
 
     @Override
+    public void onChildAttached(FuFragment child) {
+        // The preview, tool and music panes are parts of this page, not pages pushed over it.
+        int pane = child.getId();
+        if (pane != R.id.fl_decorate_video && pane != R.id.fl_fragment_tool && pane != R.id.fl_frag_decorate_music) {
+            super.onChildAttached(child);
+        }
+    }
+
+    @Override
     public void cancel() {
     }
 

@@ -128,6 +128,7 @@ public class ScoreGuideTest {
         settings.setLong("sys_score_guide_last_show_time", 0L);
         new ScoreGuide(camera.get()).showScoreGuideIfNeeded();
         ShadowDialog.getLatestDialog().cancel();
+        shadowOf(getMainLooper()).idle();
         assertEquals(2, settings.getInt("sys_score_guide_cancel_times", 0));
         settings.setLong("sys_score_guide_last_show_time", 0L);
         ShadowDialog.reset();

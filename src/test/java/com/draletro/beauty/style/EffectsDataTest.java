@@ -320,8 +320,6 @@ public class EffectsDataTest {
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
-            if (System.currentTimeMillis() >= end) { AppContext c = AppContext.getInstance(); EffectInfo l = c.getEffectStorage().getById(500001L);
-                System.out.println("DIAG " + c.getAccount().getSettings().getInt(20204, 0) + " " + c.getAccount().getSettings().getInt(20205, 0) + " fg=" + c.getFilterGroupStorage().getAll().size() + " xg=" + c.getExtraGroupStorage().getAll().size() + " f201=" + c.getFilterStorage().getById(201L) + " e201=" + c.getEffectStorage().getById(201L) + " look=" + (l == null ? null : l.getStatus() + "/" + l.getLevel())); }
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(getMainLooper()).idle();
             Thread.sleep(20);

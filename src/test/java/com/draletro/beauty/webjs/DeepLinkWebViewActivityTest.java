@@ -61,6 +61,7 @@ public class DeepLinkWebViewActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LaunchApp.registerCameras();
         LaunchApp.waitForInitThread();
+        WebJSActivityTest.useAppStorage();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.draletro.beauty.webjs;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -84,8 +85,10 @@ public class WebJSActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LaunchApp.registerCameras();
         LaunchApp.waitForInitThread();
+        useAppStorage();
     }
 
     @After
@@ -295,8 +298,9 @@ public class WebJSActivityTest {
     @Test
     public void fileChooserHandsBackTheGalleryOrCameraPictureOrNothing() throws Exception {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.camera", "com.camera.Capture"));
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.camera", "com.camera.Capture"),
-                new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.camera", "com.camera.Capture"), capture);
         WebJSActivity activity = open(scoreGuideIntent(page()));
         WebView web = webView(activity);
         View menu = activity.findViewById(R.id.menu_choose_container);
@@ -325,11 +329,11 @@ public class WebJSActivityTest {
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, null);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         activity.findViewById(R.id.tv_menu_camera).performClick();
-        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertNotNull(output);
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{output}, answers.get(1));
 
         // Back with the menu shown: the page gets nothing, and the page stays.
@@ -352,6 +356,18 @@ public class WebJSActivityTest {
     }
 
     // ---- helpers ----
+
+    /**
+     * AppConfig's folders stay on the external storage of the first application of the JVM, and
+     * FileProvider keeps the roots it first read: point this test's storage at AppConfig's folders
+     * and let FileProvider read its roots again, as a process with one application has them.
+     */
+    static void useAppStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(new File(AppConfig.externalStorageDir).toPath());
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 
     static String page() {
         return LoopbackServer.getBaseUrl() + "web/jsbridge.html";

@@ -360,6 +360,7 @@ public class FilterConfigManager {
         filterGroup.initSection = "a";
         sectionEntry.sectionName = filterGroup.initSection;
         sectionEntry.duration = -1;
+        sectionEntry.tips = "";
 
         filterGroup.sections = new HashMap<>();
         filterGroup.sections.put(filterGroup.initSection, sectionEntry);

@@ -1,0 +1,81 @@
+package com.draletro.beauty.webjs;
+
+import android.os.Environment;
+
+import com.draletro.beauty.LaunchApp;
+import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.stubs.server.LoopbackServer;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The H5 entrances: the global config the app requests at start (served by the loopback server)
+ * fills H5EntranceController, whose readers get the new-user survey first, then the config's
+ * jump list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class H5EntranceControllerTest {
+    private String base;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        LoopbackServer.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LaunchApp.waitForInitThread();
+        base = LoopbackServer.getBaseUrl();
+        // The start's global config is applied once its last setting is written.
+        WebJSActivityTest.waitUntil(() -> AppContext.getInstance().getSettings().getInt("sys_is_high_model", 0) == 1);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void startConfigShowsTheSurveyThenTheJumpList() {
+        H5EntranceController entrance = H5EntranceController.getInstance();
+        assertTrue(entrance.hasEntries());
+        assertEquals(base + "config/h5/survey.html", entrance.getCurrentJumpUrl());
+        assertEquals(base + "config/h5/survey.png", entrance.getCurrentImageUrl());
+        assertTrue(entrance.isSurveyShown());
+        // The survey stays first on the new user's first day until the camera was entered.
+        entrance.onShowNext();
+        assertTrue(entrance.isSurveyShown());
+
+        AppContext.getInstance().setEnteredCamera(true);
+        entrance.onShowNext();
+        assertEquals(base + "config/h5/activity.html", entrance.getCurrentJumpUrl());
+        assertEquals(base + "config/h5/entrance.png", entrance.getCurrentImageUrl());
+        assertEquals("activity", entrance.getCurrentProject());
+        assertFalse(entrance.isSurveyShown());
+    }
+
+    @Test
+    public void aNewJumpListReplacesTheOldOne() throws Exception {
+        H5EntranceController entrance = H5EntranceController.getInstance();
+        AppContext.getInstance().setEnteredCamera(true);
+        entrance.onShowNext();
+        assertEquals(base + "config/h5/activity.html", entrance.getCurrentJumpUrl());
+
+        // What GlobalConfigScene does with a changed list.
+        entrance.resetData(new JSONArray("[{\"image_url\":\"i2\",\"jump_url\":\"j2\",\"project\":\"p2\",\"weight\":1}]"));
+        entrance.postDataReady(false, true);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("j2", entrance.getCurrentJumpUrl());
+        entrance.onShowNext();
+        assertEquals("j2", entrance.getCurrentJumpUrl());
+    }
+}
