@@ -253,7 +253,14 @@ public abstract class BaseUpdateExecutor {
                         public void accept(Integer integer) throws Exception {
                             try {
                                 List<EffectInfo> oldInfos = new ArrayList<>();
-                                oldInfos.addAll(makeupEffectStorage.queryAll(database));
+                                // Only the type 15 rows of the makeup store are this executor's
+                                // (saveEffectInfos puts nothing else there); the filter executor's
+                                // makeup store is the effect store, which the effect executor fills.
+                                for (EffectInfo makeupInfo : makeupEffectStorage.queryAll(database)) {
+                                    if (makeupInfo.getType() == 15) {
+                                        oldInfos.add(makeupInfo);
+                                    }
+                                }
                                 oldInfos.addAll(effectStorage.queryAll(database));
                                 // The lock is on the anonymous consumer, not on the handler, so it
                                 // only orders calls made by this one consumer.

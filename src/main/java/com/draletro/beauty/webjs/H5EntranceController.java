@@ -72,10 +72,10 @@ public class H5EntranceController {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if(entries.size()>0 && surveyUrl.equals(entries.get(0).getJumpUrl())) {
-                    H5EntranceItem item = entries.get(0);
-                    entries.clear();
-                    entries.add(item);
+                H5EntranceItem survey = entries.size()>0 && surveyUrl.equals(entries.get(0).getJumpUrl()) ? entries.get(0) : null;
+                entries.clear();
+                if(survey != null) {
+                    entries.add(survey);
                 }
                 entries.addAll(newEntries);
             }

@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import com.lemon.faceu.openglfilter.FilterChainDrawTest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,6 +47,7 @@ import static org.junit.Assert.assertTrue;
  * CombineInfoBuilder with the FilterManager.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FilterChainDrawTest.EngineCalls.class)
 public class CombineInfoBuilderTest {
 
     @BeforeClass
@@ -86,9 +89,12 @@ public class CombineInfoBuilderTest {
         assertEquals(6, chain.getFilterCount());
         assertEquals("11", smoothing.getId());
         assertEquals("12", whitening.getId());
-        assertEquals("Internal_Filter", filter.getKey());
         assertEquals(5, filter.getLevel());
-        assertEquals("Internal_Lips", lips.getKey());
+        // The pi filters are keyed for the engine: colour filter and lips.
+        FilterChainDrawTest.calls.clear();
+        filter.setStrength(50);
+        lips.setStrength(20);
+        assertEquals("[percent Internal_Filter 0.5, percent Internal_Lips 0.2]", FilterChainDrawTest.calls.toString());
 
         // Drawn in slot order: base, sticker, smoothing, colour filter, lips, whitening.
         List<BaseFaceFilter> expected = new ArrayList<>();

@@ -385,7 +385,8 @@ public class VideoDecorateTest {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(getMainLooper()).idle();
+            // The main clock goes on with the wall clock, so delayed UI steps (progress ticks) run.
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

@@ -3,6 +3,7 @@ package com.draletro.beauty.webjs;
 import android.os.Environment;
 
 import com.draletro.beauty.LaunchApp;
+import com.draletro.beauty.data.LaunchInitManager;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.stubs.server.LoopbackServer;
 
@@ -21,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The H5 entrances: the global config the app requests at start (served by the loopback server)
+ * The H5 entrances: the global config the launch work requests (served by the loopback server)
  * fills H5EntranceController, whose readers get the new-user survey first, then the config's
  * jump list.
  */
@@ -39,7 +40,9 @@ public class H5EntranceControllerTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LaunchApp.waitForInitThread();
         base = LoopbackServer.getBaseUrl();
-        // The start's global config is applied once its last setting is written.
+        // The camera page starts the launch work, which requests the global config; it is applied
+        // once its last setting is written.
+        LaunchInitManager.getInstance().startLaunchThread();
         WebJSActivityTest.waitUntil(() -> AppContext.getInstance().getSettings().getInt("sys_is_high_model", 0) == 1);
         shadowOf(getMainLooper()).idle();
     }

@@ -379,7 +379,6 @@ public class WebJSActivityTest {
         intent.putExtra("web_js_activity_arg_page_url", url);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
         return intent;
     }
 

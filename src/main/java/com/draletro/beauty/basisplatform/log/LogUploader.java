@@ -1,5 +1,7 @@
 package com.draletro.beauty.basisplatform.log;
 
+import com.lemon.faceu.common.bitmap.IOUtil;
+import com.lemon.faceu.common.config.AppConfig;
 import com.lemon.faceu.common.config.UrlConfig;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.storage2.FailedSceneInfo;
@@ -17,11 +19,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Uploads a stored log-upload task (an {@link UploadInfo} kept in the account's failed-scene
- * storage): the compressed log file is posted to the log server and the task deleted; a task that
- * fails stays stored for the next retry.
+ * Uploads a stored log-upload task (an {@link UploadInfo} or {@link FeedbackRequest} kept in the
+ * account's failed-scene storage): the compressed log file (for a feedback request, the log folder
+ * zipped now) is posted to the log server and the task deleted; a task that fails stays stored
+ * for the next retry.
  */
 public class LogUploader {
     private static final String TAG = "LogUploader";
@@ -41,10 +46,9 @@ public class LogUploader {
     }
 
     /**
-     * A log the user sent from the feedback page: the archive is already stored under logFileKey,
-     * so only the key and its token are posted. Stored like UploadInfo (the same field order:
-     * time/createTime, logFileKey/file, token/compress, day/date, logType, network), so the
-     * failed-log retry reads both alike.
+     * A log the user sends from the feedback page, posted under the file key and token the page
+     * got from the server. Stored like UploadInfo (the same field order: time/createTime,
+     * logFileKey/file, token/compress, day/date, logType, network), so the retry reads both alike.
      */
     @Message
     public static class FeedbackRequest {
@@ -84,32 +88,27 @@ public class LogUploader {
         HttpURLConnection connection = null;
         try {
             UploadInfo info = new MessagePack().read(task.getData(), UploadInfo.class);
-            // ---- dbg: a feedback request (no local archive) is posted as a notice ----
-            boolean notice = info.file == null || !new File(info.file).isAbsolute();
-            File file = new File(notice ? "feedback" : info.compress);
-            if (!notice && !file.isFile()) {
+            // A feedback request keeps the server's file key where an upload keeps its log folder.
+            boolean feedback = info.file == null || !new File(info.file).isAbsolute();
+            File file = feedback ? compressLogs(info) : new File(info.compress);
+            if (file == null) {
+                return false;
+            }
+            if (!file.isFile()) {
                 Logger.e(TAG, "archive %s is gone, task dropped", info.compress);
                 return true;
             }
-            String url = UrlConfig.logUploadUrl + "?type=" + URLEncoder.encode(String.valueOf(info.logType), "UTF-8")
-                    + "&date=" + URLEncoder.encode(String.valueOf(info.date), "UTF-8") + "&name=" + URLEncoder.encode(file.getName(), "UTF-8")
+            String url = feedback
+                    ? UrlConfig.getBaseUrl() + "upload/feedback/" + URLEncoder.encode(info.file, "UTF-8")
+                    + "?token=" + URLEncoder.encode(String.valueOf(info.compress), "UTF-8")
+                    : UrlConfig.logUploadUrl + "?name=" + URLEncoder.encode(file.getName(), "UTF-8");
+            url += "&type=" + URLEncoder.encode(String.valueOf(info.logType), "UTF-8")
+                    + "&date=" + URLEncoder.encode(String.valueOf(info.date), "UTF-8")
                     + "&network=" + URLEncoder.encode(String.valueOf(info.network), "UTF-8");
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", notice ? "application/json" : "application/octet-stream");
-            if (notice) {
-                org.json.JSONObject body = new org.json.JSONObject();
-                body.put("time", info.createTime);
-                body.put("logfile_key", info.file);
-                body.put("token", info.compress);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.toString().getBytes("UTF-8"));
-                }
-                int code = connection.getResponseCode();
-                Logger.i(TAG, "feedback log notice %s: %d", info.file, code);
-                return code == HttpURLConnection.HTTP_OK;
-            }
+            connection.setRequestProperty("Content-Type", "application/zip");
             try (InputStream in = new FileInputStream(file); OutputStream out = connection.getOutputStream()) {
                 byte[] buffer = new byte[8192];
                 int n;
@@ -119,6 +118,9 @@ public class LogUploader {
             }
             int code = connection.getResponseCode();
             Logger.i(TAG, "upload %s: %d", file.getName(), code);
+            if (feedback) {
+                file.delete();
+            }
             return code == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             Logger.e(TAG, "upload failed", e);
@@ -128,5 +130,25 @@ public class LogUploader {
                 connection.disconnect();
             }
         }
+    }
+
+    /** Zips the files of the log folder; null when there is none or zipping fails. */
+    private File compressLogs(UploadInfo request) {
+        File[] logs = new File(AppConfig.logDir).listFiles();
+        List<String> paths = new ArrayList<>();
+        if (logs != null) {
+            for (File log : logs) {
+                if (log.isFile()) {
+                    paths.add(log.getAbsolutePath());
+                }
+            }
+        }
+        if (paths.isEmpty()) {
+            Logger.w(TAG, "no log file in %s", AppConfig.logDir);
+            return null;
+        }
+        new File(AppConfig.cacheDir).mkdirs();
+        File zip = new File(AppConfig.cacheDir, "feedback_" + request.date + "_" + request.createTime + ".zip");
+        return IOUtil.zipFiles(paths.toArray(new String[0]), zip.getAbsolutePath()) ? zip : null;
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.sdk.utils.Logger;
-import com.draletro.beauty.basisplatform.log.FeedbackLogUploader;
+import com.draletro.beauty.basisplatform.log.LogUploader;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,7 +31,7 @@ public class LogUploadTask extends BaseTask {
     }
 
     private void uploadLog(String logFileKey, String qiniuToken) {
-        FeedbackLogUploader.FeedbackRequest feedBackRequest = new FeedbackLogUploader.FeedbackRequest();
+        LogUploader.FeedbackRequest feedBackRequest = new LogUploader.FeedbackRequest();
         feedBackRequest.time = System.currentTimeMillis();
         feedBackRequest.logFileKey = logFileKey;
         feedBackRequest.token = qiniuToken;
@@ -55,7 +55,7 @@ public class LogUploadTask extends BaseTask {
             Logger.e("FeedBackUploadLog","convert message to byte array failed, " + e.getMessage());
             return;
         }
-        FeedbackLogUploader handler = new FeedbackLogUploader();
+        LogUploader handler = new LogUploader();
         handler.upload(taskID);
 
     }
