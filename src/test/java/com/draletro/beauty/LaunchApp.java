@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,6 +82,18 @@ public class LaunchApp {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
+    }
+
+    /**
+     * Robolectric gives each test its own storage while the app's folders (AppConfig) and the
+     * FileProvider's roots stay those of the first application in the process: point the external
+     * storage back at the app's folders and let the FileProvider read its roots again.
+     */
+    public static void useAppStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(new File(AppConfig.externalStorageDir).toPath());
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /**

@@ -5,11 +5,22 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.util.SparseArray;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
+import com.draletro.beauty.albumimport.CombineInfoBuilder;
+import com.draletro.beauty.basic.filter.BaseFilterFragment;
 import com.draletro.beauty.basic.filter.beautyfilter.BeautyFilterFactory;
+import com.draletro.beauty.basic.filter.beautyfilter.FilterBarView;
+import com.draletro.beauty.basic.filter.style.FilterManager;
+import com.draletro.beauty.camera.PickFaceView;
 import com.draletro.beauty.basic.filter.beautyfilter.BeautyPanelLayout;
 import com.draletro.beauty.basic.filter.beautyfilter.adapter.BaseFilterAdapter;
 import com.draletro.beauty.basic.filter.beautyfilter.adapter.DualFilterAdapter;
@@ -37,6 +48,8 @@ import com.draletro.beauty.uimodule.view.EffectsButton;
 import com.lemon.faceu.common.bitmap.BitmapUtil;
 import com.lemon.faceu.common.config.AppConfig;
 import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.events.FilterSelectEvent;
+import com.lemon.faceu.plugin.camera.hqcapture.HqCaptureHelper;
 import com.lemon.faceu.plugin.camera.helper.CameraViewHelper;
 import com.lemon.faceu.plugin.camera.render.CameraCapability;
 import com.lemon.faceu.plugin.camera.render.CameraParams;
@@ -61,7 +74,7 @@ import java.util.List;
  * CameraDisplayView and owns the page's controllers, forwarding keys, Back, touches and lifecycle
  * to them.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseActivity implements BaseFilterFragment.FilterHost {
     private static final String TAG = "MainActivity";
 
     private CameraDisplayView cameraView;
@@ -81,6 +94,15 @@ public class MainActivity extends BaseActivity {
     private BeautyPanelLayout beautyPanel;
     private DualFilterAdapter beautyAdapter;
     private final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    /** The filters drawn on the preview, keyed by their render slot, and the sticker (-413 none). */
+    private final SparseArray<com.lemon.faceu.plugin.camera.misc.CameraParams> selection = new SparseArray<>();
+    private long effectId = -413L;
+    private FilterBarView filterBar;
+    private PickFaceView pickFaceView;
+    private List<EffectInfo> faceItems;
+    private ScaleGestureDetector scaleDetector;
+    private GestureDetector gestureDetector;
+    private float zoom = 1f;
 
     @Override
     protected int getLayoutId() {
@@ -126,6 +148,7 @@ public class MainActivity extends BaseActivity {
                     public void onClickEffectButton() {
                         frontCamera = !frontCamera;
                         settingPanelController.onCameraSwitch();
+                        updateCameraLabel();
                         openCamera();
                     }
                 });
@@ -135,20 +158,291 @@ public class MainActivity extends BaseActivity {
         shutterController = new ShutterButtonController(root, 0);
         shutterController.setShutterListener(shutterListener);
         shutterController.setClickable(true);
+        shutterController.enableRecordMode();
 
         recorderController = new RecorderController(recorderCallback);
         initBeautyPanel();
         initFragments();
 
+        initPickFace();
+        applyPreviewLayout(AppContext.getInstance().getSettings().getInt(159, 1));
+        updateCameraLabel();
+        scaleDetector = new ScaleGestureDetector(this, scaleListener);
+        gestureDetector = new GestureDetector(this, gestureListener);
+
         EventBus.getInstance().register("HideSettingContentEvent", hideSettingListener);
         new ScoreGuide(this).showScoreGuideIfNeeded();
     }
+
+    /** Draws the current selection: the chain rebuilt from the selected filters and the sticker. */
+    private void applySelection() {
+        cameraView.getFuCameraCore().setFilterChain(new CombineInfoBuilder(FilterManager.getInstance(), false)
+                .build(selection, effectId).faceFilterGroup);
+    }
+
+    /** The selected filters saved at the last run (setting 28), once their data is loaded. */
+    private void loadSavedSelection() {
+        for (String part : AppContext.getInstance().getSettings().getString(28, "").split(";")) {
+            long id = com.lemon.faceu.sdk.utils.StringUtils.parseLong(part, -1);
+            com.lemon.faceu.plugin.camera.misc.CameraParams data = id > 0 ? FilterManager.getInstance().getFilterData(id) : null;
+            if (data != null && selection.get(slotOf(data)) == null) {
+                selection.put(slotOf(data), data);
+            }
+        }
+    }
+
+    /**
+     * Puts a filter the panels loaded into the selection and redraws. The loaders give the effect's
+     * folder as resPath and its kind as type/detailType; the chain builder reads the folder as
+     * dirPath and the kind as category (1 face, 2 makeup, 3 colour filter or look) and subType.
+     */
+    private void select(com.lemon.faceu.plugin.camera.misc.CameraParams params) {
+        if (params.dirPath == null) {
+            params.dirPath = params.resPath;
+        }
+        if (params.category == 0) {
+            params.subType = params.detailType >= 0 ? params.detailType : params.type;
+            switch (params.subType) {
+                case 3:
+                case 4:
+                case 13:
+                case 14:
+                case 18:
+                    params.category = 1;
+                    break;
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                    params.category = 2;
+                    break;
+                default:
+                    params.category = 3;
+                    break;
+            }
+        }
+        selection.put(slotOf(params), params);
+        applySelection();
+    }
+
+    /** The chain slot CombineInfoBuilder draws a filter at; one filter per slot. */
+    static int slotOf(com.lemon.faceu.plugin.camera.misc.CameraParams params) {
+        switch (params.category) {
+            case 1:
+                switch (params.subType) {
+                    case 3:
+                        return 4;
+                    case 4:
+                        return 8;
+                    case 13:
+                        return 20;
+                    case 14:
+                        return 21;
+                    case 18:
+                        return 22;
+                    default:
+                        return 30 + params.subType;
+                }
+            case 2:
+                switch (params.subType) {
+                    case 6:
+                        return 13;
+                    case 7:
+                        return 14;
+                    case 8:
+                        return 15;
+                    case 9:
+                        return 16;
+                    default:
+                        return 17;
+                }
+            case 3:
+                return 10;
+            default:
+                return 60 + params.category;
+        }
+    }
+
+    /**
+     * A built-in face item sets its part of the reshape filter (the one selected, slot 8) to the
+     * item's stored level; false for an id that is no face part.
+     */
+    private boolean applyFacePart(long id) {
+        com.lemon.faceu.plugin.camera.misc.CameraParams reshape = selection.get(8);
+        com.lemon.faceu.common.format.TimeFormatter.DeformParams parts =
+                FilterManager.getInstance().getDeformParams(reshape == null ? 0 : reshape.filterId);
+        int level = FilterManager.getInstance().getStrengthManager().get(String.valueOf(id), 4);
+        switch ((int) id) {
+            case 90002:
+                parts.cutFace = level;
+                break;
+            case 90003:
+                parts.smallFace = level;
+                break;
+            case 90004:
+                parts.eye = level;
+                break;
+            case 90005:
+                parts.nose = level;
+                break;
+            case 90006:
+                parts.chin = level;
+                break;
+            case 90007:
+                parts.forehead = level;
+                break;
+            case 90008:
+                parts.movNose = level;
+                break;
+            case 90009:
+                parts.zoomMouth = level;
+                break;
+            case 90010:
+                parts.mouthCorner = level;
+                break;
+            case 90011:
+                parts.cornerEye = level;
+                break;
+            case 90012:
+                parts.zoomCheekbone = level;
+                break;
+            case 90013:
+                parts.zoomJawbone = level;
+                break;
+            case 90014:
+                parts.face = level;
+                break;
+            default:
+                return false;
+        }
+        Logger.i(TAG, "face part %d at level %d", id, level);
+        return true;
+    }
+
+    @Override
+    public void onLooksApplied(EffectInfo effectInfo, com.lemon.faceu.plugin.camera.misc.CameraParams cameraParams) {
+        Logger.i(TAG, "look %d applied, res %s", cameraParams.effectId, cameraParams.resPath);
+        if (cameraParams.resPath != null) {
+            select(cameraParams);
+        }
+    }
+
+    /** The preview's frame for the grid choice: 0 full screen, 1 3:4, 2 1:1, 3 circle (1:1). */
+    private void applyPreviewLayout(int gridType) {
+        int width = com.lemon.faceu.common.bitmap.DeviceInfo.getScreenWidth();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) cameraView.getLayoutParams();
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        if (gridType == 0) {
+            params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            params.topMargin = 0;
+        } else {
+            params.height = gridType == 1 ? width * 4 / 3 : width;
+            params.topMargin = com.lemon.faceu.common.bitmap.DeviceInfo.dpToPx(64);
+        }
+        cameraView.setLayoutParams(params);
+        int[] labels = {R.string.str_grid_full, R.string.str_grid_3_4, R.string.str_grid_1_1, R.string.str_grid_circle};
+        ((TextView) findViewById(R.id.tv_multi_grid)).setText(labels[Math.max(0, Math.min(gridType, 3))]);
+        if (filterBar != null) {
+            filterBar.setCameraRatio(gridType);
+        }
+    }
+
+    private void updateCameraLabel() {
+        ((TextView) findViewById(R.id.tv_switch_camera)).setText(frontCamera ? R.string.str_camera_front : R.string.str_camera_back);
+    }
+
+    /**
+     * The face carousel over the shutter: one item per built-in face shape; choosing one selects
+     * it in the beauty panel, a tap on the centre takes a photo and a long press records (when
+     * video is allowed).
+     */
+    private void initPickFace() {
+        pickFaceView = (PickFaceView) findViewById(R.id.pick_face_view);
+        faceItems = BeautyFilterFactory.getFaceFilters(this);
+        int[] icons = new int[faceItems.size()];
+        for (int i = 0; i < icons.length; i++) {
+            icons[i] = BeautyFilterFactory.getFilterIconRes(faceItems.get(i).getId(), false);
+        }
+        pickFaceView.setResIdList(icons);
+        pickFaceView.setVideoAble(true);
+        pickFaceView.setChooseFaceLsn(new PickFaceView.ChooseFaceListener() {
+            @Override
+            public void onFaceChosen(int index) {
+                if (index >= 0 && index < faceItems.size()) {
+                    Logger.i(TAG, "face %d chosen", faceItems.get(index).getId());
+                    beautyAdapter.selectFilterId(faceItems.get(index).getId());
+                }
+            }
+        });
+        pickFaceView.setGesActionLsn(new PickFaceView.GestureActionListener() {
+            @Override
+            public void onCenterTap() {
+                shutterListener.onShutterClick();
+            }
+
+            @Override
+            public void onLongPress() {
+                shutterListener.onLongPressStart();
+            }
+
+            @Override
+            public void onLongPressRelease() {
+                shutterListener.onLongPressEnd();
+            }
+
+            @Override
+            public void onTouchDown() {
+            }
+
+            @Override
+            public void onTouchUp() {
+            }
+        });
+    }
+
+    private final ScaleGestureDetector.SimpleOnScaleGestureListener scaleListener =
+            new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+                @Override
+                public boolean onScale(ScaleGestureDetector detector) {
+                    zoom = Math.max(1f, Math.min(4f, zoom * detector.getScaleFactor()));
+                    CameraViewHelper.Companion.setZoom(cameraView, zoom);
+                    settingPanelController.onZoomChanged(zoom);
+                    return true;
+                }
+            };
+
+    /** A tap focuses; a horizontal swipe goes to the previous (right) or next (left) look. */
+    private final GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
+        @Override
+        public boolean onSingleTapUp(MotionEvent event) {
+            CameraViewHelper.Companion.setFocusArea(cameraView,
+                    new Point((int) event.getX(), (int) event.getY()), 100, 100);
+            exposureController.show();
+            styleFilterFragment.onScreenClicked();
+            return true;
+        }
+
+        @Override
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            if (e1 == null || Math.abs(e2.getX() - e1.getX()) < Math.abs(e2.getY() - e1.getY())) {
+                return false;
+            }
+            if (e2.getX() > e1.getX()) {
+                styleFilterFragment.onSlideStart();
+            } else {
+                styleFilterFragment.onSlideEnd();
+            }
+            return true;
+        }
+    };
 
     private final SettingCallback settingCallback = new SettingCallback() {
         @Override
         public void onPreviewLayout(int index, int gridType) {
             // Called with the grid choice (index, type) rather than a size; saved as setting 159.
             AppContext.getInstance().getSettings().setInt(159, gridType);
+            AppContext.getInstance().getSettings().flush();
+            applyPreviewLayout(gridType);
         }
 
         @Override
@@ -177,6 +471,8 @@ public class MainActivity extends BaseActivity {
                 cameraOpened = true;
                 CameraViewHelper.Companion.startCamera(cameraView);
                 settingPanelController.onRefresh();
+                loadSavedSelection();
+                applySelection();
             }
 
             @Override
@@ -342,7 +638,7 @@ public class MainActivity extends BaseActivity {
                 new EffectsButton.OnClickEffectButtonListener() {
                     @Override
                     public void onClickEffectButton() {
-                        findViewById(R.id.fl_beauty_panel).setVisibility(View.GONE);
+                        setBeautyPanelVisible(false);
                         toggleStylePanel(styleFilterFragment.isHidden());
                     }
                 });
@@ -351,6 +647,7 @@ public class MainActivity extends BaseActivity {
     private void toggleStylePanel(boolean show) {
         View container = findViewById(R.id.fl_style_filter_container);
         container.setVisibility(show ? View.VISIBLE : View.GONE);
+        findViewById(R.id.btn_camera_filter).setSelected(show);
         if (show) {
             getSupportFragmentManager().beginTransaction().show(styleFilterFragment).commitNow();
         } else {
@@ -363,6 +660,13 @@ public class MainActivity extends BaseActivity {
     private void initBeautyPanel() {
         beautyPanel = new BeautyPanelLayout(this);
         ((FrameLayout) findViewById(R.id.fl_beauty_panel)).addView(beautyPanel);
+        filterBar = (FilterBarView) findViewById(R.id.rv_filter_bar);
+        filterBar.setOnTabSelectListener(new FilterBarView.OnTabSelectListener() {
+            @Override
+            public void onTabSelected(int position) {
+                beautyPanel.setPanelType(position);
+            }
+        });
         beautyAdapter = new DualFilterAdapter(this, beautyListener);
         setBeautyContent(1L, BeautyFilterFactory.getFaceFilters(this));
         setBeautyContent(2L, BeautyFilterFactory.getMakeupFilters(this));
@@ -372,13 +676,17 @@ public class MainActivity extends BaseActivity {
                 new EffectsButton.OnClickEffectButtonListener() {
                     @Override
                     public void onClickEffectButton() {
-                        View panel = findViewById(R.id.fl_beauty_panel);
                         if (!styleFilterFragment.isHidden()) {
                             toggleStylePanel(false);
                         }
-                        panel.setVisibility(panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                        setBeautyPanelVisible(findViewById(R.id.ll_beauty_panel).getVisibility() != View.VISIBLE);
                     }
                 });
+    }
+
+    private void setBeautyPanelVisible(boolean show) {
+        findViewById(R.id.ll_beauty_panel).setVisibility(show ? View.VISIBLE : View.GONE);
+        findViewById(R.id.btn_camera_beauty).setSelected(show);
     }
 
     private void setBeautyContent(long panelType, List<EffectInfo> filters) {
@@ -416,6 +724,13 @@ public class MainActivity extends BaseActivity {
             Logger.i(TAG, "beauty item %d selected on panel %d", info == null ? -1 : info.getId(), panelType);
             if (cameraParams != null) {
                 com.draletro.beauty.stats.EventReporter.reportEffectParams(cameraParams);
+                select(cameraParams);
+                if (cameraParams.category == 3) {
+                    // A colour filter picked here replaces the look.
+                    EventBus.getInstance().post(new FilterSelectEvent(true));
+                }
+            } else if (panelType == 1L && info != null && applyFacePart(info.getId())) {
+                applySelection();
             }
         }
 
@@ -437,10 +752,20 @@ public class MainActivity extends BaseActivity {
         }
     }
 
+    /**
+     * A photo: the camera's full-size picture when high-quality capture is on (its time is
+     * reported to HqCaptureHelper), otherwise the current preview frame.
+     */
     private void takePicture() {
-        cameraView.getFuCameraCore().takePicture(new PictureCapture.BitmapCallback() {
+        final boolean hq = cameraView.getFuCameraCore().getCaptureOptions().isHqCaptureEnabled();
+        final long start = System.currentTimeMillis();
+        PictureCapture.BitmapCallback callback = new PictureCapture.BitmapCallback() {
             @Override
             public void onBitmap(Bitmap bitmap) {
+                if (hq) {
+                    HqCaptureHelper.onCaptureResult(true, System.currentTimeMillis() - start,
+                            CameraViewHelper.Companion.getCameraController(cameraView));
+                }
                 File file = new File(AppConfig.imageDir, "IMG_" + System.currentTimeMillis() + ".jpg");
                 file.getParentFile().mkdirs();
                 if (BitmapUtil.saveBitmap(bitmap, file, Bitmap.CompressFormat.JPEG)) {
@@ -458,8 +783,17 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onFailed() {
                 Logger.e(TAG, "take picture failed");
+                if (hq) {
+                    HqCaptureHelper.onCaptureResult(false, System.currentTimeMillis() - start,
+                            CameraViewHelper.Companion.getCameraController(cameraView));
+                }
             }
-        });
+        };
+        if (hq) {
+            cameraView.getFuCameraCore().takePicture(callback);
+        } else {
+            cameraView.getFuCameraCore().requestBitmap(callback);
+        }
     }
 
     private final EventListener hideSettingListener = new EventListener() {
@@ -522,9 +856,8 @@ public class MainActivity extends BaseActivity {
             toggleStylePanel(false);
             return;
         }
-        View beauty = findViewById(R.id.fl_beauty_panel);
-        if (beauty.getVisibility() == View.VISIBLE) {
-            beauty.setVisibility(View.GONE);
+        if (findViewById(R.id.ll_beauty_panel).getVisibility() == View.VISIBLE) {
+            setBeautyPanelVisible(false);
             return;
         }
         super.onBackPressed();
@@ -543,14 +876,13 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // A tap on the preview focuses there and shows the exposure bar.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
-            CameraViewHelper.Companion.setFocusArea(cameraView,
-                    new Point((int) event.getX(), (int) event.getY()), 100, 100);
-            exposureController.show();
+        // On the preview: two fingers zoom, a tap focuses there and shows the exposure bar, a
+        // horizontal swipe changes the look.
+        scaleDetector.onTouchEvent(event);
+        if (!scaleDetector.isInProgress() && gestureDetector.onTouchEvent(event)) {
             return true;
         }
-        return super.onTouchEvent(event);
+        return scaleDetector.isInProgress() || super.onTouchEvent(event);
     }
 
     private static boolean isInside(View view, MotionEvent ev) {

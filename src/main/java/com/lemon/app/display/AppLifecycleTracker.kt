@@ -81,10 +81,20 @@ object AppLifecycleTracker {
         }
     }
 
+    private var trackedApplication: Application? = null
+
     fun registerLifecycleCallbacks(application: Application) {
         // Unregistering first makes repeated calls register the callbacks only once, so counts are
         // not incremented twice.
         application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
         application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
+        // A new application (a host that starts one after another in one process) has no
+        // activities yet.
+        if (trackedApplication !== application) {
+            trackedApplication = application
+            createdActivityCount = 0
+            startedActivityCount = 0
+            currentActivity = WeakReference(null)
+        }
     }
 }

@@ -77,7 +77,7 @@ public class CombineInfoBuilderTest {
         selection.put(2, beauty(12, 18));
         selection.put(3, pi(13, 3, 0, colour));
         selection.put(16, pi(14, 2, 6, colour));
-        CombineInfo info = new CombineInfoBuilder(manager, false).build(selection, install(101, effectDir("sticker_list")));
+        CombineInfo info = new CombineInfoBuilder(manager, false).build(selection, install(770101, effectDir("sticker_list")));
 
         PersonFaceData chain = info.faceFilterGroup;
         assertEquals(BeautyParams.class, chain.getFilter(1).getClass());

@@ -100,6 +100,7 @@ public class VideoDecorateTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LaunchApp.registerCameras();
         LaunchApp.waitForInitThread();
+        LaunchApp.useAppStorage();
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
@@ -139,9 +140,12 @@ public class VideoDecorateTest {
         File saved = save(page, ".mp4");
         assertTrue(saved.getName().matches("beauty_\\d{14}\\.mp4"));
         assertEquals(source.length(), saved.length());
-        Intent scan = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals("com.lemon.faceu.action.scan_file", scan.getAction());
-        assertEquals(saved.getPath(), scan.getStringExtra("com.lemon.faceu.action.scan_file_key"));
+        boolean scanned = false;
+        for (Intent scan : shadowOf(app).getBroadcastIntents()) {
+            scanned |= "com.lemon.faceu.action.scan_file".equals(scan.getAction())
+                    && saved.getPath().equals(scan.getStringExtra("com.lemon.faceu.action.scan_file_key"));
+        }
+        assertTrue(scanned);
     }
 
     @Test

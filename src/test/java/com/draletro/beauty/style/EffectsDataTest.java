@@ -196,7 +196,13 @@ public class EffectsDataTest {
 
         FileDeleter.safeDeleteFile(new File(look.getUnzipPath()));
         assertEquals("", showData(look).fragmentShader);
-        assertEquals(2, core.getEffectStorage().getById(500001L).getStatus());
+        // The loader hands on the empty data before it saves status 2, so the status is waited for.
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return core.getEffectStorage().getById(500001L).getStatus() == 2;
+            }
+        });
     }
 
     @Test

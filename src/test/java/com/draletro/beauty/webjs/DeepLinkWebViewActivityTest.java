@@ -61,7 +61,7 @@ public class DeepLinkWebViewActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LaunchApp.registerCameras();
         LaunchApp.waitForInitThread();
-        WebJSActivityTest.useAppStorage();
+        LaunchApp.useAppStorage();
     }
 
     @Test

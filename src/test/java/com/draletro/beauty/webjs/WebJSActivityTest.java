@@ -88,7 +88,7 @@ public class WebJSActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LaunchApp.registerCameras();
         LaunchApp.waitForInitThread();
-        useAppStorage();
+        LaunchApp.useAppStorage();
     }
 
     @After
@@ -362,13 +362,6 @@ public class WebJSActivityTest {
      * FileProvider keeps the roots it first read: point this test's storage at AppConfig's folders
      * and let FileProvider read its roots again, as a process with one application has them.
      */
-    static void useAppStorage() throws Exception {
-        ShadowEnvironment.setExternalStorageDirectory(new File(AppConfig.externalStorageDir).toPath());
-        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
     static String page() {
         return LoopbackServer.getBaseUrl() + "web/jsbridge.html";
     }

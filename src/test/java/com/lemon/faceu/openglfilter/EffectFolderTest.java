@@ -62,22 +62,22 @@ public class EffectFolderTest {
     @Test
     public void downloadedEffectFoldersParseIntoTheirFiltersInTheStickerSlot() throws Exception {
         // Item list (type 2): the flip sticker item becomes a FlipStickerFilter.
-        BaseFaceFilter sticker = stickerOf(install(101, effectDir("sticker_list")));
+        BaseFaceFilter sticker = stickerOf(install(770101, effectDir("sticker_list")));
         assertEquals(FaceGroupFilter.class, sticker.getClass());
         assertEquals(FlipStickerFilter.class, ((FaceGroupFilter) sticker).getFilters().get(0).getClass());
 
         // State machine (type 4): section "a" draws the plain sticker "s1" from its folder.
-        FaceGroupFilter machine = (FaceGroupFilter) stickerOf(install(102, effectDir("state_machine")));
+        FaceGroupFilter machine = (FaceGroupFilter) stickerOf(install(770102, effectDir("state_machine")));
         assertEquals("a", machine.getCurrentSection());
         assertEquals(BaseGpuFilter.class, machine.getFilters().get(0).getClass());
         assertTrue(machine.getConfig().filters.get("s1").target instanceof PlainStickerItem);
 
         // Distortion entry: a FaceDistortionFilter built from the step's shader files.
-        FaceGroupFilter distortion = (FaceGroupFilter) stickerOf(install(103, effectDir("distortion")));
+        FaceGroupFilter distortion = (FaceGroupFilter) stickerOf(install(770103, effectDir("distortion")));
         assertEquals(FaceDistortionFilter.class, distortion.getFilters().get(0).getClass());
 
         // "type" params (type 9): the pi effect scene.
-        assertEquals(SegmentFilterGroup.class, stickerOf(install(104, effectDir("colour_filter"))).getClass());
+        assertEquals(SegmentFilterGroup.class, stickerOf(install(770104, effectDir("colour_filter"))).getClass());
     }
 
     @Test
@@ -101,14 +101,14 @@ public class EffectFolderTest {
     public void unreadableEffectIsMarkedForDownloadAgainAndGivesAnEmptyFilter() throws Exception {
         File dir = tempDir("broken");
         write(new File(dir, "params.txt"), "{\"sections\":");
-        BaseFaceFilter filter = stickerOf(install(105, dir));
+        BaseFaceFilter filter = stickerOf(install(770105, dir));
         assertEquals(BaseFaceFilter.class, filter.getClass());
-        EffectInfo stored = AppContext.getInstance().getEffectStorage().getById(105);
+        EffectInfo stored = AppContext.getInstance().getEffectStorage().getById(770105);
         assertEquals(0, stored.getStatus());
         assertEquals("", stored.getUnzipPath());
 
         // An id not in storage adds no sticker at all.
-        assertNull(build(106).faceFilterGroup.getFilter(3));
+        assertNull(build(770106).faceFilterGroup.getFilter(3));
     }
 
     @Test

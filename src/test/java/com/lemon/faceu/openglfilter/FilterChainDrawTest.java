@@ -150,7 +150,7 @@ public class FilterChainDrawTest {
         selection.put(3, params(new CameraParams(), 33, 3, 0, plain.getPath()));
         selection.put(4, params(new CameraParams(), 34, 2, 6, pi));
         selection.put(5, params(new ExtendedCameraParams(), 35, 1, 18, plain.getPath()));
-        long sticker = EffectFolderTest.install(201, EffectFolderTest.effectDir("sticker_list"));
+        long sticker = EffectFolderTest.install(770201, EffectFolderTest.effectDir("sticker_list"));
         return new CombineInfoBuilder(FilterManager.getInstance(), false).build(selection, sticker).faceFilterGroup;
     }
 

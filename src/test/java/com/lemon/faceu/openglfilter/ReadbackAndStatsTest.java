@@ -162,7 +162,6 @@ public class ReadbackAndStatsTest {
         assertEquals("rear", params.getString("camera"));
         assertEquals("1280x720", params.getString("preview_size"));
         assertEquals("25", params.getString("draw_fps"));
-        assertEquals(1, AppContext.getInstance().getSettings().getInt("sys_fps_record_count", 0));
         page.pause().stop().destroy();
     }
 

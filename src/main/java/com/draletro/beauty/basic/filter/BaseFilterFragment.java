@@ -11,10 +11,16 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.draletro.beauty.filter.FilterDownloader;
 import com.draletro.beauty.filter.FilterSelector;
+import com.draletro.beauty.filter.FilterShowDataLoader;
 import com.draletro.beauty.stats.EventReporter;
 import com.draletro.beauty.uimodule.fragment.FuFragment;
+import android.widget.Toast;
+
+import com.lemon.app.display.NetworkStatus;
 import com.lemon.faceu.common.bitmap.DeviceInfo;
+import com.lemon.faceu.common.config.UrlConfig;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.effect.EffectInfo;
 import com.lemon.faceu.common.effect.StyleGroup;
@@ -37,6 +43,11 @@ import java.util.Map;
  * the hooks.
  */
 public abstract class BaseFilterFragment extends FuFragment {
+
+    /** The page that draws the chosen look: an activity implementing this gets its shader data. */
+    public interface FilterHost {
+        void onLooksApplied(EffectInfo effectInfo, CameraParams cameraParams);
+    }
 
     protected FilterController filterController;
     protected FilterSelector filterSelector;
@@ -97,6 +108,19 @@ public abstract class BaseFilterFragment extends FuFragment {
             }
         }
         return result.toArray(new StyleGroup[0]);
+    }
+
+    /**
+     * Reads the style groups again: the panel is made at the camera page's start, before the first
+     * catalogue update has stored any group, so an empty panel looks again when it is shown.
+     */
+    public void reloadStyleGroups() {
+        styleGroups = loadStyleGroups();
+        buildCategoryView();
+        pageAdapter.notifyDataSetChanged();
+        if (styleGroups.length > 0) {
+            initFilterController();
+        }
     }
 
     private void buildCategoryView() {
@@ -165,6 +189,9 @@ public abstract class BaseFilterFragment extends FuFragment {
         if (hidden) {
             onFragmentHidden();
         } else {
+            if (styleGroups.length == 0) {
+                reloadStyleGroups();
+            }
             onFragmentShown();
         }
     }
@@ -183,7 +210,14 @@ public abstract class BaseFilterFragment extends FuFragment {
     protected void onModelApplied(int downloadState, long categoryId, CameraParams cameraParams, EffectInfo effectInfo,
                                   boolean downloading, boolean needToast) {
         if (cameraParams != null) {
+            // The loaders give the id as filterId; the look is kept under effectId.
+            if (cameraParams.effectId == 0 && effectInfo != null) {
+                cameraParams.effectId = effectInfo.getId();
+            }
             filterController.applyFilter(cameraParams.effectId, 0);
+            if (getActivity() instanceof FilterHost) {
+                ((FilterHost) getActivity()).onLooksApplied(effectInfo, cameraParams);
+            }
         }
     }
 
@@ -218,11 +252,51 @@ public abstract class BaseFilterFragment extends FuFragment {
         hasClickedScreen = true;
     }
 
-    private void onEffectClicked(StyleGroup group, EffectInfo effect) {
+    private void onEffectClicked(final StyleGroup group, final EffectInfo effect) {
         pageAdapter.getSelectedMap().put(group.groupId, effect.getId());
         pageAdapter.notifyDataSetChanged();
         filterController.applyFilter(effect.getId(), 0);
         onLooksSelected(effect.getId(), effect.getStatus() == 3 ? 1 : 0);
+        if (effect.getStatus() == 3) {
+            loadLook(group, effect);
+        } else if (!NetworkStatus.instance.isConnected()) {
+            Toast.makeText(getActivity(), R.string.str_net_error_tips, Toast.LENGTH_SHORT).show();
+        } else {
+            // A look not stored yet is downloaded, then drawn once it is ready.
+            new FilterDownloader(new FilterDownloader.DownloadCallback() {
+                @Override
+                public void onDownloadFinished() {
+                    EffectInfo stored = AppContext.getInstance().getEffectStorage().getById(effect.getId());
+                    if (stored != null && stored.getStatus() == 3) {
+                        effect.setStatus(3);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                onLooksSelected(effect.getId(), 1);
+                                loadLook(group, effect);
+                            }
+                        });
+                    }
+                }
+            }).start(UrlConfig.effectResourcePrefix, effect, effect.getType());
+        }
+    }
+
+    /** Reads the look's shader data and applies it as a model chosen in the panel. */
+    private void loadLook(StyleGroup group, final EffectInfo effect) {
+        new FilterShowDataLoader(group, effect.getId(), new FilterShowDataLoader.FilterLoadCallback() {
+            @Override
+            public void onFilterDataReady(final long sourceType, long filterId, final CameraParams data) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isAdded()) {
+                            onModelApplied(3, sourceType, data, effect, false, false);
+                        }
+                    }
+                });
+            }
+        }).requestShowData();
     }
 
     /** The pages: one horizontal effect list per style group. */

@@ -219,10 +219,10 @@ public class StyleFilterFragment extends BaseFilterFragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // The listener is registered on every resume but removed only in onDestroy.
+        // Registered once for the fragment's life and removed in onDestroy.
         EventBus.getInstance().register("FilterSelectEvent", filterSelectListener);
     }
 
@@ -450,12 +450,10 @@ public class StyleFilterFragment extends BaseFilterFragment {
             EventReporter.report("switch_looks_with_slide");
             if (filterSelector != null) {
                 Map<Long, Long> selectedMap = pageAdapter.getSelectedMap();
-                // Auto-unboxing throws a NullPointerException if category 10 has no entry in the
-                // map.
-                long currentId = selectedMap.get(10L);
-                // If the looks selection is cleared (5000000) or 0, the slide goes to index 0
-                // instead of stepping forward.
-                if (currentId != 5000000L && currentId != 0L) {
+                Long currentId = selectedMap.get(10L);
+                // If the looks selection is missing, cleared (5000000) or 0, the slide goes to
+                // index 0 instead of stepping forward.
+                if (currentId != null && currentId != 5000000L && currentId != 0L) {
                     filterSelector.selectNext();
                 } else {
                     filterSelector.selectFilter(0);

@@ -43,10 +43,9 @@ public class DualFilterAdapter implements FilterAdapterProvider {
 
     public void setSelectedChild(long panelType, int pos) {
         if (panelType == 1L) {
-            // The position is passed where a child id is expected.
-            filterAdapter.setSelectedChild(pos);
+            filterAdapter.setSelectedChild(filterAdapter.getItems()[pos].getId());
         } else {
-            effectAdapter.setSelectedChild(pos);
+            effectAdapter.setSelectedChild(effectAdapter.getItems()[pos].getId());
         }
     }
 
