@@ -1,7 +1,8 @@
 package com.lm.camerabase.egl;
 
-import android.opengl.EGL14;
 import android.opengl.EGLSurface;
+
+import com.lemon.faceu.openglfilter.egl.EglCore;
 
 /**
  * An offscreen (pbuffer) EGL surface of a given size on an EglCore, for a thread that only renders
@@ -9,22 +10,19 @@ import android.opengl.EGLSurface;
  */
 public class EglWindowSurface {
     private final EglCore eglCore;
-    private EGLSurface surface = EGL14.EGL_NO_SURFACE;
+    private EGLSurface surface;
 
     public EglWindowSurface(EglCore eglCore, int width, int height) {
         this.eglCore = eglCore;
-        int[] attribs = {EGL14.EGL_WIDTH, width, EGL14.EGL_HEIGHT, height, EGL14.EGL_NONE};
-        surface = EGL14.eglCreatePbufferSurface(eglCore.getDisplay(), eglCore.getConfig(), attribs, 0);
+        surface = eglCore.createOffscreenSurface(width, height);
     }
 
     public void makeCurrent() {
-        EGL14.eglMakeCurrent(eglCore.getDisplay(), surface, surface, eglCore.getContext());
+        eglCore.makeCurrent(surface);
     }
 
     public void releaseSurface() {
-        if (surface != EGL14.EGL_NO_SURFACE) {
-            EGL14.eglDestroySurface(eglCore.getDisplay(), surface);
-            surface = EGL14.EGL_NO_SURFACE;
-        }
+        eglCore.releaseSurface(surface);
+        surface = null;
     }
 }

@@ -14,7 +14,7 @@ import android.os.HandlerThread;
 
 import com.lm.camerabase.common.CameraOrientation;
 import com.lm.camerabase.config.AppContext;
-import com.lm.camerabase.egl.EglCore;
+import com.lemon.faceu.openglfilter.egl.EglCore;
 import com.lm.camerabase.egl.EglWindowSurface;
 import com.lm.camerabase.frame.ImageFrame;
 import com.lm.camerabase.stats.StatsEvent;
