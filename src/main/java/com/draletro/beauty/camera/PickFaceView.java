@@ -41,6 +41,7 @@ public class PickFaceView extends View implements View.OnTouchListener {
                 handler.removeCallbacks(longPressRunnable);
                 gestureListener.onTouchUp();
                 if (touchState == 1) {
+                    boolean snapping = false;
                     // A tap must stay within 2 dp on both axes. Neighbour taps count only while
                     // the other items are shown.
                     if ((Math.abs(event.getX() - downX) < DeviceInfo.dpToPx(2))
@@ -54,6 +55,7 @@ public class PickFaceView extends View implements View.OnTouchListener {
                             snapDelta = centerOfIndex(clickIndex) - centerX;
                             if (Math.abs(snapDelta) > 0.0f) {
                                 snapTimer.startTimer(0, 5);
+                                snapping = true;
                             }
                         }
                         //点击了中间
@@ -64,13 +66,14 @@ public class PickFaceView extends View implements View.OnTouchListener {
                             invalidate();
                         }
                     }
-                    // Every release from the touching state starts the recenter animation,
-                    // including after a tap that started a snap. Both timers can then drive
-                    // currentX until one stops.
-                    releasePosition = currentX;
-                    releaseTime = System.currentTimeMillis();
-                    recenterTimer.startTimer(0, 16);
-                    settling = true;
+                    // Every other release from the touching state starts the recenter
+                    // animation; a snap started by a neighbour tap recenters by itself.
+                    if (!snapping) {
+                        releasePosition = currentX;
+                        releaseTime = System.currentTimeMillis();
+                        recenterTimer.startTimer(0, 16);
+                        settling = true;
+                    }
                 } else if (touchState == 3) {
                     // A release from the long-press state only counts if it comes within 10 s of
                     // the down event. Otherwise touchState stays at 3.

@@ -323,6 +323,9 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
     public void onLooksApplied(EffectInfo effectInfo, com.lemon.faceu.plugin.camera.misc.CameraParams cameraParams) {
         Logger.i(TAG, "look %d applied, res %s", cameraParams.effectId, cameraParams.resPath);
         if (cameraParams.resPath != null) {
+            // The strength slider acts on the filter of the kind chosen last.
+            int subType = cameraParams.detailType >= 0 ? cameraParams.detailType : cameraParams.type;
+            FilterManager.getInstance().getStrengthManager().setLastUpdate(subType);
             select(cameraParams);
         }
     }
@@ -352,7 +355,8 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
     }
 
     /**
-     * The face carousel over the shutter: one item per built-in face shape; choosing one selects
+     * The face carousel over the shutter: one item per built-in face shape (each its own colour and
+     * shape); choosing one selects
      * it in the beauty panel, a tap on the centre takes a photo and a long press records (when
      * video is allowed).
      */
@@ -361,7 +365,8 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         faceItems = BeautyFilterFactory.getFaceFilters(this);
         int[] icons = new int[faceItems.size()];
         for (int i = 0; i < icons.length; i++) {
-            icons[i] = BeautyFilterFactory.getFilterIconRes(faceItems.get(i).getId(), false);
+            // Bitmap art per face item (pick_face_<id>), as the carousel decodes its items.
+            icons[i] = getResources().getIdentifier("pick_face_" + faceItems.get(i).getId(), "drawable", getPackageName());
         }
         pickFaceView.setResIdList(icons);
         pickFaceView.setVideoAble(true);
@@ -648,6 +653,8 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         View container = findViewById(R.id.fl_style_filter_container);
         container.setVisibility(show ? View.VISIBLE : View.GONE);
         findViewById(R.id.btn_camera_filter).setSelected(show);
+        // The looks panel takes the bottom of the page, where the face carousel sits.
+        pickFaceView.setVisibility(show ? View.GONE : View.VISIBLE);
         if (show) {
             getSupportFragmentManager().beginTransaction().show(styleFilterFragment).commitNow();
         } else {
@@ -697,7 +704,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         for (EffectInfo info : filters) {
             items.add(new FilterItem(info));
         }
-        beautyAdapter.setFilterContent("", panelType, group, new HashMap<Long, Long>(), new HashMap<Long, Long>());
+        beautyAdapter.setFilterContent(com.lemon.faceu.common.config.UrlConfig.effectResourcePrefix, panelType, group, new HashMap<Long, Long>(), new HashMap<Long, Long>());
         beautyAdapter.setItems(panelType, items);
     }
 

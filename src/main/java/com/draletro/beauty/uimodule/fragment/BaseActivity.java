@@ -121,7 +121,6 @@ public abstract class BaseActivity extends FragmentActivity
         return super.onKeyDown(keyCode, event);
     }
 
-    // ---- editor ----
     /**
      * Starts the provider's fragment over this page's content for a result: its answer comes back
      * through onFragmentResult under reqCode, as from a child of a FuFragment.

@@ -15,7 +15,6 @@ public class DisplayUtils {
         return ScreenUtils.getStatusBarHeight(context);
     }
 
-    // ---- web ----
     private static boolean immersive = true;
 
     /** Whether pages draw under the status bar; a web page with its own title bar turns it off. */

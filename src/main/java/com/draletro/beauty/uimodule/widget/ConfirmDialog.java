@@ -92,7 +92,6 @@ public class ConfirmDialog extends Dialog {
         cancelListener = listener;
     }
 
-    // ---- ui ----
     public void setTitleText(String text) {
         setTitle(text);
     }

@@ -12,7 +12,6 @@ public class ScreenUtils {
         return StringUtils.getStatusBarHeight(context);
     }
 
-    // ---- ui ----
     /**
      * Height of the display cutout at the top of the screen, 0 when there is none (or before
      * Android P, which has no cutout API).

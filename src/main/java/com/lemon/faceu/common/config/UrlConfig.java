@@ -26,14 +26,13 @@ public class UrlConfig {
         effectUpdateUrl = baseUrl + "effect/update";
         effectResourcePrefix = baseUrl + "effects/";
         UrlConstants.GLOBAL_CONFIG_URL = baseUrl + "config/global";
-        logUploadUrl = baseUrl + "upload/log"; // ---- dbg ----
+        logUploadUrl = baseUrl + "upload/log";
     }
 
     public static synchronized String getBaseUrl() {
         return baseUrl;
     }
 
-    // ---- dbg (log upload) ----
     /** Where log archives and feedback log notices are posted (POST). */
     public static String logUploadUrl;
 }

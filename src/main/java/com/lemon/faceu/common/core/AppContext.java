@@ -241,7 +241,6 @@ public class AppContext implements SubCoreHost {
         }
     }
 
-    // ---- effect stores (effects data) ----
     private com.lemon.faceu.common.effect.LockableDatabaseProvider effectDbProvider;
     private com.lemon.faceu.common.effect.EffectStorage effectStorage;
     private com.lemon.faceu.common.effect.EffectStorage filterStorage;
@@ -326,7 +325,6 @@ public class AppContext implements SubCoreHost {
         return 1;
     }
 
-    // ---- dbg (debug commands, global config, log upload) ----
     private com.lemon.faceu.common.net.SceneQueue sceneQueue;
     private com.lemon.faceu.common.log.ErrorLogStorage errorLogStorage;
     private final String sessionId = UUID.randomUUID().toString();
@@ -363,7 +361,6 @@ public class AppContext implements SubCoreHost {
         return sessionId;
     }
 
-    // ---- web ----
     private volatile boolean enteredCamera;
 
     /** Whether the camera page was opened in this launch (the camera page calls setEnteredCamera). */
@@ -384,13 +381,13 @@ public class AppContext implements SubCoreHost {
         return android.os.Build.VERSION.RELEASE;
     }
 
-    // ---- ui2 ----
     /**
-     * Whether the user may still use the smart effects of the filter list (a right that can be used
-     * up): account setting "user_effect_usage_right", 1 (yes) until something sets it to 0.
+     * Whether the user holds the (consumable) right to use the smart effects of the filter list:
+     * account setting "user_effect_usage_right". Nothing here grants it, so it is held only where
+     * it was stored as 1.
      */
     public boolean hasUsageRight() {
-        return getAccount().getSettings().getInt("user_effect_usage_right", 1) == 1;
+        return getAccount().getSettings().getInt("user_effect_usage_right", 0) == 1;
     }
 
     /**

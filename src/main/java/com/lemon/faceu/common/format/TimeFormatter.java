@@ -61,7 +61,6 @@ public class TimeFormatter {
         return timestamp <= 0 ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(timestamp));
     }
 
-    // ---- gl ----
 
     /**
      * Reshape levels (0..100) of the face parts a reshape effect takes, handed to the effect as the

@@ -122,7 +122,6 @@ public class FilterManager {
         return filterData.get(id);
     }
 
-    // ---- gl ----
     // What CombineInfoBuilder hands over while it builds the camera chain: the reshape levels per
     // filter, the reshape and sticker filters the sliders act on, and whether the effect needs the
     // fallback chain.
