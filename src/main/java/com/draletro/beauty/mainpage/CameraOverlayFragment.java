@@ -27,6 +27,8 @@ public class CameraOverlayFragment extends FullScreenFragment {
 
     @Override
     protected void initView(View view, Bundle savedInstanceState) {
+        // The layer stays for the page's life: Back goes to its child pages or on to the activity.
+        setFinishOnBack(false);
     }
 
     @Override

@@ -356,9 +356,8 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
 
     /**
      * The face carousel over the shutter: one item per built-in face shape (each its own colour and
-     * shape); choosing one selects
-     * it in the beauty panel, a tap on the centre takes a photo and a long press records (when
-     * video is allowed).
+     * shape); choosing one selects it in the beauty panel, a tap on the centre takes a photo and a
+     * long press records (when video is allowed).
      */
     private void initPickFace() {
         pickFaceView = (PickFaceView) findViewById(R.id.pick_face_view);
@@ -409,8 +408,9 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
             new ScaleGestureDetector.SimpleOnScaleGestureListener() {
                 @Override
                 public boolean onScale(ScaleGestureDetector detector) {
+                    // The camera takes the step's scale factor and keeps the zoom ratio itself.
                     zoom = Math.max(1f, Math.min(4f, zoom * detector.getScaleFactor()));
-                    CameraViewHelper.Companion.setZoom(cameraView, zoom);
+                    CameraViewHelper.Companion.setZoom(cameraView, detector.getScaleFactor());
                     settingPanelController.onZoomChanged(zoom);
                     return true;
                 }
@@ -611,6 +611,8 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
     private void initFragments() {
         overlayFragment = new CameraOverlayFragment();
         styleFilterFragment = new StyleFilterFragment();
+        // The looks panel stays on Back: onBackPressed hides it.
+        styleFilterFragment.setFinishOnBack(false);
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.fl_camera_overlay, overlayFragment, "camera_overlay")
                 .add(R.id.fl_style_filter_container, styleFilterFragment, "style_filter")
