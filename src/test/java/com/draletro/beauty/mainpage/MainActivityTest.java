@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.draletro.beauty.LaunchApp;
 import com.lemon.faceu.common.config.AppConfig;
 import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.upgrade.UpgradeHelper;
 import com.lemon.faceu.plugin.camera.helper.CameraViewHelper;
 import com.lemon.faceu.stubs.server.LoopbackServer;
 import com.lm.fucamera.camera.CameraV1;
@@ -110,7 +111,7 @@ public class MainActivityTest {
         light.performClick();
         waitUntil(() -> Camera.Parameters.FLASH_MODE_OFF.equals(parameter("flash-mode")));
 
-        // Two fingers spread to twice their span: 2x, the second of the ratios 1x, 2x, 4x.
+        // Two fingers spread: the camera zooms in; pinched back together: 1x again.
         pinch(600, 1200);
         assertTrue(CameraV1.getInstance().getCamera().getParameters().getZoom() > 0);
         pinch(1200, 600);
@@ -218,6 +219,36 @@ public class MainActivityTest {
     }
 
     @Test
+    public void makeupNeedingADownloadShowsTheTipOfflineAndDownloadsOnline() throws Exception {
+        // The catalogue the first start fetches lists makeup 201; made one still to download, the
+        // next start of the page offers it for download.
+        launch();
+        waitUntil(() -> AppContext.getInstance().getEffectStore().getById(201L) != null);
+        com.lemon.faceu.common.effect.EffectInfo lipstick = AppContext.getInstance().getEffectStore().getById(201L);
+        lipstick.setLevel(2);
+        AppContext.getInstance().getEffectStore().save(lipstick);
+        page.pause().stop().destroy();
+        launch();
+        activity.findViewById(R.id.btn_camera_beauty).performClick();
+        idle(300);
+        ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.rv_filter_bar)).getChildAt(1)
+                .findViewById(R.id.rl_filter_type_item).performClick();
+        idle(300);
+        View item = beautyPanel().getMakeupsRv().getChildAt(0).findViewById(R.id.rl_filter_item_content);
+
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        item.performClick();
+        idle(100);
+        assertEquals(app.getString(R.string.str_net_error_tips), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(network).setActiveNetworkInfo(online);
+        item.performClick();
+        waitUntil(() -> AppContext.getInstance().getEffectStore().getById(201L).getLevel() == 3);
+        assertTrue(new File(AppContext.getInstance().getEffectStore().getById(201L).getUnzipPath()).isDirectory());
+    }
+
+    @Test
     public void looksPanelChoosesALookSetsItsStrengthAndSwipesToTheNext() throws Exception {
         launch();
         activity.findViewById(R.id.btn_camera_filter).performClick();
@@ -248,7 +279,7 @@ public class MainActivityTest {
         launch();
         com.draletro.beauty.basic.filter.style.FilterManager.getInstance().getStrengthManager().saveStrength("90005", 4, 57);
         com.draletro.beauty.camera.PickFaceView pick = activity.findViewById(R.id.pick_face_view);
-        // The right neighbour of the centre item, 74 px right of the centre of 1080.
+        // A tap on the right neighbour of the centre item (222 px right of the middle of 1080).
         long t = SystemClock.uptimeMillis();
         pick.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 762, pick.getHeight() / 2f, 0));
         pick.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 762, pick.getHeight() / 2f, 0));
@@ -303,13 +334,10 @@ public class MainActivityTest {
 
     @Test
     public void upgradeInfoShowsThePromptBackInTheForegroundAndInstallsByIntent() throws Exception {
+        allowUpgradePrompt(0, 0L);
         launch();
         page.pause();
-        com.lemon.faceu.common.events.UpdateResultEvent event = new com.lemon.faceu.common.events.UpdateResultEvent();
-        event.resultPath = "{\"version\":\"9.9\",\"version_code\":999,\"content\":\"new\",\"url\":\""
-                + LoopbackServer.getBaseUrl() + "camera-ui/app.apk\",\"md5\":\"\"}";
-        com.lemon.faceu.sdk.event.EventBus.getInstance().post(event);
-        idle(500);
+        postUpgrade();
         assertEquals(null, activity.findViewById(R.id.btn_upgrade_confirm));
         page.resume();
         idle(500);
@@ -320,7 +348,32 @@ public class MainActivityTest {
         });
     }
 
+    @Test
+    public void upgradePromptIsNotShownWhenDeclinedForGoodOrAlreadyShownToday() throws Exception {
+        launch();
+        allowUpgradePrompt(1, 0L);
+        postUpgrade();
+        assertEquals(null, activity.findViewById(R.id.btn_upgrade_confirm));
+        allowUpgradePrompt(0, com.lemon.faceu.sdk.utils.StringUtils.getDayStartMillis(new java.util.Date()));
+        postUpgrade();
+        assertEquals(null, activity.findViewById(R.id.btn_upgrade_confirm));
+    }
+
     // ---- helpers ----
+
+    private static void allowUpgradePrompt(int never, long lastShownDay) {
+        AppContext.getInstance().getSettings().setInt(UpgradeHelper.KEY_NEVER_SHOW, never);
+        AppContext.getInstance().getSettings().setLong(UpgradeHelper.KEY_LAST_SHOW_DAY, lastShownDay);
+    }
+
+    /** A newer build than this one, its package on the loopback server. */
+    private static void postUpgrade() throws InterruptedException {
+        com.lemon.faceu.common.events.UpdateResultEvent event = new com.lemon.faceu.common.events.UpdateResultEvent();
+        event.resultPath = "{\"version\":\"9.9\",\"version_code\":999,\"content\":\"new\",\"url\":\""
+                + LoopbackServer.getBaseUrl() + "camera-ui/app.apk\",\"md5\":\"\"}";
+        com.lemon.faceu.sdk.event.EventBus.getInstance().post(event);
+        idle(500);
+    }
 
     private android.support.v4.app.Fragment decoratePage() {
         for (android.support.v4.app.Fragment child : ((android.support.v4.app.Fragment) activity.getSupportFragmentManager()
@@ -417,9 +470,16 @@ public class MainActivityTest {
     }
 
     static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // the superclass's
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     private static String[] list(String dir) {
