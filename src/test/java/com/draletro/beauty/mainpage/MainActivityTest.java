@@ -219,22 +219,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void makeupNeedingADownloadShowsTheTipOfflineAndDownloadsOnline() throws Exception {
-        // The catalogue the first start fetches lists makeup 201; made one still to download, the
-        // next start of the page offers it for download.
+    public void makeupNeedingADownloadShowsTheTipOfflineAndDownloadsOnlineThenApplies() throws Exception {
+        // The catalogue the first start fetches lists makeup 201, not downloaded yet; the next
+        // start of the page offers it for download.
         launch();
         waitUntil(() -> AppContext.getInstance().getEffectStore().getById(201L) != null);
-        com.lemon.faceu.common.effect.EffectInfo lipstick = AppContext.getInstance().getEffectStore().getById(201L);
-        lipstick.setLevel(2);
-        AppContext.getInstance().getEffectStore().save(lipstick);
         page.pause().stop().destroy();
         launch();
-        activity.findViewById(R.id.btn_camera_beauty).performClick();
-        idle(300);
-        ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.rv_filter_bar)).getChildAt(1)
-                .findViewById(R.id.rl_filter_type_item).performClick();
-        idle(300);
-        View item = beautyPanel().getMakeupsRv().getChildAt(0).findViewById(R.id.rl_filter_item_content);
+        View item = makeup(0);
 
         android.net.ConnectivityManager network = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = network.getActiveNetworkInfo();
@@ -242,10 +234,45 @@ public class MainActivityTest {
         item.performClick();
         idle(100);
         assertEquals(app.getString(R.string.str_net_error_tips), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, selection().get(13));
         shadowOf(network).setActiveNetworkInfo(online);
         item.performClick();
         waitUntil(() -> AppContext.getInstance().getEffectStore().getById(201L).getLevel() == 3);
-        assertTrue(new File(AppContext.getInstance().getEffectStore().getById(201L).getUnzipPath()).isDirectory());
+        String folder = AppContext.getInstance().getEffectStore().getById(201L).getUnzipPath();
+        assertTrue(new File(folder).isDirectory());
+
+        // Downloaded, a tap applies it: the lipstick from its folder goes to the chain's lip slot.
+        idle(500);
+        makeupsList().getChildAt(0).findViewById(R.id.rl_filter_item_content).performClick();
+        assertLipstick(folder);
+
+        // On the next start the makeup is ready and a tap applies it straight away.
+        page.pause().stop().destroy();
+        launch();
+        assertEquals(null, selection().get(13));
+        makeup(0).performClick();
+        assertLipstick(folder);
+    }
+
+    private void assertLipstick(String folder) throws Exception {
+        com.lemon.faceu.plugin.camera.misc.CameraParams lips = (com.lemon.faceu.plugin.camera.misc.CameraParams) selection().get(13);
+        assertEquals(201, lips.filterId);
+        assertEquals(2, lips.category);
+        assertEquals(folder, lips.dirPath);
+    }
+
+    /** Opens the beauty panel's makeups tab; the item at the position. */
+    private View makeup(int position) throws InterruptedException {
+        activity.findViewById(R.id.btn_camera_beauty).performClick();
+        idle(300);
+        ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.rv_filter_bar)).getChildAt(1)
+                .findViewById(R.id.rl_filter_type_item).performClick();
+        idle(300);
+        return makeupsList().getChildAt(position).findViewById(R.id.rl_filter_item_content);
+    }
+
+    private android.support.v7.widget.RecyclerView makeupsList() {
+        return beautyPanel().getMakeupsRv();
     }
 
     @Test

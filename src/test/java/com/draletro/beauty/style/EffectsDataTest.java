@@ -234,10 +234,14 @@ public class EffectsDataTest {
         assertEquals((long) list.get(1).getEffectId(), selector.selectNext());
         assertEquals((long) list.get(0).getEffectId(), selector.selectPrevious());
         waitUntil(notNull(selected));
-        selected.set(null);
         assertEquals((long) list.get(2).getEffectId(), selector.selectPrevious());
-        waitUntil(notNull(selected));
-        assertEquals(2, selected.get()[0]);
+        // Each selection calls back once its data is loaded; earlier ones may still arrive first.
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return selected.get() != null && Integer.valueOf(2).equals(selected.get()[0]);
+            }
+        });
         long lastId = list.get(2).getEffectId();
         assertEquals(lastId, ((CameraParams) selected.get()[1]).filterId);
     }

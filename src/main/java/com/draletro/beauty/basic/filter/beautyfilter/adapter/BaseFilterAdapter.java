@@ -334,14 +334,15 @@ public abstract class BaseFilterAdapter extends FoldAdapter {
                     dataLoader.requestShowData();
                 }
             } else {
-                Long childId = getSelectedChildren().get(id);
+                // A makeup without children is itself the effect whose data is fetched.
+                Long childId = group.getItemCount() > 0 ? getSelectedChildren().get(id) : id;
                 if (childId != null && childId > 0) {
                     EffectInfo effectInfo = findItem(childId);
                     // The level is read for the group id, while the data is fetched for the
-                    // selected child.
+                    // selected child; its kind is read from the stored effect.
                     Integer level = filterLevels.get(id);
                     if (effectInfo != null && level != null && level == 3) {
-                        FilterShowDataLoader dataLoader = new FilterShowDataLoader(effectInfo, filterContent, childId, new ThumbnailCallback(holder.iconView));
+                        FilterShowDataLoader dataLoader = new FilterShowDataLoader(null, filterContent, childId, new ThumbnailCallback(holder.iconView));
                         dataLoader.requestShowData();
                     }
                 }
