@@ -445,6 +445,8 @@ public abstract class BaseUpdateExecutor {
                         info.setSyncState(1);
                         // 68719476735 is 2^36 - 1, so the lowest 36 mask bits are set.
                         info.setGroupMask(68719476735L);
+                        // not downloaded yet: a tap on it downloads it
+                        info.setLevel(2);
                         addInfos.add(info);
                     } else {
                         // 如果远端version大于本地的version或者强制更新，那么info是远端版本有更新的
