@@ -140,12 +140,15 @@ public class VideoDecorateTest {
         File saved = save(page, ".mp4");
         assertTrue(saved.getName().matches("beauty_\\d{14}\\.mp4"));
         assertEquals(source.length(), saved.length());
-        boolean scanned = false;
-        for (Intent scan : shadowOf(app).getBroadcastIntents()) {
-            scanned |= "com.lemon.faceu.action.scan_file".equals(scan.getAction())
-                    && saved.getPath().equals(scan.getStringExtra("com.lemon.faceu.action.scan_file_key"));
-        }
-        assertTrue(scanned);
+        // The scan is asked for once the copy is done, on the saving thread.
+        waitUntil(() -> {
+            boolean scanned = false;
+            for (Intent scan : new java.util.ArrayList<>(shadowOf(app).getBroadcastIntents())) {
+                scanned |= "com.lemon.faceu.action.scan_file".equals(scan.getAction())
+                        && saved.getPath().equals(scan.getStringExtra("com.lemon.faceu.action.scan_file_key"));
+            }
+            return scanned;
+        });
     }
 
     @Test
