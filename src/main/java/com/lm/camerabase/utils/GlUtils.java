@@ -3,7 +3,8 @@ package com.lm.camerabase.utils;
 import android.graphics.Bitmap;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
-import android.opengl.GLUtils;
+
+import com.lemon.faceu.openglfilter.gpuimage.util.FrameBufferUtil;
 
 /**
  * GL helpers of the camera layer: textures and programs.
@@ -47,19 +48,7 @@ public class GlUtils {
      * Returns the texture id.
      */
     public static int loadTexture(Bitmap bitmap, int usedTexId) {
-        int[] tex = new int[1];
-        if (usedTexId == NO_TEXTURE) {
-            GLES20.glGenTextures(1, tex, 0);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex[0]);
-            setDefaultParams();
-            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
-        } else {
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, usedTexId);
-            GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmap);
-            tex[0] = usedTexId;
-        }
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-        return tex[0];
+        return FrameBufferUtil.loadTexture(bitmap, usedTexId, false);
     }
 
     public static void deleteTexture(int texId) {
