@@ -68,6 +68,12 @@ public class LaunchApp {
             return;
         }
         Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        // A second for what the page asks of the servers and loads in the background (the
+        // config's H5 entrance image) to reach the window.
+        for (int i = 0; i < 50; i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         shadowOf(getMainLooper()).idle();
         View decor = activity.getWindow().getDecorView();
         System.out.println("Activity: " + activity.getClass().getName());

@@ -266,8 +266,8 @@ public class CombineInfoBuilder {
         }
 
         if (filter == null) {
-            EnvFilter envFilter = new EnvFilter(params.filterId, params.type, params.dirPath, params.envMode,
-                    params.envValue, params.envOption);
+            EnvFilter envFilter = new EnvFilter(params.filterId, params.type, params.dirPath, params.vertexShader,
+                    params.fragmentShader, params.resUrls);
             paramsFilter = envFilter;
             envFilter.mType = params.category;
             filter = envFilter;

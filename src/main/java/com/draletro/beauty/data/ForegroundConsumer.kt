@@ -7,6 +7,7 @@ import io.reactivex.functions.Consumer
 import com.lemon.app.display.AppLifecycleTracker
 import com.draletro.beauty.permission.PermissionUtils
 import com.draletro.beauty.activity.NecessaryPermissionCheckerActivity
+import com.draletro.beauty.uimodule.fragment.BaseActivity
 
 object ForegroundConsumer : Consumer<Boolean> {
 
@@ -21,8 +22,8 @@ object ForegroundConsumer : Consumer<Boolean> {
     fun onForegroundChanged(isForeground: Boolean) {
         if (isForeground) {
             val currentActivity: Activity? = AppLifecycleTracker.currentActivity.get()
-            //直接打开权限请求页面
-            if (currentActivity != null && PermissionUtils.isPermissionGranted(currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 1) {
+            //直接打开权限请求页面 (a BaseActivity page checks on its own resume)
+            if (currentActivity != null && currentActivity !is BaseActivity && PermissionUtils.isPermissionGranted(currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 1) {
                 val intent = Intent(currentActivity,
                         NecessaryPermissionCheckerActivity::class.java)
                 // CLEAR_TOP reuses an existing checker page in the task instead of stacking

@@ -198,12 +198,14 @@ public class LaunchInitManager {
             @Override
             public void onForeground() {
                 AppContext.getInstance().setForeground(true);
+                com.lm.camerabase.config.AppContext.inBackground = false;
                 EventBus.getInstance().postOnLooper(new GoForegroundEvent(), Looper.getMainLooper());
             }
 
             @Override
             public void onBackground() {
                 AppContext.getInstance().setForeground(false);
+                com.lm.camerabase.config.AppContext.inBackground = true;
                 EventBus.getInstance().postOnLooper(new GoBackgroundEvent(), Looper.getMainLooper());
             }
         });

@@ -1,12 +1,18 @@
 package com.draletro.beauty.data;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.core.SubCore;
 import com.lemon.faceu.common.core.SubCoreHost;
+import com.lemon.app.display.NetworkStatus;
+import com.lemon.faceu.common.events.NetworkStateChangeEvent;
 import com.lemon.faceu.common.events.StartMainActivityEvent;
 import com.lemon.faceu.common.events.UserPresenceEvent;
 import com.lemon.faceu.sdk.event.Event;
@@ -27,6 +33,15 @@ public class SubCoreAppHolder implements SubCore {
     private EventListener backgroundListener;
     private EventHandler networkListener;
     private FailedLogUploader failedLogUploader;
+    // Posts each connectivity change: 1 connected, 0 not.
+    private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            NetworkStateChangeEvent event = new NetworkStateChangeEvent();
+            event.networkState = NetworkStatus.instance.isConnected() ? 1 : 0;
+            EventBus.getInstance().post(event);
+        }
+    };
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private static SubCoreAppHolder instance;
@@ -79,6 +94,7 @@ public class SubCoreAppHolder implements SubCore {
         EventBus.getInstance().register("NetworkStateChangeEvent", failedLogUploader);
         EventBus.getInstance().register("NetworkStateChangeEvent", networkListener);
         EventBus.getInstance().register("NetworkStateChangeEvent", AppContext.getInstance().getNetworkStateListener());
+        AppContext.getInstance().getContext().registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         EventBus.getInstance().register("StartMainActivityEvent", startMainListener);
         EventBus.getInstance().register("GoBackgroundEvent", backgroundListener);
         ShareEventHandler.register(AppContext.getInstance().getContext());
@@ -93,6 +109,13 @@ public class SubCoreAppHolder implements SubCore {
         EventBus.getInstance().unregister("GoBackgroundEvent", backgroundListener);
         EventBus.getInstance().unregister("NetworkStateChangeEvent", failedLogUploader);
         EventBus.getInstance().unregister("NetworkStateChangeEvent", networkListener);
+        try {
+            AppContext.getInstance().getContext().unregisterReceiver(networkReceiver);
+        } catch (IllegalArgumentException e) {
+            // A host that starts one application after another in one process has dropped the
+            // old application's receivers already.
+            Logger.w("SubCoreApp", "network receiver already gone");
+        }
         // The app's network listener may be null at release, so it is only unregistered when one
         // is present.
         if (AppContext.getInstance().getNetworkStateListener() != null) {

@@ -88,6 +88,15 @@ public class ToolFragment extends Fragment {
                 }
             }
         });
+        // The logo goes into the saved file: a change makes the page unsaved.
+        markBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (getParentFragment() instanceof DecorateBaseFragment) {
+                    ((DecorateBaseFragment) getParentFragment()).refreshSaveState();
+                }
+            }
+        });
         if (selectedTab >= 0) {
             selectTab(selectedTab);
         }

@@ -226,6 +226,10 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
         } else if (shareTask.canCancel()) {
             shareTask.cancel();
             ret = true;
+        } else if (keyCode == KeyEvent.KEYCODE_BACK && shareProgressView != null
+                && rootView.findViewById(R.id.rl_progress).getVisibility() == View.VISIBLE) {
+            // A failed generation leaves the panel up with its message.
+            cancel();
         } else {
             ret = super.onKeyDown(keyCode, event);
         }
@@ -636,7 +640,12 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
             shareProgressClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    shareTask.cancel();
+                    // After a failed generation no composer runs: the panel is closed here.
+                    if (shareTask.canCancel()) {
+                        shareTask.cancel();
+                    } else {
+                        cancel();
+                    }
                     shareReporter.reportShareCancel(shareChannel.getShareType());
                 }
             });
@@ -974,6 +983,7 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
         }
         // The path is stored even when the tool state above was not updated.
         this.mixAudioPath = mixAudioPath;
+        super.onMixAudioChanged(tagId, mixAudioPath, tagName);
     }
 
     private void reportSaveResult() {

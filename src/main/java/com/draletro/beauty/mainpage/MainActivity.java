@@ -49,6 +49,7 @@ import com.lemon.faceu.common.bitmap.BitmapUtil;
 import com.lemon.faceu.common.config.AppConfig;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.events.FilterSelectEvent;
+import com.lemon.faceu.plugin.camera.decorate.DecorateManager;
 import com.lemon.faceu.plugin.camera.hqcapture.HqCaptureHelper;
 import com.lemon.faceu.plugin.camera.helper.CameraViewHelper;
 import com.lemon.faceu.plugin.camera.render.CameraCapability;
@@ -56,6 +57,7 @@ import com.lemon.faceu.plugin.camera.render.CameraParams;
 import com.lemon.faceu.sdk.event.Event;
 import com.lemon.faceu.sdk.event.EventBus;
 import com.lemon.faceu.sdk.event.EventListener;
+import com.lemon.faceu.sdk.thread.TaskExecutor;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lm.fucamera.controller.CameraController;
 import com.lm.fucamera.controller.CaptureResult;
@@ -79,8 +81,6 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
 
     private CameraDisplayView cameraView;
     private boolean frontCamera = true;
-    private boolean cameraOpened = false;
-    private boolean flashOn = false;
     private ExposureController exposureController;
     private SettingPanelController settingPanelController;
     private ShutterButtonController shutterController;
@@ -103,6 +103,9 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
     private float zoom = 1f;
+    /** The phone's direction in quarter turns (0 upright, 1 left side down), and at record start. */
+    private com.lm.camerabase.detect.OrientationProvider orientation;
+    private int recordDirection;
 
     @Override
     protected int getLayoutId() {
@@ -118,6 +121,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
             launchInitManager.startLaunchThread();
         }
         AppContext.getInstance().setEnteredCamera(true);
+        com.draletro.beauty.stats.EventReporter.reportLaunch(getIntent().getStringExtra("launch_case"), this);
 
         View root = findViewById(R.id.rl_camera_container);
         cameraView = (CameraDisplayView) findViewById(R.id.camera_display_view);
@@ -128,7 +132,11 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
             public void onExposureChanged(float scale, int level) {
                 CameraController controller = CameraViewHelper.Companion.getCameraController(cameraView);
                 if (controller != null) {
-                    controller.setCameraParameter("exposure-compensation", Math.round(scale * 10));
+                    // The bar's level runs from 0 (top) over 50 (none) to 100; the camera's index
+                    // from its max over 0 to its min.
+                    int end = com.lemon.faceu.sdk.utils.StringUtils.parseInt(String.valueOf(controller.getParameter(
+                            level < 50 ? "max-exposure-compensation" : "min-exposure-compensation")));
+                    controller.setCameraParameter("exposure-compensation", Math.round(end * Math.abs(50 - level) / 50f));
                 }
             }
         });
@@ -137,7 +145,6 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         lightLayout.setSwitchLightClickLsn(new EffectsButton.OnClickEffectButtonListener() {
             @Override
             public void onClickEffectButton() {
-                flashOn = lightLayout.getCurStatusMode() != SwitchLightLayout.LightMode.LIGHT_OFF;
                 CameraViewHelper.Companion.setFlashEnabled(cameraView,
                         lightLayout.getCurStatusMode() == SwitchLightLayout.LightMode.FLASH_LIGHT_ON);
             }
@@ -169,8 +176,11 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         updateCameraLabel();
         scaleDetector = new ScaleGestureDetector(this, scaleListener);
         gestureDetector = new GestureDetector(this, gestureListener);
+        orientation = com.lm.fucamera.sensor.ProviderFactory.create(getApplicationContext());
 
         EventBus.getInstance().register("HideSettingContentEvent", hideSettingListener);
+        EventBus.getInstance().register("EffectUpdateSuccessEvent", effectUpdateListener);
+        initH5Entrance();
         new ScoreGuide(this).showScoreGuideIfNeeded();
     }
 
@@ -185,18 +195,45 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         for (String part : AppContext.getInstance().getSettings().getString(28, "").split(";")) {
             long id = com.lemon.faceu.sdk.utils.StringUtils.parseLong(part, -1);
             com.lemon.faceu.plugin.camera.misc.CameraParams data = id > 0 ? FilterManager.getInstance().getFilterData(id) : null;
-            if (data != null && selection.get(slotOf(data)) == null) {
+            if (data != null && selection.get(slotOf(kindOf(data))) == null) {
                 selection.put(slotOf(data), data);
             }
         }
     }
 
-    /**
-     * Puts a filter the panels loaded into the selection and redraws. The loaders give the effect's
-     * folder as resPath and its kind as type/detailType; the chain builder reads the folder as
-     * dirPath and the kind as category (1 face, 2 makeup, 3 colour filter or look) and subType.
-     */
+    /** Puts a filter the panels loaded into the selection, redraws and keeps the choice. */
     private void select(com.lemon.faceu.plugin.camera.misc.CameraParams params) {
+        selection.put(slotOf(kindOf(params)), params);
+        applySelection();
+        saveSelection();
+    }
+
+    /**
+     * Keeps the choice for the next start and a photo's report: the selected filters (setting 28),
+     * the makeups among them and the sticker, through the catalogue's filter executor.
+     */
+    private void saveSelection() {
+        List<Long> filters = new ArrayList<>();
+        List<Long> makeups = new ArrayList<>();
+        for (int i = 0; i < selection.size(); i++) {
+            filters.add((long) selection.valueAt(i).filterId);
+            if (selection.valueAt(i).category == 2) {
+                makeups.add((long) selection.valueAt(i).filterId);
+            }
+        }
+        com.draletro.beauty.style.FilterUpdateExecutor executor =
+                com.draletro.beauty.style.ModuleHub.COMPANION.getInstance().getFilterUpdateExecutor();
+        executor.saveFilterIds(filters);
+        executor.saveMakeupIds(makeups);
+        executor.saveEffectIds(effectId > 0 ? java.util.Collections.singletonList(effectId) : new ArrayList<Long>());
+    }
+
+    /**
+     * The loaders give the effect's folder as resPath and its kind as type/detailType; the chain
+     * builder reads the folder as dirPath and the kind as category (1 face, 2 makeup, 3 colour
+     * filter or look) and subType.
+     */
+    private static com.lemon.faceu.plugin.camera.misc.CameraParams kindOf(com.lemon.faceu.plugin.camera.misc.CameraParams params) {
         if (params.dirPath == null) {
             params.dirPath = params.resPath;
         }
@@ -221,8 +258,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
                     break;
             }
         }
-        selection.put(slotOf(params), params);
-        applySelection();
+        return params;
     }
 
     /** The chain slot CombineInfoBuilder draws a filter at; one filter per slot. */
@@ -264,13 +300,22 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
     }
 
     /**
-     * A built-in face item sets its part of the reshape filter (the one selected, slot 8) to the
-     * item's stored level; false for an id that is no face part.
+     * A built-in face item sets its part of the reshape filter (slot 8) to the item's stored level;
+     * false for an id that is no face part. The parts adjust the reshape effect of their group
+     * (90001, from its folder once the effect store has it), which goes in the chain if none is.
      */
     private boolean applyFacePart(long id) {
         com.lemon.faceu.plugin.camera.misc.CameraParams reshape = selection.get(8);
+        if (reshape == null) {
+            reshape = new com.lemon.faceu.plugin.camera.misc.CameraParams();
+            reshape.filterId = 90001;
+            reshape.type = 4;
+            EffectInfo group = AppContext.getInstance().getEffectStorage().getById(90001L);
+            reshape.resPath = group == null ? null : group.getFolderPath();
+            selection.put(slotOf(kindOf(reshape)), reshape);
+        }
         com.lemon.faceu.common.format.TimeFormatter.DeformParams parts =
-                FilterManager.getInstance().getDeformParams(reshape == null ? 0 : reshape.filterId);
+                FilterManager.getInstance().getDeformParams(reshape.filterId);
         int level = FilterManager.getInstance().getStrengthManager().get(String.valueOf(id), 4);
         switch ((int) id) {
             case 90002:
@@ -326,12 +371,15 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
             // The strength slider acts on the filter of the kind chosen last.
             int subType = cameraParams.detailType >= 0 ? cameraParams.detailType : cameraParams.type;
             FilterManager.getInstance().getStrengthManager().setLastUpdate(subType);
+            AppContext.getInstance().getAccount().getSettings().setString("user_style_select_id", String.valueOf(cameraParams.effectId));
             select(cameraParams);
         }
     }
 
     /** The preview's frame for the grid choice: 0 full screen, 1 3:4, 2 1:1, 3 circle (1:1). */
     private void applyPreviewLayout(int gridType) {
+        // The photo takes the mask of the grid shown, the saved one after a restart.
+        com.lemon.faceu.plugin.camera.grid.GridManager.getInstance().setGridType(gridType);
         int width = com.lemon.faceu.common.bitmap.DeviceInfo.getScreenWidth();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) cameraView.getLayoutParams();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -420,8 +468,11 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
     private final GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
         @Override
         public boolean onSingleTapUp(MotionEvent event) {
+            // The camera takes the point in the preview and the preview's size.
+            int[] at = new int[2];
+            cameraView.getLocationInWindow(at);
             CameraViewHelper.Companion.setFocusArea(cameraView,
-                    new Point((int) event.getX(), (int) event.getY()), 100, 100);
+                    new Point((int) event.getX() - at[0], (int) event.getY() - at[1]), cameraView.getWidth(), cameraView.getHeight());
             exposureController.show();
             styleFilterFragment.onScreenClicked();
             return true;
@@ -453,6 +504,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         @Override
         public void onSettingToggled(boolean showSetting) {
             if (showSetting) {
+                com.draletro.beauty.stats.EventReporter.reportSettingsClick();
                 exposureController.hide();
             }
         }
@@ -468,12 +520,25 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         }
     };
 
+    private static final int SOFT_LIGHT_MS = 300;
+
+    /** The front soft light: a white screen at full brightness, or the page as it was. */
+    private void setScreenLight(boolean on) {
+        findViewById(R.id.view_soft_light).setVisibility(on ? View.VISIBLE : View.GONE);
+        android.view.WindowManager.LayoutParams window = getWindow().getAttributes();
+        window.screenBrightness = on ? android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL
+                : android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+        getWindow().setAttributes(window);
+    }
+
     private void openCamera() {
-        CameraParams params = new CameraParams(frontCamera, 30, 3, 500, false, false);
+        CameraParams params = new CameraParams(frontCamera, 720, 1280, 30, false, false);
         CameraViewHelper.Companion.openCamera(cameraView, params, new CameraController.CaptureListener() {
             @Override
             public void onCaptured(CaptureResult result) {
-                cameraOpened = true;
+                // The stats learn the camera that opened and time its frames from here.
+                com.lemon.faceu.plugin.camera.fpsreport.FpsReporter.getInstance().setFrontCamera(result.frontFacing);
+                com.lemon.faceu.plugin.camera.fpsreport.CameraTimeRecorder.getInstance().restart(new org.json.JSONObject());
                 CameraViewHelper.Companion.startCamera(cameraView);
                 settingPanelController.onRefresh();
                 loadSavedSelection();
@@ -492,7 +557,26 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
                 @Override
                 public void onShutterClick() {
                     settingPanelController.hideSettingIfShown();
-                    takePicture();
+                    if (((SwitchLightLayout) findViewById(R.id.switch_light_layout)).getCurStatusMode()
+                            != SwitchLightLayout.LightMode.SOFT_LIGHT_ON) {
+                        takePicture();
+                        return;
+                    }
+                    // Front soft light: the white screen at full brightness lights the face; the
+                    // photo is taken once the preview shows it, then the screen goes back.
+                    setScreenLight(true);
+                    mainHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            takePicture();
+                            mainHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    setScreenLight(false);
+                                }
+                            }, SOFT_LIGHT_MS);
+                        }
+                    }, SOFT_LIGHT_MS);
                 }
 
                 @Override
@@ -511,6 +595,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         @Override
         public void onHoldStarted() {
             shutterController.shrinkForRecord();
+            recordDirection = orientation.getDirection();
             recording = recorderController.startRecord(MainActivity.this, cameraView, 0, true);
         }
 
@@ -599,8 +684,9 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         args.putBoolean("is_watermark_already_add", true);
         args.putBoolean("is_mix_audio", false);
         args.putInt("record_intro_from", 0);
-        args.putInt("phoneDirection", 0);
-        args.putInt("phoneOrigDegress", 0);
+        args.putInt("phoneDirection", recordDirection);
+        // The clockwise turn that stands the video upright.
+        args.putInt("phoneOrigDegress", (4 - recordDirection) % 4 * 90);
         overlayFragment.startFragmentForResult(REQ_VIDEO_DECORATE, new VideoDecorateFragment(), args);
     }
 
@@ -609,15 +695,20 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
 
     /** The fragment layer over the camera (upgrade prompt, decorate page) and the looks panel. */
     private void initFragments() {
-        overlayFragment = new CameraOverlayFragment();
-        styleFilterFragment = new StyleFilterFragment();
+        // After a recreate the fragment manager has brought both back.
+        overlayFragment = (CameraOverlayFragment) getSupportFragmentManager().findFragmentByTag("camera_overlay");
+        styleFilterFragment = (StyleFilterFragment) getSupportFragmentManager().findFragmentByTag("style_filter");
+        if (overlayFragment == null) {
+            overlayFragment = new CameraOverlayFragment();
+            styleFilterFragment = new StyleFilterFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fl_camera_overlay, overlayFragment, "camera_overlay")
+                    .add(R.id.fl_style_filter_container, styleFilterFragment, "style_filter")
+                    .hide(styleFilterFragment)
+                    .commitNow();
+        }
         // The looks panel stays on Back: onBackPressed hides it.
         styleFilterFragment.setFinishOnBack(false);
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fl_camera_overlay, overlayFragment, "camera_overlay")
-                .add(R.id.fl_style_filter_container, styleFilterFragment, "style_filter")
-                .hide(styleFilterFragment)
-                .commitNow();
         upgradeController = new AppUpgradeController(overlayFragment, new AppUpgradeController.UpgradeCallback() {
             @Override
             public boolean isForeground() {
@@ -763,12 +854,12 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
 
     /**
      * A photo: the camera's full-size picture when high-quality capture is on (its time is
-     * reported to HqCaptureHelper), otherwise the current preview frame.
+     * reported to HqCaptureHelper), otherwise the drawn chain's frame from the GL capture.
      */
     private void takePicture() {
         final boolean hq = cameraView.getFuCameraCore().getCaptureOptions().isHqCaptureEnabled();
         final long start = System.currentTimeMillis();
-        PictureCapture.BitmapCallback callback = new PictureCapture.BitmapCallback() {
+        final PictureCapture.BitmapCallback callback = new PictureCapture.BitmapCallback() {
             @Override
             public void onBitmap(Bitmap bitmap) {
                 if (hq) {
@@ -800,10 +891,96 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         };
         if (hq) {
             cameraView.getFuCameraCore().takePicture(callback);
+        } else if (!cameraView.getFuCameraCore().isSurfaceReady()) {
+            // No GL surface: the chain can't draw the capture.
+            DecorateManager.getInstance().onInitFailed();
+            callback.onFailed();
         } else {
-            cameraView.getFuCameraCore().requestBitmap(callback);
+            CameraViewHelper.Companion.setCaptionAction(cameraView, new com.lm.fucamera.capture.CaptureAction(0,
+                    new com.lm.fucamera.display.GlRenderer.ResultCallback() {
+                @Override
+                public void onResult(com.lm.fucamera.display.CaptureResult result) {
+                    // Given on the GL thread before the chain draws into the result's frame buffer;
+                    // DecorateManager reads it back (with the grid's mask) on a worker thread.
+                    DecorateManager.getInstance().prepare(result);
+                    DecorateManager.getInstance().startLoadContent();
+                    TaskExecutor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onBitmap(DecorateManager.getInstance().getTakePictureBitmap());
+                            // The preview shows the captured frame until this.
+                            cameraView.getFuCameraCore().resetRenderState();
+                        }
+                    }, "save picture");
+                }
+            }));
         }
     }
+
+    /** The H5 entrance button: a tap opens the current entrance's page and reports it. */
+    private void initH5Entrance() {
+        EventBus.getInstance().register("H5EntranceDataOkEvent", h5EntranceListener);
+        findViewById(R.id.iv_h5_entrance).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                com.draletro.beauty.webjs.H5EntranceController entrance = com.draletro.beauty.webjs.H5EntranceController.getInstance();
+                entrance.reportEvent("click_h5_option");
+                startActivity(new android.content.Intent(MainActivity.this, com.draletro.beauty.webjs.WebJSActivity.class)
+                        .putExtra("web_js_activity_arg_page_url", entrance.getCurrentJumpUrl()));
+            }
+        });
+    }
+
+    /**
+     * Shows the current entrance's image on the button when there are entries; next moves on to
+     * the next entrance first (each time the page shows).
+     */
+    private void showH5Entrance(boolean next) {
+        com.draletro.beauty.webjs.H5EntranceController entrance = com.draletro.beauty.webjs.H5EntranceController.getInstance();
+        android.widget.ImageView button = (android.widget.ImageView) findViewById(R.id.iv_h5_entrance);
+        if (!entrance.hasEntries()) {
+            button.setVisibility(View.GONE);
+            return;
+        }
+        if (next) {
+            entrance.onShowNext();
+        }
+        com.bumptech.glide.Glide.with(this).load(entrance.getCurrentImageUrl()).into(button);
+        button.setVisibility(View.VISIBLE);
+    }
+
+    /** The entrances were (re)loaded: the controller applies them on the main thread, then they show. */
+    private final EventListener h5EntranceListener = new EventListener() {
+        @Override
+        public boolean onEvent(Event event) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isDestroyed()) {
+                        showH5Entrance(false);
+                    }
+                }
+            });
+            return false;
+        }
+    };
+
+    /** A catalogue update: the looks panel reads its groups again, the makeups panel their levels. */
+    private final EventListener effectUpdateListener = new EventListener() {
+        @Override
+        public boolean onEvent(Event event) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    styleFilterFragment.reloadStyleGroups();
+                    for (EffectInfo makeup : BeautyFilterFactory.getMakeupFilters(MainActivity.this)) {
+                        beautyAdapter.updateLevel(2L, AppContext.getInstance().getEffectStorage().getById(makeup.getId()), true);
+                    }
+                }
+            });
+            return false;
+        }
+    };
 
     private final EventListener hideSettingListener = new EventListener() {
         @Override
@@ -817,14 +994,11 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
     protected void onResume() {
         super.onResume();
         cameraView.onResume();
-        if (cameraOpened) {
-            CameraViewHelper.Companion.resumeCamera(cameraView);
-        } else {
-            openCamera();
-        }
+        openCamera();
         settingPanelController.onResume();
         resumed = true;
         upgradeController.showPendingUpgrade();
+        showH5Entrance(true);
     }
 
     @Override
@@ -833,10 +1007,8 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         stopRecord();
         recorderController.onPause();
         settingPanelController.onPause();
-        CameraController controller = CameraViewHelper.Companion.getCameraController(cameraView);
-        if (controller != null) {
-            controller.pause();
-        }
+        // The camera is let go while the page is away; onResume opens it again.
+        CameraViewHelper.Companion.setPreviewEnabled(cameraView, false);
         cameraView.onPause();
         super.onPause();
     }
@@ -844,6 +1016,8 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
     @Override
     protected void onDestroy() {
         EventBus.getInstance().unregister("HideSettingContentEvent", hideSettingListener);
+        EventBus.getInstance().unregister("EffectUpdateSuccessEvent", effectUpdateListener);
+        EventBus.getInstance().unregister("H5EntranceDataOkEvent", h5EntranceListener);
         upgradeController.release();
         super.onDestroy();
     }

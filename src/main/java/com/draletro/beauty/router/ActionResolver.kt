@@ -8,7 +8,8 @@ object ActionResolver {
     private const val ACTION_PREFIX = "com.draletro.beauty.open."
 
     private val actions = mapOf(
-            "webjs" to "com.draletro.beauty.open.web.webjs.WebJSActivity"
+            "webjs" to "com.draletro.beauty.open.web.webjs.WebJSActivity",
+            "deeplink" to "com.draletro.beauty.open.web.deeplink.DeepLinkWebViewActivity"
     )
 
     /**

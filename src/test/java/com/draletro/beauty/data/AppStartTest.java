@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.provider.Settings;
 
@@ -15,7 +16,6 @@ import com.draletro.beauty.mainpage.MainActivity;
 import com.lemon.faceu.common.config.AppConfig;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.events.GoBackgroundEvent;
-import com.lemon.faceu.common.events.NetworkStateChangeEvent;
 import com.lemon.faceu.common.events.StartMainActivityEvent;
 import com.lemon.faceu.common.storage2.FailedSceneStorage;
 import com.lemon.faceu.sdk.event.Event;
@@ -107,6 +107,8 @@ public class AppStartTest {
         shadowOf(getMainLooper()).idle();
         Intent next = shadowOf(page.get()).getNextStartedActivity();
         assertEquals(NecessaryPermissionCheckerActivity.class.getName(), next.getComponent().getClassName());
+        // Once: the page's own check, not the foreground check as well.
+        assertEquals(null, shadowOf(page.get()).getNextStartedActivity());
 
         // Denied for good: the checker stays and offers the settings page.
         ActivityController<NecessaryPermissionCheckerActivity> checker =
@@ -178,9 +180,8 @@ public class AppStartTest {
         final FailedSceneStorage storage = AppContext.getInstance().getAccount().getFailedSceneStorage();
         final long id = storage.insertFailedScene(1, new MessagePack().write(info), 0);
 
-        NetworkStateChangeEvent connected = new NetworkStateChangeEvent();
-        connected.networkState = 1;
-        EventBus.getInstance().post(connected);
+        // The system tells of a connection.
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {

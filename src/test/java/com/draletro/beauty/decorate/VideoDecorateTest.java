@@ -7,12 +7,14 @@ import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.draletro.beauty.LaunchApp;
 import com.draletro.beauty.gallery.video.GalleryVideoPlayer;
@@ -163,6 +165,43 @@ public class VideoDecorateTest {
         File silent = save(page, ".mp4");
         assertEquals("video", streams(silent));
         assertEquals("320x240", size(silent));
+    }
+
+    @Test
+    public void musicOrLogoAfterASaveMakesTheNextSaveWriteANewFile() throws Exception {
+        File music = new File(AppConfig.musicDir, "tone.m4a");
+        music.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-nostdin", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440",
+                "-t", "1", "-c:a", "aac", music.getPath()).inheritIO().start().waitFor());
+        // Silent: the recording's sound is left out, music is not.
+        VideoDecorateFragment page = open(clip("rec.mp4", true), new Bundle());
+        ((CheckBox) page.rootView.findViewById(R.id.decorate_cb_silent)).setChecked(true);
+        assertEquals("video", streams(save(page, ".mp4")));
+
+        // Music chosen after the save: the next save holds it.
+        ((ViewGroup) page.rootView.findViewById(R.id.decorate_ll_music_list)).getChildAt(1).performClick();
+        assertEquals("audio,video", streams(save(page, ".mp4")));
+        ((CheckBox) page.rootView.findViewById(R.id.decorate_cb_mark)).setChecked(true);
+        save(page, ".mp4");
+    }
+
+    @Test
+    public void failedShareVideoPanelClosesOnCloseAndOnBack() throws Exception {
+        File source = clip("rec.mp4", true);
+        VideoDecorateFragment page = open(source, new Bundle());
+        assertTrue(source.delete());
+        page.rootView.findViewById(R.id.decorate_btn_share).performClick();
+        for (int i = 0; i < 2; i++) {
+            page.rootView.findViewWithTag("SHARE_TYPE_QZONE").performClick();
+            final TextView text = (TextView) page.rootView.findViewById(R.id.tv_video_generate);
+            waitUntil(() -> app.getString(R.string.video_generate_failure).equals(text.getText().toString()));
+            if (i == 0) {
+                page.rootView.findViewById(R.id.iv_share_generator_close).performClick();
+            } else {
+                host.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            }
+            assertEquals(View.GONE, page.rootView.findViewById(R.id.rl_progress).getVisibility());
+        }
     }
 
     @Test

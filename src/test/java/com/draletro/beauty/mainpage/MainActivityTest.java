@@ -127,7 +127,7 @@ public class MainActivityTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, bar.getHeight() / 2f, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 0, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 0, 0));
-        waitUntil(() -> "9".equals(parameter("exposure-compensation")));
+        waitUntil(() -> "6".equals(parameter("exposure-compensation")));
     }
 
     @Test
@@ -174,6 +174,8 @@ public class MainActivityTest {
         idle(300);
 
         activity.findViewById(R.id.btn_shutter).performClick();
+        // The GL pass that draws the capture.
+        ((CameraDisplayView) activity.findViewById(R.id.camera_display_view)).getFuCameraCore().onDrawFrame(null);
         waitUntil(() -> AppContext.getInstance().getSettings().getInt("sys_picture_save_times", 0) == saves + 1);
         String[] after = list(AppConfig.imageDir);
         assertEquals(before.length + 1, after.length);
@@ -208,7 +210,7 @@ public class MainActivityTest {
         assertEquals("瘦鼻", ((TextView) nose.findViewById(R.id.tv_filter_item_name)).getText().toString());
         nose.findViewById(R.id.rl_filter_item_content).performClick();
         idle(300);
-        assertEquals(66, filters.getDeformParams(0).nose);
+        assertEquals(66, filters.getDeformParams(90001).nose);
 
         // The makeups tab lists the built-in makeups.
         ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.rv_filter_bar)).getChildAt(1)
@@ -317,7 +319,7 @@ public class MainActivityTest {
         }
         assertEquals(1, pick.getIndex());
         idle(300);
-        assertEquals(57, com.draletro.beauty.basic.filter.style.FilterManager.getInstance().getDeformParams(0).nose);
+        assertEquals(57, com.draletro.beauty.basic.filter.style.FilterManager.getInstance().getDeformParams(90001).nose);
     }
 
     @Test
@@ -371,7 +373,8 @@ public class MainActivityTest {
         activity.findViewById(R.id.btn_upgrade_confirm).performClick();
         waitUntil(() -> {
             android.content.Intent next = shadowOf(app).getNextStartedActivity();
-            return next != null && "application/vnd.android.package-archive".equals(next.getType());
+            return next != null && "application/vnd.android.package-archive".equals(next.getType())
+                    && "content".equals(next.getData().getScheme()) && (next.getFlags() & android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0;
         });
     }
 

@@ -1,9 +1,11 @@
 package com.draletro.beauty.webjs;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
@@ -120,6 +122,24 @@ public class DeepLinkWebViewActivityTest {
         assertEquals(12, shadowOf(activity).getResultIntent().getIntExtra("groupId", -1));
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void h5PageDeepLinkOpensThisPageOnItsUrl() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<WebJSActivity> h5 = Robolectric.buildActivity(WebJSActivity.class,
+                new Intent(app, WebJSActivity.class).putExtra("url", WebJSActivityTest.page())).setup();
+        shadowOf(getMainLooper()).idle();
+        String page = LoopbackServer.getBaseUrl() + "web/deeplink.html";
+        WebJSActivityTest.call(h5.get(), "deepLink", "{\"deepLink\":\"beauty://deeplink/open?param2=" + Uri.encode(page) + "\"}", "");
+
+        Intent routed = shadowOf(app).getNextStartedActivity().addCategory(Intent.CATEGORY_DEFAULT);
+        assertEquals(DeepLinkWebViewActivity.class.getName(),
+                app.getPackageManager().resolveActivity(routed, 0).activityInfo.name);
+        ActivityController<DeepLinkWebViewActivity> controller = Robolectric.buildActivity(DeepLinkWebViewActivity.class, routed).setup();
+        assertEquals(page, shadowOf(webView(controller.get())).getLastLoadedUrl());
+        controller.pause().stop().destroy();
+        h5.pause().stop().destroy();
     }
 
     private ActivityController<DeepLinkWebViewActivity> open(String url) {

@@ -1,19 +1,32 @@
 package com.draletro.beauty.webjs;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.draletro.beauty.LaunchApp;
 import com.draletro.beauty.data.LaunchInitManager;
+import com.draletro.beauty.mainpage.MainActivity;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.stubs.server.LoopbackServer;
+import com.meiyanmeizhuangzipaixangji.com.R;
+import com.ss.android.common.applog.AppLog;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -64,6 +77,28 @@ public class H5EntranceControllerTest {
         assertEquals(base + "config/h5/entrance.png", entrance.getCurrentImageUrl());
         assertEquals("activity", entrance.getCurrentProject());
         assertFalse(entrance.isSurveyShown());
+    }
+
+    @Test
+    public void cameraPageShowsTheEntranceAndItsTapOpensTheJumpPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        LaunchApp.registerCameras();
+        LaunchApp.useAppStorage();
+        ActivityController<MainActivity> page = Robolectric.buildActivity(MainActivity.class).setup();
+        // The camera was entered: the survey gives way to the jump list's entrance.
+        ImageView button = page.get().findViewById(R.id.iv_h5_entrance);
+        WebJSActivityTest.waitUntil(() -> button.getDrawable() != null);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertTrue(LoopbackServer.getInstance().requests().contains("GET /config/h5/entrance.png"));
+
+        button.performClick();
+        Intent web = shadowOf(page.get()).getNextStartedActivity();
+        assertEquals(WebJSActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(base + "config/h5/activity.html", web.getStringExtra("web_js_activity_arg_page_url"));
+        List<String> events = AppLog.getEvents();
+        assertTrue(events.get(events.size() - 1).startsWith("click_h5_option "));
+        page.pause().stop().destroy();
     }
 
     @Test

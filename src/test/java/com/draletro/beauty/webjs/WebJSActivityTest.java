@@ -200,6 +200,12 @@ public class WebJSActivityTest {
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(picture.getName()));
 
+            // Weibo shares the page's link, after the topic.
+            panel.findViewWithTag("weibo").performClick();
+            shadowOf(getMainLooper()).idle();
+            Intent link = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("#beauty" + page(), link.getStringExtra(Intent.EXTRA_TEXT));
+
             // Back closes the panel before the page.
             activity.onBackPressed();
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -383,12 +389,12 @@ public class WebJSActivityTest {
         return controller.get();
     }
 
-    private static SafeWebView webView(WebJSActivity activity) {
+    static SafeWebView webView(WebJSActivity activity) {
         return (SafeWebView) ((android.view.ViewGroup) activity.findViewById(R.id.js_webview_container)).getChildAt(0);
     }
 
     /** What the page's call(keyCode, data, params) does: window.LMApiCoreAndroid.invokeClientMethod("web", ...). */
-    private static void call(WebJSActivity activity, String keyCode, String data, String params) {
+    static void call(WebJSActivity activity, String keyCode, String data, String params) {
         JsBridge bridge = (JsBridge) shadowOf(webView(activity)).getJavascriptInterface("LMApiCoreAndroid");
         bridge.invokeClientMethod("web", keyCode, data, params);
         shadowOf(getMainLooper()).idle();

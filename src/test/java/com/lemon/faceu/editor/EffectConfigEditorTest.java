@@ -173,6 +173,38 @@ public class EffectConfigEditorTest {
     }
 
     @Test
+    public void generatedListKeepsItsItemsAndCountThroughBack() throws Exception {
+        for (String name : new String[] {"tou1", "bg1", "climate1"}) {
+            File frames = new File(FilterConfigManager.configDir, "gen/" + name);
+            assertTrue(frames.mkdirs());
+            ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_ARGB), "png", new File(frames, name + "_000.png"));
+        }
+        FilterConfigManager.saveSelectedConfig("other");
+        RecyclerView switchList = startSwitch();
+        row(switchList, 0).performClick();
+        idle();
+        clickText(switchList.getRootView(), "动态贴纸");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return params("gen").exists();
+            }
+        });
+
+        StickerConfigActivity activity = startEditor();
+        type(page(activity).getView(), R.id.et_max_face_count, "3");
+        back(activity);
+        View reopened = page(startEditor()).getView();
+        assertEquals("3", text(reopened, R.id.et_max_face_count));
+        assertEquals(3 + 1, ((RecyclerView) reopened.findViewById(R.id.rv_filter_list)).getAdapter().getItemCount()); // and the add row
+        List<String> types = new ArrayList<>();
+        for (Object item : FilterConfigParser.parseItemListJson(read(params("gen"))).itemList) {
+            types.add(item.getClass().getSimpleName());
+        }
+        assertEquals("[FlipStickerItem, ImageStickerItem, PlainStickerItem]", sorted(types).toString());
+    }
+
+    @Test
     public void switchDeletesARowOnlyAfterConfirming() throws Exception {
         copyConfig("stickers", "one").setLastModified(1000000000000L);
         copyConfig("machine", "two").setLastModified(1500000000000L);

@@ -137,6 +137,8 @@ public class ReadbackAndStatsTest {
         ActivityController<Activity> page = Robolectric.buildActivity(Activity.class).setup();
         page.get().setContentView(new CameraDisplayView(page.get()));
         StatsRecorder.getInstance().getRecorder().record(StatsEvent.createWithSize(10, new Point(1280, 720)));
+        // The camera page tells the reporter the camera it opened: here the rear one.
+        com.lemon.faceu.plugin.camera.fpsreport.FpsReporter.getInstance().setFrontCamera(false);
         ExtendedCameraParams beauty = new ExtendedCameraParams();
         beauty.category = 1;
         beauty.subType = 3;

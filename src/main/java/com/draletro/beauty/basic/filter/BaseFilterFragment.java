@@ -36,11 +36,11 @@ import java.util.Map;
 /**
  * A filter panel of the camera page: one page per style group (from the filter group store) in a
  * TabPagerView with the group names above it, each page listing the group's effects; the selected
- * effect per group id is kept in the page adapter's selected map (10 = looks). Choosing an effect
- * applies it through the FilterController; the strength slider (levelView in bottomContainer)
- * changes the strength of the filter in use. Subclasses give the layout (with the ids
- * filter_pager, ll_filter_category, rl_filter_bottom_container, filter_level_view) and react to
- * the hooks.
+ * effect per group id is kept in the page adapter's selected map (3 = the looks the swipes step
+ * through). Choosing an effect applies it through the FilterController; the strength slider
+ * (levelView in bottomContainer) changes the strength of the filter in use. Subclasses give the
+ * layout (with the ids filter_pager, ll_filter_category, rl_filter_bottom_container,
+ * filter_level_view) and react to the hooks.
  */
 public abstract class BaseFilterFragment extends FuFragment {
 
@@ -213,6 +213,11 @@ public abstract class BaseFilterFragment extends FuFragment {
             // The loaders give the id as filterId; the look is kept under effectId.
             if (cameraParams.effectId == 0 && effectInfo != null) {
                 cameraParams.effectId = effectInfo.getId();
+            }
+            // Kept under its group's id, as a tap keeps it, and in the selector a swipe steps from.
+            pageAdapter.getSelectedMap().put(categoryId, cameraParams.effectId);
+            if (filterSelector != null) {
+                filterSelector.setSelectedId(cameraParams.effectId);
             }
             filterController.applyFilter(cameraParams.effectId, 0);
             if (getActivity() instanceof FilterHost) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.lemon.faceu.common.bitmap.BitmapUtil;
 import com.lemon.faceu.common.bitmap.FileUriUtil;
+import com.lemon.faceu.common.events.ShareLinkToWeiboEvent;
 import com.lemon.faceu.common.events.SharePicToQQEvent;
 import com.lemon.faceu.common.events.SharePicToWeiboEvent;
 import com.lemon.faceu.common.events.SharePicToWeixinEvent;
@@ -28,7 +29,8 @@ import java.io.File;
  * (1 WeChat, 2 Moments, 4 QQ, 8 QZone, 16 Weibo) and "more" (the system share). A click asks the
  * owner for the picture (onRequestSharePic) unless it is ready; once setSharePicPath gives it, the
  * picture goes to the platform as a share event (SharePicToWeixinEvent, SharePicToQQEvent,
- * SharePicToWeiboEvent, answered by the share channels) or, for "more", to onShareUri. A null path
+ * SharePicToWeiboEvent, answered by the share channels; Weibo gets the page link, when there is one,
+ * as ShareLinkToWeiboEvent) or, for "more", to onShareUri. A null path
  * shows the owner's error message.
  */
 public class ShareItemsLayout extends LinearLayout {
@@ -229,6 +231,15 @@ public class ShareItemsLayout extends LinearLayout {
                 break;
             }
             case TAG_WEIBO: {
+                // A web page's link goes to Weibo as the link share, after the title.
+                String url = shareData == null ? null : shareData.getString(KEY_URL);
+                if (!TextUtils.isEmpty(url)) {
+                    ShareLinkToWeiboEvent link = new ShareLinkToWeiboEvent();
+                    link.activity = activity;
+                    link.link = title + url;
+                    EventBus.getInstance().post(link);
+                    break;
+                }
                 SharePicToWeiboEvent event = new SharePicToWeiboEvent();
                 event.activity = activity;
                 event.picPath = path;

@@ -86,11 +86,11 @@ public class FilterStrengthStore {
 
     public void saveStrength(String id, int type, int strength){
         SharedPreferences.Editor editor = prefs.edit();
-        // Types 15 and 5 are saved under the caller's id, every other type under its type number,
-        // so all filters of such a type share one value.
+        // Types 15, 5 and 4 (each face part) are saved under the caller's id, every other type
+        // under its type number, so all filters of such a type share one value.
         if(15 == type){
             editor.putInt(id, strength);
-        } else if(5 == type){
+        } else if(5 == type || 4 == type){
             editor.putInt(id, strength);
         }else{
             editor.putInt(String.valueOf(type), strength);
@@ -101,7 +101,7 @@ public class FilterStrengthStore {
     public int get(String id, int type){
         int value;
         // Must use the same key rule as saveStrength, otherwise saved values are never read back.
-        if(type == 5 || 15 == type){
+        if(type == 5 || 15 == type || 4 == type){
             int defaultV = defaultStrengths.get(type);
             value = prefs.getInt(id, defaultV);
         }else{

@@ -22,7 +22,7 @@ import java.util.Map;
  * Keeps the shader data of the selected filters ready for the camera. At start, initFilterData
  * loads each selected filter (config key 28, ";"-joined ids): an effect already downloaded is read
  * from its folder, one bundled with the app is unpacked from the assets; a bundled filter that
- * loads is recorded as ready in its store.
+ * loads is recorded as ready in the filter and the effect store.
  */
 public class FilterManager {
     private static final String TAG = "FilterManager";
@@ -92,7 +92,6 @@ public class FilterManager {
         if (StringUtils.isEmpty(info.getZipName())) {
             return false;
         }
-        final EffectStorage target = storage;
         new FilterLoader().load(info, index, index, new FilterLoader.LoadCallback() {
             @Override
             public void onFilterLoaded(long filterIndex, long resourceId, CameraParams data) {
@@ -100,14 +99,18 @@ public class FilterManager {
                     Logger.e(TAG, "bundled filter %d failed to load", id);
                     return;
                 }
-                EffectInfo stored = target.getById(id);
-                if (stored != null && stored.getStatus() != 3) {
-                    stored.setStatus(3);
-                    stored.setLevel(3);
-                    stored.setUnzipPath(data.resPath);
-                    target.save(stored);
-                }
                 putFilterData(id, data);
+                // Ready in both stores: loadFilter reads the filter store, FilterShowDataLoader the
+                // effect store.
+                for (EffectStorage target : new EffectStorage[]{context.getFilterStorage(), context.getEffectStorage()}) {
+                    EffectInfo stored = target.getById(id);
+                    if (stored != null && stored.getStatus() != 3) {
+                        stored.setStatus(3);
+                        stored.setLevel(3);
+                        stored.setUnzipPath(data.resPath);
+                        target.save(stored);
+                    }
+                }
             }
         });
         return true;

@@ -253,14 +253,14 @@ public class StyleFilterFragment extends BaseFilterFragment {
             if (pageAdapter != null) {
                 Map<Long, Long> selectedMap = pageAdapter.getSelectedMap();
                 if (selectedMap != null) {
-                    Long filter = selectedMap.get(10L);
+                    Long filter = selectedMap.get(3L);
                     // Only a looks selection other than 5000000 is reset. This keeps the adapter
                     // from being refreshed again once the selection is already cleared.
                     if (filter != null && filter != 5000000L) {
                         if (filterController != null) {
                             filterController.applyFilter(5000000L, 0);
                         }
-                        selectedMap.put(10L, 5000000L);
+                        selectedMap.put(3L, 5000000L);
                         pageAdapter.notifyDataSetChanged();
                     }
                 }
@@ -450,7 +450,7 @@ public class StyleFilterFragment extends BaseFilterFragment {
             EventReporter.report("switch_looks_with_slide");
             if (filterSelector != null) {
                 Map<Long, Long> selectedMap = pageAdapter.getSelectedMap();
-                Long currentId = selectedMap.get(10L);
+                Long currentId = selectedMap.get(3L);
                 // If the looks selection is missing, cleared (5000000) or 0, the slide goes to
                 // index 0 instead of stepping forward.
                 if (currentId != null && currentId != 5000000L && currentId != 0L) {

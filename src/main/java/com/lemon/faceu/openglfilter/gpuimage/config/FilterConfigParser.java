@@ -44,8 +44,9 @@ import org.json.JSONObject;
 public class FilterConfigParser {
 
     /**
-     * Parses a sticker list. Only "D" and "V" items are kept; any other type is skipped without
-     * error, so the result may hold fewer items than the input array.
+     * Parses a sticker list. "D", "V", "C" and "A" items are kept, as itemListToJson writes them;
+     * any other type is skipped without error, so the result may hold fewer items than the input
+     * array.
      */
     public static FilterParams parseItemListJson(String json) throws JSONException {
         JSONObject obj = new JSONObject(json);
@@ -90,6 +91,10 @@ public class FilterConfigParser {
                 FlipStickerItem flipStickerItem = new FlipStickerItem();
                 flipStickerItem.flipped = o.getInt("showTop") == 1;
                 item = flipStickerItem;
+            } else if ("C".equals(t)) {
+                item = new PlainStickerItem();
+            } else if ("A".equals(t)) {
+                item = parseLayoutItem(o);
             } else {
                 // Unknown types are skipped before the shared fields below are read, so item is
                 // never null past this point.
@@ -118,8 +123,7 @@ public class FilterConfigParser {
     }
 
     /**
-     * Writes a FilterParams back in the layout parseItemListJson reads. Unlike that parser, it
-     * also writes "C" and "A" items.
+     * Writes a FilterParams back in the layout parseItemListJson reads.
      */
     public static String itemListToJson(FilterParams cfg) throws JSONException {
         JSONObject obj = new JSONObject();
@@ -186,6 +190,7 @@ public class FilterConfigParser {
 
                     layout.put("pos", pos);
                     layout.put("anchor", pivot);
+                    layout.put("hiddenRatios", new JSONArray(faceItem.hiddenRatios));
                 }
                 o.put("layout", layout);
             }
@@ -209,6 +214,7 @@ public class FilterConfigParser {
             itemList.put(o);
         }
         obj.put("itemList", itemList);
+        obj.put("count", cfg.count);
 
         // The tips are written under both "tips" and "triggerTips". The parser reads only "tips".
         if (!StringUtils.isEmpty(cfg.tips)) {

@@ -27,11 +27,6 @@ public class CameraParams {
     public String vertexShader;
     public String fragmentShader;
 
-    /** Colour filter: vertex shader name, fragment shader name and extra image names. */
-    public String envMode;
-    public String envValue;
-    public String[] envOption;
-
     public CameraParams() {
     }
 
@@ -57,8 +52,5 @@ public class CameraParams {
         resUrls = other.resUrls;
         vertexShader = other.vertexShader;
         fragmentShader = other.fragmentShader;
-        envMode = other.envMode;
-        envValue = other.envValue;
-        envOption = other.envOption;
     }
 }

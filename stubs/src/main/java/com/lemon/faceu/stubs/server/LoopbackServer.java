@@ -8,6 +8,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,7 +36,8 @@ import java.util.zip.ZipOutputStream;
  * Serves GET and POST requests for a path from the data folder: the file at that path, else the
  * path plus ".json". Text files (.json, .html, .txt) have "${BASE}" replaced by the server's base
  * url. Each folder under effects/ is zipped at start and served as effects/&lt;name&gt;.zip. A POST
- * to /upload/... is stored under the uploads folder and answered {"ret":0}. Every request is kept in
+ * to /upload/... is stored under the uploads folder and answered {"ret":0}; a POST to /config/global
+ * is answered with the config types its "cts" asks for. Every request is kept in
  * requests() for checks.
  */
 public class LoopbackServer {
@@ -181,9 +186,40 @@ public class LoopbackServer {
                         .getBytes(StandardCharsets.UTF_8);
                 type += "; charset=utf-8";
             }
+            if ("POST".equals(method) && "config/global".equals(path)) {
+                content = configTypes(content, body);
+                if (content == null) {
+                    send(exchange, 400, "text/plain", "bad request".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
             send(exchange, 200, type, content);
         } finally {
             exchange.close();
+        }
+    }
+
+    /**
+     * The global config answer holds the types the request's "cts" asks for ({"ct": name}), taken
+     * from the stored config map; null when the request is no JSON object.
+     */
+    private static byte[] configTypes(byte[] stored, byte[] request) {
+        try {
+            JSONObject answer = new JSONObject(new String(stored, StandardCharsets.UTF_8));
+            JSONObject data = answer.getJSONObject("data");
+            JSONObject all = data.getJSONObject("config_map");
+            JSONObject asked = new JSONObject();
+            JSONArray cts = new JSONObject(new String(request, StandardCharsets.UTF_8)).optJSONArray("cts");
+            for (int i = 0; cts != null && i < cts.length(); i++) {
+                String ct = cts.getJSONObject(i).optString("ct");
+                if (all.has(ct)) {
+                    asked.put(ct, all.get(ct));
+                }
+            }
+            data.put("config_map", asked);
+            return answer.toString().getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException e) {
+            return null;
         }
     }
 

@@ -1,0 +1,220 @@
+package com.draletro.beauty.mainpage;
+
+import android.Manifest;
+import android.app.Application;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.draletro.beauty.LaunchApp;
+import com.lemon.faceu.plugin.camera.fpsreport.CameraTimeRecorder;
+import com.lemon.faceu.plugin.camera.fpsreport.FpsReporter;
+import com.lemon.faceu.plugin.camera.helper.CameraViewHelper;
+import com.lemon.faceu.stubs.server.LoopbackServer;
+import com.lm.fucamera.camera.CameraV1;
+import com.lm.fucamera.display.CameraDisplayView;
+import com.meiyanmeizhuangzipaixangji.com.R;
+import com.ss.android.common.applog.AppLog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+
+import static com.draletro.beauty.mainpage.MainActivityTest.field;
+import static com.draletro.beauty.mainpage.MainActivityTest.idle;
+import static com.draletro.beauty.mainpage.MainActivityTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The camera page's hold on the camera device (size, focus, exposure, release) and its other
+ * controls, each from MainActivity as the launcher starts it, with the shadow cameras.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class CameraDeviceTest {
+    private Application app;
+    private ActivityController<MainActivity> page;
+    private MainActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        LoopbackServer.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LaunchApp.registerCameras();
+        LaunchApp.waitForInitThread();
+        LaunchApp.useAppStorage();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void tearDown() {
+        page.pause().stop().destroy();
+    }
+
+    @Test
+    public void previewTakesThePagesSizeAndRate() throws Exception {
+        Camera setup = Camera.open(1);
+        Camera.Parameters sizes = setup.getParameters();
+        sizes.set("preview-size-values", "640x480,1280x720,1920x1080,3840x2160");
+        sizes.set("preview-frame-rate-values", "15,30,60");
+        setup.setParameters(sizes);
+        setup.release();
+        launch();
+        Camera.Parameters chosen = CameraV1.getInstance().getCamera().getParameters();
+        assertEquals(1280, chosen.getPreviewSize().width);
+        assertEquals(720, chosen.getPreviewSize().height);
+        assertEquals(30, chosen.getPreviewFrameRate());
+    }
+
+    @Test
+    public void tapAtThePreviewCentreFocusesTheCentreAndTheBarReachesTheCameraMin() throws Exception {
+        launch();
+        View preview = activity.findViewById(R.id.camera_display_view);
+        int[] at = new int[2];
+        preview.getLocationInWindow(at);
+        MainActivityTest.tap(activity, at[0] + preview.getWidth() / 2f, at[1] + preview.getHeight() / 2f);
+        waitUntil(() -> shadowOf(CameraV1.getInstance().getCamera()).hasRequestedAutoFocus());
+        android.graphics.Rect area = CameraV1.getInstance().getCamera().getParameters().getFocusAreas().get(0).rect;
+        assertTrue(area.toString(), Math.abs(area.centerX()) <= 2 && Math.abs(area.centerY()) <= 2);
+
+        // The bar dragged to its bottom: the camera's min (-6 for the shadow camera, step 0.5).
+        View bar = activity.findViewById(R.id.exposure_adjust_bar);
+        idle(400);
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, bar.getHeight(), 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, bar.getHeight(), 0));
+        waitUntil(() -> "-6".equals(String.valueOf(CameraViewHelper.Companion.getCameraParameter(
+                (CameraDisplayView) preview, "exposure-compensation"))));
+    }
+
+    @Test
+    public void pauseReleasesTheCameraAndResumeOpensItAgain() throws Exception {
+        launch();
+        Camera camera = CameraV1.getInstance().getCamera();
+        page.pause();
+        waitUntil(() -> shadowOf(camera).isReleased());
+        page.stop();
+        assertTrue(com.lm.camerabase.config.AppContext.inBackground);
+        page.start().resume();
+        assertEquals(false, com.lm.camerabase.config.AppContext.inBackground);
+        waitUntil(() -> CameraV1.getInstance().getCamera() != null && CameraV1.getInstance().getCamera() != camera
+                && shadowOf(CameraV1.getInstance().getCamera()).isPreviewing());
+    }
+
+    @Test
+    public void frontSoftLightLightsTheScreenWhileThePhotoIsTaken() throws Exception {
+        launch();
+        activity.findViewById(R.id.btn_camera_setting).performClick();
+        activity.findViewById(R.id.btn_camera_light).performClick();
+        activity.findViewById(R.id.btn_shutter).performClick();
+        View light = activity.findViewById(R.id.view_soft_light);
+        assertEquals(View.VISIBLE, light.getVisibility());
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL, activity.getWindow().getAttributes().screenBrightness, 0f);
+        waitUntil(() -> light.getVisibility() == View.GONE);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, activity.getWindow().getAttributes().screenBrightness, 0f);
+    }
+
+    @Test
+    public void startSettingsAndTheOpenedCameraReachTheStats() throws Exception {
+        int before = AppLog.getEvents().size();
+        launch();
+        activity.findViewById(R.id.btn_camera_setting).performClick();
+        String events = AppLog.getEvents().subList(before, AppLog.getEvents().size()).toString();
+        assertTrue(events, events.contains("launch_app") && events.contains("click_setting_camera_page"));
+        assertEquals(true, field(FpsReporter.getInstance(), "frontCamera"));
+        assertEquals(true, field(CameraTimeRecorder.getInstance(), "mStart"));
+
+        activity.findViewById(R.id.btn_camera_setting).performClick();
+        activity.findViewById(R.id.btn_switch_camera).performClick();
+        waitUntil(() -> Boolean.FALSE.equals(field(FpsReporter.getInstance(), "frontCamera")));
+    }
+
+    @Test
+    public void filterButtonTakesATapWithTheLooksPanelOpen() throws Exception {
+        launch();
+        View button = activity.findViewById(R.id.btn_camera_filter);
+        button.performClick();
+        View panel = activity.findViewById(R.id.fl_style_filter_container);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        idle(300);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        float x = at[0] + button.getWidth() / 2f;
+        float y = at[1] + button.getHeight() / 2f;
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    public void recreateKeepsOneOverlay() throws Exception {
+        launch();
+        page.recreate();
+        activity = page.get();
+        int overlays = 0;
+        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            overlays += fragment instanceof CameraOverlayFragment ? 1 : 0;
+        }
+        assertEquals(1, overlays);
+        assertTrue(field(activity, "overlayFragment") == activity.getSupportFragmentManager().findFragmentByTag("camera_overlay"));
+    }
+
+    @Test
+    public void recordingWithThePhoneTurnedOpensTheDecoratePageWithThatOrientation() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SensorManager sensors = (SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(gravity);
+        launch();
+        // Left side down: gravity along the phone's x axis.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[]{9.8f, 0f, 0f}).build());
+        View shutter = activity.findViewById(R.id.btn_shutter);
+        long t = SystemClock.uptimeMillis();
+        shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle(1500);
+        shutter.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        android.support.v4.app.FragmentManager overlay = ((CameraOverlayFragment) field(activity, "overlayFragment")).getChildFragmentManager();
+        waitUntil(() -> overlay.getFragments().stream().anyMatch(f -> f instanceof com.draletro.beauty.decorate.VideoDecorateFragment));
+        android.os.Bundle args = overlay.getFragments().stream()
+                .filter(f -> f instanceof com.draletro.beauty.decorate.VideoDecorateFragment).findFirst().get().getArguments();
+        assertEquals(1, args.getInt("phoneDirection"));
+        assertEquals(270, args.getInt("phoneOrigDegress"));
+    }
+
+    private void launch() throws Exception {
+        page = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = page.get();
+        CameraDisplayView view = activity.findViewById(R.id.camera_display_view);
+        waitUntil(() -> CameraViewHelper.Companion.isCameraOpened(view) && CameraV1.getInstance().getCamera() != null
+                && shadowOf(CameraV1.getInstance().getCamera()).isPreviewing());
+        view.getFuCameraCore().onSurfaceCreated(null, null);
+        view.getFuCameraCore().onSurfaceChanged(null, 720, 1280);
+        idle(100);
+    }
+}
