@@ -199,6 +199,10 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
                 selection.put(slotOf(data), data);
             }
         }
+        // The reshape effect comes back with each face part at its stored level.
+        for (long part = 90002; selection.get(8) != null && part <= 90014; part++) {
+            applyFacePart(part);
+        }
     }
 
     /** Puts a filter the panels loaded into the selection, redraws and keeps the choice. */
@@ -302,7 +306,8 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
     /**
      * A built-in face item sets its part of the reshape filter (slot 8) to the item's stored level;
      * false for an id that is no face part. The parts adjust the reshape effect of their group
-     * (90001, from its folder once the effect store has it), which goes in the chain if none is.
+     * (90001, bundled with the app), which goes in the chain if none is; at its first use it is
+     * unpacked, then drawn from its folder.
      */
     private boolean applyFacePart(long id) {
         com.lemon.faceu.plugin.camera.misc.CameraParams reshape = selection.get(8);
@@ -313,6 +318,25 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
             EffectInfo group = AppContext.getInstance().getEffectStorage().getById(90001L);
             reshape.resPath = group == null ? null : group.getFolderPath();
             selection.put(slotOf(kindOf(reshape)), reshape);
+            // It comes with each face part at its stored level, as after a restart.
+            for (long part = 90002; part <= 90014; part++) {
+                applyFacePart(part);
+            }
+            if (reshape.resPath == null) {
+                final com.lemon.faceu.plugin.camera.misc.CameraParams unpacked = reshape;
+                FilterManager.getInstance().loadFilter(90001L, 0, new Runnable() {
+                    @Override
+                    public void run() {
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                unpacked.dirPath = FilterManager.getInstance().getFilterData(90001L).resPath;
+                                applySelection();
+                            }
+                        });
+                    }
+                });
+            }
         }
         com.lemon.faceu.common.format.TimeFormatter.DeformParams parts =
                 FilterManager.getInstance().getDeformParams(reshape.filterId);
@@ -831,6 +855,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
                 }
             } else if (panelType == 1L && info != null && applyFacePart(info.getId())) {
                 applySelection();
+                saveSelection();
             }
         }
 

@@ -19,6 +19,7 @@ import com.lemon.faceu.common.storage.FilterStrengthStore;
 import com.lemon.faceu.common.storage.GroupStorage;
 import com.lemon.faceu.openglfilter.gpuimage.envfilter.EnvFilter;
 import com.lemon.faceu.openglfilter.gpuimage.group.PersonFaceData;
+import com.lemon.faceu.openglfilter.gpuimage.pifilter.SegmentFilterGroup;
 import com.lemon.faceu.plugin.camera.helper.CameraViewHelper;
 import com.lemon.faceu.plugin.camera.misc.CameraParams;
 import com.lemon.faceu.sdk.event.EventBus;
@@ -45,6 +46,7 @@ import static com.draletro.beauty.mainpage.MainActivityTest.field;
 import static com.draletro.beauty.mainpage.MainActivityTest.idle;
 import static com.draletro.beauty.mainpage.MainActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,9 +100,11 @@ public class CameraChoiceTest {
         assertEquals(66, parts.nose);
         assertEquals(50, parts.eye);
         assertEquals(90001, look(8).filterId);
+        assertNoseReshaped();
         assertWarmLookDrawn();
 
         restart();
+        assertNoseReshaped();
         assertWarmLookDrawn();
     }
 
@@ -166,6 +170,17 @@ public class CameraChoiceTest {
         assertEquals(look(10).fragmentShader, field((EnvFilter) chain.getFilter(10), "fragmentShader"));
     }
 
+    /** Slot 8 draws the bundled reshape effect, unpacked at its first use, with the nose's level. */
+    private void assertNoseReshaped() throws Exception {
+        waitUntil(() -> look(8).dirPath != null);
+        Object reshape = FilterManager.getInstance().getDeformFilter();
+        assertEquals(0.66f, ((java.util.Map<?, ?>) field(reshape, "pendingPercentages")).get("Internal_Deform_Nose"));
+        FuCameraCore core = ((CameraDisplayView) activity.findViewById(R.id.camera_display_view)).getFuCameraCore();
+        core.onDrawFrame(null);
+        PersonFaceData chain = (PersonFaceData) field(field(field(core, "displayRender"), "frameRender"), "filter");
+        assertSame(reshape, ((SegmentFilterGroup) chain.getFilter(8)).getPiFilter());
+    }
+
     private CameraParams look(int slot) throws Exception {
         return (CameraParams) ((android.util.SparseArray<?>) field(activity, "selection")).get(slot);
     }
@@ -177,7 +192,8 @@ public class CameraChoiceTest {
         instance.setAccessible(true);
         instance.set(null, null);
         FilterManager.getInstance().initFilterData();
-        waitUntil(() -> FilterManager.getInstance().getFilterData(101L) != null);
+        waitUntil(() -> java.util.Arrays.stream(AppContext.getInstance().getSettings().getString(28, "").split(";"))
+                .allMatch(id -> FilterManager.getInstance().getFilterData(Long.parseLong(id)) != null));
         launch();
     }
 

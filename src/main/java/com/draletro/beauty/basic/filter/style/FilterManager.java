@@ -61,14 +61,15 @@ public class FilterManager {
         List<Long> ids = getSelectedFilterIds();
         Logger.i(TAG, "init filter data for %d selected filters", ids.size());
         for (int i = 0; i < ids.size(); i++) {
-            loadFilter(ids.get(i), i);
+            loadFilter(ids.get(i), i, null);
         }
     }
 
     /**
      * Loads one filter's data; returns false when the effect is unknown or has nothing to load.
+     * onReady (may be null) runs on the loading thread once the data is kept.
      */
-    public boolean loadFilter(final long id, int index) {
+    public boolean loadFilter(final long id, int index, final Runnable onReady) {
         AppContext context = AppContext.getInstance();
         EffectStorage storage = context.getFilterStorage();
         EffectInfo info = storage.getById(id);
@@ -85,6 +86,9 @@ public class FilterManager {
                 @Override
                 public void onFilterDataReady(long sourceType, long filterId, CameraParams data) {
                     putFilterData(filterId, data);
+                    if (onReady != null) {
+                        onReady.run();
+                    }
                 }
             }).requestShowData();
             return true;
@@ -110,6 +114,9 @@ public class FilterManager {
                         stored.setUnzipPath(data.resPath);
                         target.save(stored);
                     }
+                }
+                if (onReady != null) {
+                    onReady.run();
                 }
             }
         });
