@@ -106,6 +106,11 @@ public class CameraChoiceTest {
         restart();
         assertNoseReshaped();
         assertWarmLookDrawn();
+
+        // A photo's report names the kept choices.
+        activity.findViewById(R.id.btn_shutter).performClick();
+        ((CameraDisplayView) activity.findViewById(R.id.camera_display_view)).getFuCameraCore().onDrawFrame(null);
+        waitUntil(() -> "warm".equals(reported("filterValue")) && "reshape".equals(reported("shapeValue")));
     }
 
     @Test
@@ -179,6 +184,12 @@ public class CameraChoiceTest {
         core.onDrawFrame(null);
         PersonFaceData chain = (PersonFaceData) field(field(field(core, "displayRender"), "frameRender"), "filter");
         assertSame(reshape, ((SegmentFilterGroup) chain.getFilter(8)).getPiFilter());
+    }
+
+    private static Object reported(String name) throws Exception {
+        java.lang.reflect.Field field = com.draletro.beauty.reporting.camera.CameraSettings.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     private CameraParams look(int slot) throws Exception {
