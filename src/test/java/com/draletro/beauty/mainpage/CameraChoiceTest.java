@@ -1,12 +1,9 @@
 package com.draletro.beauty.mainpage;
 
-import android.Manifest;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import com.draletro.beauty.LaunchApp;
 import com.draletro.beauty.basic.filter.beautyfilter.adapter.BaseFilterAdapter;
 import com.draletro.beauty.basic.filter.beautyfilter.adapter.DualFilterAdapter;
 import com.draletro.beauty.basic.filter.style.FilterManager;
@@ -20,11 +17,9 @@ import com.lemon.faceu.common.storage.GroupStorage;
 import com.lemon.faceu.openglfilter.gpuimage.envfilter.EnvFilter;
 import com.lemon.faceu.openglfilter.gpuimage.group.PersonFaceData;
 import com.lemon.faceu.openglfilter.gpuimage.pifilter.SegmentFilterGroup;
-import com.lemon.faceu.plugin.camera.helper.CameraViewHelper;
 import com.lemon.faceu.plugin.camera.misc.CameraParams;
 import com.lemon.faceu.sdk.event.EventBus;
 import com.lemon.faceu.stubs.server.LoopbackServer;
-import com.lm.fucamera.camera.CameraV1;
 import com.lm.fucamera.display.CameraDisplayView;
 import com.lm.fucamera.display.FuCameraCore;
 import com.meiyanmeizhuangzipaixangji.com.R;
@@ -34,13 +29,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import static com.draletro.beauty.mainpage.MainActivityTest.field;
 import static com.draletro.beauty.mainpage.MainActivityTest.idle;
@@ -48,7 +40,6 @@ import static com.draletro.beauty.mainpage.MainActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The camera page's choices (look, face levels) from MainActivity as the launcher starts it: what
@@ -69,11 +60,7 @@ public class CameraChoiceTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        LaunchApp.registerCameras();
-        LaunchApp.waitForInitThread();
-        LaunchApp.useAppStorage();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        MainActivityTest.prepareCameraPage();
         launch();
         waitUntil(() -> AppContext.getInstance().getFilterGroupStorage().getAll().size() == 2
                 && AppContext.getInstance().getEffectStorage().getById(500001L).getStatus() == 3);
@@ -209,14 +196,8 @@ public class CameraChoiceTest {
     }
 
     private void launch() throws Exception {
-        page = Robolectric.buildActivity(MainActivity.class).setup();
+        page = MainActivityTest.launchPage(true);
         activity = page.get();
-        CameraDisplayView view = activity.findViewById(R.id.camera_display_view);
-        waitUntil(() -> CameraViewHelper.Companion.isCameraOpened(view) && CameraV1.getInstance().getCamera() != null
-                && shadowOf(CameraV1.getInstance().getCamera()).isPreviewing());
-        view.getFuCameraCore().onSurfaceCreated(null, null);
-        view.getFuCameraCore().onSurfaceChanged(null, 720, 1280);
-        idle(100);
     }
 
     private void swipe(float fromX, float toX) {

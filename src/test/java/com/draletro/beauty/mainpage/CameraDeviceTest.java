@@ -5,13 +5,11 @@ import android.app.Application;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.draletro.beauty.LaunchApp;
 import com.lemon.faceu.plugin.camera.fpsreport.CameraTimeRecorder;
 import com.lemon.faceu.plugin.camera.fpsreport.FpsReporter;
 import com.lemon.faceu.plugin.camera.helper.CameraViewHelper;
@@ -26,14 +24,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
 import static com.draletro.beauty.mainpage.MainActivityTest.field;
@@ -63,11 +59,7 @@ public class CameraDeviceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        LaunchApp.registerCameras();
-        LaunchApp.waitForInitThread();
-        LaunchApp.useAppStorage();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        MainActivityTest.prepareCameraPage();
     }
 
     @After
@@ -208,13 +200,7 @@ public class CameraDeviceTest {
     }
 
     private void launch() throws Exception {
-        page = Robolectric.buildActivity(MainActivity.class).setup();
+        page = MainActivityTest.launchPage(true);
         activity = page.get();
-        CameraDisplayView view = activity.findViewById(R.id.camera_display_view);
-        waitUntil(() -> CameraViewHelper.Companion.isCameraOpened(view) && CameraV1.getInstance().getCamera() != null
-                && shadowOf(CameraV1.getInstance().getCamera()).isPreviewing());
-        view.getFuCameraCore().onSurfaceCreated(null, null);
-        view.getFuCameraCore().onSurfaceChanged(null, 720, 1280);
-        idle(100);
     }
 }

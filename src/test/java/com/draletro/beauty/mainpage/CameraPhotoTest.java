@@ -1,22 +1,17 @@
 package com.draletro.beauty.mainpage;
 
-import android.Manifest;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.draletro.beauty.LaunchApp;
 import com.lemon.faceu.common.config.AppConfig;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.openglfilter.gpuimage.group.PersonFaceData;
 import com.lemon.faceu.openglfilter.gpuimage.pifilter.SegmentFilterGroup;
-import com.lemon.faceu.plugin.camera.helper.CameraViewHelper;
 import com.lemon.faceu.stubs.server.LoopbackServer;
 import com.lm.fucamera.camera.CameraV1;
 import com.lm.fucamera.display.CameraDisplayView;
@@ -28,13 +23,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -62,12 +54,7 @@ public class CameraPhotoTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        LaunchApp.registerCameras();
-        LaunchApp.waitForInitThread();
-        LaunchApp.useAppStorage();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        MainActivityTest.prepareCameraPage();
     }
 
     @After
@@ -146,17 +133,9 @@ public class CameraPhotoTest {
     }
 
     private void launch(boolean surface) throws Exception {
-        page = Robolectric.buildActivity(MainActivity.class).setup();
+        page = MainActivityTest.launchPage(surface);
         activity = page.get();
-        CameraDisplayView view = activity.findViewById(R.id.camera_display_view);
-        core = view.getFuCameraCore();
-        waitUntil(() -> CameraViewHelper.Companion.isCameraOpened(view) && CameraV1.getInstance().getCamera() != null
-                && shadowOf(CameraV1.getInstance().getCamera()).isPreviewing());
-        if (surface) {
-            core.onSurfaceCreated(null, null);
-            core.onSurfaceChanged(null, 720, 1280);
-        }
-        idle(100);
+        core = ((CameraDisplayView) activity.findViewById(R.id.camera_display_view)).getFuCameraCore();
     }
 
     private static String[] list() {

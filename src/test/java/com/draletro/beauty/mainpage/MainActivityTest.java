@@ -66,12 +66,17 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        prepareCameraPage();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+    }
+
+    /** The host as the camera page needs it: storage, the shadow cameras, the page's permissions. */
+    static void prepareCameraPage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LaunchApp.registerCameras();
         LaunchApp.waitForInitThread();
         LaunchApp.useAppStorage();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
     @After
@@ -434,13 +439,21 @@ public class MainActivityTest {
 
 
     private void launch() throws Exception {
-        page = Robolectric.buildActivity(MainActivity.class).setup();
+        page = launchPage(true);
         activity = page.get();
-        CameraDisplayView view = activity.findViewById(R.id.camera_display_view);
+    }
+
+    /** The camera page as the launcher starts it, its camera previewing; with a GL surface if asked. */
+    static ActivityController<MainActivity> launchPage(boolean surface) throws Exception {
+        ActivityController<MainActivity> page = Robolectric.buildActivity(MainActivity.class).setup();
+        CameraDisplayView view = page.get().findViewById(R.id.camera_display_view);
         waitUntil(() -> CameraViewHelper.Companion.isCameraOpened(view) && previewing());
-        view.getFuCameraCore().onSurfaceCreated(null, null);
-        view.getFuCameraCore().onSurfaceChanged(null, 720, 1280);
+        if (surface) {
+            view.getFuCameraCore().onSurfaceCreated(null, null);
+            view.getFuCameraCore().onSurfaceChanged(null, 720, 1280);
+        }
         idle(100);
+        return page;
     }
 
     private static boolean previewing() {
