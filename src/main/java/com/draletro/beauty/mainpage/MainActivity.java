@@ -199,9 +199,8 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
                 selection.put(slotOf(data), data);
             }
         }
-        // The reshape effect comes back with each face part at its stored level.
-        for (long part = 90002; selection.get(8) != null && part <= 90014; part++) {
-            applyFacePart(part);
+        if (selection.get(8) != null) {
+            applyFaceParts();
         }
     }
 
@@ -304,6 +303,16 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
     }
 
     /**
+     * The reshape effect, as it goes in or comes back at a start, takes each face part at its
+     * stored level.
+     */
+    private void applyFaceParts() {
+        for (long part = 90002; part <= 90014; part++) {
+            applyFacePart(part);
+        }
+    }
+
+    /**
      * A built-in face item sets its part of the reshape filter (slot 8) to the item's stored level;
      * false for an id that is no face part. The parts adjust the reshape effect of their group
      * (90001, bundled with the app), which goes in the chain if none is; at its first use it is
@@ -318,10 +327,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
             EffectInfo group = AppContext.getInstance().getEffectStorage().getById(90001L);
             reshape.resPath = group == null ? null : group.getFolderPath();
             selection.put(slotOf(kindOf(reshape)), reshape);
-            // It comes with each face part at its stored level, as after a restart.
-            for (long part = 90002; part <= 90014; part++) {
-                applyFacePart(part);
-            }
+            applyFaceParts();
             if (reshape.resPath == null) {
                 final com.lemon.faceu.plugin.camera.misc.CameraParams unpacked = reshape;
                 FilterManager.getInstance().loadFilter(90001L, 0, new Runnable() {
