@@ -14,6 +14,11 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.WindowManager;
+import android.widget.ImageView;
 
 import com.draletro.beauty.albumimport.CombineInfoBuilder;
 import com.draletro.beauty.basic.filter.BaseFilterFragment;
@@ -63,6 +68,24 @@ import com.lm.fucamera.controller.CameraController;
 import com.lm.fucamera.controller.CaptureResult;
 import com.lm.fucamera.display.CameraDisplayView;
 import com.lm.fucamera.display.PictureCapture;
+import com.bumptech.glide.Glide;
+import com.draletro.beauty.stats.EventReporter;
+import com.draletro.beauty.style.FilterUpdateExecutor;
+import com.draletro.beauty.style.ModuleHub;
+import com.draletro.beauty.webjs.H5EntranceController;
+import com.draletro.beauty.webjs.WebJSActivity;
+import com.lemon.faceu.common.bitmap.DeviceInfo;
+import com.lemon.faceu.common.config.UrlConfig;
+import com.lemon.faceu.common.format.TimeFormatter;
+import com.lemon.faceu.plugin.camera.fpsreport.CameraTimeRecorder;
+import com.lemon.faceu.plugin.camera.fpsreport.FpsReporter;
+import com.lemon.faceu.plugin.camera.grid.GridManager;
+import com.lemon.faceu.sdk.utils.StringUtils;
+import com.lm.camerabase.detect.OrientationProvider;
+import com.lm.fucamera.capture.CaptureAction;
+import com.lm.fucamera.display.GlRenderer;
+import com.lm.fucamera.sensor.ProviderFactory;
+import org.json.JSONObject;
 import com.meiyanmeizhuangzipaixangji.com.R;
 
 import java.io.File;
@@ -93,7 +116,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
     private StyleFilterFragment styleFilterFragment;
     private BeautyPanelLayout beautyPanel;
     private DualFilterAdapter beautyAdapter;
-    private final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** The filters drawn on the preview, keyed by their render slot, and the sticker (-413 none). */
     private final SparseArray<com.lemon.faceu.plugin.camera.misc.CameraParams> selection = new SparseArray<>();
     private long effectId = -413L;
@@ -104,7 +127,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
     private GestureDetector gestureDetector;
     private float zoom = 1f;
     /** The phone's direction in quarter turns (0 upright, 1 left side down), and at record start. */
-    private com.lm.camerabase.detect.OrientationProvider orientation;
+    private OrientationProvider orientation;
     private int recordDirection;
 
     @Override
@@ -121,7 +144,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
             launchInitManager.startLaunchThread();
         }
         AppContext.getInstance().setEnteredCamera(true);
-        com.draletro.beauty.stats.EventReporter.reportLaunch(getIntent().getStringExtra("launch_case"), this);
+        EventReporter.reportLaunch(getIntent().getStringExtra("launch_case"), this);
 
         View root = findViewById(R.id.rl_camera_container);
         cameraView = (CameraDisplayView) findViewById(R.id.camera_display_view);
@@ -134,7 +157,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
                 if (controller != null) {
                     // The bar's level runs from 0 (top) over 50 (none) to 100; the camera's index
                     // from its max over 0 to its min.
-                    int end = com.lemon.faceu.sdk.utils.StringUtils.parseInt(String.valueOf(controller.getParameter(
+                    int end = StringUtils.parseInt(String.valueOf(controller.getParameter(
                             level < 50 ? "max-exposure-compensation" : "min-exposure-compensation")));
                     controller.setCameraParameter("exposure-compensation", Math.round(end * Math.abs(50 - level) / 50f));
                 }
@@ -176,7 +199,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         updateCameraLabel();
         scaleDetector = new ScaleGestureDetector(this, scaleListener);
         gestureDetector = new GestureDetector(this, gestureListener);
-        orientation = com.lm.fucamera.sensor.ProviderFactory.create(getApplicationContext());
+        orientation = ProviderFactory.create(getApplicationContext());
 
         EventBus.getInstance().register("HideSettingContentEvent", hideSettingListener);
         EventBus.getInstance().register("EffectUpdateSuccessEvent", effectUpdateListener);
@@ -193,7 +216,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
     /** The selected filters saved at the last run (setting 28), once their data is loaded. */
     private void loadSavedSelection() {
         for (String part : AppContext.getInstance().getSettings().getString(28, "").split(";")) {
-            long id = com.lemon.faceu.sdk.utils.StringUtils.parseLong(part, -1);
+            long id = StringUtils.parseLong(part, -1);
             com.lemon.faceu.plugin.camera.misc.CameraParams data = id > 0 ? FilterManager.getInstance().getFilterData(id) : null;
             if (data != null && selection.get(slotOf(kindOf(data))) == null) {
                 selection.put(slotOf(data), data);
@@ -212,8 +235,8 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
     }
 
     /**
-     * Keeps the choice for the next start and a photo's report: the selected filters (setting 28),
-     * the makeups among them and the sticker, through the catalogue's filter executor.
+     * Keeps the choice for the next start and a photo's report: the selected filters (setting 28)
+     * and the makeups among them, through the catalogue's filter executor.
      */
     private void saveSelection() {
         List<Long> filters = new ArrayList<>();
@@ -224,11 +247,10 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
                 makeups.add((long) selection.valueAt(i).filterId);
             }
         }
-        com.draletro.beauty.style.FilterUpdateExecutor executor =
-                com.draletro.beauty.style.ModuleHub.COMPANION.getInstance().getFilterUpdateExecutor();
+        FilterUpdateExecutor executor =
+                ModuleHub.COMPANION.getInstance().getFilterUpdateExecutor();
         executor.saveFilterIds(filters);
         executor.saveMakeupIds(makeups);
-        executor.saveEffectIds(effectId > 0 ? java.util.Collections.singletonList(effectId) : new ArrayList<Long>());
     }
 
     /**
@@ -344,7 +366,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
                 });
             }
         }
-        com.lemon.faceu.common.format.TimeFormatter.DeformParams parts =
+        TimeFormatter.DeformParams parts =
                 FilterManager.getInstance().getDeformParams(reshape.filterId);
         int level = FilterManager.getInstance().getStrengthManager().get(String.valueOf(id), 4);
         switch ((int) id) {
@@ -409,8 +431,8 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
     /** The preview's frame for the grid choice: 0 full screen, 1 3:4, 2 1:1, 3 circle (1:1). */
     private void applyPreviewLayout(int gridType) {
         // The photo takes the mask of the grid shown, the saved one after a restart.
-        com.lemon.faceu.plugin.camera.grid.GridManager.getInstance().setGridType(gridType);
-        int width = com.lemon.faceu.common.bitmap.DeviceInfo.getScreenWidth();
+        GridManager.getInstance().setGridType(gridType);
+        int width = DeviceInfo.getScreenWidth();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) cameraView.getLayoutParams();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         if (gridType == 0) {
@@ -418,7 +440,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
             params.topMargin = 0;
         } else {
             params.height = gridType == 1 ? width * 4 / 3 : width;
-            params.topMargin = com.lemon.faceu.common.bitmap.DeviceInfo.dpToPx(64);
+            params.topMargin = DeviceInfo.dpToPx(64);
         }
         cameraView.setLayoutParams(params);
         int[] labels = {R.string.str_grid_full, R.string.str_grid_3_4, R.string.str_grid_1_1, R.string.str_grid_circle};
@@ -534,7 +556,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         @Override
         public void onSettingToggled(boolean showSetting) {
             if (showSetting) {
-                com.draletro.beauty.stats.EventReporter.reportSettingsClick();
+                EventReporter.reportSettingsClick();
                 exposureController.hide();
             }
         }
@@ -555,9 +577,9 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
     /** The front soft light: a white screen at full brightness, or the page as it was. */
     private void setScreenLight(boolean on) {
         findViewById(R.id.view_soft_light).setVisibility(on ? View.VISIBLE : View.GONE);
-        android.view.WindowManager.LayoutParams window = getWindow().getAttributes();
-        window.screenBrightness = on ? android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL
-                : android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+        WindowManager.LayoutParams window = getWindow().getAttributes();
+        window.screenBrightness = on ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL
+                : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         getWindow().setAttributes(window);
     }
 
@@ -567,8 +589,8 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
             @Override
             public void onCaptured(CaptureResult result) {
                 // The stats learn the camera that opened and time its frames from here.
-                com.lemon.faceu.plugin.camera.fpsreport.FpsReporter.getInstance().setFrontCamera(result.frontFacing);
-                com.lemon.faceu.plugin.camera.fpsreport.CameraTimeRecorder.getInstance().restart(new org.json.JSONObject());
+                FpsReporter.getInstance().setFrontCamera(result.frontFacing);
+                CameraTimeRecorder.getInstance().restart(new JSONObject());
                 CameraViewHelper.Companion.startCamera(cameraView);
                 settingPanelController.onRefresh();
                 loadSavedSelection();
@@ -827,7 +849,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         for (EffectInfo info : filters) {
             items.add(new FilterItem(info));
         }
-        beautyAdapter.setFilterContent(com.lemon.faceu.common.config.UrlConfig.effectResourcePrefix, panelType, group, new HashMap<Long, Long>(), new HashMap<Long, Long>());
+        beautyAdapter.setFilterContent(UrlConfig.effectResourcePrefix, panelType, group, new HashMap<Long, Long>(), new HashMap<Long, Long>());
         beautyAdapter.setItems(panelType, items);
     }
 
@@ -853,7 +875,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
                                      EffectInfo info, long originId) {
             Logger.i(TAG, "beauty item %d selected on panel %d", info == null ? -1 : info.getId(), panelType);
             if (cameraParams != null) {
-                com.draletro.beauty.stats.EventReporter.reportEffectParams(cameraParams);
+                EventReporter.reportEffectParams(cameraParams);
                 select(cameraParams);
                 if (cameraParams.category == 3) {
                     // A colour filter picked here replaces the look.
@@ -927,8 +949,8 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
             DecorateManager.getInstance().onInitFailed();
             callback.onFailed();
         } else {
-            CameraViewHelper.Companion.setCaptionAction(cameraView, new com.lm.fucamera.capture.CaptureAction(0,
-                    new com.lm.fucamera.display.GlRenderer.ResultCallback() {
+            CameraViewHelper.Companion.setCaptionAction(cameraView, new CaptureAction(0,
+                    new GlRenderer.ResultCallback() {
                 @Override
                 public void onResult(com.lm.fucamera.display.CaptureResult result) {
                     // Given on the GL thread before the chain draws into the result's frame buffer;
@@ -954,9 +976,9 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         findViewById(R.id.iv_h5_entrance).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.draletro.beauty.webjs.H5EntranceController entrance = com.draletro.beauty.webjs.H5EntranceController.getInstance();
+                H5EntranceController entrance = H5EntranceController.getInstance();
                 entrance.reportEvent("click_h5_option");
-                startActivity(new android.content.Intent(MainActivity.this, com.draletro.beauty.webjs.WebJSActivity.class)
+                startActivity(new Intent(MainActivity.this, WebJSActivity.class)
                         .putExtra("web_js_activity_arg_page_url", entrance.getCurrentJumpUrl()));
             }
         });
@@ -967,8 +989,8 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
      * the next entrance first (each time the page shows).
      */
     private void showH5Entrance(boolean next) {
-        com.draletro.beauty.webjs.H5EntranceController entrance = com.draletro.beauty.webjs.H5EntranceController.getInstance();
-        android.widget.ImageView button = (android.widget.ImageView) findViewById(R.id.iv_h5_entrance);
+        H5EntranceController entrance = H5EntranceController.getInstance();
+        ImageView button = (ImageView) findViewById(R.id.iv_h5_entrance);
         if (!entrance.hasEntries()) {
             button.setVisibility(View.GONE);
             return;
@@ -976,7 +998,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         if (next) {
             entrance.onShowNext();
         }
-        com.bumptech.glide.Glide.with(this).load(entrance.getCurrentImageUrl()).into(button);
+        Glide.with(this).load(entrance.getCurrentImageUrl()).into(button);
         button.setVisibility(View.VISIBLE);
     }
 
