@@ -37,6 +37,7 @@ import com.lemon.faceu.plugin.camera.fpsreport.FpsReporter;
 import com.lemon.faceu.plugin.camera.misc.CameraParams;
 import com.lemon.faceu.plugin.camera.misc.ExtendedCameraParams;
 import com.lemon.faceu.plugin.camera.misc.GroupManager;
+import com.lemon.faceu.plugin.camera.misc.MixCameraParams;
 import com.lemon.faceu.sdk.utils.FileDeleter;
 import com.lemon.faceu.sdk.utils.Logger;
 
@@ -263,6 +264,17 @@ public class CombineInfoBuilder {
             paramsFilter = piFilter;
             piFilter.setKey("Internal_Filter");
             piFilter.setLevel(5);
+        }
+
+        if (filter == null && params instanceof MixCameraParams) {
+            // A "mix" filter draws in three passes: horizontal blur, vertical blur, then the mix.
+            MixCameraParams mix = (MixCameraParams) params;
+            BeautyFilter mixFilter = new BeautyFilter(params.filterId, params.type, mix.mixVertexShader,
+                    mix.mixFragmentShader, mix.horizontalVertexShader, mix.horizontalFragmentShader,
+                    mix.verticalVertexShader, mix.verticalFragmentShader);
+            paramsFilter = mixFilter;
+            mixFilter.mType = params.category;
+            filter = mixFilter;
         }
 
         if (filter == null) {

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 
 import com.draletro.beauty.albumimport.CombineInfoBuilder;
 import com.draletro.beauty.basic.filter.BaseFilterFragment;
+import com.draletro.beauty.basic.filter.FilterLevelView;
 import com.draletro.beauty.basic.filter.beautyfilter.BeautyFilterFactory;
 import com.draletro.beauty.basic.filter.beautyfilter.FilterBarView;
 import com.draletro.beauty.basic.filter.style.FilterManager;
@@ -77,6 +78,7 @@ import com.draletro.beauty.webjs.WebJSActivity;
 import com.lemon.faceu.common.bitmap.DeviceInfo;
 import com.lemon.faceu.common.config.UrlConfig;
 import com.lemon.faceu.common.format.TimeFormatter;
+import com.lemon.faceu.openglfilter.gpuimage.pifilter.PiFilter;
 import com.lemon.faceu.plugin.camera.fpsreport.CameraTimeRecorder;
 import com.lemon.faceu.plugin.camera.fpsreport.FpsReporter;
 import com.lemon.faceu.plugin.camera.grid.GridManager;
@@ -116,6 +118,9 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
     private StyleFilterFragment styleFilterFragment;
     private BeautyPanelLayout beautyPanel;
     private DualFilterAdapter beautyAdapter;
+    /** The beauty panel's level view and the face part it acts on. */
+    private FilterLevelView faceLevelView;
+    private long facePart;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** The filters drawn on the preview, keyed by their render slot, and the sticker (-413 none). */
     private final SparseArray<com.lemon.faceu.plugin.camera.misc.CameraParams> selection = new SparseArray<>();
@@ -213,18 +218,52 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
                 .build(selection, effectId).faceFilterGroup);
     }
 
-    /** The selected filters saved at the last run (setting 28), once their data is loaded. */
+    /**
+     * The selected filters saved at the last run (setting 28): each one loaded goes in at once, one
+     * not loaded yet is loaded and goes in when its data arrives.
+     */
     private void loadSavedSelection() {
-        for (String part : AppContext.getInstance().getSettings().getString(28, "").split(";")) {
-            long id = StringUtils.parseLong(part, -1);
-            com.lemon.faceu.plugin.camera.misc.CameraParams data = id > 0 ? FilterManager.getInstance().getFilterData(id) : null;
-            if (data != null && selection.get(slotOf(kindOf(data))) == null) {
-                selection.put(slotOf(data), data);
+        String[] parts = AppContext.getInstance().getSettings().getString(28, "").split(";");
+        for (int i = 0; i < parts.length; i++) {
+            final long id = StringUtils.parseLong(parts[i], -1);
+            if (id > 0 && !restoreFilter(id)) {
+                FilterManager.getInstance().loadFilter(id, i, new Runnable() {
+                    @Override
+                    public void run() {
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!isDestroyed() && restoreFilter(id)) {
+                                    applySelection();
+                                }
+                            }
+                        });
+                    }
+                });
             }
         }
-        if (selection.get(8) != null) {
-            applyFaceParts();
+    }
+
+    /**
+     * Puts a saved filter's loaded data in its slot under the id it was saved with (the loaders
+     * keep it as effectId), unless the slot is taken; a look is the looks panel's current one, the
+     * reshape takes each face part's level. False while its data is not loaded.
+     */
+    private boolean restoreFilter(long id) {
+        com.lemon.faceu.plugin.camera.misc.CameraParams data = FilterManager.getInstance().getFilterData(id);
+        if (data == null) {
+            return false;
         }
+        if (selection.get(slotOf(kindOf(data))) == null) {
+            data.filterId = (int) id;
+            selection.put(slotOf(data), data);
+            if (data.category == 3) {
+                styleFilterFragment.setCurrentLook(id);
+            } else if (slotOf(data) == 8) {
+                applyFaceParts();
+            }
+        }
+        return true;
     }
 
     /** Puts a filter the panels loaded into the selection, redraws and keeps the choice. */
@@ -251,6 +290,8 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
                 ModuleHub.COMPANION.getInstance().getFilterUpdateExecutor();
         executor.saveFilterIds(filters);
         executor.saveMakeupIds(makeups);
+        // The makeups and the look are account settings: written now, not when 40 are pending.
+        AppContext.getInstance().getAccount().getSettings().flush();
     }
 
     /**
@@ -407,7 +448,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
                 parts.zoomJawbone = level;
                 break;
             case 90014:
-                parts.face = level;
+                parts.movMouth = level;
                 break;
             default:
                 return false;
@@ -817,6 +858,20 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
             @Override
             public void onTabSelected(int position) {
                 beautyPanel.setPanelType(position);
+                faceLevelView.setVisibility(View.GONE);
+            }
+        });
+        faceLevelView = (FilterLevelView) findViewById(R.id.face_level_view);
+        faceLevelView.setOnLevelChangeListener(new FilterLevelView.OnLevelChangeListener() {
+            @Override
+            public void onLevelChanged(int level, boolean fromUser) {
+                // The tapped face part's level: kept by its id, set in the reshape's parts and drawn.
+                FilterManager.getInstance().getStrengthManager().saveStrength(String.valueOf(facePart), 4, level);
+                applyFacePart(facePart);
+                PiFilter reshape = FilterManager.getInstance().getDeformFilter();
+                if (reshape != null) {
+                    reshape.setLabelPercentage((int) facePart, level);
+                }
             }
         });
         beautyAdapter = new DualFilterAdapter(this, beautyListener);
@@ -882,6 +937,10 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
                     EventBus.getInstance().post(new FilterSelectEvent(true));
                 }
             } else if (panelType == 1L && info != null && applyFacePart(info.getId())) {
+                // The level view acts on this part.
+                facePart = info.getId();
+                faceLevelView.setFaceModelLevel(FilterManager.getInstance().getStrengthManager().get(String.valueOf(facePart), 4));
+                faceLevelView.setVisibility(View.VISIBLE);
                 applySelection();
                 saveSelection();
             }

@@ -1,24 +1,31 @@
 package com.draletro.beauty.mainpage;
 
+import android.app.Application;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
-import com.draletro.beauty.basic.filter.beautyfilter.adapter.BaseFilterAdapter;
-import com.draletro.beauty.basic.filter.beautyfilter.adapter.DualFilterAdapter;
+import com.draletro.beauty.LaunchApp;
+import com.draletro.beauty.basic.filter.beautyfilter.BeautyPanelLayout;
 import com.draletro.beauty.basic.filter.style.FilterManager;
+import com.draletro.beauty.data.FuApplication;
+import com.draletro.beauty.style.EffectUpdateExecutor;
+import com.draletro.beauty.style.FilterUpdateExecutor;
+import com.lemon.faceu.common.config.UrlConfig;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.effect.EffectInfo;
-import com.lemon.faceu.common.effect.EffectStorage;
-import com.lemon.faceu.common.events.EffectUpdateSuccessEvent;
-import com.lemon.faceu.common.format.TimeFormatter;
-import com.lemon.faceu.common.storage.FilterStrengthStore;
-import com.lemon.faceu.common.storage.GroupStorage;
+import com.lemon.faceu.openglfilter.gpuimage.beauty.BeautyFilter;
 import com.lemon.faceu.openglfilter.gpuimage.envfilter.EnvFilter;
 import com.lemon.faceu.openglfilter.gpuimage.group.PersonFaceData;
 import com.lemon.faceu.openglfilter.gpuimage.pifilter.SegmentFilterGroup;
 import com.lemon.faceu.plugin.camera.misc.CameraParams;
-import com.lemon.faceu.sdk.event.EventBus;
+import com.lemon.faceu.sdk.utils.FileDeleter;
 import com.lemon.faceu.stubs.server.LoopbackServer;
 import com.lm.fucamera.display.CameraDisplayView;
 import com.lm.fucamera.display.FuCameraCore;
@@ -30,21 +37,29 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import static android.os.Looper.getMainLooper;
 import static com.draletro.beauty.mainpage.MainActivityTest.field;
 import static com.draletro.beauty.mainpage.MainActivityTest.idle;
 import static com.draletro.beauty.mainpage.MainActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The camera page's choices (look, face levels) from MainActivity as the launcher starts it: what
- * the preview's chain draws, what a new start of the app brings back, the swipes through the looks
- * and the panels after a catalogue update.
+ * The camera page's choices from MainActivity as the launcher starts it: what the preview's chain
+ * draws, what a new start of the app (a new process over the stores on disk) brings back, the
+ * looks panel's groups, downloads and a catalogue update.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,105 +87,185 @@ public class CameraChoiceTest {
     }
 
     @Test
-    public void chosenLookAndFaceLevelsDrawInTheirSlotsAndComeBackAfterARestart() throws Exception {
-        FilterStrengthStore.getInstance().saveStrength("90005", 4, 66);
+    public void chosenLookMakeupAndFaceLevelComeBackWholeAtEachStart() throws Exception {
         chooseWarmLook();
-        // The nose and then the eyes: each part at its own level on the reshape effect in slot 8.
-        activity.findViewById(R.id.btn_camera_beauty).performClick();
+        // The lipstick: its first tap downloads it, the next applies it.
+        openBeautyPanel();
+        tapOn(((RecyclerView) activity.findViewById(R.id.rv_filter_bar)).getChildAt(1), 0.5f);
         idle(300);
-        ViewGroup faces = ((com.draletro.beauty.basic.filter.beautyfilter.BeautyPanelLayout)
-                ((ViewGroup) activity.findViewById(R.id.fl_beauty_panel)).getChildAt(0)).getBeautyRv();
-        faces.getChildAt(1).findViewById(R.id.rl_filter_item_content).performClick();
-        faces.getChildAt(0).findViewById(R.id.rl_filter_item_content).performClick();
+        tapOn(beautyPanel().getMakeupsRv().getChildAt(0), 0.5f);
+        waitUntil(() -> AppContext.getInstance().getEffectStorage().getById(201L).getLevel() == 3);
         idle(300);
-        TimeFormatter.DeformParams parts = FilterManager.getInstance().getDeformParams(90001);
-        assertEquals(66, parts.nose);
-        assertEquals(50, parts.eye);
-        assertEquals(90001, look(8).filterId);
-        assertNoseReshaped();
-        assertWarmLookDrawn();
+        tapOn(beautyPanel().getMakeupsRv().getChildAt(0), 0.5f);
+        waitUntil(() -> look(13) != null);
+        // 缩人中, then its level moved to about three quarters.
+        tapOn(((RecyclerView) activity.findViewById(R.id.rv_filter_bar)).getChildAt(0), 0.5f);
+        idle(300);
+        RecyclerView faces = beautyPanel().getBeautyRv();
+        faces.scrollToPosition(12);
+        idle(300);
+        tapOn(child(faces, "缩人中"), 0.5f);
+        idle(300);
+        tapOn(activity.findViewById(R.id.face_level_view), 0.75f);
+        idle(300);
+        int level = ((com.draletro.beauty.basic.filter.FilterLevelView) activity.findViewById(R.id.face_level_view)).getLevel();
+        assertTrue(level > 60 && level < 90);
+        assertEquals(level, FilterManager.getInstance().getDeformParams(90001).movMouth);
+        // The makeups are written to the account's database when chosen.
+        assertEquals("201;", storedOnDisk("user_makeups_select_id"));
 
-        restart();
-        assertNoseReshaped();
-        assertWarmLookDrawn();
+        // Back, then the launcher again: the page loads what it had not loaded itself.
+        page.pause().stop().destroy();
+        launch();
+        waitUntil(() -> look(10) != null && look(13) != null && look(10).filterId == 101 && look(13).filterId == 201);
 
+        for (int start = 0; start < 2; start++) {
+            restart();
+            assertEquals(101, look(10).filterId);
+            assertEquals(201, look(13).filterId);
+            assertEquals(90001, look(8).filterId);
+            assertEquals("90001;101;201;", AppContext.getInstance().getSettings().getString(28, ""));
+            assertReshapedAt("Internal_Deform_MovMouth", level);
+            assertWarmLookDrawn();
+        }
         // A photo's report names the kept choices.
         activity.findViewById(R.id.btn_shutter).performClick();
         ((CameraDisplayView) activity.findViewById(R.id.camera_display_view)).getFuCameraCore().onDrawFrame(null);
         waitUntil(() -> "warm".equals(reported("filterValue")) && "reshape".equals(reported("shapeValue")));
-    }
 
-    @Test
-    public void aBundledFilterIsDrawnAgainAtTheNextStart() throws Exception {
-        AppContext.getInstance().getSettings().setString(28, "101;");
-        restart();
-        restart();
-        assertWarmLookDrawn();
-    }
-
-    @Test
-    public void swipesStepLeftAndRightThroughTheLooks() throws Exception {
-        chooseWarmLook();
-        swipe(800, 200);
-        waitUntil(() -> look(10).filterId == 500001);
-        swipe(800, 200);
-        waitUntil(() -> look(10).filterId == 101);
+        // The looks panel steps from the restored look: right to its left neighbour.
         swipe(200, 800);
         waitUntil(() -> look(10).filterId == 500001);
     }
 
     @Test
-    public void aCatalogueUpdateReloadsTheLooksAndMakeupsPanels() throws Exception {
-        activity.findViewById(R.id.btn_camera_filter).performClick();
-        idle(300);
+    public void theStyleTabListsItsLooksAndOneWhoseFolderWasDeletedDownloadsAgain() throws Exception {
+        EffectInfo charisma = AppContext.getInstance().getEffectStorage().getById(500001L);
+        FileDeleter.safeDeleteFile(new File(charisma.getUnzipPath()));
+        openLooksPanel();
         ViewGroup tabs = activity.findViewById(R.id.ll_filter_category);
-        assertEquals(2, tabs.getChildCount());
-        GroupStorage groups = AppContext.getInstance().getFilterGroupStorage();
-        groups.insertInTransaction(groups.getDatabaseProvider().getWritableDatabase(), groups.getAll().subList(0, 1));
-        EffectStorage effects = AppContext.getInstance().getEffectStorage();
-        EffectInfo lips = effects.getById(201L);
-        lips.setLevel(3);
-        effects.save(lips);
+        assertEquals("风格", ((TextView) tabs.getChildAt(1)).getText().toString());
+        tapOn(tabs.getChildAt(1), 0.5f);
+        idle(300);
+        // The first tap finds the folder gone, the next downloads it again.
+        tapOn(child(page(1), "魅力"), 0.5f);
+        waitUntil(() -> AppContext.getInstance().getEffectStorage().getById(500001L).getStatus() == 2);
+        idle(100);
+        tapOn(child(page(1), "魅力"), 0.5f);
+        waitUntil(() -> AppContext.getInstance().getEffectStorage().getById(500001L).getStatus() == 3
+                && new File(AppContext.getInstance().getEffectStorage().getById(500001L).getUnzipPath(), "glsl").isFile());
+    }
 
-        Thread update = new Thread(() -> EventBus.getInstance().post(new EffectUpdateSuccessEvent()));
-        update.start();
-        update.join();
-        idle(200);
-        assertEquals(1, tabs.getChildCount());
-        BaseFilterAdapter makeups = (BaseFilterAdapter) ((DualFilterAdapter) field(activity, "beautyAdapter")).getEffectAdapter();
-        assertEquals(Integer.valueOf(3), makeups.getFilterLevels().get(201L));
+    @Test
+    public void aMixFilterDrawsItsOwnThreePasses() throws Exception {
+        openLooksPanel();
+        View soft = child(page(0), "柔光");
+        tapOn(soft, 0.5f);
+        waitUntil(() -> look(10) != null && look(10).filterId == 103 && look(10).resPath != null);
+        String folder = look(10).resPath;
+        BeautyFilter mix = (BeautyFilter) drawnChain().getFilter(10);
+        assertEquals(read(folder, "m_frag"), field(mix, "fragmentShader"));
+        assertEquals(read(folder, "h_frag"), field(field(mix, "horizontalBlurFilter"), "fragmentShader"));
+        assertEquals(read(folder, "v_vert"), field(field(mix, "verticalBlurFilter"), "vertexShader"));
+    }
+
+    @Test
+    public void aCatalogueUpdateReloadsTheLooksPanel() throws Exception {
+        openLooksPanel();
+        assertEquals(2, page(0).getChildCount());
+        // The newer catalogue adds 清凉 to the filters, then the effect catalogue tells of it.
+        String url = UrlConfig.effectUpdateUrl;
+        UrlConfig.effectUpdateUrl = UrlConfig.getBaseUrl() + "effect/update_v3";
+        try {
+            new FilterUpdateExecutor().checkUpdate(false, 0);
+            waitUntil(() -> AppContext.getInstance().getAccount().getSettings().getInt(20205, 0) == 3);
+            new EffectUpdateExecutor().checkUpdate(false, 0);
+            waitUntil(() -> AppContext.getInstance().getAccount().getSettings().getInt(20204, 0) == 3);
+        } finally {
+            UrlConfig.effectUpdateUrl = url;
+        }
+        waitUntil(() -> {
+            idle(50);
+            return page(0) != null && child(page(0), "清凉") != null;
+        });
     }
 
     // ---- helpers ----
 
     /** The warm colour filter, first in the looks panel's first page; the panel closes again. */
     private void chooseWarmLook() throws Exception {
-        activity.findViewById(R.id.btn_camera_filter).performClick();
-        idle(300);
-        ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.filter_pager)).getChildAt(0)).getChildAt(0).performClick();
+        openLooksPanel();
+        tapOn(child(page(0), "暖阳"), 0.5f);
         waitUntil(() -> look(10) != null && look(10).filterId == 101);
         activity.onBackPressed();
     }
 
-    /** Slot 10 draws the warm filter's own fragment shader. */
-    private void assertWarmLookDrawn() throws Exception {
-        FuCameraCore core = ((CameraDisplayView) activity.findViewById(R.id.camera_display_view)).getFuCameraCore();
-        core.onDrawFrame(null);
-        PersonFaceData chain = (PersonFaceData) field(field(field(core, "displayRender"), "frameRender"), "filter");
-        assertEquals(101, look(10).filterId);
-        assertTrue(look(10).fragmentShader.contains("color.r * 1.1"));
-        assertEquals(look(10).fragmentShader, field((EnvFilter) chain.getFilter(10), "fragmentShader"));
+    private void openLooksPanel() throws Exception {
+        tapOn(activity.findViewById(R.id.btn_camera_filter), 0.5f);
+        idle(300);
     }
 
-    /** Slot 8 draws the bundled reshape effect, unpacked at its first use, with the nose's level. */
-    private void assertNoseReshaped() throws Exception {
-        waitUntil(() -> look(8).dirPath != null);
-        Object reshape = FilterManager.getInstance().getDeformFilter();
-        assertEquals(0.66f, ((java.util.Map<?, ?>) field(reshape, "pendingPercentages")).get("Internal_Deform_Nose"));
+    private void openBeautyPanel() throws Exception {
+        tapOn(activity.findViewById(R.id.btn_camera_beauty), 0.5f);
+        idle(300);
+    }
+
+    private BeautyPanelLayout beautyPanel() {
+        return (BeautyPanelLayout) ((ViewGroup) activity.findViewById(R.id.fl_beauty_panel)).getChildAt(0);
+    }
+
+    /** The looks panel's list of the group at the position. */
+    private ViewGroup page(int position) {
+        RecyclerView pager = activity.findViewById(R.id.filter_pager);
+        RecyclerView.ViewHolder holder = pager.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : (ViewGroup) holder.itemView;
+    }
+
+    /** The child of a list that shows the text, or holds a TextView that does. */
+    private static View child(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (child instanceof TextView ? text.contentEquals(((TextView) child).getText())
+                    : child.findViewById(R.id.tv_filter_item_name) != null
+                    && text.contentEquals(((TextView) child.findViewById(R.id.tv_filter_item_name)).getText())) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** A tap on the view, at the fraction of its width, by its position in the window. */
+    private void tapOn(View view, float fraction) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() * fraction;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private PersonFaceData drawnChain() throws Exception {
         FuCameraCore core = ((CameraDisplayView) activity.findViewById(R.id.camera_display_view)).getFuCameraCore();
         core.onDrawFrame(null);
-        PersonFaceData chain = (PersonFaceData) field(field(field(core, "displayRender"), "frameRender"), "filter");
-        assertSame(reshape, ((SegmentFilterGroup) chain.getFilter(8)).getPiFilter());
+        return (PersonFaceData) field(field(field(core, "displayRender"), "frameRender"), "filter");
+    }
+
+    /** Slot 10 draws the warm filter's own fragment shader. */
+    private void assertWarmLookDrawn() throws Exception {
+        waitUntil(() -> drawnChain().getFilter(10) instanceof EnvFilter);
+        assertTrue(look(10).fragmentShader.contains("color.r * 1.1"));
+        assertEquals(look(10).fragmentShader, field(drawnChain().getFilter(10), "fragmentShader"));
+    }
+
+    /** Slot 8 draws the bundled reshape effect with the part at the level. */
+    private void assertReshapedAt(String part, int level) throws Exception {
+        waitUntil(() -> look(8).dirPath != null && FilterManager.getInstance().getDeformFilter() != null);
+        Object reshape = FilterManager.getInstance().getDeformFilter();
+        assertEquals(level / 100f, ((Map<?, ?>) field(reshape, "pendingPercentages")).get(part));
+        assertSame(reshape, ((SegmentFilterGroup) drawnChain().getFilter(8)).getPiFilter());
     }
 
     private static Object reported(String name) throws Exception {
@@ -179,19 +274,38 @@ public class CameraChoiceTest {
         return field.get(null);
     }
 
+    private static String read(String folder, String name) throws Exception {
+        return new String(Files.readAllBytes(new File(folder, name).toPath()), "UTF-8");
+    }
+
+    /** An account setting as the account's database file holds it, read apart from the app. */
+    private static String storedOnDisk(String key) {
+        AppContext core = AppContext.getInstance();
+        File file = core.getContext().getDatabasePath("user_" + core.getAccount().getUid() + ".db");
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.rawQuery("select value from user_kv_config where key = ?", new String[]{key})) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
     private CameraParams look(int slot) throws Exception {
         return (CameraParams) ((android.util.SparseArray<?>) field(activity, "selection")).get(slot);
     }
 
-    /** A new start of the app: its filter data is read again from the saved choice, then the page opens. */
+    /**
+     * A new start of the app, as a new process over the same files: a new FuApplication is made
+     * the package's application and runs its start chain, then the launcher opens the page.
+     */
     private void restart() throws Exception {
         page.pause().stop().destroy();
-        java.lang.reflect.Field instance = FilterManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        FilterManager.getInstance().initFilterData();
-        waitUntil(() -> java.util.Arrays.stream(AppContext.getInstance().getSettings().getString(28, "").split(";"))
-                .allMatch(id -> FilterManager.getInstance().getFilterData(Long.parseLong(id)) != null));
+        Context base = RuntimeEnvironment.getApplication().getBaseContext();
+        FuApplication app = new FuApplication();
+        ReflectionHelpers.callInstanceMethod(Application.class, app, "attach",
+                ReflectionHelpers.ClassParameter.from(Context.class, base));
+        ReflectionHelpers.setField(ReflectionHelpers.getField(base, "mPackageInfo"), "mApplication", app);
+        RuntimeEnvironment.application = app;
+        app.onCreate();
+        LaunchApp.waitForInitThread();
         launch();
     }
 

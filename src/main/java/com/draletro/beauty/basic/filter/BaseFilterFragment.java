@@ -99,7 +99,12 @@ public abstract class BaseFilterFragment extends FuFragment {
         if (groups != null) {
             for (StyleGroup group : groups) {
                 if ((group.getEffects() == null || group.getEffects().isEmpty()) && group.getItems() != null) {
+                    // The filter executor keeps its type-15 looks in the effect store, the rest in
+                    // the filter store.
                     group.setEffects(AppContext.getInstance().getFilterStorage().getByIds(group.getItems()));
+                    if (group.getEffects().isEmpty()) {
+                        group.setEffects(AppContext.getInstance().getEffectStorage().getByIds(group.getItems()));
+                    }
                 }
                 if (group.getEffects() == null) {
                     group.setEffects(new ArrayList<EffectInfo>());
@@ -146,6 +151,18 @@ public abstract class BaseFilterFragment extends FuFragment {
     public long getSelectedId(long groupId) {
         Long id = pageAdapter == null ? null : pageAdapter.getSelectedMap().get(groupId);
         return id == null ? -1 : id;
+    }
+
+    /**
+     * A look the host restored at its start is the current one of the looks (group 3), where a tap
+     * shows the selection and a swipe steps from.
+     */
+    public void setCurrentLook(long id) {
+        pageAdapter.getSelectedMap().put(3L, id);
+        pageAdapter.notifyDataSetChanged();
+        if (filterSelector != null) {
+            filterSelector.setSelectedId(id);
+        }
     }
 
     /** The page of the group with this id, -1 when there is none. */
@@ -258,6 +275,12 @@ public abstract class BaseFilterFragment extends FuFragment {
     }
 
     private void onEffectClicked(final StyleGroup group, final EffectInfo effect) {
+        // The store's status, not the list's copy: a look whose folder was found missing is
+        // downloaded again.
+        EffectInfo stored = AppContext.getInstance().getEffectStorage().getById(effect.getId());
+        if (stored != null) {
+            effect.setStatus(stored.getStatus());
+        }
         pageAdapter.getSelectedMap().put(group.groupId, effect.getId());
         pageAdapter.notifyDataSetChanged();
         filterController.applyFilter(effect.getId(), 0);

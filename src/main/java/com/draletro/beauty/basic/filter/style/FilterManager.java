@@ -29,10 +29,12 @@ public class FilterManager {
 
     private static FilterManager instance;
 
+    /** The application's core this was made for: a new application (a new start) gets its own. */
+    private final AppContext core = AppContext.getInstance();
     private final Map<Long, CameraParams> filterData = new LinkedHashMap<>();
 
     public static synchronized FilterManager getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.core != AppContext.getInstance()) {
             instance = new FilterManager();
         }
         return instance;
