@@ -30,6 +30,7 @@ public class ToolFragment extends Fragment {
 
     private int decorateType;
     private float contentRatio;
+    private int phoneOrigDegress;
     private int selectedTab = -1;
     private boolean panelShown;
     private View rootView;
@@ -47,6 +48,7 @@ public class ToolFragment extends Fragment {
         if (args != null) {
             decorateType = args.getInt("decorate_type", 0);
             contentRatio = args.getFloat("content_ratio", 0f);
+            phoneOrigDegress = args.getInt("phoneOrigDegress", 0);
         }
     }
 
@@ -148,8 +150,9 @@ public class ToolFragment extends Fragment {
     }
 
     /**
-     * The decoration laid over the content: the logo mark in the bottom-right corner of a
-     * transparent bitmap of the content's ratio, or null when the mark is off.
+     * The decoration laid over the content: the logo mark upright in the bottom-left corner of a
+     * transparent bitmap of the content's ratio, turned as the saved video is (phoneOrigDegress),
+     * or null when the mark is off.
      */
     public Bitmap getWatermarkBitmap() {
         if (markBox == null || !markBox.isChecked() || getActivity() == null) {
@@ -162,7 +165,9 @@ public class ToolFragment extends Fragment {
         float ratio = contentRatio > 0 ? contentRatio : 9f / 16f;
         int width = MARK_BITMAP_WIDTH;
         int height = Math.max(1, Math.round(width / ratio));
-        Bitmap base = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        return BitmapUtil.drawWatermark(base, mark, 2);
+        boolean turned = phoneOrigDegress % 180 != 0;
+        Bitmap base = Bitmap.createBitmap(turned ? height : width, turned ? width : height, Bitmap.Config.ARGB_8888);
+        // The mask is laid on the frame after its turn: position 1 draws the mark unturned.
+        return BitmapUtil.drawWatermark(base, mark, 1);
     }
 }

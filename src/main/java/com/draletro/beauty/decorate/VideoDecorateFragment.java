@@ -108,6 +108,7 @@ public class VideoDecorateFragment extends DecorateBaseFragment implements Video
             Bundle toolArgs = new Bundle();
             toolArgs.putInt("decorate_type", decorateType);
             toolArgs.putFloat("content_ratio", contentRatio);
+            toolArgs.putInt("phoneOrigDegress", phoneOrigDegress);
             toolFragment.setArguments(toolArgs);
             FragmentTransaction tran = manager.beginTransaction();
             tran.replace(R.id.fl_fragment_tool, toolFragment);

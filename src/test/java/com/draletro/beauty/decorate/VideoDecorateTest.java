@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
@@ -221,6 +223,45 @@ public class VideoDecorateTest {
         File saved = save(open(clip("rec.mp4", true), args), ".mp4");
         assertEquals("240x320", size(saved));
         assertEquals("audio,video", streams(saved));
+    }
+
+    @Test
+    public void logoIsSavedUprightInTheBottomCornerOfAnUprightAndATurnedRecording() throws Exception {
+        File black = new File(app.getFilesDir(), "black.mp4");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-nostdin", "-y", "-v", "error", "-f", "lavfi", "-i", "color=black:size=720x1280:rate=15",
+                "-t", "2", "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", black.getPath()).inheritIO().start().waitFor());
+        // What the platform's retriever reads off the recording.
+        ShadowMediaMetadataRetriever.addMetadata(black.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
+        ShadowMediaMetadataRetriever.addMetadata(black.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
+        for (int degrees : new int[] {0, 90}) {
+            Bundle args = new Bundle();
+            args.putBoolean("is_watermark_already_add", true);
+            args.putInt("phoneOrigDegress", degrees);
+            VideoDecorateFragment page = open(black, args);
+            page.rootView.findViewById(R.id.decorate_tab_mark).performClick();
+            page.rootView.findViewById(R.id.decorate_cb_mark).performClick();
+            File saved = save(page, ".mp4");
+            int w = degrees == 0 ? 720 : 1280, h = degrees == 0 ? 1280 : 720;
+            assertEquals(w + "x" + h, size(saved));
+            // The white 124x40 logo's box in the first frame.
+            Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-i", saved.getPath(), "-frames:v", "1",
+                    "-f", "rawvideo", "-pix_fmt", "gray", "-").start();
+            byte[] frame = p.getInputStream().readAllBytes();
+            assertEquals(0, p.waitFor());
+            int left = w, right = -1, top = h, bottom = -1;
+            for (int i = 0; i < frame.length; i++) {
+                if ((frame[i] & 0xff) > 128) {
+                    left = Math.min(left, i % w);
+                    right = Math.max(right, i % w);
+                    top = Math.min(top, i / w);
+                    bottom = Math.max(bottom, i / w);
+                }
+            }
+            String box = degrees + ": " + left + "," + top + " " + (right - left + 1) + "x" + (bottom - top + 1);
+            assertEquals(box, 124f / 40f, (right - left + 1f) / (bottom - top + 1f), 0.2f);
+            assertTrue(box, left < w / 4 && bottom > h * 3 / 4);
+            tearDown();
+        }
     }
 
     @Test

@@ -190,18 +190,30 @@ public class EffectConfigEditorTest {
                 return params("gen").exists();
             }
         });
+        // And an "A" item, 0.75 of the width, hidden on 16:9 screens.
+        JSONObject gen = new JSONObject(read(params("gen")));
+        gen.getJSONArray("itemList").put(new JSONObject("{\"type\":\"A\",\"layout\":{\"pos\":{\"horiz\":\"left\",\"vert\":\"top\","
+                + "\"horizOffset\":0,\"vertOffset\":0},\"anchor\":{\"x\":0.5,\"y\":0.5},\"hiddenRatios\":[\"F169\"],"
+                + "\"scale\":{\"ref\":\"width\",\"val\":0.75}},\"width\":1,\"height\":1,\"frames\":1,\"folderName\":\"a1\","
+                + "\"frameDuration\":50,\"triggerType\":0,\"looping\":1,\"showUtilFinish\":0}"));
+        write(params("gen"), gen.toString());
 
         StickerConfigActivity activity = startEditor();
         type(page(activity).getView(), R.id.et_max_face_count, "3");
         back(activity);
+        back(startEditor());
         View reopened = page(startEditor()).getView();
         assertEquals("3", text(reopened, R.id.et_max_face_count));
-        assertEquals(3 + 1, ((RecyclerView) reopened.findViewById(R.id.rv_filter_list)).getAdapter().getItemCount()); // and the add row
+        assertEquals(4 + 1, ((RecyclerView) reopened.findViewById(R.id.rv_filter_list)).getAdapter().getItemCount()); // and the add row
         List<String> types = new ArrayList<>();
         for (Object item : FilterConfigParser.parseItemListJson(read(params("gen"))).itemList) {
             types.add(item.getClass().getSimpleName());
+            if (item instanceof FaceStickerItem) {
+                assertEquals(0.75f, ((FaceStickerItem) item).scale, 0f);
+                assertEquals(Arrays.asList("F169", "F199"), ((FaceStickerItem) item).hiddenRatios);
+            }
         }
-        assertEquals("[FlipStickerItem, ImageStickerItem, PlainStickerItem]", sorted(types).toString());
+        assertEquals("[FaceStickerItem, FlipStickerItem, ImageStickerItem, PlainStickerItem]", sorted(types).toString());
     }
 
     @Test

@@ -191,6 +191,12 @@ public class FilterConfigParser {
                     layout.put("pos", pos);
                     layout.put("anchor", pivot);
                     layout.put("hiddenRatios", new JSONArray(faceItem.hiddenRatios));
+                    if (faceItem.scale > 0) {
+                        JSONObject scale = new JSONObject();
+                        scale.put("ref", faceItem.scaleMode == 1 ? "width" : "height");
+                        scale.put("val", faceItem.scale);
+                        layout.put("scale", scale);
+                    }
                 }
                 o.put("layout", layout);
             }
@@ -1187,8 +1193,8 @@ public class FilterConfigParser {
         for (int i = 0; i < hiddenRatios.length(); i++) {
             item.hiddenRatios.add(hiddenRatios.getString(i));
         }
-        // short lists that contain F169 also get F199
-        if (item.hiddenRatios.size() < 3 && item.hiddenRatios.contains("F169")) {
+        // short lists that contain F169 also get F199, once
+        if (item.hiddenRatios.size() < 3 && item.hiddenRatios.contains("F169") && !item.hiddenRatios.contains("F199")) {
             item.hiddenRatios.add("F199");
         }
 
