@@ -22,7 +22,8 @@ object ForegroundConsumer : Consumer<Boolean> {
     fun onForegroundChanged(isForeground: Boolean) {
         if (isForeground) {
             val currentActivity: Activity? = AppLifecycleTracker.currentActivity.get()
-            //直接打开权限请求页面 (a BaseActivity page checks on its own resume)
+            //直接打开权限请求页面
+            // A BaseActivity page checks on its own resume.
             if (currentActivity != null && currentActivity !is BaseActivity && PermissionUtils.isPermissionGranted(currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 1) {
                 val intent = Intent(currentActivity,
                         NecessaryPermissionCheckerActivity::class.java)

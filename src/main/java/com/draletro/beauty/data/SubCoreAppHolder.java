@@ -109,13 +109,7 @@ public class SubCoreAppHolder implements SubCore {
         EventBus.getInstance().unregister("GoBackgroundEvent", backgroundListener);
         EventBus.getInstance().unregister("NetworkStateChangeEvent", failedLogUploader);
         EventBus.getInstance().unregister("NetworkStateChangeEvent", networkListener);
-        try {
-            AppContext.getInstance().getContext().unregisterReceiver(networkReceiver);
-        } catch (IllegalArgumentException e) {
-            // A host that starts one application after another in one process has dropped the
-            // old application's receivers already.
-            Logger.w("SubCoreApp", "network receiver already gone");
-        }
+        AppContext.getInstance().getContext().unregisterReceiver(networkReceiver);
         // The app's network listener may be null at release, so it is only unregistered when one
         // is present.
         if (AppContext.getInstance().getNetworkStateListener() != null) {

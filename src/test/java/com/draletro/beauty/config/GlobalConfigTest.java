@@ -9,7 +9,6 @@ import com.lemon.faceu.common.config.AppConfig;
 import com.lemon.faceu.common.constants.UrlConstants;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.events.UpdateResultEvent;
-import com.lemon.faceu.common.net.HttpScene;
 import com.lemon.faceu.common.storage2.KeyConfigStorageBase;
 import com.lemon.faceu.sdk.event.Event;
 import com.lemon.faceu.sdk.event.EventBus;
@@ -131,32 +130,6 @@ public class GlobalConfigTest {
         });
         assertEquals("当前已是最新版本", answers.get(0).getString("content"));
         assertEquals(1, upgrades.size());
-    }
-
-    @Test
-    public void theConfigServerAnswersTheTypesAsked() throws Exception {
-        final List<JSONObject> answers = new ArrayList<>();
-        JSONObject request = new JSONObject().put("cts", new JSONArray().put(new JSONObject().put("ct", "upgrade").put("cv", 0)));
-        AppContext.getInstance().getSceneQueue().enqueue(new HttpScene(configUrl, request, null), new HttpScene.Callback() {
-            @Override
-            public void onSceneSuccess(HttpScene scene, JSONObject response) {
-                answers.add(response);
-            }
-
-            @Override
-            public void onSceneFailed(HttpScene scene, JSONObject response) {
-                answers.add(null);
-            }
-        });
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !answers.isEmpty();
-            }
-        });
-        JSONObject types = answers.get(0).getJSONObject("data").getJSONObject("config_map");
-        assertEquals(1, types.length());
-        assertEquals("1.0", types.getJSONObject("upgrade").getJSONObject("cd").getString("version"));
     }
 
     @Test

@@ -188,10 +188,6 @@ public class LoopbackServer {
             }
             if ("POST".equals(method) && "config/global".equals(path)) {
                 content = configTypes(content, body);
-                if (content == null) {
-                    send(exchange, 400, "text/plain", "bad request".getBytes(StandardCharsets.UTF_8));
-                    return;
-                }
             }
             send(exchange, 200, type, content);
         } finally {
@@ -201,9 +197,9 @@ public class LoopbackServer {
 
     /**
      * The global config answer holds the types the request's "cts" asks for ({"ct": name}), taken
-     * from the stored config map; null when the request is no JSON object.
+     * from the stored config map.
      */
-    private static byte[] configTypes(byte[] stored, byte[] request) {
+    private static byte[] configTypes(byte[] stored, byte[] request) throws IOException {
         try {
             JSONObject answer = new JSONObject(new String(stored, StandardCharsets.UTF_8));
             JSONObject data = answer.getJSONObject("data");
@@ -219,7 +215,7 @@ public class LoopbackServer {
             data.put("config_map", asked);
             return answer.toString().getBytes(StandardCharsets.UTF_8);
         } catch (JSONException e) {
-            return null;
+            throw new IOException(e);
         }
     }
 
