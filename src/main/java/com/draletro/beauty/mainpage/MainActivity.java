@@ -3,6 +3,8 @@ package com.draletro.beauty.mainpage;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.util.SparseArray;
@@ -69,6 +71,7 @@ import com.lm.fucamera.controller.CaptureResult;
 import com.lm.fucamera.display.CameraDisplayView;
 import com.lm.fucamera.display.PictureCapture;
 import com.bumptech.glide.Glide;
+import com.draletro.beauty.reporting.event.EventChannel;
 import com.draletro.beauty.stats.EventReporter;
 import com.draletro.beauty.style.FilterUpdateExecutor;
 import com.draletro.beauty.style.ModuleHub;
@@ -144,7 +147,9 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
             launchInitManager.startLaunchThread();
         }
         AppContext.getInstance().setEnteredCamera(true);
-        EventReporter.reportLaunch(getIntent().getStringExtra("launch_case"), this);
+        if (savedInstanceState == null) {
+            EventReporter.reportLaunch(getIntent().getStringExtra("launch_case"), this);
+        }
 
         View root = findViewById(R.id.rl_camera_container);
         cameraView = (CameraDisplayView) findViewById(R.id.camera_display_view);
@@ -583,6 +588,8 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         getWindow().setAttributes(window);
     }
 
+    private JSONObject cameraTimes = new JSONObject();
+
     private void openCamera() {
         CameraParams params = new CameraParams(frontCamera, 720, 1280, 30, false, false);
         CameraViewHelper.Companion.openCamera(cameraView, params, new CameraController.CaptureListener() {
@@ -590,8 +597,17 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
             public void onCaptured(CaptureResult result) {
                 // The stats learn the camera that opened and time its frames from here.
                 FpsReporter.getInstance().setFrontCamera(result.frontFacing);
-                CameraTimeRecorder.getInstance().restart(new JSONObject());
+                // The restart writes the last camera's timings into its object, reported here.
+                JSONObject lastTimes = cameraTimes;
+                cameraTimes = new JSONObject();
+                CameraTimeRecorder.getInstance().restart(cameraTimes);
+                if (lastTimes.length() > 0) {
+                    EventReporter.reportJsonEvent("camera_time_record", lastTimes, EventChannel.TOUTIAO);
+                }
                 CameraViewHelper.Companion.startCamera(cameraView);
+                // The reopened camera takes the light chosen (the back torch).
+                CameraViewHelper.Companion.setFlashEnabled(cameraView, ((SwitchLightLayout) findViewById(R.id.switch_light_layout))
+                        .getCurStatusMode() == SwitchLightLayout.LightMode.FLASH_LIGHT_ON);
                 settingPanelController.onRefresh();
                 loadSavedSelection();
                 applySelection();
@@ -747,7 +763,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
 
     /** The fragment layer over the camera (upgrade prompt, decorate page) and the looks panel. */
     private void initFragments() {
-        // After a recreate the fragment manager has brought both back.
+        // After a recreate the fragment manager has brought both back, the looks panel as it was left.
         overlayFragment = (CameraOverlayFragment) getSupportFragmentManager().findFragmentByTag("camera_overlay");
         styleFilterFragment = (StyleFilterFragment) getSupportFragmentManager().findFragmentByTag("style_filter");
         if (overlayFragment == null) {
@@ -761,6 +777,9 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         }
         // The looks panel stays on Back: onBackPressed hides it.
         styleFilterFragment.setFinishOnBack(false);
+        if (!styleFilterFragment.isHidden()) {
+            toggleStylePanel(true);
+        }
         upgradeController = new AppUpgradeController(overlayFragment, new AppUpgradeController.UpgradeCallback() {
             @Override
             public boolean isForeground() {
@@ -799,7 +818,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         container.setVisibility(show ? View.VISIBLE : View.GONE);
         findViewById(R.id.btn_camera_filter).setSelected(show);
         // The looks panel takes the bottom of the page, where the face carousel sits.
-        pickFaceView.setVisibility(show ? View.GONE : View.VISIBLE);
+        findViewById(R.id.pick_face_view).setVisibility(show ? View.GONE : View.VISIBLE);
         if (show) {
             getSupportFragmentManager().beginTransaction().show(styleFilterFragment).commitNow();
         } else {
@@ -1072,6 +1091,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         EventBus.getInstance().unregister("EffectUpdateSuccessEvent", effectUpdateListener);
         EventBus.getInstance().unregister("H5EntranceDataOkEvent", h5EntranceListener);
         upgradeController.release();
+        ((SensorManager) getApplicationContext().getSystemService(SENSOR_SERVICE)).unregisterListener((SensorEventListener) orientation);
         super.onDestroy();
     }
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.hardware.Camera;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,10 +33,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static com.draletro.beauty.mainpage.MainActivityTest.field;
 import static com.draletro.beauty.mainpage.MainActivityTest.idle;
 import static com.draletro.beauty.mainpage.MainActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +69,9 @@ public class CameraDeviceTest {
 
     @After
     public void tearDown() {
-        page.pause().stop().destroy();
+        if (page != null) {
+            page.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -197,6 +204,51 @@ public class CameraDeviceTest {
                 .filter(f -> f instanceof com.draletro.beauty.decorate.VideoDecorateFragment).findFirst().get().getArguments();
         assertEquals(1, args.getInt("phoneDirection"));
         assertEquals(270, args.getInt("phoneOrigDegress"));
+    }
+
+    @Test
+    public void accelerometerListenersGoWithThePage() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        launch();
+        List<SensorEventListener> pages = new ArrayList<>();
+        pages.add((SensorEventListener) field(activity, "orientation"));
+        for (int i = 0; i < 3; i++) {
+            page.recreate();
+            pages.add((SensorEventListener) field(page.get(), "orientation"));
+        }
+        assertTrue(shadowOf(sensors).hasListener(pages.get(3)));
+        page.pause().stop().destroy();
+        page = null;
+        for (SensorEventListener listener : pages) {
+            assertFalse(shadowOf(sensors).hasListener(listener));
+        }
+    }
+
+    @Test
+    public void recreatesReportOneLaunch() throws Exception {
+        int before = AppLog.getEvents().size();
+        launch();
+        for (int i = 0; i < 3; i++) {
+            page.recreate();
+        }
+        assertEquals(1, AppLog.getEvents().subList(before, AppLog.getEvents().size()).stream()
+                .filter(e -> e.startsWith("launch_app ")).count());
+    }
+
+    @Test
+    public void cameraSwitchReportsThePreviousCamerasTimings() throws Exception {
+        launch();
+        Camera camera = CameraV1.getInstance().getCamera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            idle(50);
+        }
+        int before = AppLog.getEvents().size();
+        activity.findViewById(R.id.btn_switch_camera).performClick();
+        waitUntil(() -> AppLog.getEvents().subList(before, AppLog.getEvents().size()).stream()
+                .anyMatch(e -> e.startsWith("camera_time_record ") && e.contains("preview_base_average_time")));
     }
 
     private void launch() throws Exception {

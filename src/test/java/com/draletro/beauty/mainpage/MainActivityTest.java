@@ -394,6 +394,53 @@ public class MainActivityTest {
         assertEquals(null, activity.findViewById(R.id.btn_upgrade_confirm));
     }
 
+    @Test
+    public void gridChoicesTakeATapWithTheH5ButtonShown() throws Exception {
+        launch();
+        waitUntil(() -> activity.findViewById(R.id.iv_h5_entrance).getVisibility() == View.VISIBLE);
+        ViewGroup choices = activity.findViewById(R.id.multi_grid_view);
+        for (int i = 0; i < 4; i++) {
+            touch(activity, activity.findViewById(R.id.btn_multi_grid));
+            touch(activity, choices.getChildAt(i));
+            assertEquals(i, AppContext.getInstance().getSettings().getInt(159, -1));
+        }
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void backTorchIsOnAgainAfterAPause() throws Exception {
+        launch();
+        activity.findViewById(R.id.btn_switch_camera).performClick();
+        waitUntil(() -> ShadowCamera.getLastOpenedCameraId() == 0 && previewing());
+        activity.findViewById(R.id.btn_camera_light).performClick();
+        waitUntil(() -> Camera.Parameters.FLASH_MODE_TORCH.equals(parameter("flash-mode")));
+        Camera camera = CameraV1.getInstance().getCamera();
+        page.pause();
+        waitUntil(() -> shadowOf(camera).isReleased());
+        // The released camera's torch goes out: it opens again with the flash off.
+        Camera device = Camera.open(0);
+        Camera.Parameters off = device.getParameters();
+        off.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        device.setParameters(off);
+        device.release();
+        page.resume();
+        waitUntil(() -> CameraV1.getInstance().getCamera() != camera && previewing());
+        waitUntil(() -> Camera.Parameters.FLASH_MODE_TORCH.equals(parameter("flash-mode")));
+    }
+
+    @Test
+    public void looksPanelOpenAtARecreateShowsAndClosesOnBack() throws Exception {
+        launch();
+        activity.findViewById(R.id.btn_camera_filter).performClick();
+        page.recreate();
+        activity = page.get();
+        View panel = activity.findViewById(R.id.fl_style_filter_container);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        back();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertFalse(activity.isFinishing());
+    }
+
     // ---- helpers ----
 
     private static void allowUpgradePrompt(int never, long lastShownDay) {
@@ -480,6 +527,18 @@ public class MainActivityTest {
         long t = SystemClock.uptimeMillis();
         activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A tap at the view's centre, by its window position, through the page's window. */
+    static void touch(MainActivity activity, View view) throws InterruptedException {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
     }
 
     /** Two fingers about the screen's middle, from one span to another. */
