@@ -6,15 +6,18 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.draletro.beauty.LaunchApp;
+import com.draletro.beauty.basic.filter.FilterLevelView;
 import com.draletro.beauty.basic.filter.beautyfilter.BeautyPanelLayout;
 import com.draletro.beauty.basic.filter.style.FilterManager;
 import com.draletro.beauty.data.FuApplication;
+import com.draletro.beauty.reporting.camera.CameraSettings;
 import com.draletro.beauty.style.EffectUpdateExecutor;
 import com.draletro.beauty.style.FilterUpdateExecutor;
 import com.lemon.faceu.common.config.UrlConfig;
@@ -47,14 +50,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-import static android.os.Looper.getMainLooper;
 import static com.draletro.beauty.mainpage.MainActivityTest.field;
 import static com.draletro.beauty.mainpage.MainActivityTest.idle;
+import static com.draletro.beauty.mainpage.MainActivityTest.touch;
 import static com.draletro.beauty.mainpage.MainActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The camera page's choices from MainActivity as the launcher starts it: what the preview's chain
@@ -91,24 +93,24 @@ public class CameraChoiceTest {
         chooseWarmLook();
         // The lipstick: its first tap downloads it, the next applies it.
         openBeautyPanel();
-        tapOn(((RecyclerView) activity.findViewById(R.id.rv_filter_bar)).getChildAt(1), 0.5f);
+        touch(activity, ((RecyclerView) activity.findViewById(R.id.rv_filter_bar)).getChildAt(1), 0.5f);
         idle(300);
-        tapOn(beautyPanel().getMakeupsRv().getChildAt(0), 0.5f);
+        touch(activity, beautyPanel().getMakeupsRv().getChildAt(0), 0.5f);
         waitUntil(() -> AppContext.getInstance().getEffectStorage().getById(201L).getLevel() == 3);
         idle(300);
-        tapOn(beautyPanel().getMakeupsRv().getChildAt(0), 0.5f);
+        touch(activity, beautyPanel().getMakeupsRv().getChildAt(0), 0.5f);
         waitUntil(() -> look(13) != null);
         // 缩人中, then its level moved to about three quarters.
-        tapOn(((RecyclerView) activity.findViewById(R.id.rv_filter_bar)).getChildAt(0), 0.5f);
+        touch(activity, ((RecyclerView) activity.findViewById(R.id.rv_filter_bar)).getChildAt(0), 0.5f);
         idle(300);
         RecyclerView faces = beautyPanel().getBeautyRv();
         faces.scrollToPosition(12);
         idle(300);
-        tapOn(child(faces, "缩人中"), 0.5f);
+        touch(activity, child(faces, "缩人中"), 0.5f);
         idle(300);
-        tapOn(activity.findViewById(R.id.face_level_view), 0.75f);
+        touch(activity, activity.findViewById(R.id.face_level_view), 0.75f);
         idle(300);
-        int level = ((com.draletro.beauty.basic.filter.FilterLevelView) activity.findViewById(R.id.face_level_view)).getLevel();
+        int level = ((FilterLevelView) activity.findViewById(R.id.face_level_view)).getLevel();
         assertTrue(level > 60 && level < 90);
         assertEquals(level, FilterManager.getInstance().getDeformParams(90001).movMouth);
         // The makeups are written to the account's database when chosen.
@@ -145,13 +147,13 @@ public class CameraChoiceTest {
         openLooksPanel();
         ViewGroup tabs = activity.findViewById(R.id.ll_filter_category);
         assertEquals("风格", ((TextView) tabs.getChildAt(1)).getText().toString());
-        tapOn(tabs.getChildAt(1), 0.5f);
+        touch(activity, tabs.getChildAt(1), 0.5f);
         idle(300);
         // The first tap finds the folder gone, the next downloads it again.
-        tapOn(child(page(1), "魅力"), 0.5f);
+        touch(activity, child(page(1), "魅力"), 0.5f);
         waitUntil(() -> AppContext.getInstance().getEffectStorage().getById(500001L).getStatus() == 2);
         idle(100);
-        tapOn(child(page(1), "魅力"), 0.5f);
+        touch(activity, child(page(1), "魅力"), 0.5f);
         waitUntil(() -> AppContext.getInstance().getEffectStorage().getById(500001L).getStatus() == 3
                 && new File(AppContext.getInstance().getEffectStorage().getById(500001L).getUnzipPath(), "glsl").isFile());
     }
@@ -160,7 +162,7 @@ public class CameraChoiceTest {
     public void aMixFilterDrawsItsOwnThreePasses() throws Exception {
         openLooksPanel();
         View soft = child(page(0), "柔光");
-        tapOn(soft, 0.5f);
+        touch(activity, soft, 0.5f);
         waitUntil(() -> look(10) != null && look(10).filterId == 103 && look(10).resPath != null);
         String folder = look(10).resPath;
         BeautyFilter mix = (BeautyFilter) drawnChain().getFilter(10);
@@ -195,18 +197,18 @@ public class CameraChoiceTest {
     /** The warm colour filter, first in the looks panel's first page; the panel closes again. */
     private void chooseWarmLook() throws Exception {
         openLooksPanel();
-        tapOn(child(page(0), "暖阳"), 0.5f);
+        touch(activity, child(page(0), "暖阳"), 0.5f);
         waitUntil(() -> look(10) != null && look(10).filterId == 101);
         activity.onBackPressed();
     }
 
     private void openLooksPanel() throws Exception {
-        tapOn(activity.findViewById(R.id.btn_camera_filter), 0.5f);
+        touch(activity, activity.findViewById(R.id.btn_camera_filter), 0.5f);
         idle(300);
     }
 
     private void openBeautyPanel() throws Exception {
-        tapOn(activity.findViewById(R.id.btn_camera_beauty), 0.5f);
+        touch(activity, activity.findViewById(R.id.btn_camera_beauty), 0.5f);
         idle(300);
     }
 
@@ -234,19 +236,6 @@ public class CameraChoiceTest {
         return null;
     }
 
-    /** A tap on the view, at the fraction of its width, by its position in the window. */
-    private void tapOn(View view, float fraction) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() * fraction;
-        float y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        View window = activity.getWindow().getDecorView();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(getMainLooper()).idle();
-    }
-
     private PersonFaceData drawnChain() throws Exception {
         FuCameraCore core = ((CameraDisplayView) activity.findViewById(R.id.camera_display_view)).getFuCameraCore();
         core.onDrawFrame(null);
@@ -269,7 +258,7 @@ public class CameraChoiceTest {
     }
 
     private static Object reported(String name) throws Exception {
-        java.lang.reflect.Field field = com.draletro.beauty.reporting.camera.CameraSettings.class.getDeclaredField(name);
+        java.lang.reflect.Field field = CameraSettings.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
     }
@@ -289,7 +278,7 @@ public class CameraChoiceTest {
     }
 
     private CameraParams look(int slot) throws Exception {
-        return (CameraParams) ((android.util.SparseArray<?>) field(activity, "selection")).get(slot);
+        return (CameraParams) ((SparseArray<?>) field(activity, "selection")).get(slot);
     }
 
     /**

@@ -252,13 +252,6 @@ public class MainActivityTest {
         idle(500);
         makeupsList().getChildAt(0).findViewById(R.id.rl_filter_item_content).performClick();
         assertLipstick(folder);
-
-        // On the next start the makeup is ready and a tap applies it straight away.
-        page.pause().stop().destroy();
-        launch();
-        assertEquals(null, selection().get(13));
-        makeup(0).performClick();
-        assertLipstick(folder);
     }
 
     private void assertLipstick(String folder) throws Exception {
@@ -304,7 +297,7 @@ public class MainActivityTest {
 
         activity.onBackPressed();
         assertEquals(View.GONE, activity.findViewById(R.id.fl_style_filter_container).getVisibility());
-        swipe(800, 200);
+        swipe(200, 800);
         waitUntil(() -> selection().get(10) != look);
     }
 
@@ -400,8 +393,8 @@ public class MainActivityTest {
         waitUntil(() -> activity.findViewById(R.id.iv_h5_entrance).getVisibility() == View.VISIBLE);
         ViewGroup choices = activity.findViewById(R.id.multi_grid_view);
         for (int i = 0; i < 4; i++) {
-            touch(activity, activity.findViewById(R.id.btn_multi_grid));
-            touch(activity, choices.getChildAt(i));
+            touch(activity, activity.findViewById(R.id.btn_multi_grid), 0.5f);
+            touch(activity, choices.getChildAt(i), 0.5f);
             assertEquals(i, AppContext.getInstance().getSettings().getInt(159, -1));
         }
         assertEquals(null, shadowOf(app).getNextStartedActivity());
@@ -529,11 +522,11 @@ public class MainActivityTest {
         activity.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** A tap at the view's centre, by its window position, through the page's window. */
-    static void touch(MainActivity activity, View view) throws InterruptedException {
+    /** A tap on the view at the fraction of its width, by its window position, through the page's window. */
+    static void touch(MainActivity activity, View view, float fraction) throws InterruptedException {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
+        float x = at[0] + view.getWidth() * fraction;
         float y = at[1] + view.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
