@@ -174,12 +174,10 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
             }
         });
         settingPanelController = new SettingPanelController(root, settingCallback);
-        SwitchLightLayout lightLayout = (SwitchLightLayout) findViewById(R.id.switch_light_layout);
-        lightLayout.setSwitchLightClickLsn(new EffectsButton.OnClickEffectButtonListener() {
+        ((SwitchLightLayout) findViewById(R.id.switch_light_layout)).setSwitchLightClickLsn(new EffectsButton.OnClickEffectButtonListener() {
             @Override
             public void onClickEffectButton() {
-                CameraViewHelper.Companion.setFlashEnabled(cameraView,
-                        lightLayout.getCurStatusMode() == SwitchLightLayout.LightMode.FLASH_LIGHT_ON);
+                applyLight();
             }
         });
         ((EffectsButton) findViewById(R.id.btn_switch_camera)).setOnClickEffectButtonListener(
@@ -259,12 +257,13 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         if (data == null) {
             return false;
         }
-        if (selection.get(slotOf(kindOf(data))) == null) {
+        int slot = slotOf(kindOf(data));
+        if (selection.get(slot) == null) {
             data.filterId = (int) id;
-            selection.put(slotOf(data), data);
+            selection.put(slot, data);
             if (data.category == 3) {
                 styleFilterFragment.setCurrentLook(id);
-            } else if (slotOf(data) == 8) {
+            } else if (slot == 8) {
                 applyFaceParts();
             }
         }
@@ -631,6 +630,12 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
 
     private JSONObject cameraTimes = new JSONObject();
 
+    /** The camera's flash (the back torch) as the light switch shows it. */
+    private void applyLight() {
+        CameraViewHelper.Companion.setFlashEnabled(cameraView, ((SwitchLightLayout) findViewById(R.id.switch_light_layout))
+                .getCurStatusMode() == SwitchLightLayout.LightMode.FLASH_LIGHT_ON);
+    }
+
     private void openCamera() {
         CameraParams params = new CameraParams(frontCamera, 720, 1280, 30, false, false);
         CameraViewHelper.Companion.openCamera(cameraView, params, new CameraController.CaptureListener() {
@@ -647,8 +652,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
                 }
                 CameraViewHelper.Companion.startCamera(cameraView);
                 // The reopened camera takes the light chosen (the back torch).
-                CameraViewHelper.Companion.setFlashEnabled(cameraView, ((SwitchLightLayout) findViewById(R.id.switch_light_layout))
-                        .getCurStatusMode() == SwitchLightLayout.LightMode.FLASH_LIGHT_ON);
+                applyLight();
                 settingPanelController.onRefresh();
                 loadSavedSelection();
                 applySelection();
