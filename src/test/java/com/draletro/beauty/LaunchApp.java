@@ -6,6 +6,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +29,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,9 +104,9 @@ public class LaunchApp {
      */
     public static void useAppStorage() throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(new File(AppConfig.externalStorageDir).toPath());
-        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /**
@@ -118,10 +123,10 @@ public class LaunchApp {
     /**
      * The warnings and errors the app wrote to its log file so far.
      */
-    private static void printLogProblems() throws java.io.IOException {
+    private static void printLogProblems() throws IOException {
         for (String name : listNames(AppConfig.logDir)) {
             if (name.endsWith(".flog")) {
-                for (String line : java.nio.file.Files.readAllLines(new File(AppConfig.logDir, name).toPath())) {
+                for (String line : Files.readAllLines(new File(AppConfig.logDir, name).toPath())) {
                     if (line.contains(" W/") || line.contains(" E/")) {
                         System.out.println("log: " + line);
                     }

@@ -1,21 +1,34 @@
 package com.lm.fucamera;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.PointF;
+import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.draletro.beauty.LaunchApp;
 import com.lemon.faceu.plugin.camera.helper.CameraViewHelper;
 import com.lemon.faceu.stubs.server.LoopbackServer;
+import com.lm.camerabase.detect.FaceFrame;
+import com.lm.cvlib.CvlibManager;
+import com.lm.cvlib.utils.ImuManager;
 import com.lm.fucamera.camera.CameraV1;
 import com.lm.fucamera.camera.DefaultCameraConfig;
+import com.lm.fucamera.capture.CaptureAction;
 import com.lm.fucamera.controller.CameraController;
 import com.lm.fucamera.controller.CaptureResult;
 import com.lm.fucamera.display.BaseImageProvider;
 import com.lm.fucamera.display.CameraDisplayView;
+import com.lm.fucamera.display.FaceDetector;
 import com.lm.fucamera.display.FuCameraCore;
 import com.lm.fucamera.display.PictureCapture;
 
@@ -27,9 +40,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -125,7 +146,7 @@ public class CameraDisplayViewTest {
         CameraViewHelper.Companion.setFocusArea(view, new Point(540, 960), 1080, 1920);
         waitCamera();
         assertTrue(shadowOf(device).hasRequestedAutoFocus());
-        assertEquals(new android.graphics.Rect(-84, -150, 84, 150), device.getParameters().getFocusAreas().get(0).rect);
+        assertEquals(new Rect(-84, -150, 84, 150), device.getParameters().getFocusAreas().get(0).rect);
         assertEquals(null, device.getParameters().getMeteringAreas());
         shadowOf(device).invokeAutoFocusCallback(true, device);
         CameraViewHelper.Companion.setMeteringArea(view, new Point(540, 960), 1080, 1920);
@@ -168,7 +189,7 @@ public class CameraDisplayViewTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = JpegCamera.class)
+    @Config(shadows = JpegCamera.class)
     public void takenPictureIsTurnedByTheCameraRotationAndMirroredOnTheFront() throws Exception {
         open(false);
         startPreview();
@@ -203,7 +224,7 @@ public class CameraDisplayViewTest {
     public void glCaptureHandsBackTheFrameAsCaptureResult() throws Exception {
         final FuCameraCore core = previewOneFrame();
         final AtomicReference<com.lm.fucamera.display.CaptureResult> captured = new AtomicReference<>();
-        CameraViewHelper.Companion.setCaptionAction(view, new com.lm.fucamera.capture.CaptureAction(8, captured::set));
+        CameraViewHelper.Companion.setCaptionAction(view, new CaptureAction(8, captured::set));
         onGlThread(() -> core.onDrawFrame(null));
         com.lm.fucamera.display.CaptureResult result = captured.get();
         assertNotNull(result);
@@ -215,28 +236,28 @@ public class CameraDisplayViewTest {
     @Test
     public void faceDetectionRunsThroughCvlibOnTheStandIn() throws Exception {
         previewOneFrame();
-        com.lm.fucamera.display.FaceDetector detector = view.getFuCameraCore().getFaceDetector();
-        com.lm.cvlib.CvlibManager manager = detector.getCvlibManager();
+        FaceDetector detector = view.getFuCameraCore().getFaceDetector();
+        CvlibManager manager = detector.getCvlibManager();
         assertNotNull(manager);
-        com.lm.camerabase.detect.FaceFrame result = com.lm.camerabase.detect.FaceFrame.create();
+        FaceFrame result = FaceFrame.create();
         detector.fetchResult(result, 720, 1280);
         assertEquals(0, result.faceCount);
         // The frame was detected as the back camera shows it: turned by 90 degrees, not mirrored.
         assertEquals(90, result.meta.rotation);
         assertFalse(result.meta.mirrored);
 
-        android.hardware.SensorManager sensors = (android.hardware.SensorManager)
-                page.get().getSystemService(android.content.Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+        SensorManager sensors = (SensorManager)
+                page.get().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         manager.startImu(true);
         assertTrue(imuListening(sensors));
         manager.startImu(false);
         assertFalse(imuListening(sensors));
     }
 
-    private static boolean imuListening(android.hardware.SensorManager sensors) {
-        for (android.hardware.SensorEventListener listener : shadowOf(sensors).getListeners()) {
-            if (listener instanceof com.lm.cvlib.utils.ImuManager) {
+    private static boolean imuListening(SensorManager sensors) {
+        for (SensorEventListener listener : shadowOf(sensors).getListeners()) {
+            if (listener instanceof ImuManager) {
                 return true;
             }
         }
@@ -255,7 +276,7 @@ public class CameraDisplayViewTest {
         final CountDownLatch detected = new CountDownLatch(1);
         provider().setFaceCallback(new BaseImageProvider.FaceCallback() {
             @Override
-            public void onFaceDetected(android.graphics.Rect faceRect, android.graphics.PointF[] points) {
+            public void onFaceDetected(Rect faceRect, PointF[] points) {
             }
 
             @Override
@@ -269,12 +290,12 @@ public class CameraDisplayViewTest {
     }
 
     /** The shadow camera hands the picture callback a real JPEG: 80x60, red top-left quarter on blue. */
-    @org.robolectric.annotation.Implements(Camera.class)
+    @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
-        @org.robolectric.annotation.RealObject
+        @RealObject
         private Camera real;
 
-        @org.robolectric.annotation.Implementation
+        @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
             picture.eraseColor(Color.BLUE);
@@ -283,7 +304,7 @@ public class CameraDisplayViewTest {
                     picture.setPixel(x, y, Color.RED);
                 }
             }
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
             jpeg.onPictureTaken(out.toByteArray(), real);
         }
@@ -332,7 +353,7 @@ public class CameraDisplayViewTest {
                 data[y * width + x] = (byte) (x < width / 2 ? 235 : 16);
             }
         }
-        java.util.Arrays.fill(data, width * height, data.length, (byte) 128);
+        Arrays.fill(data, width * height, data.length, (byte) 128);
         return data;
     }
 
@@ -380,14 +401,14 @@ public class CameraDisplayViewTest {
     /** Waits until the camera thread has handled everything sent so far. */
     private static void waitCamera() throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
-        new android.os.Handler(cameraLooper()).post(done::countDown);
+        new Handler(cameraLooper()).post(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
-    private static android.os.Looper cameraLooper() throws Exception {
-        java.lang.reflect.Field field = CameraV1.class.getDeclaredField("handler");
+    private static Looper cameraLooper() throws Exception {
+        Field field = CameraV1.class.getDeclaredField("handler");
         field.setAccessible(true);
-        return ((android.os.Handler) field.get(CameraV1.getInstance())).getLooper();
+        return ((Handler) field.get(CameraV1.getInstance())).getLooper();
     }
 
     static void waitUntil(Callable<Boolean> condition) throws Exception {

@@ -3,8 +3,6 @@ package com.draletro.beauty.mainpage;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Point;
-import android.hardware.SensorEventListener;
-import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.util.SparseArray;
@@ -628,7 +626,22 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         getWindow().setAttributes(window);
     }
 
-    private JSONObject cameraTimes = new JSONObject();
+    /** The running camera's timings: the recorder is one per process, so its run outlives a page. */
+    private static JSONObject cameraTimes = new JSONObject();
+
+    /** Ends the camera run, reports its timings once, and starts the next run if asked. */
+    private static void reportCameraTimes(boolean next) {
+        JSONObject lastTimes = cameraTimes;
+        cameraTimes = new JSONObject();
+        if (next) {
+            CameraTimeRecorder.getInstance().restart(cameraTimes);
+        } else {
+            CameraTimeRecorder.getInstance().stop();
+        }
+        if (lastTimes.length() > 0) {
+            EventReporter.reportJsonEvent("camera_time_record", lastTimes, EventChannel.TOUTIAO);
+        }
+    }
 
     /** The camera's flash (the back torch) as the light switch shows it. */
     private void applyLight() {
@@ -643,19 +656,22 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
             public void onCaptured(CaptureResult result) {
                 // The stats learn the camera that opened and time its frames from here.
                 FpsReporter.getInstance().setFrontCamera(result.frontFacing);
-                // The restart writes the last camera's timings into its object, reported here.
-                JSONObject lastTimes = cameraTimes;
-                cameraTimes = new JSONObject();
-                CameraTimeRecorder.getInstance().restart(cameraTimes);
-                if (lastTimes.length() > 0) {
-                    EventReporter.reportJsonEvent("camera_time_record", lastTimes, EventChannel.TOUTIAO);
-                }
                 CameraViewHelper.Companion.startCamera(cameraView);
-                // The reopened camera takes the light chosen (the back torch).
-                applyLight();
-                settingPanelController.onRefresh();
-                loadSavedSelection();
-                applySelection();
+                // This runs on the camera's thread; the page's views and selection are the main thread's.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isDestroyed()) {
+                            return;
+                        }
+                        reportCameraTimes(true);
+                        // The reopened camera takes the light chosen (the back torch).
+                        applyLight();
+                        settingPanelController.onRefresh();
+                        loadSavedSelection();
+                        applySelection();
+                    }
+                });
             }
 
             @Override
@@ -1154,7 +1170,7 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         EventBus.getInstance().unregister("EffectUpdateSuccessEvent", effectUpdateListener);
         EventBus.getInstance().unregister("H5EntranceDataOkEvent", h5EntranceListener);
         upgradeController.release();
-        ((SensorManager) getApplicationContext().getSystemService(SENSOR_SERVICE)).unregisterListener((SensorEventListener) orientation);
+        reportCameraTimes(false);
         super.onDestroy();
     }
 

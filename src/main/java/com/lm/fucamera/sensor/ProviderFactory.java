@@ -14,18 +14,23 @@ import com.lm.camerabase.detect.OrientationProvider;
  */
 public class ProviderFactory {
 
-    public static OrientationProvider create(Context context) {
-        return new AccelerometerProvider(context);
+    private static AccelerometerProvider shared;
+
+    /** The provider every caller shares: one accelerometer listener for the device's sensors. */
+    public static synchronized OrientationProvider create(Context context) {
+        SensorManager manager = context == null ? null : (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        if (shared == null || shared.manager != manager) {
+            shared = new AccelerometerProvider(manager);
+        }
+        return shared;
     }
 
     static class AccelerometerProvider implements OrientationProvider, SensorEventListener {
+        private final SensorManager manager;
         private volatile int direction = 0;
 
-        AccelerometerProvider(Context context) {
-            if (context == null) {
-                return;
-            }
-            SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        AccelerometerProvider(SensorManager manager) {
+            this.manager = manager;
             if (manager == null) {
                 return;
             }

@@ -5,6 +5,7 @@ import android.util.SparseArray;
 import com.draletro.beauty.LaunchApp;
 import com.draletro.beauty.basic.filter.style.FilterManager;
 import com.lemon.faceu.common.compatibility.CompatConfig;
+import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.storage.FilterStrengthStore;
 import com.lemon.faceu.openglfilter.gpuimage.beauty.BeautyFilter;
 import com.lemon.faceu.openglfilter.gpuimage.config.BaseFaceFilter;
@@ -185,7 +186,7 @@ public class CombineInfoBuilderTest {
         info.setEffectId(id);
         info.setUnzipPath(dir.getPath());
         info.setStatus(3);
-        com.lemon.faceu.common.core.AppContext.getInstance().getEffectStorage().save(info);
+        AppContext.getInstance().getEffectStorage().save(info);
         return id;
     }
 }

@@ -1,6 +1,7 @@
 package com.draletro.beauty.camera;
 
 import android.app.Application;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -59,7 +60,7 @@ public class CameraControllerRulesTest {
         });
         // A 24 px thumb each end: y - 24 is the level on a 148 px bar.
         bar.layout(0, 0, 60, 148);
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 30, 24, 0));
         for (float y : new float[]{49, 74, 124}) {
             bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 30, y, 0));

@@ -23,6 +23,7 @@ import com.lemon.faceu.sdk.event.EventBus;
 import com.lemon.faceu.sdk.event.EventListener;
 import com.lemon.faceu.sdk.utils.DateUtils;
 import com.lemon.faceu.stubs.server.LoopbackServer;
+import com.meiyanmeizhuangzipaixangji.com.R;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -118,7 +119,7 @@ public class AppStartTest {
         checker.get().onRequestPermissionsResult(shadowOf(checker.get()).getLastRequestedPermission().requestCode,
                 requested, new int[]{PackageManager.PERMISSION_DENIED});
         assertFalse(checker.get().isFinishing());
-        ShadowDialog.getLatestDialog().findViewById(com.meiyanmeizhuangzipaixangji.com.R.id.btn_confirm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         Intent settings = shadowOf(checker.get()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());

@@ -1,5 +1,6 @@
 package com.draletro.beauty.decorate;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -49,9 +50,11 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -105,7 +108,7 @@ public class VideoDecorateTest {
         LaunchApp.registerCameras();
         LaunchApp.waitForInitThread();
         LaunchApp.useAppStorage();
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
@@ -147,7 +150,7 @@ public class VideoDecorateTest {
         // The scan is asked for once the copy is done, on the saving thread.
         waitUntil(() -> {
             boolean scanned = false;
-            for (Intent scan : new java.util.ArrayList<>(shadowOf(app).getBroadcastIntents())) {
+            for (Intent scan : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
                 scanned |= "com.lemon.faceu.action.scan_file".equals(scan.getAction())
                         && saved.getPath().equals(scan.getStringExtra("com.lemon.faceu.action.scan_file_key"));
             }
@@ -411,7 +414,7 @@ public class VideoDecorateTest {
     }
 
     /** Runs an engine job and waits for its callback: "ok" or "failed". */
-    private static String combine(File out, java.util.function.Function<FFmpegTaskManager.Callback, String> job) throws Exception {
+    private static String combine(File out, Function<FFmpegTaskManager.Callback, String> job) throws Exception {
         final String[] result = new String[1];
         assertNotNull(job.apply(new FFmpegTaskManager.Callback() {
             public void onSuccess() { result[0] = "ok"; }
@@ -442,7 +445,7 @@ public class VideoDecorateTest {
     private static String streams(File file) throws Exception {
         List<String> types = new ArrayList<>(Arrays.asList(
                 probe(file, "-show_entries", "stream=codec_type").split("\n")));
-        java.util.Collections.sort(types);
+        Collections.sort(types);
         return String.join(",", types);
     }
 

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +41,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,8 +50,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.draletro.beauty.mainpage.MainActivityTest.field;
 import static com.draletro.beauty.mainpage.MainActivityTest.idle;
@@ -141,21 +147,60 @@ public class CameraChoiceTest {
     }
 
     @Test
-    public void theStyleTabListsItsLooksAndOneWhoseFolderWasDeletedDownloadsAgain() throws Exception {
+    public void aStyleLookWhoseFolderWasDeletedDownloadsAtItsFirstTapAndComesBackSelectedOnItsTab() throws Exception {
         EffectInfo charisma = AppContext.getInstance().getEffectStorage().getById(500001L);
         FileDeleter.safeDeleteFile(new File(charisma.getUnzipPath()));
-        openLooksPanel();
-        ViewGroup tabs = activity.findViewById(R.id.ll_filter_category);
-        assertEquals("风格", ((TextView) tabs.getChildAt(1)).getText().toString());
-        touch(activity, tabs.getChildAt(1), 0.5f);
-        idle(300);
-        // The first tap finds the folder gone, the next downloads it again.
+        openStyleTab();
+        // The first tap finds the folder gone and downloads it; the look is drawn once it is there.
         touch(activity, child(page(1), "魅力"), 0.5f);
-        waitUntil(() -> AppContext.getInstance().getEffectStorage().getById(500001L).getStatus() == 2);
+        waitUntil(() -> look(10) != null && look(10).filterId == 500001);
+        assertTrue(new File(AppContext.getInstance().getEffectStorage().getById(500001L).getUnzipPath(), "glsl").isFile());
+        assertTrue(look(10).fragmentShader.length() > 0);
+
+        restart();
+        waitUntil(() -> look(10) != null && look(10).filterId == 500001);
+        openStyleTab();
+        assertTrue(child(page(1), "魅力").isSelected());
+    }
+
+    @Test
+    public void theOpenedCamerasLightAndRestoredLookAreSetOnTheMainThread() throws Exception {
+        chooseWarmLook();
+        // The next page loads the saved look; the one after finds it loaded when its camera opens.
+        page.pause().stop().destroy();
+        launch();
+        waitUntil(() -> look(10) != null && look(10).filterId == 101);
+        page.pause().stop().destroy();
+        page = Robolectric.buildActivity(MainActivity.class).create().start();
+        activity = page.get();
+        List<Thread> threads = new CopyOnWriteArrayList<>();
+        ((RecyclerView) activity.findViewById(R.id.filter_pager)).getAdapter().registerAdapterDataObserver(
+                new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onChanged() {
+                        threads.add(Thread.currentThread());
+                    }
+                });
+        ((TextView) activity.findViewById(R.id.tv_camera_light)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                threads.add(Thread.currentThread());
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        page.postCreate(null).resume().visible();
+        waitUntil(() -> look(10) != null && look(10).filterId == 101 && threads.size() >= 2);
         idle(100);
-        touch(activity, child(page(1), "魅力"), 0.5f);
-        waitUntil(() -> AppContext.getInstance().getEffectStorage().getById(500001L).getStatus() == 3
-                && new File(AppContext.getInstance().getEffectStorage().getById(500001L).getUnzipPath(), "glsl").isFile());
+        for (Thread thread : threads) {
+            assertSame(Thread.currentThread(), thread);
+        }
     }
 
     @Test
@@ -204,6 +249,14 @@ public class CameraChoiceTest {
 
     private void openLooksPanel() throws Exception {
         touch(activity, activity.findViewById(R.id.btn_camera_filter), 0.5f);
+        idle(300);
+    }
+
+    private void openStyleTab() throws Exception {
+        openLooksPanel();
+        ViewGroup tabs = activity.findViewById(R.id.ll_filter_category);
+        assertEquals("风格", ((TextView) tabs.getChildAt(1)).getText().toString());
+        touch(activity, tabs.getChildAt(1), 0.5f);
         idle(300);
     }
 
@@ -258,7 +311,7 @@ public class CameraChoiceTest {
     }
 
     private static Object reported(String name) throws Exception {
-        java.lang.reflect.Field field = CameraSettings.class.getDeclaredField(name);
+        Field field = CameraSettings.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
     }

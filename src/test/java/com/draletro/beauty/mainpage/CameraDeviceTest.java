@@ -2,19 +2,25 @@ package com.draletro.beauty.mainpage;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
-import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.draletro.beauty.decorate.VideoDecorateFragment;
 import com.lemon.faceu.plugin.camera.fpsreport.CameraTimeRecorder;
 import com.lemon.faceu.plugin.camera.fpsreport.FpsReporter;
 import com.lemon.faceu.plugin.camera.helper.CameraViewHelper;
 import com.lemon.faceu.stubs.server.LoopbackServer;
+import com.lm.camerabase.config.AppContext;
 import com.lm.fucamera.camera.CameraV1;
 import com.lm.fucamera.display.CameraDisplayView;
 import com.meiyanmeizhuangzipaixangji.com.R;
@@ -33,14 +39,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import static com.draletro.beauty.mainpage.MainActivityTest.field;
 import static com.draletro.beauty.mainpage.MainActivityTest.idle;
 import static com.draletro.beauty.mainpage.MainActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,7 +99,7 @@ public class CameraDeviceTest {
         preview.getLocationInWindow(at);
         MainActivityTest.tap(activity, at[0] + preview.getWidth() / 2f, at[1] + preview.getHeight() / 2f);
         waitUntil(() -> shadowOf(CameraV1.getInstance().getCamera()).hasRequestedAutoFocus());
-        android.graphics.Rect area = CameraV1.getInstance().getCamera().getParameters().getFocusAreas().get(0).rect;
+        Rect area = CameraV1.getInstance().getCamera().getParameters().getFocusAreas().get(0).rect;
         assertTrue(area.toString(), Math.abs(area.centerX()) <= 2 && Math.abs(area.centerY()) <= 2);
 
         // The bar dragged to its bottom: the camera's min (-6 for the shadow camera, step 0.5).
@@ -118,9 +120,9 @@ public class CameraDeviceTest {
         page.pause();
         waitUntil(() -> shadowOf(camera).isReleased());
         page.stop();
-        assertTrue(com.lm.camerabase.config.AppContext.inBackground);
+        assertTrue(AppContext.inBackground);
         page.start().resume();
-        assertEquals(false, com.lm.camerabase.config.AppContext.inBackground);
+        assertEquals(false, AppContext.inBackground);
         waitUntil(() -> CameraV1.getInstance().getCamera() != null && CameraV1.getInstance().getCamera() != camera
                 && shadowOf(CameraV1.getInstance().getCamera()).isPreviewing());
     }
@@ -177,7 +179,7 @@ public class CameraDeviceTest {
         page.recreate();
         activity = page.get();
         int overlays = 0;
-        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             overlays += fragment instanceof CameraOverlayFragment ? 1 : 0;
         }
         assertEquals(1, overlays);
@@ -187,7 +189,7 @@ public class CameraDeviceTest {
     @Test
     public void recordingWithThePhoneTurnedOpensTheDecoratePageWithThatOrientation() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        SensorManager sensors = (SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(gravity);
         launch();
@@ -198,31 +200,25 @@ public class CameraDeviceTest {
         shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         idle(1500);
         shutter.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
-        android.support.v4.app.FragmentManager overlay = ((CameraOverlayFragment) field(activity, "overlayFragment")).getChildFragmentManager();
-        waitUntil(() -> overlay.getFragments().stream().anyMatch(f -> f instanceof com.draletro.beauty.decorate.VideoDecorateFragment));
-        android.os.Bundle args = overlay.getFragments().stream()
-                .filter(f -> f instanceof com.draletro.beauty.decorate.VideoDecorateFragment).findFirst().get().getArguments();
+        FragmentManager overlay = ((CameraOverlayFragment) field(activity, "overlayFragment")).getChildFragmentManager();
+        waitUntil(() -> overlay.getFragments().stream().anyMatch(f -> f instanceof VideoDecorateFragment));
+        Bundle args = overlay.getFragments().stream()
+                .filter(f -> f instanceof VideoDecorateFragment).findFirst().get().getArguments();
         assertEquals(1, args.getInt("phoneDirection"));
         assertEquals(270, args.getInt("phoneOrigDegress"));
     }
 
     @Test
-    public void accelerometerListenersGoWithThePage() throws Exception {
-        SensorManager sensors = (SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+    public void oneAccelerometerListenerIsLeftAfterRecreatesAndTheEnd() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         launch();
-        List<SensorEventListener> pages = new ArrayList<>();
-        pages.add((SensorEventListener) field(activity, "orientation"));
         for (int i = 0; i < 3; i++) {
             page.recreate();
-            pages.add((SensorEventListener) field(page.get(), "orientation"));
         }
-        assertTrue(shadowOf(sensors).hasListener(pages.get(3)));
         page.pause().stop().destroy();
         page = null;
-        for (SensorEventListener listener : pages) {
-            assertFalse(shadowOf(sensors).hasListener(listener));
-        }
+        assertTrue(shadowOf(sensors).getListeners().size() <= 1);
     }
 
     @Test
@@ -237,18 +233,40 @@ public class CameraDeviceTest {
     }
 
     @Test
-    public void cameraSwitchReportsThePreviousCamerasTimings() throws Exception {
+    public void eachCameraRunsTimingsAreReportedOnceAtASwitchARecreateAndTheEnd() throws Exception {
         launch();
+        previewFrames();
+        int before = AppLog.getEvents().size();
+        activity.findViewById(R.id.btn_switch_camera).performClick();
+        waitUntil(() -> timingReports(before) == 1);
+        previewFrames();
+        int beforeRecreate = AppLog.getEvents().size();
+        page.recreate();
+        activity = page.get();
+        waitUntil(() -> CameraViewHelper.Companion.isCameraOpened((CameraDisplayView) activity.findViewById(R.id.camera_display_view)));
+        idle(200);
+        assertEquals(1, timingReports(beforeRecreate));
+        previewFrames();
+        int beforeEnd = AppLog.getEvents().size();
+        page.pause().stop().destroy();
+        page = null;
+        assertEquals(1, timingReports(beforeEnd));
+    }
+
+    /** Frames of the open camera's preview, each timed by the recorder. */
+    private static void previewFrames() throws Exception {
+        waitUntil(() -> CameraV1.getInstance().getCamera() != null && shadowOf(CameraV1.getInstance().getCamera()).isPreviewing());
         Camera camera = CameraV1.getInstance().getCamera();
         Camera.Size size = camera.getParameters().getPreviewSize();
         for (int i = 0; i < 4; i++) {
             shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
             idle(50);
         }
-        int before = AppLog.getEvents().size();
-        activity.findViewById(R.id.btn_switch_camera).performClick();
-        waitUntil(() -> AppLog.getEvents().subList(before, AppLog.getEvents().size()).stream()
-                .anyMatch(e -> e.startsWith("camera_time_record ") && e.contains("preview_base_average_time")));
+    }
+
+    private static long timingReports(int from) {
+        return AppLog.getEvents().subList(from, AppLog.getEvents().size()).stream()
+                .filter(e -> e.startsWith("camera_time_record ") && e.contains("preview_base_average_time")).count();
     }
 
     private void launch() throws Exception {

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.draletro.beauty.basic.filter.beautyfilter.BeautyPanelLayout;
 import com.lemon.faceu.common.config.AppConfig;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.openglfilter.gpuimage.group.PersonFaceData;
@@ -29,7 +30,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.draletro.beauty.mainpage.MainActivityTest.field;
 import static com.draletro.beauty.mainpage.MainActivityTest.idle;
@@ -103,7 +106,7 @@ public class CameraPhotoTest {
         activity.findViewById(R.id.btn_shutter).performClick();
         core.onDrawFrame(null);
         waitUntil(() -> list().length == before.length + 1);
-        java.util.List<String> added = new java.util.ArrayList<>(Arrays.asList(list()));
+        List<String> added = new ArrayList<>(Arrays.asList(list()));
         added.removeAll(Arrays.asList(before));
         File file = new File(AppConfig.imageDir, added.get(0));
         waitUntil(() -> BitmapFactory.decodeFile(file.getPath()) != null);
@@ -116,8 +119,8 @@ public class CameraPhotoTest {
     }
 
     private View makeup() {
-        com.draletro.beauty.basic.filter.beautyfilter.BeautyPanelLayout panel =
-                (com.draletro.beauty.basic.filter.beautyfilter.BeautyPanelLayout) ((ViewGroup) activity.findViewById(R.id.fl_beauty_panel)).getChildAt(0);
+        BeautyPanelLayout panel =
+                (BeautyPanelLayout) ((ViewGroup) activity.findViewById(R.id.fl_beauty_panel)).getChildAt(0);
         return panel.getMakeupsRv().getChildAt(0).findViewById(R.id.rl_filter_item_content);
     }
 

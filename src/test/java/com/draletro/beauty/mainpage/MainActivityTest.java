@@ -2,10 +2,20 @@ package com.draletro.beauty.mainpage;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,10 +23,21 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.draletro.beauty.LaunchApp;
+import com.draletro.beauty.basic.filter.FilterLevelView;
+import com.draletro.beauty.basic.filter.beautyfilter.BeautyPanelLayout;
+import com.draletro.beauty.basic.filter.style.FilterManager;
+import com.draletro.beauty.camera.PickFaceView;
+import com.draletro.beauty.decorate.VideoDecorateFragment;
+import com.lemon.faceu.common.bitmap.DeviceInfo;
 import com.lemon.faceu.common.config.AppConfig;
 import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.events.UpdateResultEvent;
+import com.lemon.faceu.common.storage.FilterStrengthStore;
 import com.lemon.faceu.common.upgrade.UpgradeHelper;
 import com.lemon.faceu.plugin.camera.helper.CameraViewHelper;
+import com.lemon.faceu.plugin.camera.misc.CameraParams;
+import com.lemon.faceu.sdk.event.EventBus;
+import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.stubs.server.LoopbackServer;
 import com.lm.fucamera.camera.CameraV1;
 import com.lm.fucamera.display.CameraDisplayView;
@@ -33,11 +54,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
@@ -160,7 +187,7 @@ public class MainActivityTest {
         assertEquals(2, AppContext.getInstance().getSettings().getInt(159, -1));
         assertEquals(app.getString(R.string.str_grid_1_1), text(R.id.tv_multi_grid));
         View preview = activity.findViewById(R.id.camera_display_view);
-        assertEquals(com.lemon.faceu.common.bitmap.DeviceInfo.getScreenWidth(), preview.getLayoutParams().height);
+        assertEquals(DeviceInfo.getScreenWidth(), preview.getLayoutParams().height);
 
         back();
         assertTrue(activity.isFinishing());
@@ -174,7 +201,7 @@ public class MainActivityTest {
         Camera camera = CameraV1.getInstance().getCamera();
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 120);
+        Arrays.fill(frame, (byte) 120);
         shadowOf(camera).invokePreviewCallback(frame);
         idle(300);
 
@@ -204,12 +231,12 @@ public class MainActivityTest {
     @Test
     public void beautyItemAppliesItsLevel() throws Exception {
         launch();
-        com.draletro.beauty.basic.filter.style.FilterManager filters = com.draletro.beauty.basic.filter.style.FilterManager.getInstance();
+        FilterManager filters = FilterManager.getInstance();
         filters.getStrengthManager().saveStrength("90005", 4, 66);
         activity.findViewById(R.id.btn_camera_beauty).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_beauty_panel).getVisibility());
         idle(200);
-        android.support.v7.widget.RecyclerView list = beautyPanel().getBeautyRv();
+        RecyclerView list = beautyPanel().getBeautyRv();
         assertEquals(13, list.getAdapter().getItemCount());
         View nose = list.getChildAt(1);
         assertEquals("瘦鼻", ((TextView) nose.findViewById(R.id.tv_filter_item_name)).getText().toString());
@@ -218,7 +245,7 @@ public class MainActivityTest {
         assertEquals(66, filters.getDeformParams(90001).nose);
 
         // The makeups tab lists the built-in makeups.
-        ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.rv_filter_bar)).getChildAt(1)
+        ((RecyclerView) activity.findViewById(R.id.rv_filter_bar)).getChildAt(1)
                 .findViewById(R.id.rl_filter_type_item).performClick();
         idle(200);
         assertEquals(View.VISIBLE, beautyPanel().getMakeupsRv().getVisibility());
@@ -235,12 +262,12 @@ public class MainActivityTest {
         launch();
         View item = makeup(0);
 
-        android.net.ConnectivityManager network = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
         item.performClick();
         idle(100);
-        assertEquals(app.getString(R.string.str_net_error_tips), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.str_net_error_tips), ShadowToast.getTextOfLatestToast());
         assertEquals(null, selection().get(13));
         shadowOf(network).setActiveNetworkInfo(online);
         item.performClick();
@@ -255,7 +282,7 @@ public class MainActivityTest {
     }
 
     private void assertLipstick(String folder) throws Exception {
-        com.lemon.faceu.plugin.camera.misc.CameraParams lips = (com.lemon.faceu.plugin.camera.misc.CameraParams) selection().get(13);
+        CameraParams lips = (CameraParams) selection().get(13);
         assertEquals(201, lips.filterId);
         assertEquals(2, lips.category);
         assertEquals(folder, lips.dirPath);
@@ -265,18 +292,18 @@ public class MainActivityTest {
     private View makeup(int position) throws InterruptedException {
         activity.findViewById(R.id.btn_camera_beauty).performClick();
         idle(300);
-        ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.rv_filter_bar)).getChildAt(1)
+        ((RecyclerView) activity.findViewById(R.id.rv_filter_bar)).getChildAt(1)
                 .findViewById(R.id.rl_filter_type_item).performClick();
         idle(300);
         return makeupsList().getChildAt(position).findViewById(R.id.rl_filter_item_content);
     }
 
-    private android.support.v7.widget.RecyclerView makeupsList() {
+    private RecyclerView makeupsList() {
         return beautyPanel().getMakeupsRv();
     }
 
     @Test
-    public void looksPanelChoosesALookSetsItsStrengthAndSwipesToTheNext() throws Exception {
+    public void looksPanelChoosesALookSetsItsStrengthAndSwipesToThePrevious() throws Exception {
         launch();
         activity.findViewById(R.id.btn_camera_filter).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_style_filter_container).getVisibility());
@@ -286,13 +313,13 @@ public class MainActivityTest {
         waitUntil(() -> selection().get(10) != null);
         Object look = selection().get(10);
 
-        com.draletro.beauty.basic.filter.FilterLevelView level = activity.findViewById(R.id.filter_level_view);
+        FilterLevelView level = activity.findViewById(R.id.filter_level_view);
         long t = SystemClock.uptimeMillis();
         level.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, level.getWidth() * 0.8f, level.getHeight() / 2f, 0));
         level.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, level.getWidth() * 0.8f, level.getHeight() / 2f, 0));
         idle(200);
         assertTrue(level.getLevel() > 50);
-        com.lemon.faceu.common.storage.FilterStrengthStore strengths = com.lemon.faceu.common.storage.FilterStrengthStore.getInstance();
+        FilterStrengthStore strengths = FilterStrengthStore.getInstance();
         assertEquals(level.getLevel(), strengths.get(strengths.getFilter().getId(), strengths.getFilter().getType()));
 
         activity.onBackPressed();
@@ -304,20 +331,20 @@ public class MainActivityTest {
     @Test
     public void faceCarouselTapChoosesTheNeighbour() throws Exception {
         launch();
-        com.draletro.beauty.basic.filter.style.FilterManager.getInstance().getStrengthManager().saveStrength("90005", 4, 57);
-        com.draletro.beauty.camera.PickFaceView pick = activity.findViewById(R.id.pick_face_view);
+        FilterManager.getInstance().getStrengthManager().saveStrength("90005", 4, 57);
+        PickFaceView pick = activity.findViewById(R.id.pick_face_view);
         // A tap on the right neighbour of the centre item (222 px right of the middle of 1080).
         long t = SystemClock.uptimeMillis();
         pick.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 762, pick.getHeight() / 2f, 0));
         pick.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 762, pick.getHeight() / 2f, 0));
-        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 300, android.graphics.Bitmap.Config.ARGB_8888));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 300, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 100 && pick.getIndex() != 1; i++) {
             pick.draw(canvas);
             idle(20);
         }
         assertEquals(1, pick.getIndex());
         idle(300);
-        assertEquals(57, com.draletro.beauty.basic.filter.style.FilterManager.getInstance().getDeformParams(90001).nose);
+        assertEquals(57, FilterManager.getInstance().getDeformParams(90001).nose);
     }
 
     @Test
@@ -348,14 +375,14 @@ public class MainActivityTest {
         shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         idle(800);
         shutter.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         idle(100);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-        android.content.Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(videos, list(AppConfig.videoDir).length);
     }
 
@@ -370,9 +397,9 @@ public class MainActivityTest {
         idle(500);
         activity.findViewById(R.id.btn_upgrade_confirm).performClick();
         waitUntil(() -> {
-            android.content.Intent next = shadowOf(app).getNextStartedActivity();
+            Intent next = shadowOf(app).getNextStartedActivity();
             return next != null && "application/vnd.android.package-archive".equals(next.getType())
-                    && "content".equals(next.getData().getScheme()) && (next.getFlags() & android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0;
+                    && "content".equals(next.getData().getScheme()) && (next.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0;
         });
     }
 
@@ -382,13 +409,13 @@ public class MainActivityTest {
         allowUpgradePrompt(1, 0L);
         postUpgrade();
         assertEquals(null, activity.findViewById(R.id.btn_upgrade_confirm));
-        allowUpgradePrompt(0, com.lemon.faceu.sdk.utils.StringUtils.getDayStartMillis(new java.util.Date()));
+        allowUpgradePrompt(0, StringUtils.getDayStartMillis(new Date()));
         postUpgrade();
         assertEquals(null, activity.findViewById(R.id.btn_upgrade_confirm));
     }
 
     @Test
-    public void gridChoicesTakeATapWithTheH5ButtonShown() throws Exception {
+    public void gridAndSettingPanelsTakeTheirTapsWithTheH5ButtonShown() throws Exception {
         launch();
         waitUntil(() -> activity.findViewById(R.id.iv_h5_entrance).getVisibility() == View.VISIBLE);
         ViewGroup choices = activity.findViewById(R.id.multi_grid_view);
@@ -397,6 +424,11 @@ public class MainActivityTest {
             touch(activity, choices.getChildAt(i), 0.5f);
             assertEquals(i, AppContext.getInstance().getSettings().getInt(159, -1));
         }
+        // The setting panel's empty left part lies over the H5 button.
+        touch(activity, activity.findViewById(R.id.btn_camera_setting), 0.5f);
+        View settings = activity.findViewById(R.id.rl_camera_setting_content);
+        touch(activity, settings, 0.1f);
+        assertEquals(View.VISIBLE, settings.getVisibility());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
@@ -443,31 +475,31 @@ public class MainActivityTest {
 
     /** A newer build than this one, its package on the loopback server. */
     private static void postUpgrade() throws InterruptedException {
-        com.lemon.faceu.common.events.UpdateResultEvent event = new com.lemon.faceu.common.events.UpdateResultEvent();
+        UpdateResultEvent event = new UpdateResultEvent();
         event.resultPath = "{\"version\":\"9.9\",\"version_code\":999,\"content\":\"new\",\"url\":\""
                 + LoopbackServer.getBaseUrl() + "camera-ui/app.apk\",\"md5\":\"\"}";
-        com.lemon.faceu.sdk.event.EventBus.getInstance().post(event);
+        EventBus.getInstance().post(event);
         idle(500);
     }
 
-    private android.support.v4.app.Fragment decoratePage() {
-        for (android.support.v4.app.Fragment child : ((android.support.v4.app.Fragment) activity.getSupportFragmentManager()
+    private Fragment decoratePage() {
+        for (Fragment child : ((Fragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("camera_overlay")).getChildFragmentManager().getFragments()) {
-            if (child instanceof com.draletro.beauty.decorate.VideoDecorateFragment) {
+            if (child instanceof VideoDecorateFragment) {
                 return child;
             }
         }
         return null;
     }
 
-    private com.draletro.beauty.basic.filter.beautyfilter.BeautyPanelLayout beautyPanel() {
-        return (com.draletro.beauty.basic.filter.beautyfilter.BeautyPanelLayout)
+    private BeautyPanelLayout beautyPanel() {
+        return (BeautyPanelLayout)
                 ((ViewGroup) activity.findViewById(R.id.fl_beauty_panel)).getChildAt(0);
     }
 
     @SuppressWarnings("unchecked")
-    private android.util.SparseArray<Object> selection() throws Exception {
-        return (android.util.SparseArray<Object>) field(activity, "selection");
+    private SparseArray<Object> selection() throws Exception {
+        return (SparseArray<Object>) field(activity, "selection");
     }
 
     private void swipe(float fromX, float toX) {
@@ -476,7 +508,6 @@ public class MainActivityTest {
         activity.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 805, 0));
         activity.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 810, 0));
     }
-
 
     private void launch() throws Exception {
         page = launchPage(true);
@@ -567,7 +598,7 @@ public class MainActivityTest {
     static Object field(Object o, String name) throws Exception {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
+                Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
                 return f.get(o);
             } catch (NoSuchFieldException e) {
@@ -583,7 +614,7 @@ public class MainActivityTest {
     }
 
     private static String newest(String[] names) {
-        java.util.Arrays.sort(names);
+        Arrays.sort(names);
         return names[names.length - 1];
     }
 

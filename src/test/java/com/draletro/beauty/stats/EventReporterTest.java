@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,7 +58,7 @@ public class EventReporterTest {
         JSONObject expected = new JSONObject(params);
         JSONObject actual = new JSONObject(event.substring(space + 1));
         assertEquals(expected.length(), actual.length());
-        for (java.util.Iterator<String> keys = expected.keys(); keys.hasNext(); ) {
+        for (Iterator<String> keys = expected.keys(); keys.hasNext(); ) {
             String key = keys.next();
             assertEquals(key, expected.get(key), actual.get(key));
         }

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.draletro.beauty.LaunchApp;
@@ -157,7 +158,7 @@ public class DeepLinkWebViewActivityTest {
     }
 
     private static WebView webView(DeepLinkWebViewActivity activity) {
-        return (WebView) ((android.view.ViewGroup) activity.findViewById(R.id.activity_web_view)).getChildAt(0);
+        return (WebView) ((ViewGroup) activity.findViewById(R.id.activity_web_view)).getChildAt(0);
     }
 
     /** window.LMApiCore.invokeClientMethod(null, method, JSON.stringify(data), null), as the page calls it. */

@@ -11,9 +11,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.draletro.beauty.LaunchApp;
@@ -48,7 +51,9 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
@@ -141,7 +146,7 @@ public class WebJSActivityTest {
     public void mainFrameErrorShowsReloadAndOnlyWebSchemesLoadInThePage() {
         WebJSActivity activity = open(scoreGuideIntent(page()));
         WebView web = webView(activity);
-        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        WebViewClient client = shadowOf(web).getWebViewClient();
         View reload = activity.findViewById(R.id.tv_reloading);
 
         // An error of another resource leaves the page shown.
@@ -311,7 +316,7 @@ public class WebJSActivityTest {
         WebView web = webView(activity);
         View menu = activity.findViewById(R.id.menu_choose_container);
         final List<Uri[]> answers = new ArrayList<>();
-        android.webkit.ValueCallback<Uri[]> callback = new android.webkit.ValueCallback<Uri[]>() {
+        ValueCallback<Uri[]> callback = new ValueCallback<Uri[]>() {
             @Override
             public void onReceiveValue(Uri[] value) {
                 answers.add(value);
@@ -390,7 +395,7 @@ public class WebJSActivityTest {
     }
 
     static SafeWebView webView(WebJSActivity activity) {
-        return (SafeWebView) ((android.view.ViewGroup) activity.findViewById(R.id.js_webview_container)).getChildAt(0);
+        return (SafeWebView) ((ViewGroup) activity.findViewById(R.id.js_webview_container)).getChildAt(0);
     }
 
     /** What the page's call(keyCode, data, params) does: window.LMApiCoreAndroid.invokeClientMethod("web", ...). */
@@ -416,7 +421,7 @@ public class WebJSActivityTest {
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
-            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
         };
     }
 

@@ -15,12 +15,14 @@ import com.lemon.faceu.openglfilter.gpuimage.distortion.FaceDistortionFilter;
 import com.lemon.faceu.openglfilter.gpuimage.group.FaceGroupFilter;
 import com.lemon.faceu.openglfilter.gpuimage.group.FilterGroup2;
 import com.lemon.faceu.openglfilter.gpuimage.pifilter.SegmentFilterGroup;
+import com.lemon.faceu.openglfilter.gpuimage.sticker.FilterParams;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.FlipStickerFilter;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.FlipStickerItem;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.PlainStickerItem;
 import com.lemon.faceu.plugin.camera.misc.CameraParams;
 import com.lemon.faceu.stubs.server.LoopbackServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,6 +36,8 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Iterator;
+import java.util.TreeMap;
 import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
@@ -114,7 +118,7 @@ public class EffectFolderTest {
     @Test
     public void writerRoundTripsItemListsAndStateMachines() throws Exception {
         String listJson = read(effectDir("sticker_list"), "params.txt");
-        com.lemon.faceu.openglfilter.gpuimage.sticker.FilterParams list = FilterConfigParser.parseItemListJson(listJson);
+        FilterParams list = FilterConfigParser.parseItemListJson(listJson);
         FlipStickerItem item = (FlipStickerItem) list.itemList.get(0);
         assertTrue(item.flipped && item.loop);
         assertEquals(10, item.duration);
@@ -141,16 +145,16 @@ public class EffectFolderTest {
     private static String canonical(Object value) throws Exception {
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
-            java.util.TreeMap<String, String> sorted = new java.util.TreeMap<>();
-            java.util.Iterator<String> keys = object.keys();
+            TreeMap<String, String> sorted = new TreeMap<>();
+            Iterator<String> keys = object.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
                 sorted.put(key, canonical(object.get(key)));
             }
             return sorted.toString();
         }
-        if (value instanceof org.json.JSONArray) {
-            org.json.JSONArray array = (org.json.JSONArray) value;
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
             StringBuilder out = new StringBuilder("[");
             for (int i = 0; i < array.length(); i++) {
                 out.append(canonical(array.get(i))).append(',');

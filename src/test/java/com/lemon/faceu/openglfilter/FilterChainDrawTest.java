@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowGLES20;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -228,7 +229,7 @@ public class FilterChainDrawTest {
     /** One preview frame from the camera, drawn by the GL thread. */
     private void drawFrame(final FuCameraCore core) throws Exception {
         byte[] nv21 = new byte[640 * 480 * 3 / 2];
-        java.util.Arrays.fill(nv21, (byte) 128);
+        Arrays.fill(nv21, (byte) 128);
         shadowOf(CameraV1.getInstance().getCamera()).invokePreviewCallback(nv21);
         onGlThread(() -> core.onDrawFrame(null));
     }

@@ -3,7 +3,9 @@ package com.lemon.faceu.openglfilter;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.os.Handler;
 import android.os.Looper;
+import android.util.SparseArray;
 
 import com.draletro.beauty.LaunchApp;
 import com.draletro.beauty.albumimport.CombineInfoBuilder;
@@ -14,11 +16,13 @@ import com.lemon.faceu.common.watermark.WatermarkFilter;
 import com.lemon.faceu.openglfilter.encoder.FrameReader;
 import com.lemon.faceu.openglfilter.encoder.PboImageReader;
 import com.lemon.faceu.plugin.camera.decorate.DecorateManager;
+import com.lemon.faceu.plugin.camera.fpsreport.FpsReporter;
 import com.lemon.faceu.plugin.camera.helper.CameraViewHelper;
 import com.lemon.faceu.plugin.camera.hqcapture.HqCaptureHelper;
 import com.lemon.faceu.plugin.camera.misc.CameraParams;
 import com.lemon.faceu.plugin.camera.misc.ExtendedCameraParams;
 import com.lemon.faceu.stubs.server.LoopbackServer;
+import com.lm.camerabase.common.CameraOrientation;
 import com.lm.camerabase.stats.StatsEvent;
 import com.lm.camerabase.stats.StatsRecorder;
 import com.lm.fucamera.camera.CameraV1;
@@ -40,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -84,7 +89,7 @@ public class ReadbackAndStatsTest {
         reader.setListener(new FrameReader.FrameListener() {
             @Override
             public void onFrameAvailable(long presentationTimeUs, ByteBuffer buffer, int width, int bytesPerRow,
-                                         int height, com.lm.camerabase.common.CameraOrientation orientation) {
+                                         int height, CameraOrientation orientation) {
                 assertEquals(720 * 1280 * 4, buffer.capacity());
                 frames.add(presentationTimeUs);
             }
@@ -138,13 +143,13 @@ public class ReadbackAndStatsTest {
         page.get().setContentView(new CameraDisplayView(page.get()));
         StatsRecorder.getInstance().getRecorder().record(StatsEvent.createWithSize(10, new Point(1280, 720)));
         // The camera page tells the reporter the camera it opened: here the rear one.
-        com.lemon.faceu.plugin.camera.fpsreport.FpsReporter.getInstance().setFrontCamera(false);
+        FpsReporter.getInstance().setFrontCamera(false);
         ExtendedCameraParams beauty = new ExtendedCameraParams();
         beauty.category = 1;
         beauty.subType = 3;
         beauty.filterId = 41;
         beauty.dirPath = "none";
-        android.util.SparseArray<CameraParams> selection = new android.util.SparseArray<>();
+        SparseArray<CameraParams> selection = new SparseArray<>();
         selection.put(1, beauty);
         new CombineInfoBuilder(FilterManager.getInstance(), false).build(selection, -413L);
 
@@ -215,10 +220,10 @@ public class ReadbackAndStatsTest {
     }
 
     private static void waitCamera() throws Exception {
-        java.lang.reflect.Field field = CameraV1.class.getDeclaredField("handler");
+        Field field = CameraV1.class.getDeclaredField("handler");
         field.setAccessible(true);
         final CountDownLatch done = new CountDownLatch(1);
-        new android.os.Handler(((android.os.Handler) field.get(CameraV1.getInstance())).getLooper()).post(done::countDown);
+        new Handler(((Handler) field.get(CameraV1.getInstance())).getLooper()).post(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 }

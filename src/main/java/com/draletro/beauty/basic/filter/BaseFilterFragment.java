@@ -28,6 +28,7 @@ import com.lemon.faceu.plugin.camera.misc.CameraParams;
 import com.lemon.ltui.view.tab.TabPagerView;
 import com.meiyanmeizhuangzipaixangji.com.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -154,11 +155,16 @@ public abstract class BaseFilterFragment extends FuFragment {
     }
 
     /**
-     * A look the host restored at its start is the current one of the looks (group 3), where a tap
-     * shows the selection and a swipe steps from.
+     * A look the host restored at its start is the current one of the looks (group 3) and of its own
+     * group, where a tap shows the selection and a swipe steps from.
      */
     public void setCurrentLook(long id) {
         pageAdapter.getSelectedMap().put(3L, id);
+        for (StyleGroup group : styleGroups) {
+            if (group.getItems().contains(id)) {
+                pageAdapter.getSelectedMap().put(group.groupId, id);
+            }
+        }
         pageAdapter.notifyDataSetChanged();
         if (filterSelector != null) {
             filterSelector.setSelectedId(id);
@@ -275,11 +281,11 @@ public abstract class BaseFilterFragment extends FuFragment {
     }
 
     private void onEffectClicked(final StyleGroup group, final EffectInfo effect) {
-        // The store's status, not the list's copy: a look whose folder was found missing is
-        // downloaded again.
+        // The store's status, not the list's copy; a look whose folder is gone is downloaded again.
         EffectInfo stored = AppContext.getInstance().getEffectStorage().getById(effect.getId());
         if (stored != null) {
-            effect.setStatus(stored.getStatus());
+            boolean folderGone = stored.getFolderPath() == null || !new File(stored.getFolderPath()).exists();
+            effect.setStatus(stored.getStatus() == 3 && folderGone ? 2 : stored.getStatus());
         }
         pageAdapter.getSelectedMap().put(group.groupId, effect.getId());
         pageAdapter.notifyDataSetChanged();
