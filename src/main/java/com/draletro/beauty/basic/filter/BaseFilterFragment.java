@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.draletro.beauty.basic.filter.style.FilterManager;
 import com.draletro.beauty.filter.FilterDownloader;
 import com.draletro.beauty.filter.FilterSelector;
 import com.draletro.beauty.filter.FilterShowDataLoader;
@@ -28,7 +29,6 @@ import com.lemon.faceu.plugin.camera.misc.CameraParams;
 import com.lemon.ltui.view.tab.TabPagerView;
 import com.meiyanmeizhuangzipaixangji.com.R;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -284,8 +284,7 @@ public abstract class BaseFilterFragment extends FuFragment {
         // The store's status, not the list's copy; a look whose folder is gone is downloaded again.
         EffectInfo stored = AppContext.getInstance().getEffectStorage().getById(effect.getId());
         if (stored != null) {
-            boolean folderGone = stored.getFolderPath() == null || !new File(stored.getFolderPath()).exists();
-            effect.setStatus(stored.getStatus() == 3 && folderGone ? 2 : stored.getStatus());
+            effect.setStatus(stored.getStatus() == 3 && !FilterManager.isDownloaded(stored) ? 2 : stored.getStatus());
         }
         pageAdapter.getSelectedMap().put(group.groupId, effect.getId());
         pageAdapter.notifyDataSetChanged();

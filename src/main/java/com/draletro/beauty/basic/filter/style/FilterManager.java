@@ -83,7 +83,7 @@ public class FilterManager {
             Logger.w(TAG, "selected filter %d is unknown", id);
             return false;
         }
-        if (info.getStatus() == 3 && info.getFolderPath() != null && new File(info.getFolderPath()).exists()) {
+        if (isDownloaded(info)) {
             new FilterShowDataLoader(info, 0L, id, new FilterShowDataLoader.FilterLoadCallback() {
                 @Override
                 public void onFilterDataReady(long sourceType, long filterId, CameraParams data) {
@@ -123,6 +123,11 @@ public class FilterManager {
             }
         });
         return true;
+    }
+
+    /** Whether the effect's files are there: stored as downloaded, and its folder on disk. */
+    public static boolean isDownloaded(EffectInfo info) {
+        return info.getStatus() == 3 && info.getFolderPath() != null && new File(info.getFolderPath()).exists();
     }
 
     synchronized void putFilterData(long id, CameraParams data) {
