@@ -654,9 +654,8 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
         CameraViewHelper.Companion.openCamera(cameraView, params, new CameraController.CaptureListener() {
             @Override
             public void onCaptured(CaptureResult result) {
-                // The stats learn the camera that opened and time its frames from here.
+                // The stats learn the camera that opened.
                 FpsReporter.getInstance().setFrontCamera(result.frontFacing);
-                CameraViewHelper.Companion.startCamera(cameraView);
                 // This runs on the camera's thread; the page's views and selection are the main thread's.
                 mainHandler.post(new Runnable() {
                     @Override
@@ -665,6 +664,8 @@ public class MainActivity extends BaseActivity implements BaseFilterFragment.Fil
                             return;
                         }
                         reportCameraTimes(true);
+                        // Its frames begin once the last run is ended, so they are timed in this run.
+                        CameraViewHelper.Companion.startCamera(cameraView);
                         // The reopened camera takes the light chosen (the back torch).
                         applyLight();
                         settingPanelController.onRefresh();

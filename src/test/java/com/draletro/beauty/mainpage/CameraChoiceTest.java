@@ -197,7 +197,6 @@ public class CameraChoiceTest {
         });
         page.postCreate(null).resume().visible();
         waitUntil(() -> look(10) != null && look(10).filterId == 101 && threads.size() >= 2);
-        idle(100);
         for (Thread thread : threads) {
             assertSame(Thread.currentThread(), thread);
         }

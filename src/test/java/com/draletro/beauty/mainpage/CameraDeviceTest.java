@@ -39,6 +39,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import static com.draletro.beauty.mainpage.MainActivityTest.field;
 import static com.draletro.beauty.mainpage.MainActivityTest.idle;
 import static com.draletro.beauty.mainpage.MainActivityTest.waitUntil;
@@ -218,7 +221,7 @@ public class CameraDeviceTest {
         }
         page.pause().stop().destroy();
         page = null;
-        assertTrue(shadowOf(sensors).getListeners().size() <= 1);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
     }
 
     @Test
@@ -233,7 +236,7 @@ public class CameraDeviceTest {
     }
 
     @Test
-    public void eachCameraRunsTimingsAreReportedOnceAtASwitchARecreateAndTheEnd() throws Exception {
+    public void eachCameraRunsTimingsAreReportedOnceAtASwitchARecreateAResumeAndTheEnd() throws Exception {
         launch();
         previewFrames();
         int before = AppLog.getEvents().size();
@@ -243,10 +246,21 @@ public class CameraDeviceTest {
         int beforeRecreate = AppLog.getEvents().size();
         page.recreate();
         activity = page.get();
-        waitUntil(() -> CameraViewHelper.Companion.isCameraOpened((CameraDisplayView) activity.findViewById(R.id.camera_display_view)));
-        idle(200);
+        waitUntil(() -> Boolean.TRUE.equals(field(CameraTimeRecorder.getInstance(), "mStart")));
         assertEquals(1, timingReports(beforeRecreate));
         previewFrames();
+        // A pause, then a resume with the main thread held a moment: the run before has only its own frames.
+        int beforeResume = AppLog.getEvents().size();
+        page.pause();
+        Thread.sleep(1500);
+        page.resume();
+        Thread.sleep(300);
+        previewFrames();
+        assertEquals(1, timingReports(beforeResume));
+        String report = AppLog.getEvents().subList(beforeResume, AppLog.getEvents().size()).stream()
+                .filter(e -> e.startsWith("camera_time_record ")).findFirst().get();
+        Matcher average = Pattern.compile("preview_base_average_time\\D+([0-9.]+)").matcher(report);
+        assertTrue(report, average.find() && Float.parseFloat(average.group(1)) < 300);
         int beforeEnd = AppLog.getEvents().size();
         page.pause().stop().destroy();
         page = null;

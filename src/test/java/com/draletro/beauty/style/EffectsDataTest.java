@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static android.os.Looper.getMainLooper;
@@ -224,26 +225,24 @@ public class EffectsDataTest {
         looks.setEffects(core.getEffectStorage().getByIds(Arrays.asList(101L, 201L, 500001L)));
         List<EffectInfo> list = looks.getEffectList();
         FilterSelector selector = new FilterSelector(looks, false);
-        final AtomicReference<Object[]> selected = new AtomicReference<>();
+        // Each step's loader runs on its own, so its callback is kept under its position.
+        final Map<Integer, CameraParams> selected = new ConcurrentHashMap<>();
         selector.setCallback(new FilterSelector.SelectCallback() {
             @Override
             public void onSelected(int position, long id, CameraParams data, EffectInfo info, boolean fromSelect) {
-                selected.set(new Object[]{position, data});
+                selected.put(position, data);
             }
         });
         assertEquals((long) list.get(1).getEffectId(), selector.selectNext());
         assertEquals((long) list.get(0).getEffectId(), selector.selectPrevious());
-        waitUntil(notNull(selected));
         assertEquals((long) list.get(2).getEffectId(), selector.selectPrevious());
-        // Each selection calls back once its data is loaded; earlier ones may still arrive first.
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return selected.get() != null && Integer.valueOf(2).equals(selected.get()[0]);
+                return selected.containsKey(2);
             }
         });
-        long lastId = list.get(2).getEffectId();
-        assertEquals(lastId, ((CameraParams) selected.get()[1]).filterId);
+        assertEquals((long) list.get(2).getEffectId(), selected.get(2).filterId);
     }
 
     @Test
