@@ -39,8 +39,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import static com.draletro.beauty.mainpage.MainActivityTest.field;
 import static com.draletro.beauty.mainpage.MainActivityTest.idle;
@@ -241,13 +243,13 @@ public class CameraDeviceTest {
         previewFrames();
         int before = AppLog.getEvents().size();
         activity.findViewById(R.id.btn_switch_camera).performClick();
-        waitUntil(() -> timingReports(before) == 1);
+        waitUntil(() -> timingReports(before).size() == 1);
         previewFrames();
         int beforeRecreate = AppLog.getEvents().size();
         page.recreate();
         activity = page.get();
         waitUntil(() -> Boolean.TRUE.equals(field(CameraTimeRecorder.getInstance(), "mStart")));
-        assertEquals(1, timingReports(beforeRecreate));
+        assertEquals(1, timingReports(beforeRecreate).size());
         previewFrames();
         // A pause, then a resume with the main thread held a moment: the run before has only its own frames.
         int beforeResume = AppLog.getEvents().size();
@@ -256,15 +258,14 @@ public class CameraDeviceTest {
         page.resume();
         Thread.sleep(300);
         previewFrames();
-        assertEquals(1, timingReports(beforeResume));
-        String report = AppLog.getEvents().subList(beforeResume, AppLog.getEvents().size()).stream()
-                .filter(e -> e.startsWith("camera_time_record ")).findFirst().get();
+        assertEquals(1, timingReports(beforeResume).size());
+        String report = timingReports(beforeResume).get(0);
         Matcher average = Pattern.compile("preview_base_average_time\\D+([0-9.]+)").matcher(report);
         assertTrue(report, average.find() && Float.parseFloat(average.group(1)) < 300);
         int beforeEnd = AppLog.getEvents().size();
         page.pause().stop().destroy();
         page = null;
-        assertEquals(1, timingReports(beforeEnd));
+        assertEquals(1, timingReports(beforeEnd).size());
     }
 
     /** Frames of the open camera's preview, each timed by the recorder. */
@@ -278,9 +279,10 @@ public class CameraDeviceTest {
         }
     }
 
-    private static long timingReports(int from) {
+    private static List<String> timingReports(int from) {
         return AppLog.getEvents().subList(from, AppLog.getEvents().size()).stream()
-                .filter(e -> e.startsWith("camera_time_record ") && e.contains("preview_base_average_time")).count();
+                .filter(e -> e.startsWith("camera_time_record ") && e.contains("preview_base_average_time"))
+                .collect(Collectors.toList());
     }
 
     private void launch() throws Exception {
