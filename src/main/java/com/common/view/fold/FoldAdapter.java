@@ -34,7 +34,7 @@ public abstract class FoldAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void setFoldEnabled(boolean enabled) {
         foldEnabled = enabled;
         if (!enabled) {
-            expandedGroup = -1;
+            collapseGroup();
         }
     }
 
