@@ -70,6 +70,7 @@ import java.util.concurrent.Callable;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -309,8 +310,11 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_style_filter_container).getVisibility());
         idle(300);
         ViewGroup looks = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.filter_pager)).getChildAt(0);
+        RecyclerView.Adapter<?> list = ((RecyclerView) looks).getAdapter();
         looks.getChildAt(0).performClick();
         waitUntil(() -> selection().get(10) != null);
+        // The tapped list is redrawn in place, not given a new adapter that starts it over.
+        assertSame(list, ((RecyclerView) looks).getAdapter());
         Object look = selection().get(10);
 
         FilterLevelView level = activity.findViewById(R.id.filter_level_view);

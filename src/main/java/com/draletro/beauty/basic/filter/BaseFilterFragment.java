@@ -287,7 +287,12 @@ public abstract class BaseFilterFragment extends FuFragment {
             effect.setStatus(stored.getStatus() == 3 && !FilterManager.isDownloaded(stored) ? 2 : stored.getStatus());
         }
         pageAdapter.getSelectedMap().put(group.groupId, effect.getId());
-        pageAdapter.notifyDataSetChanged();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            RecyclerView.Adapter<?> list = ((RecyclerView) pager.getChildAt(i)).getAdapter();
+            if (list != null) {
+                list.notifyDataSetChanged();
+            }
+        }
         filterController.applyFilter(effect.getId(), 0);
         onLooksSelected(effect.getId(), effect.getStatus() == 3 ? 1 : 0);
         if (effect.getStatus() == 3) {
