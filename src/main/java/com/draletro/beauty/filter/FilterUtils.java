@@ -223,7 +223,7 @@ public class FilterUtils {
     public static String getSelectedIdByType(int type) {
         String defaultData = AppContext.getInstance().getSettings().getString(28, "");//默认滤镜列表
         String userData = AppContext.getInstance().getAccount().getSettings().getString("user_makeups_select_id", "");//美妆
-        String collectSelectId = defaultData + ";" + userData;
+        String collectSelectId = userData + ";" + defaultData;
 
         if (StringUtils.isEmpty(collectSelectId.replace(";", ""))) {
             EffectInfo info = findFilterByType(type);
@@ -249,7 +249,7 @@ public class FilterUtils {
     public static String getSelectedVersionByType(int type) {
         String defaultData = AppContext.getInstance().getSettings().getString(28, "");//默认滤镜列表
         String userData = AppContext.getInstance().getAccount().getSettings().getString("user_makeups_select_id", "");//美妆
-        String collectSelectId = defaultData + ";" + userData;
+        String collectSelectId = userData + ";" + defaultData;
 
         if (StringUtils.isEmpty(collectSelectId.replace(";", ""))) {
             EffectInfo info = findFilterByType(type);
