@@ -55,10 +55,13 @@ public class GalleryVideoPlayer {
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+            Surface oldSurface = GalleryVideoPlayer.this.surface;
             setupSurface(null);
-            // Returning false leaves the SurfaceTexture to this code instead of the view, and no
-            // code here releases it.
-            return false;
+            if (oldSurface != null) {
+                oldSurface.release();
+            }
+            // Returning true lets the view release the SurfaceTexture.
+            return true;
         }
 
         @Override
