@@ -136,7 +136,11 @@ internal class RouterImpl private constructor() {
         if (context !is Activity) {
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         }
-        ContextCompat.startActivity(context, intent, null)
+        if (context is Activity && requestCode != null) {
+            context.startActivityForResult(intent, requestCode)
+        } else {
+            ContextCompat.startActivity(context, intent, null)
+        }
     }
 
     /**
