@@ -371,9 +371,9 @@ public abstract class FuFragment extends Fragment implements CommonTipsHost, Fra
             Bundle fragmentArgs = pendingBundle
                     .getBundle(com.lemon.faceu.sdk.constants.FragmentKeys.PENDING_FRAGMENT_ARGS);
 
-            // A pending entry with null arguments is skipped, which happens when the original
-            // fragment had no arguments.
-            if (fragmentClass != null && fragmentArgs != null) {
+            // A pending entry with null arguments starts the fragment without arguments, as the
+            // original fragment had none.
+            if (fragmentClass != null) {
                 Fragment fragment = null;
                 try {
                     fragment = fragmentClass.newInstance();
