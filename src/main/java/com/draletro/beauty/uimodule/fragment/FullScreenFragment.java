@@ -99,6 +99,7 @@ public abstract class FullScreenFragment extends FuFragment {
     public void onDestroyView() {
         super.onDestroyView();
         contentView = null;
+        tipsView = null;
     }
 
     /**
