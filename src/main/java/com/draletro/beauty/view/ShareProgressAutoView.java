@@ -119,4 +119,19 @@ public class ShareProgressAutoView extends ProgressBar {
     public boolean isRunning() {
         return running;
     }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.removeCallbacks(tick);
+        if (running) {
+            handler.postDelayed(tick, TICK_MS);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(tick);
+        super.onDetachedFromWindow();
+    }
 }
