@@ -654,7 +654,12 @@ public class WebJSActivity extends BaseActivity {
 
             Uri photoURI = null;
             try {
-                photoURI = FileUriUtil.getUriForFile(createImageFile());
+                File photoFile = createImageFile();
+                if (photoFile == null) {
+                    clearFileCallbacks();
+                    return;
+                }
+                photoURI = FileUriUtil.getUriForFile(photoFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }
