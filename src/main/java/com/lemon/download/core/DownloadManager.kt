@@ -228,6 +228,7 @@ class DownloadManager(
         // A non-successful status is thrown here and reaches listeners through eventListener's
         // catch.
         if (!response.isSuccessful) {
+            response.body()?.close()
             throw HttpStatusException(
                 routeInfo, "not correct http status code：$httpCode!",
                 httpCode
