@@ -234,13 +234,12 @@ public class BitmapUtil {
             retBmp = Bitmap
                     .createBitmap(b, 0, 0, w, h, m, true);
         } catch (OutOfMemoryError e) {
-            // On OutOfMemoryError this retries recursively after GC until it succeeds; it has no
-            // retry limit.
-            while (retBmp == null) {
-                System.gc();
-                System.runFinalization();
-                retBmp = createBitmap(b, 0, 0, w, h, m, true);
-            }
+            // On OutOfMemoryError this retries once after GC; a second failure is thrown to the
+            // caller.
+            System.gc();
+            System.runFinalization();
+            retBmp = Bitmap
+                    .createBitmap(b, 0, 0, w, h, m, true);
         }
         return retBmp;
     }
