@@ -72,8 +72,8 @@ public class GridVideoCombineUtil {
         if (vcount <= 0 || hcount <= 0) {
             throw new IllegalArgumentException("vCount、hCount不能小于0！");
         }
-        // Extra inputs beyond vcount*hcount get no video input here. buildAudioMix still probes
-        // all of them, though, and may map audio indices that were never added with -i.
+        // Extra inputs beyond vcount*hcount get no video input here, and buildAudioMix only
+        // probes the inputs that were added with -i.
         if (inputs.size() < vcount * hcount) {
             throw new IllegalArgumentException("视频数量不足" + vcount * hcount + "个！");
         }
@@ -92,7 +92,7 @@ public class GridVideoCombineUtil {
 
         int N = vcount * hcount;
 
-        Pair<String, String> audioFilterResult = buildAudioMix(inputs);
+        Pair<String, String> audioFilterResult = buildAudioMix(inputs.subList(0, N));
 
         // 每个格子的尺寸
         int cellWidth = width / vcount;
@@ -113,8 +113,8 @@ public class GridVideoCombineUtil {
         String s = audioFilterResult.first + mapStr + overlays;
         overlays = "";
         String N1 = "crop+stack";
-        // A single row or column uses one stack filter. A 1x1 grid uses the only stream directly,
-        // with no filter.
+        // A single row or column uses one stack filter. A 1x1 grid passes the only stream through
+        // a null filter.
         if (vcount == 1 || hcount == 1) {
             if (vcount * hcount > 1) {
                 // 1竖 or 1横
@@ -129,7 +129,7 @@ public class GridVideoCombineUtil {
                 s = s + overlays + "[" + N1 + "]";
             } else {
                 // 1x1 无需拼接
-                N1 = vidMap.get(0);
+                s = s + "[" + vidMap.get(0) + "]null[" + N1 + "]";
             }
         } else {
             // Each row is hstacked into [hj]. With more than one row, those rows are vstacked into
