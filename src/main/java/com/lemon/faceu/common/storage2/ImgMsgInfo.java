@@ -6,8 +6,8 @@ import android.database.Cursor;
 import com.lemon.faceu.sdk.exceptions.CursorConvertException;
 
 /**
- * Row of img_msginfo. Bits 1, 4, 8, 16 and 64 each mark one column. setOriginalPath sets 0x50,
- * which is 16|64.
+ * Row of img_msginfo. Bits 1, 4, 8, 16, 64 and 0x80 each mark one column. setOriginalPath sets
+ * 0x80.
  */
 public class ImgMsgInfo
 {
@@ -85,10 +85,8 @@ public class ImgMsgInfo
 		{
 			cv.put("fileUrl", getFileUrl());
 		}
-		// 0x50 overlaps the cipherStr bit (16) and the fileUrl bit (64). Setting either of them
-		// therefore also writes originalPath, and setting originalPath also writes cipherStr and
-		// fileUrl.
-		if ((changeMask & 0x50) > 0)
+		// 0x80 is the originalPath bit.
+		if ((changeMask & 0x80) > 0)
 		{
 			cv.put("originalPath", getOriginalPath());
 		}
@@ -156,10 +154,10 @@ public class ImgMsgInfo
 	}
 
     /**
-     * This marks bits 16 and 64 as well, so the cipherStr and fileUrl columns get written too.
+     * This marks only the originalPath bit (0x80).
      */
     public void setOriginalPath(String path){
-        mChangeFlags = mChangeFlags | 0x50;
+        mChangeFlags = mChangeFlags | 0x80;
         originalPath = path;
     }
 
