@@ -514,6 +514,16 @@ public class EffectConfigEditorTest {
         assertNull(page(activity));
         back(activity);
         assertEquals("{\"itemList\": [", read(params("stickers")));
+
+        // Switched to from an open editor, it is left as it is too: back saves the open one.
+        select("machine");
+        startEditor();
+        ActivityController<?> editor = started.get(started.size() - 1);
+        FilterConfigManager.saveSelectedConfig("stickers");
+        editor.pause().resume();
+        back(editor.get());
+        assertEquals("{\"itemList\": [", read(params("stickers")));
+        assertNotNull(savedMachine().sections);
     }
 
     @Test

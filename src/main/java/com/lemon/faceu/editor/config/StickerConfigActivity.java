@@ -210,7 +210,7 @@ public class StickerConfigActivity extends BaseActivity implements ConfigArrays.
 
     /**
      * Order matters here. First the selected config name is resolved, then a missing params file
-     * is seeded, then the file is read, then hasStateMachine is detected, and only then is it
+     * is seeded, then the file is read, then a state machine is detected, and only then is it
      * parsed with the matching parser. Each failure shows a toast and returns, leaving the
      * previous fragment in place.
      */
@@ -218,15 +218,16 @@ public class StickerConfigActivity extends BaseActivity implements ConfigArrays.
         FilterParams root = null;
         FilterGroup2 statemachine = null;
         String data = null;
+        boolean selectedHasStateMachine;
 
-        currentConfigName = FilterConfigManager.getSelectedConfig();
-        String url = FilterConfigManager.configDir + "/" + currentConfigName + "/params";
+        String selectedConfigName = FilterConfigManager.getSelectedConfig();
+        String url = FilterConfigManager.configDir + "/" + selectedConfigName + "/params";
         File file = new File(url);
 
         // A config with no params file is seeded with an empty item list, so a fresh config opens
         // as an empty sticker editor instead of failing to read.
         if (!file.exists()) {
-            FilterConfigManager.saveParams(currentConfigName, "{\"itemList\":[]}");
+            FilterConfigManager.saveParams(selectedConfigName, "{\"itemList\":[]}");
         }
 
         try {
@@ -244,7 +245,7 @@ public class StickerConfigActivity extends BaseActivity implements ConfigArrays.
 
             // Only the key's presence is checked, not its contents. Any JSON object with a
             // "statemachine" entry is routed to the state-machine parser.
-            hasStateMachine = jsonObject.has("statemachine");
+            selectedHasStateMachine = jsonObject.has("statemachine");
 
         } catch (JSONException e) {
             Logger.e("StickerConfigActivity", "parse failed", e);
@@ -252,9 +253,9 @@ public class StickerConfigActivity extends BaseActivity implements ConfigArrays.
             return;
         }
 
-        String dir = FilterConfigManager.configDir + "/" + currentConfigName;
+        String dir = FilterConfigManager.configDir + "/" + selectedConfigName;
         try {
-            if (hasStateMachine) {
+            if (selectedHasStateMachine) {
                 statemachine = FilterConfigParser.parseFilterStateJson(dir, data);
             } else {
                 root = FilterConfigParser.parseItemListJson(data);
@@ -268,6 +269,8 @@ public class StickerConfigActivity extends BaseActivity implements ConfigArrays.
             return;
         }
 
+        currentConfigName = selectedConfigName;
+        hasStateMachine = selectedHasStateMachine;
         if (hasStateMachine) {
             MultiSectionConfigFragment frag = new MultiSectionConfigFragment();
             frag.setEffectData(currentConfigName, statemachine);
