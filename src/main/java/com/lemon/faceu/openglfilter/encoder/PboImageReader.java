@@ -269,6 +269,10 @@ public class PboImageReader extends Thread implements FrameReader {
         }
 
         MediaGL3.releasePixelBuffers(pboIds);
+        pendingFrames.clear();
+        pixelBuffer = null;
+        primed = false;
+        pboIndex = 0;
 
         releaseEgl();
     }
