@@ -98,6 +98,8 @@ public class CvlibManager extends CvlibDefinition
 
     public void destroy()
     {
+        startImu(false);
+
         // The detector handle is released first and then zeroed. Later calls such as addAbility
         // and removeAbility see a zero handle and return false without calling native code.
         mJniDetector.destroyInstance(mLMDetectorHandle);
