@@ -30,8 +30,8 @@ public class TTHand {
     }
 
     /**
-     * Maps each input bit to a different output bit, for example 0x1000 becomes PALM 0x1000 and
-     * 0x800 becomes GOOD 0x800; bits not listed are dropped.
+     * Maps each input bit to a different output bit, for example 0x1000 (hand GOOD) becomes GOOD
+     * 0x800 and 0x800 (hand PALM) becomes PALM 0x1000; bits not listed are dropped.
      */
     public int getSensetimeDefAction() {
         int ret = 0;
