@@ -142,14 +142,16 @@ public class CameraV1YuvImageProvider extends BaseImageProvider
 
             if (null != renderRequest && null != frameBuffer) {
                 ImageFrame.FrameData out = frameBuffer.lockFrameData();
-                renderRequest.mirror = out.mirror;
-                renderRequest.width = out.width;
-                renderRequest.height = out.height;
-                renderRequest.format = 0;
-                // The frame data is copied so the request stays valid after the frame buffer is
-                // unlocked.
-                renderRequest.data = (ByteBuffer) ByteBuffer.allocate(out.data.capacity()).put(out.data.duplicate()).rewind();
-                renderRequest.rotation = out.rotation;
+                if (null != out) {
+                    renderRequest.mirror = out.mirror;
+                    renderRequest.width = out.width;
+                    renderRequest.height = out.height;
+                    renderRequest.format = 0;
+                    // The frame data is copied so the request stays valid after the frame buffer is
+                    // unlocked.
+                    renderRequest.data = (ByteBuffer) ByteBuffer.allocate(out.data.capacity()).put(out.data.duplicate()).rewind();
+                    renderRequest.rotation = out.rotation;
+                }
 
                 frameBuffer.unlockFrameData();
             }
