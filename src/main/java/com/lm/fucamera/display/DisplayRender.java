@@ -342,6 +342,7 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
       if (action.hasFlags(8)) {
          IntBuffer buffer = IntBuffer.allocate(bitmap.getWidth() * bitmap.getHeight());
          bitmap.copyPixelsToBuffer(buffer);
+         buffer.rewind();
          pixels = new FramePixels.PixelFrame(bitmap.getWidth(), bitmap.getHeight(), 0);
          pixels.flipY = false;
          pixels.pixels = buffer;
