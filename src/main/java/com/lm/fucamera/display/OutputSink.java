@@ -65,12 +65,15 @@ public class OutputSink {
         if (!running) {
             return;
         }
+        int[] screenViewport = new int[4];
+        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, screenViewport, 0);
         render.draw(target.fbo, target.textureId, target.vertexBuffer, target.texCoordBuffer);
         for (OutputTarget output : outputs) {
             GLES20.glViewport(0, 0, output.getWidth(), output.getHeight());
             render.draw(output.getFramebuffer(), target.textureId, target.vertexBuffer, target.texCoordBuffer);
             output.onOutput(target.textureId);
         }
+        GLES20.glViewport(screenViewport[0], screenViewport[1], screenViewport[2], screenViewport[3]);
     }
 
     public boolean isRunning() {
