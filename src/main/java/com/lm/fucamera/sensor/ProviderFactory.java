@@ -20,6 +20,9 @@ public class ProviderFactory {
     public static synchronized OrientationProvider create(Context context) {
         SensorManager manager = context == null ? null : (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         if (shared == null || shared.manager != manager) {
+            if (shared != null && shared.manager != null) {
+                shared.manager.unregisterListener(shared);
+            }
             shared = new AccelerometerProvider(manager);
         }
         return shared;
