@@ -149,7 +149,7 @@ public class VideoPreviewFragment extends FuFragment {
 
     public void pause() {
         if (player != null) {
-            player.pause2();
+            player.pause();
         }
     }
 

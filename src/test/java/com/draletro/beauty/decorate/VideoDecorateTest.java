@@ -332,7 +332,7 @@ public class VideoDecorateTest {
         assertEquals("[prepared, start]", events.toString());
         assertTrue(player.isShowing());
 
-        player.pause2();
+        player.pause();
         assertFalse(player.isShowing());
         player.seek(600);
         player.play();

@@ -176,7 +176,7 @@ public class GalleryVideoPlayer {
     }
 
 
-    public void pause2() {
+    public void pause() {
         playWhenReady = false;
         if (mediaPlayer != null && prepared) {
             if (mediaPlayer.isPlaying()) {
