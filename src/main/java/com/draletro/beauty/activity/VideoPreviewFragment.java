@@ -39,11 +39,11 @@ public class VideoPreviewFragment extends FuFragment {
 
     private final GalleryVideoPlayer.PlayerListener playerListener = new GalleryVideoPlayer.PlayerListener() {
         @Override
-        public void onPrepared2() {
+        public void onPrepared() {
         }
 
         @Override
-        public void onCompletion2() {
+        public void onCompletion() {
             PreviewListener l = previewListener();
             if (l != null) {
                 l.showPlayButton();

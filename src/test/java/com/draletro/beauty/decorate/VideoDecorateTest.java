@@ -317,8 +317,8 @@ public class VideoDecorateTest {
         GalleryVideoPlayer player = new GalleryVideoPlayer(app);
         RelativeLayout container = new RelativeLayout(app);
         player.load(container, clip("clip.mp4", false).getPath(), new GalleryVideoPlayer.PlayerListener() {
-            public void onPrepared2() { events.add("prepared"); }
-            public void onCompletion2() { events.add("completed"); }
+            public void onPrepared() { events.add("prepared"); }
+            public void onCompletion() { events.add("completed"); }
             public void onProgress(int progress, int duration) { lastProgress.set(progress); }
             public void onStart() { events.add("start"); }
             public void onPause() { events.add("pause"); }

@@ -78,7 +78,7 @@ public class GalleryVideoPlayer {
             if (mp == mediaPlayer) {
                 prepared = true;
                 if (listener != null) {
-                    listener.onPrepared2();
+                    listener.onPrepared();
                 }
                 playWhenReady();
             }
@@ -88,13 +88,13 @@ public class GalleryVideoPlayer {
         @Override
         public void onCompletion(MediaPlayer mp) {
             // Only registered when not looping. The completed flag keeps a repeated completion
-            // from firing onCompletion2 twice before the next start.
+            // from firing the listener's onCompletion twice before the next start.
             if (mp == mediaPlayer && prepared && !completed) {
                 if (listener != null) {
                     // Reports full progress (duration, duration) so the UI reaches the end even if
                     // the last tick fell short.
                     listener.onProgress(mediaPlayer.getDuration(), mediaPlayer.getDuration());
-                    listener.onCompletion2();
+                    listener.onCompletion();
                 }
                 position = 0;
                 playWhenReady = false;
@@ -410,9 +410,9 @@ public class GalleryVideoPlayer {
      * Video Player's listener
      */
     public interface PlayerListener {
-        void onPrepared2();
+        void onPrepared();
 
-        void onCompletion2();
+        void onCompletion();
 
         void onProgress(int progress, int duration);
 
