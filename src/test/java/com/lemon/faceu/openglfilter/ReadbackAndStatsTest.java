@@ -95,7 +95,7 @@ public class ReadbackAndStatsTest {
             }
         });
         assertNull(reader.acquireSemaphore(5, 100, false));
-        reader.startRecording2(null, 720, 1280);
+        reader.startRecording(null, 720, 1280);
         assertNull(reader.acquireSemaphore(5, 0, false));
 
         // One frame of lag: a frame is drawn when the next arrives, and its pixels are handed on

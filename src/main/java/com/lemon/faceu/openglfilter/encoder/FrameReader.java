@@ -8,11 +8,11 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.Semaphore;
 
 /**
- * Source of rendered frames read back from GL textures. startRecording2 must run before
+ * Source of rendered frames read back from GL textures. startRecording must run before
  * acquireSemaphore returns anything but null.
  */
 public interface FrameReader {
-    void startRecording2(EGLContext eglContext, int width, int height);
+    void startRecording(EGLContext eglContext, int width, int height);
 
     void stopRecording();
 

@@ -72,7 +72,7 @@ public class PboImageReader extends Thread implements FrameReader {
     }
 
     @Override
-    public void startRecording2(EGLContext context, int width, int height) {
+    public void startRecording(EGLContext context, int width, int height) {
         Logger.d(TAG, "Encoder: startRecording() context: " + context);
         synchronized (lock) {
             if (running) {
@@ -164,7 +164,7 @@ public class PboImageReader extends Thread implements FrameReader {
      */
     @Override
     public void run() {
-        // Flags are reset after the loop ends, so startRecording2 can start a fresh thread later.
+        // Flags are reset after the loop ends, so startRecording can start a fresh thread later.
         Looper.prepare();
         synchronized (lock) {
             handler = new PboHandler(this);

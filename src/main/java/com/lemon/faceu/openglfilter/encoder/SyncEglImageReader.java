@@ -46,7 +46,7 @@ public class SyncEglImageReader implements FrameReader, Runnable {
     Queue<ByteBuffer> bufferPool;
 
     @Override
-    public void startRecording2(EGLContext eglContext, int width, int height) {
+    public void startRecording(EGLContext eglContext, int width, int height) {
         Logger.d(TAG, "startRecording");
         synchronized (lock) {
             if (running) {
