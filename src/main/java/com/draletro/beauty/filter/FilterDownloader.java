@@ -1,6 +1,6 @@
 package com.draletro.beauty.filter;
 
-import com.lemon.download.core.DownloadListener2;
+import com.lemon.download.core.DownloadListener;
 import com.lemon.download.core.DownloadManager;
 import com.lemon.download.core.RouteException;
 import com.lemon.faceu.common.config.AppConfig;
@@ -83,7 +83,7 @@ public class FilterDownloader {
         }
         Logger.i(TAG, "download effect %d type %d from %s", info.getId(), type, url);
 
-        getDownloadManager().download(url, zipFile.getAbsolutePath(), false, new DownloadListener2() {
+        getDownloadManager().download(url, zipFile.getAbsolutePath(), false, new DownloadListener() {
             @Override
             public void onError(RouteException e) {
                 Logger.e(TAG, "download of " + url + " failed: " + e.getMessage());

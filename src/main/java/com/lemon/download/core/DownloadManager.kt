@@ -173,7 +173,7 @@ class DownloadManager(
 
     fun download(
         url: String, savePath: String, noCache: Boolean,
-        listener: DownloadListener2
+        listener: DownloadListener
     ): Cancelable {
         val downloadInfo = DownloadInfo(url, savePath, listener)
         val request: Request =

@@ -3,7 +3,7 @@ package com.lemon.download.core
 import java.io.IOException
 
 /**
- * Base of every error handed to DownloadListener2, so each failure carries its route.
+ * Base of every error handed to DownloadListener, so each failure carries its route.
  */
 sealed class RouteException(
     val route: RouteInfo,

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.draletro.beauty.uimodule.fragment.FullScreenFragment;
-import com.lemon.download.core.DownloadListener2;
+import com.lemon.download.core.DownloadListener;
 import com.lemon.download.core.DownloadManager;
 import com.lemon.download.core.RouteException;
 import com.lemon.faceu.common.config.AppConfig;
@@ -95,7 +95,7 @@ public class AppUpgradeFragment extends FullScreenFragment {
         final File apk = new File(AppConfig.downloadDir, "upgrade_" + upgradeData.optString("version") + ".apk");
         apk.getParentFile().mkdirs();
         new DownloadManager(AppConfig.cacheDir, false, null).download(url, apk.getAbsolutePath(), true,
-                new DownloadListener2() {
+                new DownloadListener() {
                     @Override
                     public void onError(RouteException e) {
                         Logger.e(TAG, "upgrade download failed: " + e.getMessage());

@@ -3,7 +3,7 @@ package com.lemon.download.core
 /**
  * Failures always arrive as RouteException, carrying the route of the call.
  */
-interface DownloadListener2 {
+interface DownloadListener {
 
     fun onError(e: RouteException);
 
