@@ -187,7 +187,7 @@ public class EffectConfigEditorTest {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return params("gen").exists();
+                return "gen".equals(FilterConfigManager.getSelectedConfig());
             }
         });
         // And an "A" item, 0.75 of the width, hidden on 16:9 screens.
