@@ -661,13 +661,13 @@ public abstract class BaseUpdateExecutor {
             return;
         }
 
-        List<EffectInfo> silentEffect = storage.queryAutoUpdateFlagged();
-        List<EffectInfo> silentEffect2 = storage.queryAutoUpdateNotified();
-        if (silentEffect.size() != 0 || silentEffect2.size() != 0) {
+        List<EffectInfo> flaggedEffects = storage.queryAutoUpdateFlagged();
+        List<EffectInfo> notifiedEffects = storage.queryAutoUpdateNotified();
+        if (flaggedEffects.size() != 0 || notifiedEffects.size() != 0) {
             SilentDownloadTask task = new SilentDownloadTask(prefix, storage);
             // Flagged effects are queued with false and notified ones with true.
-            task.enqueue(silentEffect, false);
-            task.enqueue(silentEffect2, true);
+            task.enqueue(flaggedEffects, false);
+            task.enqueue(notifiedEffects, true);
         } else {
             Logger.i(TAG, "not need silent update");
         }
