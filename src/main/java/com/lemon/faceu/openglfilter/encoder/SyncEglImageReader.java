@@ -96,7 +96,7 @@ public class SyncEglImageReader implements FrameReader, Runnable {
         this.listener = listener;
     }
 
-    private final ReentrantLock lock2 = new ReentrantLock();
+    private final ReentrantLock bufferLock = new ReentrantLock();
 
     /**
      * Reads back the texture of an earlier request on the caller thread and hands the pixels
@@ -126,11 +126,11 @@ public class SyncEglImageReader implements FrameReader, Runnable {
             return null;
         }
 
-        // lock2 makes this readback exclusive with the GraphicBuffer teardown in run(). The
+        // bufferLock makes this readback exclusive with the GraphicBuffer teardown in run(). The
         // handler is checked again under it because run() may have cleared it.
-        lock2.lock();
+        bufferLock.lock();
         if (null == this.handler) {
-            lock2.unlock();
+            bufferLock.unlock();
             return null;
         }
 
@@ -186,14 +186,14 @@ public class SyncEglImageReader implements FrameReader, Runnable {
                         Logger.d(TAG, "alloc buffer");
                     }
 
-                    long startTime2 = System.currentTimeMillis();
+                    long readStartTime = System.currentTimeMillis();
                     FrameBufferUtil.bindTexture(GLES30.GL_TEXTURE_2D, oldest.textureId);
 
                     reader.readPixels(buffer, mWidth, mHeight);
                     FrameBufferUtil.bindTexture(GLES30.GL_TEXTURE_2D, 0);
 
                     if (FilterConfig.DEBUG) {
-                        Logger.d(TAG, "read cost: " + (System.currentTimeMillis() - startTime2));
+                        Logger.d(TAG, "read cost: " + (System.currentTimeMillis() - readStartTime));
                     }
 
                     FrameData frameData = new FrameData();
@@ -213,7 +213,7 @@ public class SyncEglImageReader implements FrameReader, Runnable {
             }
         }
 
-        lock2.unlock();
+        bufferLock.unlock();
 
         if (FilterConfig.DEBUG) {
             Logger.d(TAG, "total read cost: " + (System.currentTimeMillis() - startTime));
@@ -241,14 +241,14 @@ public class SyncEglImageReader implements FrameReader, Runnable {
             threadReady = false;
             handler = null;
         }
-        // GraphicBuffers are freed on the reader thread after the loop ends, under lock2, so no
-        // readback in acquireSemaphore can run on a freed buffer.
-        lock2.lock();
+        // GraphicBuffers are freed on the reader thread after the loop ends, under bufferLock, so
+        // no readback in acquireSemaphore can run on a freed buffer.
+        bufferLock.lock();
         for (GraphicBufferHolder reader : graphicBufferReaders.values()) {
             reader.destroy();
         }
         graphicBufferReaders.clear();
-        lock2.unlock();
+        bufferLock.unlock();
         Logger.i(TAG, "Encoder thread exiting");
     }
 
