@@ -240,8 +240,8 @@ class DownloadManager(
         val contentLength = responseBody.contentLength()
 
         val inputStream = responseBody.byteStream().buffered(bufferSize)
-        val downloadInfoList2 = call.downloadInfoList
-        val firstTask = downloadInfoList2.firstOrNull()
+        val downloadInfoList = call.downloadInfoList
+        val firstTask = downloadInfoList.firstOrNull()
         // The body is written once, to the first joiner's savePath, or to a default file when none
         // is registered.
         var saveFilePath: String = firstTask?.savePath ?: StoragePaths.defaultFile().absolutePath
@@ -292,7 +292,7 @@ class DownloadManager(
         // The url is removed before notifying, so a download started from a callback opens a new
         // call.
         removeActiveCall(call)
-        downloadInfoList2.forEach {
+        downloadInfoList.forEach {
             val savePath = it.savePath
             val listener = it.listener
             val errCopy: RouteException? =
