@@ -397,7 +397,7 @@ public class CameraV1TextureImageProvider extends BaseImageProvider implements S
         StatsRecorder.getInstance().getRecorder().record(StatsEvent.createWithFlag(17, hasFace));
 
         if (frame instanceof PixelTexture) {
-            PixelTexture frame2 = (PixelTexture) frame;
+            PixelTexture pixelTexture = (PixelTexture) frame;
 
             // A pending result holder takes this frame instead of the queue, and the frame is
             // marked as not in use.
@@ -405,10 +405,10 @@ public class CameraV1TextureImageProvider extends BaseImageProvider implements S
                 Logger.i(TAG, "mBitmapDetectResultHolder notify~");
                 detectResultHolder.notifyResult();
                 detectResultHolder = null;
-                frame2.inUse = false;
+                pixelTexture.inUse = false;
             } else if (2 == mState) {
                 Logger.i(TAG, "current state is pause, skip!!~");
-                frame2.inUse = false;
+                pixelTexture.inUse = false;
             } else {
                 enqueueFrame(frame);
 
@@ -480,19 +480,19 @@ public class CameraV1TextureImageProvider extends BaseImageProvider implements S
      * or release resets it.
      */
     private void enqueueFrame(ImageFrame frame) {
-        PixelTexture frame2 = (PixelTexture) frame;
-        frame2.available.set(false);
+        PixelTexture pixelTexture = (PixelTexture) frame;
+        pixelTexture.available.set(false);
 
-        frame2.getFaceResult().handled = false;
-        int count = detector.transformFaces(frame2.getFaceResult(), surfaceWidth, surfaceHeight);
+        pixelTexture.getFaceResult().handled = false;
+        int count = detector.transformFaces(pixelTexture.getFaceResult(), surfaceWidth, surfaceHeight);
 
-        frameQueue.offer(frame2);
+        frameQueue.offer(pixelTexture);
 
         if (null != faceCallback) {
             if (count > 0) {
                 // The rect is copied so the callback can't change the frame's stored face rect.
-                Rect rectCopy = new Rect(frame2.getFaceResult().faceRect);
-                faceCallback.onFaceDetected(rectCopy, frame2.getFaceResult().faceInfos[0].getPoints());
+                Rect rectCopy = new Rect(pixelTexture.getFaceResult().faceRect);
+                faceCallback.onFaceDetected(rectCopy, pixelTexture.getFaceResult().faceInfos[0].getPoints());
             } else {
                 faceCallback.onFaceLost();
             }
