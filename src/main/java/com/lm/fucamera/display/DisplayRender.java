@@ -492,12 +492,11 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
          targetFboId = 0;
       }
 
-      // 36160 is GL_FRAMEBUFFER. The target is bound so the transparent clear applies to the same
-      // buffer that is drawn.
-      GLES20.glBindFramebuffer(36160, targetFboId);
+      // The target is bound so the transparent clear applies to the same buffer that is drawn.
+      GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetFboId);
       this.clearTransparent();
       this.cacheRender.draw(targetFboId, texId, this.vertexBuffer, this.texCoordBuffer);
-      GLES20.glBindFramebuffer(36160, 0);
+      GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
    }
 
    /**
@@ -514,7 +513,7 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
       }
 
       this.captureRender.draw(baseFbo, texId, this.vertexBuffer, this.texCoordBuffer);
-      GLES20.glBindFramebuffer(36160, 0);
+      GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
       OutputSink.RenderTarget renderTarget = new OutputSink.RenderTarget(baseFbo, texId, this.vertexBuffer, this.texCoordBuffer);
       if (this.cacheTask != null) {
          this.cacheTask.destroy();
@@ -565,7 +564,7 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
          // glFinish makes sure the offscreen render has completed before the FBO is used as the
          // capture source.
          GLES20.glFinish();
-         GLES20.glBindFramebuffer(36160, 0);
+         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
          this.doRender(-1, texId, result, this.surfaceWidth, this.surfaceHeight, "NORMAL");
          if (this.captureRender != null) {
             this.captureRender.detach();
@@ -1115,13 +1114,12 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
 
    private void clearToBlack() {
       GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-      // 16640 is GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT.
-      GLES20.glClear(16640);
+      GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
    }
 
    private void clearTransparent() {
       GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-      GLES20.glClear(16640);
+      GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
    }
 
    /**
@@ -1213,18 +1211,18 @@ public class DisplayRender implements ImageProvider.ProviderListener, GlRenderer
                   if (DisplayRender.this.cacheReader != null && DisplayRender.this.cacheReader.canRead()) {
                      DisplayRender.this.cacheReader.readInto(bitmap);
                   } else {
-                     // Reads RGBA bytes (6408 = GL_RGBA, 5121 = GL_UNSIGNED_BYTE). The negative
-                     // height flips the rows, because GL rows start at the bottom.
+                     // Reads RGBA bytes. The negative height flips the rows, because GL rows start
+                     // at the bottom.
                      ByteBuffer byteBuffer = ByteBuffer.allocate(width * height * 4);
-                     GLES20.glBindFramebuffer(36160, fbo);
-                     GLES20.glReadPixels(0, 0, width, height, 6408, 5121, byteBuffer);
+                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo);
+                     GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, byteBuffer);
                      JniYuvEntry.invertRgba(byteBuffer.array(), width, -height);
                      bitmap.copyPixelsFromBuffer(byteBuffer);
                   }
                }
 
                Logger.i("DisplayRender", "get bitmap cost " + (System.currentTimeMillis() - start));
-               GLES20.glBindFramebuffer(36160, 0);
+               GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             } finally {
                holder.set(bitmap);
                waitor.release();

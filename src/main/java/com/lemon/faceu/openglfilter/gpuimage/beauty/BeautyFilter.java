@@ -284,9 +284,9 @@ public class BeautyFilter extends BaseFaceFilter implements FilterItem {
 
         if (blurTextureLocation != -1) {
             if (textureIds[1] != -1) {
-                // 33987 is GL_TEXTURE3, which matches the sampler unit 3 set below. Unit 3 stays
-                // clear of the input texture's unit.
-                GLES20.glActiveTexture(33987);
+                // GL_TEXTURE3 matches the sampler unit 3 set below. Unit 3 stays clear of the
+                // input texture's unit.
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
                 FrameBufferUtil.bindTexture(
                         getTextureTarget(), textureIds[1]);
                 setInteger(blurTextureLocation, 3);

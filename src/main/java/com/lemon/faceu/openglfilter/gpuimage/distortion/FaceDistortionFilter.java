@@ -137,9 +137,9 @@ public class FaceDistortionFilter extends BaseGpuFilter implements FilterParams,
                     // only the last face of the last sub filter renders into the output framebuffer
                     boolean isFinalPass = isLastFilter && i3 == this.faceResult.faceCount - 1;
                     if (isFinalPass) {
-                        GLES20.glBindFramebuffer(36160, pair.first.intValue());
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, pair.first.intValue());
                     } else {
-                        GLES20.glBindFramebuffer(36160, frameBuffer.first.intValue());
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer.first.intValue());
                     }
                     GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
                     subDistortionFilter.renderWithMesh(i, floatBuffer, floatBuffer2, this.faceMeshes.get(i3), this.landmarkBuffers.get(i3), this.faceOutputBuffers.get(i3));
@@ -159,19 +159,19 @@ public class FaceDistortionFilter extends BaseGpuFilter implements FilterParams,
 
     private void drawFullScreen(int i, FloatBuffer floatBuffer, FloatBuffer floatBuffer2) {
         floatBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.positionAttribute, 2, 5126, false, 0, floatBuffer);
+        GLES20.glVertexAttribPointer(this.positionAttribute, 2, GLES20.GL_FLOAT, false, 0, floatBuffer);
         GLES20.glEnableVertexAttribArray(this.positionAttribute);
         floatBuffer2.position(0);
-        GLES20.glVertexAttribPointer(this.textureCoordinateAttribute, 2, 5126, false, 0, floatBuffer2);
+        GLES20.glVertexAttribPointer(this.textureCoordinateAttribute, 2, GLES20.GL_FLOAT, false, 0, floatBuffer2);
         GLES20.glEnableVertexAttribArray(this.textureCoordinateAttribute);
         if (i != -1) {
-            GLES20.glActiveTexture(33984);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             FrameBufferUtil.bindTexture(getTextureTarget(), i);
             GLES20.glUniform1i(this.textureUniform, 0);
         }
         onDrawArraysPre(i);
-        // The mode 5 is GL_TRIANGLE_STRIP over 4 vertices covering the full quad.
-        GLES20.glDrawArrays(5, 0, 4);
+        // A strip over 4 vertices covering the full quad.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.positionAttribute);
         GLES20.glDisableVertexAttribArray(this.textureCoordinateAttribute);
         afterDraw(i);

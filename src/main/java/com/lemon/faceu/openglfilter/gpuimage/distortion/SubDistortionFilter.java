@@ -242,8 +242,7 @@ class SubDistortionFilter extends BaseGpuFilter {
         runPendingOnDrawTasks();
         if (this.isInitialized) {
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-            // 16384 is GL_COLOR_BUFFER_BIT.
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             drawMesh(i);
         }
     }
@@ -261,20 +260,19 @@ class SubDistortionFilter extends BaseGpuFilter {
         // Positions and texture coordinates come from the face mesh, so only the face region is
         // drawn, as indexed triangles with unsigned short indices.
         this.mesh.vertexBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.positionAttribute, 2, 5126, false, 0, this.mesh.vertexBuffer);
+        GLES20.glVertexAttribPointer(this.positionAttribute, 2, GLES20.GL_FLOAT, false, 0, this.mesh.vertexBuffer);
         GLES20.glEnableVertexAttribArray(this.positionAttribute);
         this.mesh.texCoordBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.textureCoordinateAttribute, 2, 5126, false, 0, this.mesh.texCoordBuffer);
+        GLES20.glVertexAttribPointer(this.textureCoordinateAttribute, 2, GLES20.GL_FLOAT, false, 0, this.mesh.texCoordBuffer);
         GLES20.glEnableVertexAttribArray(this.textureCoordinateAttribute);
         if (i != -1) {
-            GLES20.glActiveTexture(33984);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             FrameBufferUtil.bindTexture(getTextureTarget(), i);
             GLES20.glUniform1i(this.textureUniform, 0);
         }
         onDrawArraysPre(i);
-        // The mode 4 is GL_TRIANGLES and 5123 is GL_UNSIGNED_SHORT; the index count is the
-        // buffer's full capacity.
-        GLES20.glDrawElements(4, this.mesh.indexBuffer.capacity(), 5123, this.mesh.indexBuffer);
+        // The index count is the buffer's full capacity.
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.mesh.indexBuffer.capacity(), GLES20.GL_UNSIGNED_SHORT, this.mesh.indexBuffer);
         GLES20.glDisableVertexAttribArray(this.positionAttribute);
         GLES20.glDisableVertexAttribArray(this.textureCoordinateAttribute);
         afterDraw(i);
