@@ -32,8 +32,8 @@ public class FaceDistortionFilter extends BaseGpuFilter implements FilterParams,
     private FloatBuffer progressBuffer;
     private List<SubDistortionFilter> subFilters;
 
-    public FaceDistortionFilter(String str, DistortionFilterParams distortionFilterParams) {
-        super(str, "attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}", "varying highp vec2 textureCoordinate;\n \nuniform sampler2D inputImageTexture;\n \nvoid main()\n{\n     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n}");
+    public FaceDistortionFilter(String folder, DistortionFilterParams distortionFilterParams) {
+        super(folder, "attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}", "varying highp vec2 textureCoordinate;\n \nuniform sampler2D inputImageTexture;\n \nvoid main()\n{\n     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n}");
         this.hasModel = false;
         this.progress = 1.0f;
         this.filterName = "MicroDistortion";
@@ -59,10 +59,10 @@ public class FaceDistortionFilter extends BaseGpuFilter implements FilterParams,
     }
 
     @Override
-    public void onOutputSizeChanged(int i, int i2) {
-        super.onOutputSizeChanged(i, i2);
+    public void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
         for (SubDistortionFilter subDistortionFilter : this.subFilters) {
-            subDistortionFilter.onOutputSizeChanged(i, i2);
+            subDistortionFilter.onOutputSizeChanged(width, height);
         }
     }
 
@@ -75,79 +75,79 @@ public class FaceDistortionFilter extends BaseGpuFilter implements FilterParams,
     }
 
     @Override
-    public FaceInfo[] processFrame(FaceFrame faceFrame, int i, int i2) {
+    public FaceInfo[] processFrame(FaceFrame faceFrame, int width, int height) {
         for (SubDistortionFilter subDistortionFilter : this.subFilters) {
-            subDistortionFilter.processFrame(faceFrame, i, i2);
+            subDistortionFilter.processFrame(faceFrame, width, height);
         }
-        return super.processFrame(faceFrame, i, i2);
+        return super.processFrame(faceFrame, width, height);
     }
 
     @Override
     public void prepareFaceMeshes() {
         super.prepareFaceMeshes();
-        int i = this.faceResult.faceCount;
-        while (this.faceOutputBuffers.size() < i) {
+        int faceCount = this.faceResult.faceCount;
+        while (this.faceOutputBuffers.size() < faceCount) {
             // 212 floats hold 106 landmark x,y pairs.
             this.faceOutputBuffers.add(FloatBuffer.allocate(212));
         }
-        while (this.faceMeshes.size() < i) {
+        while (this.faceMeshes.size() < faceCount) {
             this.faceMeshes.add(new FaceMesh());
         }
-        while (this.landmarkBuffers.size() < i) {
+        while (this.landmarkBuffers.size() < faceCount) {
             this.landmarkBuffers.add(FloatBuffer.allocate(212));
         }
-        for (int i2 = 0; i2 < i; i2++) {
-            PointF[] points = this.faceResult.faceInfos[i2].getPoints();
-            FaceMesh faceMesh = this.faceMeshes.get(i2);
-            FloatBuffer floatBuffer = this.faceOutputBuffers.get(i2);
-            floatBuffer.clear();
-            FloatBuffer floatBuffer2 = this.landmarkBuffers.get(i2);
-            for (int i3 = 0; i3 < 106; i3++) {
-                floatBuffer2.put(i3 * 2, points[i3].x);
+        for (int face = 0; face < faceCount; face++) {
+            PointF[] points = this.faceResult.faceInfos[face].getPoints();
+            FaceMesh faceMesh = this.faceMeshes.get(face);
+            FloatBuffer normalizedPoints = this.faceOutputBuffers.get(face);
+            normalizedPoints.clear();
+            FloatBuffer landmarks = this.landmarkBuffers.get(face);
+            for (int point = 0; point < 106; point++) {
+                landmarks.put(point * 2, points[point].x);
                 // Landmarks are stored twice: in pixels with y flipped for the shaders, and
                 // normalized to 0..1 with y unflipped for the mesh computation; a point at (360,
                 // 200) in 720x1280 gives (360, 1080) and (0.5, 0.15625).
-                floatBuffer2.put((i3 * 2) + 1, this.outputHeight - points[i3].y);
-                floatBuffer.put(i3 * 2, points[i3].x / this.outputWidth);
-                floatBuffer.put((i3 * 2) + 1, points[i3].y / this.outputHeight);
+                landmarks.put((point * 2) + 1, this.outputHeight - points[point].y);
+                normalizedPoints.put(point * 2, points[point].x / this.outputWidth);
+                normalizedPoints.put((point * 2) + 1, points[point].y / this.outputHeight);
             }
-            this.distortionLib.computeFaceMesh(floatBuffer.array(), faceMesh);
+            this.distortionLib.computeFaceMesh(normalizedPoints.array(), faceMesh);
         }
     }
 
     @Override
-    public void onDrawFrame(int i, FloatBuffer floatBuffer, FloatBuffer floatBuffer2) {
+    public void onDrawFrame(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
         prepareFaceMeshes();
         runPendingOnDrawTasks();
         if (this.isInitialized) {
             // With no faces, the input is copied through at full screen.
             if (this.faceResult.faceCount <= 0) {
                 GLES20.glUseProgram(this.programId);
-                drawFullScreen(i, floatBuffer, floatBuffer2);
+                drawFullScreen(textureId, cubeBuffer, textureBuffer);
                 return;
             }
             // A null output framebuffer means rendering goes to framebuffer 0, the default target.
             Pair<Integer, Integer> pair = this.outputFrameBuffer == null ? new Pair<>(0, 0) : this.outputFrameBuffer;
             Pair<Integer, Integer> inputBuffer = null;
-            for (int i2 = 0; i2 < this.subFilters.size(); i2++) {
-                boolean isLastFilter = i2 == this.subFilters.size() - 1;
-                SubDistortionFilter subDistortionFilter = this.subFilters.get(i2);
-                for (int i3 = 0; i3 < this.faceResult.faceCount; i3++) {
+            for (int filterIndex = 0; filterIndex < this.subFilters.size(); filterIndex++) {
+                boolean isLastFilter = filterIndex == this.subFilters.size() - 1;
+                SubDistortionFilter subDistortionFilter = this.subFilters.get(filterIndex);
+                for (int face = 0; face < this.faceResult.faceCount; face++) {
                     Pair<Integer, Integer> frameBuffer = this.frameBufferCache.obtain();
                     // only the last face of the last sub filter renders into the output framebuffer
-                    boolean isFinalPass = isLastFilter && i3 == this.faceResult.faceCount - 1;
+                    boolean isFinalPass = isLastFilter && face == this.faceResult.faceCount - 1;
                     if (isFinalPass) {
                         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, pair.first.intValue());
                     } else {
                         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer.first.intValue());
                     }
                     GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-                    subDistortionFilter.renderWithMesh(i, floatBuffer, floatBuffer2, this.faceMeshes.get(i3), this.landmarkBuffers.get(i3), this.faceOutputBuffers.get(i3));
+                    subDistortionFilter.renderWithMesh(textureId, cubeBuffer, textureBuffer, this.faceMeshes.get(face), this.landmarkBuffers.get(face), this.faceOutputBuffers.get(face));
                     // The framebuffer read by this pass goes back to the pool; the one just drawn
                     // stays out until the next pass has read it.
                     this.frameBufferCache.recycle(inputBuffer);
                     if (!isFinalPass) {
-                        i = frameBuffer.second.intValue();
+                        textureId = frameBuffer.second.intValue();
                         inputBuffer = frameBuffer;
                     } else {
                         this.frameBufferCache.recycle(frameBuffer);
@@ -157,24 +157,24 @@ public class FaceDistortionFilter extends BaseGpuFilter implements FilterParams,
         }
     }
 
-    private void drawFullScreen(int i, FloatBuffer floatBuffer, FloatBuffer floatBuffer2) {
-        floatBuffer.position(0);
-        GLES20.glVertexAttribPointer(this.positionAttribute, 2, GLES20.GL_FLOAT, false, 0, floatBuffer);
+    private void drawFullScreen(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
+        cubeBuffer.position(0);
+        GLES20.glVertexAttribPointer(this.positionAttribute, 2, GLES20.GL_FLOAT, false, 0, cubeBuffer);
         GLES20.glEnableVertexAttribArray(this.positionAttribute);
-        floatBuffer2.position(0);
-        GLES20.glVertexAttribPointer(this.textureCoordinateAttribute, 2, GLES20.GL_FLOAT, false, 0, floatBuffer2);
+        textureBuffer.position(0);
+        GLES20.glVertexAttribPointer(this.textureCoordinateAttribute, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
         GLES20.glEnableVertexAttribArray(this.textureCoordinateAttribute);
-        if (i != -1) {
+        if (textureId != -1) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            FrameBufferUtil.bindTexture(getTextureTarget(), i);
+            FrameBufferUtil.bindTexture(getTextureTarget(), textureId);
             GLES20.glUniform1i(this.textureUniform, 0);
         }
-        onDrawArraysPre(i);
+        onDrawArraysPre(textureId);
         // A strip over 4 vertices covering the full quad.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.positionAttribute);
         GLES20.glDisableVertexAttribArray(this.textureCoordinateAttribute);
-        afterDraw(i);
+        afterDraw(textureId);
         FrameBufferUtil.bindTexture(getTextureTarget(), 0);
     }
 
@@ -192,20 +192,20 @@ public class FaceDistortionFilter extends BaseGpuFilter implements FilterParams,
     }
 
     @Override
-    public void setParam(int i, int i2) {
+    public void setParam(int index, int percent) {
         // Slider values 0..100 are scaled to 0..1; for example 50 gives 0.5.
-        this.progressBuffer.put(i, i2 / 100.0f);
+        this.progressBuffer.put(index, percent / 100.0f);
         for (SubDistortionFilter subDistortionFilter : this.subFilters) {
             subDistortionFilter.setProgressBuffer(this.progressBuffer);
         }
     }
 
     @Override
-    public void setSliderProgress(int i) {
+    public void setSliderProgress(int level) {
         if (this.hasModel) {
             // Slider values go from 0 to 80 for a progress range of 0..1, so 40 gives 0.5; values
             // above 80 give progress above 1.
-            this.progress = 0.0125f * i;
+            this.progress = 0.0125f * level;
             for (SubDistortionFilter subDistortionFilter : this.subFilters) {
                 subDistortionFilter.setProgress(this.progress);
             }

@@ -48,11 +48,11 @@ class SubDistortionFilter extends BaseGpuFilter {
     private boolean controlParamsReady = false;
     private float progress = 1.0f;
 
-    public SubDistortionFilter(String str, SubFilterConfig subFilterConfig, FaceDistortionLib faceDistortionLib) {
+    public SubDistortionFilter(String folder, SubFilterConfig subFilterConfig, FaceDistortionLib faceDistortionLib) {
         // An empty vertex or fragment shader in the config falls back to the built-in step-based
         // warp shader, which caps the steps at MAX_STEP 40, so more than 40 represent params
         // overrun the uniform arrays.
-        super(str, TextUtils.isEmpty(subFilterConfig.vertexShader) ? "attribute vec4 position;\nattribute vec2 inputTextureCoordinate;\nvarying vec2 textureCoordinate;\nuniform int surfaceWidth;\nuniform int surfaceHeight;\n\nuniform float sliderProgress; //default [0.0~1.0]\n\n#define MAX_STEP 40     //最大步数\n\nuniform vec2 startPoint[MAX_STEP];\nuniform vec2 endPoint[MAX_STEP];\nuniform int actionType[MAX_STEP];\nuniform float intensity[MAX_STEP];\nuniform float radius[MAX_STEP];\nuniform int RealStep;   //记录形变实际使用的步数\n//#define RealStep 40\t//记录形变实际使用的步数\n\nvec2 stretchFun(vec2 textureCoord, vec2 originPosition, vec2 targetPosition, float radius, float intensity)\n{\n\tvec2 offset = vec2(0.0);\n\tvec2 result = vec2(0.0);\n\tvec2 direction = targetPosition - originPosition;\n\tfloat lengthA = length(direction);\n\t//if(lengthA<0.0001)   return (textureCoord-direction);\n\tfloat infect = distance(textureCoord, originPosition)/radius;\n\t//infect = 1.0-infect;\n\tinfect = clamp(1.0-infect,0.0,1.0);\n\t//infect = smoothstep(0.0,1.0,1.0-infect);\n\toffset = direction * infect*intensity;\n\tresult = textureCoord - offset;\n\treturn result;\n}\n\nvec2 enlargeFun(vec2 curCoord,vec2 circleCenter,float radius,float intensity)\n{\n\tfloat currentDistance = distance(curCoord,circleCenter);\n\t//if (currentDistance<=radius)\n\t{\n\t\tfloat weight = currentDistance/radius;\n\t\tweight = 1.0-intensity*(1.0-weight*weight);\n\t\tweight = clamp(weight,0.0,1.0);\n\t\tcurCoord = circleCenter+(curCoord-circleCenter)*weight;\n\t}\n\treturn curCoord;\n}\n\nvec2 narrowFun(vec2 curCoord,vec2 circleCenter,float radius,float intensity)\n{\n\tfloat currentDistance = distance(curCoord,circleCenter);\n\t//if (currentDistance<=radius)\n\t{\n\t\tfloat weight = currentDistance/radius;\n\t\tweight = 1.0-intensity*(1.0-weight*weight);\n\t\tweight = clamp(weight,0.0001,1.0);\n\t\tcurCoord = circleCenter+(curCoord-circleCenter)/weight;\n\t}\n\treturn curCoord;\n}\n\n\nvoid main()\n{\n\tgl_Position = position;//MVPMatrix * position;\n\n\tvec2 x_y = vec2(float(surfaceWidth),(surfaceHeight));\n\tvec2 curCoord = inputTextureCoordinate*x_y;\n\tvec2 srcPoint               = vec2(0.0);\n\tvec2 dstPoint               = vec2(0.0);\n\n\tfor(int i=0;i<RealStep;i++)\n\t{\n\t\tsrcPoint        = startPoint[i];\n\t\tdstPoint        = endPoint[i];\n\t\tif(actionType[i]== 0)       //stretch\n\t\t{\n\t\t\tcurCoord        = stretchFun(curCoord,srcPoint,dstPoint, radius[i], intensity[i]);\n\t\t}\n\t\telse if(actionType[i] == 1)     //enlarge\n\t\t{\n\t\t\tcurCoord = enlargeFun(curCoord, dstPoint, radius[i],intensity[i]);\n\t\t}\n\t\telse if(actionType[i] == 2)    //narrow\n\t\t{\n\t\t\tcurCoord = narrowFun(curCoord, dstPoint, radius[i],intensity[i]);\n\t\t}\n\t}\n\t\n\ttextureCoordinate = inputTextureCoordinate+(curCoord/x_y-inputTextureCoordinate)*sliderProgress;\n}\n" : subFilterConfig.vertexShader, TextUtils.isEmpty(subFilterConfig.fragmentShader) ? "precision highp float;\n\nuniform sampler2D inputImageTexture;\nvarying highp vec2 textureCoordinate;\n\nvoid main()\n{\n    mediump vec4 textureColor = texture2D(inputImageTexture, textureCoordinate);\n    gl_FragColor = textureColor;\n}\n" : subFilterConfig.fragmentShader);
+        super(folder, TextUtils.isEmpty(subFilterConfig.vertexShader) ? "attribute vec4 position;\nattribute vec2 inputTextureCoordinate;\nvarying vec2 textureCoordinate;\nuniform int surfaceWidth;\nuniform int surfaceHeight;\n\nuniform float sliderProgress; //default [0.0~1.0]\n\n#define MAX_STEP 40     //最大步数\n\nuniform vec2 startPoint[MAX_STEP];\nuniform vec2 endPoint[MAX_STEP];\nuniform int actionType[MAX_STEP];\nuniform float intensity[MAX_STEP];\nuniform float radius[MAX_STEP];\nuniform int RealStep;   //记录形变实际使用的步数\n//#define RealStep 40\t//记录形变实际使用的步数\n\nvec2 stretchFun(vec2 textureCoord, vec2 originPosition, vec2 targetPosition, float radius, float intensity)\n{\n\tvec2 offset = vec2(0.0);\n\tvec2 result = vec2(0.0);\n\tvec2 direction = targetPosition - originPosition;\n\tfloat lengthA = length(direction);\n\t//if(lengthA<0.0001)   return (textureCoord-direction);\n\tfloat infect = distance(textureCoord, originPosition)/radius;\n\t//infect = 1.0-infect;\n\tinfect = clamp(1.0-infect,0.0,1.0);\n\t//infect = smoothstep(0.0,1.0,1.0-infect);\n\toffset = direction * infect*intensity;\n\tresult = textureCoord - offset;\n\treturn result;\n}\n\nvec2 enlargeFun(vec2 curCoord,vec2 circleCenter,float radius,float intensity)\n{\n\tfloat currentDistance = distance(curCoord,circleCenter);\n\t//if (currentDistance<=radius)\n\t{\n\t\tfloat weight = currentDistance/radius;\n\t\tweight = 1.0-intensity*(1.0-weight*weight);\n\t\tweight = clamp(weight,0.0,1.0);\n\t\tcurCoord = circleCenter+(curCoord-circleCenter)*weight;\n\t}\n\treturn curCoord;\n}\n\nvec2 narrowFun(vec2 curCoord,vec2 circleCenter,float radius,float intensity)\n{\n\tfloat currentDistance = distance(curCoord,circleCenter);\n\t//if (currentDistance<=radius)\n\t{\n\t\tfloat weight = currentDistance/radius;\n\t\tweight = 1.0-intensity*(1.0-weight*weight);\n\t\tweight = clamp(weight,0.0001,1.0);\n\t\tcurCoord = circleCenter+(curCoord-circleCenter)/weight;\n\t}\n\treturn curCoord;\n}\n\n\nvoid main()\n{\n\tgl_Position = position;//MVPMatrix * position;\n\n\tvec2 x_y = vec2(float(surfaceWidth),(surfaceHeight));\n\tvec2 curCoord = inputTextureCoordinate*x_y;\n\tvec2 srcPoint               = vec2(0.0);\n\tvec2 dstPoint               = vec2(0.0);\n\n\tfor(int i=0;i<RealStep;i++)\n\t{\n\t\tsrcPoint        = startPoint[i];\n\t\tdstPoint        = endPoint[i];\n\t\tif(actionType[i]== 0)       //stretch\n\t\t{\n\t\t\tcurCoord        = stretchFun(curCoord,srcPoint,dstPoint, radius[i], intensity[i]);\n\t\t}\n\t\telse if(actionType[i] == 1)     //enlarge\n\t\t{\n\t\t\tcurCoord = enlargeFun(curCoord, dstPoint, radius[i],intensity[i]);\n\t\t}\n\t\telse if(actionType[i] == 2)    //narrow\n\t\t{\n\t\t\tcurCoord = narrowFun(curCoord, dstPoint, radius[i],intensity[i]);\n\t\t}\n\t}\n\t\n\ttextureCoordinate = inputTextureCoordinate+(curCoord/x_y-inputTextureCoordinate)*sliderProgress;\n}\n" : subFilterConfig.vertexShader, TextUtils.isEmpty(subFilterConfig.fragmentShader) ? "precision highp float;\n\nuniform sampler2D inputImageTexture;\nvarying highp vec2 textureCoordinate;\n\nvoid main()\n{\n    mediump vec4 textureColor = texture2D(inputImageTexture, textureCoordinate);\n    gl_FragColor = textureColor;\n}\n" : subFilterConfig.fragmentShader);
         this.filterName = "MicroSubDistortionFilter";
         this.config = subFilterConfig;
         this.distortionLib = faceDistortionLib;
@@ -124,8 +124,8 @@ class SubDistortionFilter extends BaseGpuFilter {
         // any found location switches on the per-point upload path.
         this.outlineLocations = new int[106];
         for (int i = 0; i < 106; i++) {
-            String str = "outlinePoints" + i;
-            this.outlineLocations[i] = GLES20.glGetUniformLocation(programId, str);
+            String name = "outlinePoints" + i;
+            this.outlineLocations[i] = GLES20.glGetUniformLocation(programId, name);
             if (!this.hasOutlineLocations && this.outlineLocations[i] != -1) {
                 this.hasOutlineLocations = true;
             }
@@ -143,8 +143,8 @@ class SubDistortionFilter extends BaseGpuFilter {
     }
 
     @Override
-    protected void onDrawArraysPre(int i) {
-        super.onDrawArraysPre(i);
+    protected void onDrawArraysPre(int textureId) {
+        super.onDrawArraysPre(textureId);
         if (this.intensityLocation != -1) {
             // progressBuffer is only set through setProgressBuffer; a shader declaring g_intensity
             // before any setParam call would dereference null here.
@@ -162,11 +162,11 @@ class SubDistortionFilter extends BaseGpuFilter {
             setFloat(this.sliderProgressLocation, this.progress);
         }
         if (this.hasOutlineLocations) {
-            for (int i2 = 0; i2 < 106; i2++) {
-                if (this.outlineLocations[i2] != -1) {
+            for (int point = 0; point < 106; point++) {
+                if (this.outlineLocations[point] != -1) {
                     // landmarkBuffer holds 106 x,y pairs (212 floats) in pixels with y flipped, as
                     // written by the parent's prepareFaceMeshes.
-                    GLES20.glUniform2f(this.outlineLocations[i2], this.landmarkBuffer.get(i2 * 2), this.landmarkBuffer.get((i2 * 2) + 1));
+                    GLES20.glUniform2f(this.outlineLocations[point], this.landmarkBuffer.get(point * 2), this.landmarkBuffer.get((point * 2) + 1));
                 }
             }
         }
@@ -178,20 +178,20 @@ class SubDistortionFilter extends BaseGpuFilter {
         // otherwise the previous upload stays bound in the program.
         if (this.config != null && this.config.representParams != null && this.controlParamsReady) {
             int size = this.config.representParams.size();
-            for (int i3 = 0; i3 < size; i3++) {
-                int i4 = i3 * 3;
-                int i5 = i3 * 5;
+            for (int step = 0; step < size; step++) {
+                int symmetryOffset = step * 3;
+                int stepOffset = step * 5;
                 // Each 5-float step record is read as intensity, start x, start y, end x, end y;
                 // param 2 reads stepFloats[10..14].
-                this.intensityBuffer.put(i3, this.stepFloats.get(i5));
-                this.startPointBuffer.put(i3 * 2, this.stepFloats.get(i5 + 1));
-                this.startPointBuffer.put((i3 * 2) + 1, this.stepFloats.get(i5 + 2));
-                this.endPointBuffer.put(i3 * 2, this.stepFloats.get(i5 + 3));
-                this.endPointBuffer.put((i3 * 2) + 1, this.stepFloats.get(i5 + 4));
-                this.actionTypeBuffer.put(i3, this.symmetryInts.get(i4));
+                this.intensityBuffer.put(step, this.stepFloats.get(stepOffset));
+                this.startPointBuffer.put(step * 2, this.stepFloats.get(stepOffset + 1));
+                this.startPointBuffer.put((step * 2) + 1, this.stepFloats.get(stepOffset + 2));
+                this.endPointBuffer.put(step * 2, this.stepFloats.get(stepOffset + 3));
+                this.endPointBuffer.put((step * 2) + 1, this.stepFloats.get(stepOffset + 4));
+                this.actionTypeBuffer.put(step, this.symmetryInts.get(symmetryOffset));
                 // Radius comes from the third int of the symmetry record and is converted to float
                 // here.
-                this.radiusBuffer.put(i3, this.symmetryInts.get(i4 + 2));
+                this.radiusBuffer.put(step, this.symmetryInts.get(symmetryOffset + 2));
             }
             if (this.startPointLocation != -1) {
                 this.startPointBuffer.position(0);
@@ -221,20 +221,20 @@ class SubDistortionFilter extends BaseGpuFilter {
         }
     }
 
-    private void updateControlParams(FaceMesh faceMesh, FloatBuffer floatBuffer, FloatBuffer floatBuffer2) {
+    private void updateControlParams(FaceMesh faceMesh, FloatBuffer landmarks, FloatBuffer normalizedPoints) {
         this.mesh = faceMesh;
-        this.landmarkBuffer = floatBuffer;
+        this.landmarkBuffer = landmarks;
         if (this.config == null || this.config.representParams == null) {
             this.controlParamsReady = false;
         } else {
             // The native call returns 0 on success; any other value disables the step uniforms for
             // this frame.
-            this.controlParamsReady = this.distortionLib.computeControlParams(floatBuffer.array(), this.actionInts.array(), 3, this.coeffBuffer.array(), 6, this.symmetryInts.array(), 3, this.stepFloats.array(), 5, this.config.representParams.size()) == 0;
+            this.controlParamsReady = this.distortionLib.computeControlParams(landmarks.array(), this.actionInts.array(), 3, this.coeffBuffer.array(), 6, this.symmetryInts.array(), 3, this.stepFloats.array(), 5, this.config.representParams.size()) == 0;
         }
     }
 
     @Override
-    public void onDrawFrame(int i, FloatBuffer floatBuffer, FloatBuffer floatBuffer2) {
+    public void onDrawFrame(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
         // This class's prepareFaceMeshes does not fill the mesh here; the mesh set by
         // renderWithMesh is the one drawn.
         prepareFaceMeshes();
@@ -243,7 +243,7 @@ class SubDistortionFilter extends BaseGpuFilter {
         if (this.isInitialized) {
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-            drawMesh(i);
+            drawMesh(textureId);
         }
     }
 
@@ -251,12 +251,12 @@ class SubDistortionFilter extends BaseGpuFilter {
      * The mesh and landmarks must be set before render, since drawMesh and bindUniforms read them
      * directly.
      */
-    public void renderWithMesh(int i, FloatBuffer floatBuffer, FloatBuffer floatBuffer2, FaceMesh faceMesh, FloatBuffer floatBuffer3, FloatBuffer floatBuffer4) {
-        updateControlParams(faceMesh, floatBuffer3, floatBuffer4);
-        onDrawFrame(i, floatBuffer, floatBuffer2);
+    public void renderWithMesh(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, FaceMesh faceMesh, FloatBuffer landmarks, FloatBuffer normalizedPoints) {
+        updateControlParams(faceMesh, landmarks, normalizedPoints);
+        onDrawFrame(textureId, cubeBuffer, textureBuffer);
     }
 
-    private void drawMesh(int i) {
+    private void drawMesh(int textureId) {
         // Positions and texture coordinates come from the face mesh, so only the face region is
         // drawn, as indexed triangles with unsigned short indices.
         this.mesh.vertexBuffer.position(0);
@@ -265,22 +265,22 @@ class SubDistortionFilter extends BaseGpuFilter {
         this.mesh.texCoordBuffer.position(0);
         GLES20.glVertexAttribPointer(this.textureCoordinateAttribute, 2, GLES20.GL_FLOAT, false, 0, this.mesh.texCoordBuffer);
         GLES20.glEnableVertexAttribArray(this.textureCoordinateAttribute);
-        if (i != -1) {
+        if (textureId != -1) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            FrameBufferUtil.bindTexture(getTextureTarget(), i);
+            FrameBufferUtil.bindTexture(getTextureTarget(), textureId);
             GLES20.glUniform1i(this.textureUniform, 0);
         }
-        onDrawArraysPre(i);
+        onDrawArraysPre(textureId);
         // The index count is the buffer's full capacity.
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.mesh.indexBuffer.capacity(), GLES20.GL_UNSIGNED_SHORT, this.mesh.indexBuffer);
         GLES20.glDisableVertexAttribArray(this.positionAttribute);
         GLES20.glDisableVertexAttribArray(this.textureCoordinateAttribute);
-        afterDraw(i);
+        afterDraw(textureId);
         FrameBufferUtil.bindTexture(getTextureTarget(), 0);
     }
 
-    public void setProgressBuffer(FloatBuffer floatBuffer) {
-        this.progressBuffer = floatBuffer;
+    public void setProgressBuffer(FloatBuffer progressBuffer) {
+        this.progressBuffer = progressBuffer;
     }
 
     @Override
@@ -288,7 +288,7 @@ class SubDistortionFilter extends BaseGpuFilter {
         return true;
     }
 
-    public void setProgress(float f) {
-        this.progress = f;
+    public void setProgress(float progress) {
+        this.progress = progress;
     }
 }
