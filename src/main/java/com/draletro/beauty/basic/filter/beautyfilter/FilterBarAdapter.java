@@ -95,7 +95,6 @@ public class FilterBarAdapter extends RecyclerView.Adapter {
      * px screen give 360 px tabs; an empty list counts as one tab.
      */
     public void setFilterGroups(UpdateData filterGroups) {
-        mode = 1;
         int currentTabSize = Math.max(1, Math.min(filterGroups.getGroups().size(), 3));
         itemWidth = DeviceInfo.getScreenWidth() / currentTabSize;
         itemLayoutParams = new RelativeLayout.LayoutParams(itemWidth, -1);
@@ -114,11 +113,12 @@ public class FilterBarAdapter extends RecyclerView.Adapter {
 
         Logger.i("FilterBarAdapter", "set filter bar content by filter groups " + groups.length);
 
-        // The array and count are swapped together on the main thread, so the adapter never
+        // The mode, array and count are swapped together on the main thread, so the adapter never
         // reports a count that doesn't match its data.
         handler.post(new Runnable() {
             @Override
             public void run() {
+                mode = 1;
                 FilterBarAdapter.this.filterGroups = groups;
                 itemCount = FilterBarAdapter.this.filterGroups.length;
                 if (itemCount > 3) {
