@@ -188,6 +188,12 @@ public class VideoDecorateTest {
         assertEquals("audio,video", streams(save(page, ".mp4")));
         ((CheckBox) page.rootView.findViewById(R.id.decorate_cb_mark)).setChecked(true);
         save(page, ".mp4");
+
+        // A recording without sound takes the music alone.
+        host.pause().stop().destroy();
+        page = open(clip("mute.mp4", false), new Bundle());
+        ((ViewGroup) page.rootView.findViewById(R.id.decorate_ll_music_list)).getChildAt(1).performClick();
+        assertEquals("audio,video", streams(save(page, ".mp4")));
     }
 
     @Test
@@ -439,6 +445,10 @@ public class VideoDecorateTest {
         }
         cmd.add(out.getPath());
         assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+        if (sound) {
+            // What the platform's retriever reads off a recording with sound.
+            ShadowMediaMetadataRetriever.addMetadata(out.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+        }
         return out;
     }
 
