@@ -91,6 +91,7 @@ public class ReadbackAndStatsTest {
             public void onFrameAvailable(long presentationTimeUs, ByteBuffer buffer, int width, int bytesPerRow,
                                          int height, CameraOrientation orientation) {
                 assertEquals(720 * 1280 * 4, buffer.capacity());
+                assertEquals(720 * 4, bytesPerRow);
                 frames.add(presentationTimeUs);
             }
         });

@@ -244,7 +244,7 @@ public class PboImageReader extends Thread implements FrameReader {
             // After that, each callback carries pixels read on the pass before, paired with that
             // pass's timestamp.
             if (null != listener && primed) {
-                listener.onFrameAvailable(readTimestamp, pixelBuffer, mWidth, mWidth, mHeight, CameraOrientation.NORMAL);
+                listener.onFrameAvailable(readTimestamp, pixelBuffer, mWidth, mWidth * 4, mHeight, CameraOrientation.NORMAL);
             }
             readTimestamp = last.timestamp;
             primed = true;

@@ -265,7 +265,7 @@ public class SyncEglImageReader implements FrameReader, Runnable {
             // The buffer goes back to the pool right after the callback, so the listener must not
             // keep it.
             listener.onFrameAvailable(data.timestamp, data.buffer,
-                    mWidth, mWidth, mHeight, data.flipped ? CameraOrientation.NORMAL : CameraOrientation.ROTATION_180);
+                    mWidth, mWidth * 4, mHeight, data.flipped ? CameraOrientation.NORMAL : CameraOrientation.ROTATION_180);
         }
 
         if (FilterConfig.DEBUG) {
