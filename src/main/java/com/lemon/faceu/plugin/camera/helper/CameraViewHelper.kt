@@ -57,9 +57,9 @@ class CameraViewHelper {
         }
 
         fun releaseCamera(cameraView: CameraDisplayView?) {
-            // Despite its name, this only calls prepareRender on the controller; nothing is closed
-            // here.
+            // Freezes the preview, then lets the camera go.
             getCameraController(cameraView)?.prepareRender()
+            getCameraController(cameraView)?.setPreviewing(false)
         }
 
         fun openCamera(cameraView: CameraDisplayView?, parameters: CameraConfig, callback: CameraController.CaptureListener) {
